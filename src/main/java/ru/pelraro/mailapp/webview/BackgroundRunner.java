@@ -1,0 +1,43 @@
+package ru.pelraro.mailapp.webview;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import java.util.concurrent.Callable;
+
+import park.hotm.email.app.R;
+import ru.pelraro.fragments.utils.AsyncExecutor;
+import ru.pelraro.utils.safeutils.SafeFunction;
+
+/**
+ * Runs work through AsyncExecutor. Any Throwable from the work shows a toast and finishes the
+ * activity.
+ */
+public class BackgroundRunner {
+
+    private final Activity activity;
+
+    public BackgroundRunner(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void runInBackground(final Runnable runnable) {
+        AsyncExecutor.from(activity.getApplicationContext()).submit(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                runnable.run();
+                // Callable<Void> must return a value, and null is the only Void.
+                return null;
+            }
+        }).onError(new SafeFunction<Void, Throwable>() {
+            @Override
+            public Void call(Throwable value) {
+                // The toast uses the application context, so it is not tied to the activity being
+                // finished.
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.webview_inflate_failed), Toast.LENGTH_LONG).show();
+                activity.finish();
+                return null;
+            }
+        }).execute();
+    }
+}
