@@ -2,7 +2,16 @@ package ru.pelraro;
 
 import android.app.Application;
 
+import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.analytics.MailAppAnalytics;
+import ru.pelraro.auth.AccountManagerWrapper;
+import ru.pelraro.auth.SystemAccountManagerWrapper;
+import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.util.AccountSwitchNotifier;
+import ru.pelraro.util.CurrentUserTracker;
+import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
+import ru.pelraro.utils.lifecycle.AppStateTracker;
 
 /**
  * The program's application object: creates the program's long-lived parts when the process
@@ -15,6 +24,17 @@ public class MailApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        locator.register(AccountManagerWrapper.class, new SystemAccountManagerWrapper(this));
+        locator.register(ConfigProvider.class, new ConfigProvider(this));
+        AnalyticsTracker analyticsTracker = new AnalyticsTracker();
+        locator.register(AnalyticsTracker.class, analyticsTracker);
+        locator.register(MailAppAnalytics.class, new MailAppAnalytics(analyticsTracker));
+        locator.register(ErrorReporter.class, new ErrorReporter());
+        locator.register(CurrentUserTracker.class, new CurrentUserTracker());
+        locator.register(AccountSwitchNotifier.class, new AccountSwitchNotifier());
+        AppStateTracker appStateTracker = new AppStateTracker();
+        registerActivityLifecycleCallbacks(appStateTracker);
+        locator.register(AppStateTracker.class, appStateTracker);
     }
 
     public Locator getLocator() {

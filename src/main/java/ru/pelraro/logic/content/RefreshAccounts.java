@@ -98,7 +98,7 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
     }
 
     private AccountManagerWrapper getAccountManager() {
-        return Authenticator.getAccountManagerWrapper(getContext().getApplicationContext());
+        return Authenticator.getAccountManager(getContext().getApplicationContext());
     }
 
     private List<String> getAccountNames() {

@@ -1,0 +1,82 @@
+package ru.pelraro.config;
+
+import android.content.res.Resources;
+
+import park.hotm.email.app.R;
+
+/**
+ * The program's feature switches and ad settings, read from its config resources.
+ */
+public class Configuration {
+
+    /**
+     * How ads are loaded: whether they reload on resume, how many hours loaded parameters stay
+     * fresh, and whether interstitials are shown.
+     */
+    public static class AdConfig {
+        private final boolean refreshOnResume;
+        private final int cacheHours;
+        private final boolean interstitialEnabled;
+
+        AdConfig(Resources resources) {
+            this.refreshOnResume = resources.getBoolean(R.bool.config_ads_refresh_on_resume);
+            this.cacheHours = resources.getInteger(R.integer.config_ads_cache_hours);
+            this.interstitialEnabled = resources.getBoolean(R.bool.config_ads_interstitial_enabled);
+        }
+
+        public boolean isRefreshOnResume() {
+            return refreshOnResume;
+        }
+
+        public int getCacheHours() {
+            return cacheHours;
+        }
+
+        public boolean isInterstitialEnabled() {
+            return interstitialEnabled;
+        }
+    }
+
+    /**
+     * One installed package whose presence is checked.
+     */
+    public static class PackageCheckerItem {
+        private final String packageName;
+
+        public PackageCheckerItem(String packageName) {
+            this.packageName = packageName;
+        }
+
+        public String getPackageName() {
+            return packageName;
+        }
+    }
+
+    private final boolean archiveEnabled;
+    private final boolean localNotificationFiltersEnabled;
+    private final boolean accountInfoEnabled;
+    private final AdConfig adConfig;
+
+    public Configuration(Resources resources) {
+        this.archiveEnabled = resources.getBoolean(R.bool.config_archive_enabled);
+        this.localNotificationFiltersEnabled = resources.getBoolean(R.bool.config_local_notification_filters_enabled);
+        this.accountInfoEnabled = resources.getBoolean(R.bool.config_account_info_enabled);
+        this.adConfig = new AdConfig(resources);
+    }
+
+    public boolean isArchiveEnabled() {
+        return archiveEnabled;
+    }
+
+    public boolean isLocalNotificationFiltersEnabled() {
+        return localNotificationFiltersEnabled;
+    }
+
+    public boolean isAccountInfoEnabled() {
+        return accountInfoEnabled;
+    }
+
+    public AdConfig getAdConfig() {
+        return adConfig;
+    }
+}

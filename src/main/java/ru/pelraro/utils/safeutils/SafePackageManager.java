@@ -1,0 +1,52 @@
+package ru.pelraro.utils.safeutils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+/**
+ * Package manager queries that do not throw: a query that fails (the package manager can fail
+ * over IPC) gives the default set with withDefault.
+ */
+public class SafePackageManager {
+
+    public static class Result<T> {
+        private final T value;
+        private final boolean failed;
+        private T defaultValue;
+
+        Result(T value, boolean failed) {
+            this.value = value;
+            this.failed = failed;
+        }
+
+        public Result<T> withDefault(T defaultValue) {
+            this.defaultValue = defaultValue;
+            return this;
+        }
+
+        public T getResult() {
+            return failed ? defaultValue : value;
+        }
+    }
+
+    private final Context context;
+
+    private SafePackageManager(Context context) {
+        this.context = context;
+    }
+
+    public static SafePackageManager from(Context context) {
+        return new SafePackageManager(context);
+    }
+
+    public Result<List<ResolveInfo>> queryIntentActivities(Intent intent, int flags) {
+        try {
+            return new Result<>(context.getPackageManager().queryIntentActivities(intent, flags), false);
+        } catch (RuntimeException e) {
+            return new Result<>(null, true);
+        }
+    }
+}
