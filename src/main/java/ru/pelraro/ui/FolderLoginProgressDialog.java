@@ -9,7 +9,7 @@ import park.hotm.email.app.R;
 import ru.pelraro.ctrl.dialogs.AccessProgressDialog;
 import ru.pelraro.mailbox.FolderCredentials;
 import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.MailboxCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;

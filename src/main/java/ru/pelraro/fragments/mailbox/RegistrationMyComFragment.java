@@ -47,13 +47,13 @@ import ru.pelraro.mailbox.arbiter.MailboxArbiter;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCallback;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
-import ru.pelraro.mailbox.cmd.ObserveSchedulers;
+import ru.pelraro.mailbox.cmd.Schedulers;
 import ru.pelraro.mailbox.cmd.ScaleRequest;
 import ru.pelraro.mailbox.cmd.resize.FileInputStreamWrapper;
 import ru.pelraro.mailbox.cmd.resize.InputStreamWrapper;
 import ru.pelraro.mailbox.cmd.resize.UriInputStreamWrapper;
 import ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.PermissionAccess;
@@ -290,7 +290,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         // fragment is detached are dropped.
         startProgress();
         final RegistrationByPhoneCmd cmd = new RegistrationByPhoneCmd(getActivity(), getAccountData(), getPhoneToken());
-        cmd.execute(MailboxArbiter.from(getContext().getApplicationContext())).observe(ObserveSchedulers.mainThread(), new CommandCallback<Object>() {
+        cmd.execute(MailboxArbiter.from(getContext().getApplicationContext())).observe(Schedulers.mainThread(), new CommandCallback<Object>() {
             @Override
             public void onComplete() {
                 if (isAdded()) {
@@ -411,7 +411,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
             final ResizeAvatarCommand avatarCommand = new ResizeAvatarCommand(context,
                     new ResizeAvatarCommand.Params(avatarSize, avatarPath));
-            avatarCommand.execute(arbiter).observe(ObserveSchedulers.mainThread(), new CommandCallback<ResizeAvatarCommand.Result>() {
+            avatarCommand.execute(arbiter).observe(Schedulers.mainThread(), new CommandCallback<ResizeAvatarCommand.Result>() {
                 @Override
                 public void onComplete() {
                     progressDialog.dismiss();

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.analytics.MailAppDependencies;
-import ru.pelraro.arbiter.Arbiter;
+import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.arbiter.NamedThreadFactory;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.Configuration;
@@ -39,7 +39,7 @@ import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.CompletionObserver;
 import ru.pelraro.mailbox.cmd.DefaultCodeExecutor;
 import ru.pelraro.mailbox.cmd.ExecutorSelector;
-import ru.pelraro.mailbox.cmd.ObserveThreads;
+import ru.pelraro.mailbox.cmd.Schedulers;
 import ru.pelraro.network.NetworkCommand;
 import ru.pelraro.ui.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.utils.IntentUtils;
@@ -313,7 +313,7 @@ public class AdsManagerImpl implements AdsManager {
             this.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    linkCommand.execute(AdsLinkTrackerImpl.this.commandExecutor).observe(ObserveThreads.mainThread(), new CompletionObserver<Object>() {
+                    linkCommand.execute(AdsLinkTrackerImpl.this.commandExecutor).observe(Schedulers.mainThread(), new CompletionObserver<Object>() {
                         @Override
                         public void onComplete() {
                             AdsLinkTrackerImpl.this.onLinkResult(linkCommand, packageName);
@@ -381,7 +381,7 @@ public class AdsManagerImpl implements AdsManager {
         this.dataManager = dataManagerImpl;
         // A single thread, named "AdsTracker", shared by all trackers and link trackers.
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("AdsTracker"));
-        this.commandExecutor = new CommandExecutorWrapper(Locator.locate(getContext(), Arbiter.class));
+        this.commandExecutor = new CommandExecutorWrapper(Locator.locate(getContext(), RequestArbiter.class));
     }
 
     private SharedPreferences getAdsPreferences() {

@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * The name fragments use for a CompletionObserver.
+ */
+public abstract class CommandCallback<T> extends CompletionObserver<T> {
+}
