@@ -9,6 +9,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 
+import ru.pelraro.data.entities.*;
 import ru.pelraro.mailbox.content.contact.Phone;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;

@@ -212,7 +212,8 @@ public class ContactsProvider extends OrmContentProvider {
         if (id <= 0) {
             throw new SQLException("Error while inserting " + uri + " with content values " + values);
         }
-        Uri contactUri = ContentUris.withAppendedId(Contact.CONTENT_URI, id);
+        // The phone's contact, not the contact whose id equals the new phone row id.
+        Uri contactUri = ContentUris.withAppendedId(Contact.CONTENT_URI, values.getAsLong(Phone.COL_NAME_CONTACT));
         getContext().getContentResolver().notifyChange(contactUri, null);
         return contactUri;
     }

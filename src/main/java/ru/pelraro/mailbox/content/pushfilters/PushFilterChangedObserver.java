@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.content.pushfilters;
 
 import ru.pelraro.fragments.settings.SettingsLoader;
-import ru.pelraro.mailbox.content.impl.ResourceObserver;
+import ru.pelraro.data.dao.ResourceObserver;
 
 /**
  * Reloads the settings loader whenever data of any of the given content types changes.

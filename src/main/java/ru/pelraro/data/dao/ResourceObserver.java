@@ -1,0 +1,25 @@
+package ru.pelraro.data.dao;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Listens for changes of data of the given content types (MIME types of the mail store).
+ */
+public abstract class ResourceObserver {
+
+    private final String[] mContentTypes;
+
+    public ResourceObserver(String... contentTypes) {
+        mContentTypes = contentTypes;
+    }
+
+    public abstract void onChanged();
+
+    public void onInvalidated() {
+    }
+
+    boolean isInterestedIn(Collection<String> contentTypes) {
+        return contentTypes == null || !java.util.Collections.disjoint(contentTypes, Arrays.asList(mContentTypes));
+    }
+}

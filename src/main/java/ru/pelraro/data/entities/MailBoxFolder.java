@@ -1,0 +1,85 @@
+package ru.pelraro.data.entities;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import ru.pelraro.mailbox.content.OrmContentProvider;
+
+/**
+ * A mail folder of an account. The row key is generated; the folder id is the server's, so the
+ * same id (0 is the inbox) can stand in several accounts. Folders sort by their index.
+ */
+@DatabaseTable(tableName = MailBoxFolder.TABLE_NAME)
+public class MailBoxFolder implements Comparable<MailBoxFolder> {
+
+    public static final String TABLE_NAME = "folder";
+
+    @DatabaseField(columnName = "_id", generatedId = true)
+    private Integer mGeneratedId;
+
+    @DatabaseField(columnName = OrmContentProvider.COL_ID)
+    private Long mId;
+
+    @DatabaseField(columnName = OrmContentProvider.COL_ACCOUNT)
+    private String mAccountName;
+
+    @DatabaseField(columnName = "name")
+    private String mName;
+
+    @DatabaseField(columnName = "unread_count")
+    private int mUnreadCount;
+
+    @DatabaseField(columnName = "folder_index")
+    private int mIndex;
+
+    @DatabaseField(columnName = "collector_id")
+    private long mCollectorId;
+
+    @DatabaseField(columnName = "access_restricted")
+    private boolean mAccessRestricted;
+
+    public Long getId() {
+        return mId;
+    }
+
+    public void setId(Long id) {
+        mId = id;
+    }
+
+    public String getAccountName() {
+        return mAccountName;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public void setName(String name) {
+        mName = name;
+    }
+
+    public int getUnreadMessagesCount() {
+        return mUnreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        mUnreadCount = unreadCount;
+    }
+
+    public int getIndex() {
+        return mIndex;
+    }
+
+    public long getCollectorId() {
+        return mCollectorId;
+    }
+
+    public boolean isAccessRestricted() {
+        return mAccessRestricted;
+    }
+
+    @Override
+    public int compareTo(MailBoxFolder another) {
+        return Integer.compare(mIndex, another.mIndex);
+    }
+}

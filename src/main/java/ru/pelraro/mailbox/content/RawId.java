@@ -1,0 +1,11 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * An object with a generated row id of type T.
+ */
+public interface RawId<T> {
+
+    T getGeneratedId();
+
+    void setGeneratedId(T generatedId);
+}
