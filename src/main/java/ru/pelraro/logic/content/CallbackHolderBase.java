@@ -1,0 +1,13 @@
+package ru.pelraro.logic.content;
+
+/**
+ * Hands out the callback a request reports to; subclasses say how it is made.
+ */
+public abstract class CallbackHolderBase<T> {
+
+    protected abstract T createCallback();
+
+    public T getCallback() {
+        return createCallback();
+    }
+}
