@@ -16,7 +16,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.data.cmd.accounts.AddAccountRequest;
 import ru.pelraro.data.cmd.database.DatabaseCommand;
 import ru.pelraro.data.cmd.database.DatabaseCommandBase;
-import ru.pelraro.data.contact.ContactsProvider;
+import ru.pelraro.mailbox.content.contact.ContactsProvider;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.CodeExecutor;
@@ -26,14 +26,14 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Reconciles mailbox profiles with the database and with the system account manager. isSuccessful
+ * Reconciles mailbox profiles with the database and with the system account manager. isReady
  * reports whether every profile missing from the account manager could be added back.
  */
 @LogConfig(logTag = "RefreshAccounts", logLevel = Level.D)
-public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>, MailboxProfile, String> implements CommonDataManager.AccountsRefreshResult {
+public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>, MailboxProfile, String> implements CommonDataManager.RefreshCheck {
     private static final Log log = Log.getLog(RefreshAccounts.class);
     /**
-     * Starts true, so isSuccessful reads true before request has run.
+     * Starts true, so isReady reads true before request has run.
      */
     private boolean lastRefreshSucceeded = true;
 
@@ -166,7 +166,7 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
     }
 
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         return this.lastRefreshSucceeded;
     }
 

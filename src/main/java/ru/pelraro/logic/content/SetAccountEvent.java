@@ -30,7 +30,7 @@ public abstract class SetAccountEvent<T extends Activity> extends AuthAccessEven
     private void openSplashAndFinish(String login) {
         Activity activity = getActivity();
         if (activity != null) {
-            SplashScreenActivity.startWithAccount(activity, login);
+            SplashScreenActivity.startWithLogin(activity, login);
             activity.finish();
         }
     }

@@ -40,13 +40,14 @@ public abstract class TransitionAccessEvent<T extends Fragment & TransitionEvent
     public abstract I getFragmentAsInterface(Fragment fragment);
 
     /**
-     * The action is always stored; it runs now only if an owner is attached, otherwise onAttach
-     * runs it.
+     * The action is stored; it runs now if an owner is attached (and is then dropped, so no later
+     * attach repeats it), otherwise onAttach runs it.
      */
     protected void handleAction(SerializableRunnable serializableRunnable) {
         this.mPendingAction = serializableRunnable;
         if (getOwner() != null) {
             this.mPendingAction.run();
+            this.mPendingAction = null;
         }
     }
 

@@ -606,7 +606,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	}
 
 	private boolean isAccountRemoved(final MailboxProfile origin, final MailboxProfile argument) {
-		return origin == null && argument != null;
+		return origin != null && argument == null;
 	}
 
 	private boolean isAccountChanged(final MailboxProfile origin, final MailboxProfile argument) {
@@ -994,7 +994,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	}
 
 	@Override
-	public ru.pelraro.mailbox.cmd.ObservableFuture<ru.pelraro.mailbox.cmd.CommandResult<kotlin.x, kotlin.x>> backupContacts() {
+	public ru.pelraro.mailbox.cmd.ObservableFuture<ru.pelraro.mailbox.cmd.CommandResult<kotlin.Unit, kotlin.Unit>> backupContacts() {
 		return new ru.pelraro.addressbook.backup.BackupContactsCommand(getApplication())
 				.execute(Locator.locate(getApplication(), RequestArbiter.class));
 	}

@@ -1,0 +1,175 @@
+package ru.pelraro.logic.content;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.util.List;
+import java.util.Set;
+
+import ru.pelraro.data.dao.ContentObserver;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailMessage;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.data.entities.MailboxSearch;
+import ru.pelraro.logic.header.HeaderInfo;
+import ru.pelraro.model.lists.FoldersModel;
+import ru.pelraro.model.lists.HeaderModel;
+import ru.pelraro.model.lists.ListModel;
+import ru.pelraro.model.lists.MailsModel;
+import ru.pelraro.model.lists.MessageModel;
+import ru.pelraro.model.lists.ThreadMessagesModel;
+import ru.pelraro.model.observers.ObserverFactory;
+
+/**
+ * The program's data: accounts, the current context, folders, mail models and observers.
+ */
+public interface DataManager {
+
+    Application getApplication();
+
+    void addContextChangedListener(ContextChangedListener listener);
+
+    void removeContextChangedListener(ContextChangedListener listener);
+
+    MailboxContext getMailboxContext();
+
+    <P> boolean isFeatureEnabled(MailFeature<P> feature, P... params);
+
+    <P> boolean isFeatureEnabledForAccount(String login, MailFeature<P> feature, P... params);
+
+    void setAccount(MailboxProfile profile);
+
+    void setAccount(MailboxProfile profile, boolean isWalkthrough);
+
+    /**
+     * Makes the profile current and has it signed in again.
+     */
+    void signIn(MailboxProfile profile);
+
+    /**
+     * Removes the account and switches to another one or to none; the listener is told.
+     */
+    void logout(MailboxProfile profile, LogoutListener listener);
+
+    MailboxProfile getAccount(String login);
+
+    List<MailboxProfile> getAccounts();
+
+    String getActiveLogin();
+
+    Set<String> getCachedLogins();
+
+    String getAccountDisplayName(String login);
+
+    boolean isAuthorized(String login);
+
+    int getUnreadCount(String login);
+
+    boolean hasUnreadInOtherAccounts(String login);
+
+    int getUnreadCountExcept(AccessHolder holder, long folderId) throws AccessibilityException;
+
+    String getTheme();
+
+    boolean isInitialized();
+
+    void runWhenInitialized(Runnable runnable);
+
+    boolean isInitialSyncSkipped();
+
+    void startInitialSync();
+
+    void setFolderId(long folderId);
+
+    long getFolderId();
+
+    void setCurrentFilter(String filter);
+
+    MailBoxFolder getFolder(AccessHolder holder, long folderId) throws AccessibilityException;
+
+    List<MailBoxFolder> getFolders(AccessHolder holder) throws AccessibilityException;
+
+    MailMessage getMessage(String email, String id);
+
+    boolean isThreadsEnabled();
+
+    boolean isOnline();
+
+    ObserverFactory getObserverFactory();
+
+    void observeContent(ContentObserver observer);
+
+    void releaseContentObserver(ContentObserver observer);
+
+    void addObserver(DataObserver observer);
+
+    void removeObserver(DataObserver observer);
+
+    HeaderModel getHeaderModel(AccessHolder holder, HeaderInfo headerInfo);
+
+    ThreadMessagesModel<String, MailMessage> getThreadMessagesModel(AccessHolder holder, String threadId,
+            boolean resetUnreadFlag);
+
+    MessageModel getMessageModel(AccessHolder holder, long index, String folderId);
+
+    FoldersModel getFoldersModel(AccessHolder holder);
+
+    ListModel<Long, List<MailListItem<?>>> getFolderModel(AccessHolder holder, Long folderId, boolean resetUnreadFlag);
+
+    ListModel<MailboxSearch, List<MailListItem<?>>> getSearchModel(AccessHolder holder, MailboxSearch search,
+            boolean isAdvertisement, boolean isThreadMode);
+
+    MailsModel getMailsModel(AccessHolder holder, boolean isUnreadOnly, String tab);
+
+    void loadMails(long folderId);
+
+    void setLocalNotificationFilter(String folderId, boolean shouldSet, Callback<CompletionListener> callback);
+
+    void loadAddresses(String login, Callback<AddressesLoadedListener> callback);
+
+    void resolveAttachments(ContentResolver contentResolver, List<String> uris, AttachmentsResolvedListener listener);
+
+    void saveBitmap(Bitmap bitmap, Uri uri, String folderId);
+
+    interface ContextChangedListener {
+        void onContextChanged(MailboxContext context);
+    }
+
+    /**
+     * Hands a call to the listener it holds, if it still has one.
+     */
+    interface Callback<T> {
+        void handle(Call<T> call);
+    }
+
+    interface Call<T> {
+        void call(T listener);
+    }
+
+    interface CompletionListener {
+        void onCompleted();
+    }
+
+    interface AddressesLoadedListener {
+        void onCompleted(List<?> addresses);
+    }
+
+    interface AttachmentsResolvedListener {
+        void onResolved(List<?> attachments);
+    }
+
+    interface LogoutListener {
+        /**
+         * @param stayOnScreen true when another account became current, false when none is left
+         */
+        void onLogout(MailboxProfile profile, boolean stayOnScreen);
+    }
+
+    interface AdvertisingContentCallback {
+        void onSuccess(AdvertisingContent<?> content);
+
+        void onError();
+    }
+}

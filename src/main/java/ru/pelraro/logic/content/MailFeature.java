@@ -1,0 +1,43 @@
+package ru.pelraro.logic.content;
+
+import android.content.Context;
+
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.utils.ConnectivityUtils;
+
+/**
+ * A feature that is on or off for a mailbox context, checked with parameters of type P.
+ */
+public abstract class MailFeature<P> {
+
+    /**
+     * Preloading the navigation of an account: needs a profile and a connection (checked with the
+     * first Context given).
+     */
+    public static final MailFeature<Context> NAVIGATION_PRELOAD = new MailFeature<Context>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Context... params) {
+            return params.length > 0 && ConnectivityUtils.isConnected(params[0]);
+        }
+    };
+
+    /**
+     * Loading mails the alternative way: for profiles whose transport is not the default one.
+     */
+    public static final MailFeature<Context> ALTERNATIVE_LOADING = new MailFeature<Context>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Context... params) {
+            return profile.getTransportType() != MailboxProfile.DEFAULT_TRANSPORT_TYPE;
+        }
+    };
+
+    /**
+     * Off without a profile.
+     */
+    public boolean isEnabled(MailboxContext context, P... params) {
+        MailboxProfile profile = context.getProfile();
+        return profile != null && isEnabledFor(profile, params);
+    }
+
+    protected abstract boolean isEnabledFor(MailboxProfile profile, P... params);
+}

@@ -1,0 +1,88 @@
+package ru.pelraro.logic.content.impl;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.MailFeature;
+import ru.pelraro.logic.content.MailboxContext;
+
+/**
+ * The current mailbox context: profile, folder, filter and the analytics session, which expires
+ * after SESSION_TIMEOUT_MS without a renewal.
+ */
+public class MailboxContextHolder implements MailboxContext {
+    static final long SESSION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(30);
+
+    private MailboxProfile profile;
+    private long folderId;
+    private String filter;
+    private String sessionId;
+    private long sessionStart;
+
+    public MailboxContextHolder(MailboxProfile profile) {
+        this.profile = profile;
+        renewSession();
+    }
+
+    /**
+     * An account is active when it is the one the program last switched to.
+     */
+    public static boolean isAccountActive(Context context, String login) {
+        return !TextUtils.isEmpty(login) && login.equals(
+                PreferenceManager.getDefaultSharedPreferences(context).getString("cur_account_login", null));
+    }
+
+    @Override
+    public MailboxProfile getProfile() {
+        return profile;
+    }
+
+    public void setProfile(MailboxProfile profile) {
+        this.profile = profile;
+    }
+
+    public long getFolderId() {
+        return folderId;
+    }
+
+    public void setFolderId(long folderId) {
+        this.folderId = folderId;
+    }
+
+    public void setFilter(String filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * A copy of the context as it is now; later changes of this holder do not show in it.
+     */
+    public MailboxContext toMailboxContext() {
+        MailboxContextHolder copy = new MailboxContextHolder(profile);
+        copy.folderId = folderId;
+        copy.filter = filter;
+        copy.sessionId = sessionId;
+        copy.sessionStart = sessionStart;
+        return copy;
+    }
+
+    @Override
+    public boolean isSessionExpired() {
+        return System.currentTimeMillis() - sessionStart > SESSION_TIMEOUT_MS;
+    }
+
+    @Override
+    public void renewSession() {
+        sessionId = UUID.randomUUID().toString();
+        sessionStart = System.currentTimeMillis();
+    }
+
+    @Override
+    public <P> boolean isFeatureEnabled(MailFeature<P> feature, P... params) {
+        return feature.isEnabled(this, params);
+    }
+}

@@ -1,0 +1,46 @@
+package ru.pelraro.logic.content.impl;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SyncStatusObserver;
+
+import ru.pelraro.data.entities.MailboxProfile;
+
+/**
+ * Tells the data manager's observers of profiles when the sync state of the accounts changes
+ * (a sync starts, ends or becomes pending), so screens showing it refresh.
+ */
+public class SyncStateManager {
+    private static SyncStateManager instance;
+
+    private final Context context;
+    private Object statusHandle;
+
+    private SyncStateManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized SyncStateManager from(Context context) {
+        if (instance == null) {
+            instance = new SyncStateManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Starts listening once; later calls do nothing.
+     */
+    public synchronized void init() {
+        if (statusHandle != null) {
+            return;
+        }
+        statusHandle = ContentResolver.addStatusChangeListener(
+                ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE | ContentResolver.SYNC_OBSERVER_TYPE_PENDING,
+                new SyncStatusObserver() {
+                    @Override
+                    public void onStatusChanged(int which) {
+                        CommonDataManager.from(context).postResourceChanged(MailboxProfile.CONTENT_URI);
+                    }
+                });
+    }
+}
