@@ -1,5 +1,6 @@
 package ru.pelraro.logic.content;
 
+import android.accounts.Account;
 import android.content.Context;
 
 import ru.pelraro.auth.Authenticator;
@@ -7,7 +8,7 @@ import ru.pelraro.data.entities.MailboxProfile;
 
 /**
  * Checks that the context's account is signed in: there is a profile and the account manager
- * does not mark it unauthorized.
+ * does not mark it unauthorized (user data key_unauthorized=value_unauthorized).
  */
 public class AuthAccess {
     private final Context context;
@@ -20,8 +21,8 @@ public class AuthAccess {
 
     public void check() throws AuthAccessException {
         MailboxProfile profile = mailboxContext.getProfile();
-        if (profile == null
-                || MailboxProfile.isUnauthorized(profile.getLogin(), Authenticator.getAccountManager(context))) {
+        if (profile == null || "value_unauthorized".equals(Authenticator.getAccountManager(context)
+                .getUserData(new Account(profile.getLogin(), "park.hotm.email.app"), "key_unauthorized"))) {
             throw new AuthAccessException(profile);
         }
     }

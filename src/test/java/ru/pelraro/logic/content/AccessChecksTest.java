@@ -1,5 +1,7 @@
 package ru.pelraro.logic.content;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
@@ -9,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.MailboxContextHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -38,6 +43,22 @@ public class AccessChecksTest {
             fail();
         } catch (PermissionAccess.PermissionException e) {
             assertEquals(Arrays.asList(Permission.WRITE_EXTERNAL_STORAGE), e.getPermissions());
+        }
+    }
+
+    @Test
+    public void unauthorizedAccountIsDenied() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = new Account("a@hotm.email", "park.hotm.email.app");
+        AccountManager.get(app).addAccountExplicitly(account, "pw", null);
+        AuthAccess access = new AuthAccess(app, new MailboxContextHolder(new MailboxProfile("a@hotm.email")));
+        access.check();
+        AccountManager.get(app).setUserData(account, "key_unauthorized", "value_unauthorized");
+        try {
+            access.check();
+            fail();
+        } catch (AuthAccess.AuthAccessException e) {
+            assertEquals("a@hotm.email", e.getProfile().getLogin());
         }
     }
 }
