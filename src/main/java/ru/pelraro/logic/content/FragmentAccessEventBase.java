@@ -5,20 +5,23 @@ import androidx.fragment.app.Fragment;
 import java.io.Serializable;
 
 /**
- * An access event owned by a fragment. The owner is not serialized: after a restore the event has
- * no owner until onAttach gives it one.
- *
- * @param <T> the owning fragment
- * @param <C> what the event reports to
+ * An access event owned by a fragment. The owner is not serialized: a restored event has no
+ * owner until it is attached again; C is the type of the event's call handler.
  */
-public abstract class FragmentAccessEventBase<T extends Fragment & AccessEventHost, C> implements AccessCallBack, Serializable {
-    private static final long serialVersionUID = 7340861530711305426L;
+public abstract class FragmentAccessEventBase<T extends Fragment, C> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
     private transient T owner;
 
-    public FragmentAccessEventBase(T fragment) {
-        this.owner = fragment;
+    public FragmentAccessEventBase(T owner) {
+        this.owner = owner;
     }
 
+    public abstract void access(AccessProcessor accessProcessor) throws AccessibilityException;
+
+    /**
+     * The fragment the event reports to, or null while none is attached.
+     */
     public T getOwner() {
         return owner;
     }
@@ -27,10 +30,19 @@ public abstract class FragmentAccessEventBase<T extends Fragment & AccessEventHo
         this.owner = fragment;
     }
 
-    @Override
+    public void onDetach() {
+        this.owner = null;
+    }
+
+    /**
+     * Called once access to what the event needs was granted.
+     */
     public void onAccessed() {
     }
 
+    /**
+     * Called when the event has done its work.
+     */
     public void onEventComplete() {
     }
 }

@@ -40,8 +40,8 @@ public abstract class TransitionAccessEvent<T extends Fragment & TransitionEvent
     public abstract I getFragmentAsInterface(Fragment fragment);
 
     /**
-     * The action is stored; it runs now if an owner is attached (and is then dropped, so no later
-     * attach repeats it), otherwise onAttach runs it.
+     * The action is always stored; it runs now only if an owner is attached (and is then cleared),
+     * otherwise onAttach runs it.
      */
     protected void handleAction(SerializableRunnable serializableRunnable) {
         this.mPendingAction = serializableRunnable;
