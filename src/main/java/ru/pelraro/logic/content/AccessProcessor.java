@@ -1,7 +1,9 @@
 package ru.pelraro.logic.content;
 
 /**
- * What runs an access event: the event's access method is given it to run its requests through.
+ * Runs access events; it is also the holder passed to the data calls an event makes.
  */
-public interface AccessProcessor {
+public interface AccessProcessor extends AccessHolder {
+
+    void process(AccessCallBack event);
 }
