@@ -5,10 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pelraro.mailbox.content.cache.Copyable;
+
 /**
  * The objects of one entity class by id, kept in insertion order; safe to use from several threads.
  */
-public class MapObjectCache {
+public class MapObjectCache implements Copyable<MapObjectCache> {
 
 	private final Map<Object, Object> objects;
 
@@ -45,6 +47,7 @@ public class MapObjectCache {
 	}
 
 	/** A new cache holding the same objects; later changes to either one don't reach the other. */
+	@Override
 	public synchronized MapObjectCache copy() {
 		return new MapObjectCache(new LinkedHashMap<>(objects));
 	}
