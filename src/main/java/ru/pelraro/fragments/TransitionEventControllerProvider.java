@@ -3,9 +3,8 @@ package ru.pelraro.fragments;
 import ru.pelraro.ui.fragments.mailbox.TransitionEventController;
 
 /**
- * A fragment that hands out the controller its transition events report to.
+ * A fragment whose screen transition waits for its access events.
  */
 public interface TransitionEventControllerProvider {
-
     TransitionEventController getTransitionEventController();
 }

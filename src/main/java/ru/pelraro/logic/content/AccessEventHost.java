@@ -1,9 +1,8 @@
 package ru.pelraro.logic.content;
 
 /**
- * A screen part that owns access events and runs them through its processor.
+ * A fragment that owns access events: they are attached to it while it lives and detached when it
+ * goes.
  */
 public interface AccessEventHost {
-
-    AccessProcessor getAccessProcessor();
 }

@@ -1,11 +1,12 @@
 package ru.pelraro.logic.content;
 
 /**
- * Thrown when an action may not run because an access check failed (authorization, PIN, folder,
- * permissions).
+ * Thrown when an access event cannot reach what it needs (its owner, the data manager, an
+ * account's access).
  */
 public class AccessibilityException extends Exception {
-    private static final long serialVersionUID = 5177352913564127802L;
+
+    private static final long serialVersionUID = 1L;
 
     public AccessibilityException(String message) {
         super(message);

@@ -1,14 +1,35 @@
 package ru.pelraro.ui.fragments.mailbox;
 
-import ru.pelraro.logic.content.AccessCallBack;
+import java.util.HashSet;
+import java.util.Set;
+
+import ru.pelraro.logic.content.TransitionAccessEvent;
 
 /**
- * Follows the access events that drive a fragment's transition: told when each is accessed and
- * when it completes.
+ * Holds a fragment's screen transition while access events it started are open: an event opens
+ * when it is accessed and closes when it completes. When the last open event closes, the listener
+ * is told, so the transition can go on.
  */
-public interface TransitionEventController {
+public class TransitionEventController {
 
-    void onEventAccessed(AccessCallBack event);
+    public interface Listener {
+        void onEventsCompleted();
+    }
 
-    void onEventCompleted(AccessCallBack event);
+    private final Listener listener;
+    private final Set<TransitionAccessEvent<?, ?, ?>> openEvents = new HashSet<>();
+
+    public TransitionEventController(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void onEventAccessed(TransitionAccessEvent<?, ?, ?> event) {
+        openEvents.add(event);
+    }
+
+    public void onEventCompleted(TransitionAccessEvent<?, ?, ?> event) {
+        if (openEvents.remove(event) && openEvents.isEmpty()) {
+            listener.onEventsCompleted();
+        }
+    }
 }
