@@ -11,13 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.net.Uri;
+
 import ru.pelraro.arbiter.RequestArbiter;
+import ru.pelraro.data.cmd.server.PongHostProvider;
+import ru.pelraro.data.cmd.server.SendPongCmd;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.stubs.MailServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandTest {
@@ -49,5 +54,33 @@ public class ServerCommandTest {
         SignInCommand bad = new SignInCommand(context, new SignInCommand.Params("alice@example.org", "guess"));
         assertTrue(bad.execute(arbiter).getOrThrow() instanceof CommandStatus.NO_AUTH);
         assertFalse(bad.statusOK());
+    }
+
+    @Test
+    public void folderLoginNeedsTheFolderPasswordAndAValidToken() throws Exception {
+        server.protectFolder("alice@example.org", 7L, "folder-pw");
+        SignInCommand.Result session = (SignInCommand.Result) new SignInCommand(context,
+                new SignInCommand.Params("alice@example.org", "secret")).execute(arbiter).getOrThrow().getData();
+
+        assertEquals(7L, folderLogin(session.getToken(), "folder-pw").getData());
+        assertTrue(folderLogin(session.getToken(), "wrong") instanceof CommandStatus.FOLDER_ACCESS_DENIED);
+        assertTrue(folderLogin("forged-token", "folder-pw") instanceof CommandStatus.NO_AUTH);
+    }
+
+    @Test
+    public void pongReachesTheServerAndAnUnreachableServerGivesANetworkError() throws Exception {
+        String url = "http://" + server.getHost() + "/pong?id=42";
+        SendPongCmd pong = new SendPongCmd(context, new SendPongCmd.PongCommandParams(url), new PongHostProvider(context, Uri.parse(url)));
+        assertTrue(pong.execute(arbiter).getOrThrow() instanceof CommandStatus.OK);
+        assertEquals(asList("/pong?id=42"), server.getPongs());
+
+        server.stop();
+        SignInCommand signIn = new SignInCommand(context, new SignInCommand.Params("alice@example.org", "secret"));
+        assertTrue(signIn.execute(arbiter).getOrThrow() instanceof CommandStatus.NETWORK_ERROR);
+    }
+
+    private CommandStatus<?> folderLogin(String token, String password) throws Exception {
+        return new FolderLoginCommand(context, "alice@example.org", token, new FolderLoginCommand.Params(7L, password))
+                .execute(arbiter).getOrThrow();
     }
 }
