@@ -38,6 +38,10 @@ public class MailBoxFolder implements Comparable<MailBoxFolder> {
     @DatabaseField(columnName = "access_restricted")
     private boolean mAccessRestricted;
 
+    /** The server's kind of the folder (FolderTypes names the kinds); null for an ordinary one. */
+    @DatabaseField(columnName = "folder_type")
+    private String mType;
+
     public Long getId() {
         return mId;
     }
@@ -76,6 +80,14 @@ public class MailBoxFolder implements Comparable<MailBoxFolder> {
 
     public boolean isAccessRestricted() {
         return mAccessRestricted;
+    }
+
+    public String getType() {
+        return mType;
+    }
+
+    public void setType(String type) {
+        mType = type;
     }
 
     @Override
