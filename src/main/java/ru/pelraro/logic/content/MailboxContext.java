@@ -9,6 +9,8 @@ public interface MailboxContext {
 
     MailboxProfile getProfile();
 
+    AnalyticsSession getAnalyticsSession();
+
     boolean isSessionExpired();
 
     void renewSession();

@@ -1,6 +1,7 @@
 package ru.pelraro.logic.content;
 
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.serverapi.ServerCommands;
 
 /**
  * Values read from a mailbox context.
@@ -16,5 +17,12 @@ public final class MailboxContextUtils {
     public static String getLogin(MailboxContext context) {
         MailboxProfile profile = context.getProfile();
         return profile != null ? profile.getLogin() : null;
+    }
+
+    /**
+     * The analytics session that requests made in the context belong to.
+     */
+    public static ServerCommands.SessionParams getSessionParams(MailboxContext context) {
+        return new ServerCommands.SessionParams(context.getAnalyticsSession().getId());
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.AnalyticsSession;
 import ru.pelraro.logic.content.MailFeature;
 import ru.pelraro.logic.content.MailboxContext;
 
@@ -21,8 +21,8 @@ public class MailboxContextHolder implements MailboxContext {
     private MailboxProfile profile;
     private long folderId;
     private String filter;
-    private String sessionId;
-    private long sessionStart;
+    private AnalyticsSession session;
+    private MailboxContextHolder origin;
 
     public MailboxContextHolder(MailboxProfile profile) {
         this.profile = profile;
@@ -59,26 +59,34 @@ public class MailboxContextHolder implements MailboxContext {
     }
 
     /**
-     * A copy of the context as it is now; later changes of this holder do not show in it.
+     * A copy of the context as it is now; later changes of this holder do not show in it. A
+     * session renewed through the copy is this holder's session too.
      */
     public MailboxContext toMailboxContext() {
         MailboxContextHolder copy = new MailboxContextHolder(profile);
         copy.folderId = folderId;
         copy.filter = filter;
-        copy.sessionId = sessionId;
-        copy.sessionStart = sessionStart;
+        copy.session = session;
+        copy.origin = this;
         return copy;
     }
 
     @Override
+    public AnalyticsSession getAnalyticsSession() {
+        return session;
+    }
+
+    @Override
     public boolean isSessionExpired() {
-        return System.currentTimeMillis() - sessionStart > SESSION_TIMEOUT_MS;
+        return System.currentTimeMillis() - session.getStartTime() > SESSION_TIMEOUT_MS;
     }
 
     @Override
     public void renewSession() {
-        sessionId = UUID.randomUUID().toString();
-        sessionStart = System.currentTimeMillis();
+        session = new AnalyticsSession();
+        if (origin != null) {
+            origin.session = session;
+        }
     }
 
     @Override
