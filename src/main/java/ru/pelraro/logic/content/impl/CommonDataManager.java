@@ -64,7 +64,7 @@ import ru.pelraro.data.cmd.server.SendPongCmd;
 import ru.pelraro.data.dao.ContentObserver;
 import ru.pelraro.data.dao.MailUriMapper;
 import ru.pelraro.data.dao.ObservableContent;
-import ru.pelraro.data.dao.OrmContentProvider;
+import ru.pelraro.mailbox.content.OrmContentProvider;
 import ru.pelraro.data.dao.ResourceObservable;
 import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.data.entities.Filter;
