@@ -54,6 +54,16 @@ public class ResourceObservable extends Observable<ResourceObserver> {
     }
 
     /**
+     * Tells the observers that the resources were cleaned up, i.e. dropped together with their
+     * account, rather than invalidated for a reload.
+     */
+    public void notifyCleanedUp(Uri... uris) {
+        for (ResourceObserver observer : getObservers(uris)) {
+            observer.onCleanedUp();
+        }
+    }
+
+    /**
      * Notifies on the main thread.
      */
     public void postResourceChanged(final Uri uri) {

@@ -19,6 +19,12 @@ public abstract class ResourceObserver {
     public void onInvalidated() {
     }
 
+    /**
+     * The data was dropped with its account; there is nothing to reload. Does nothing by default.
+     */
+    public void onCleanedUp() {
+    }
+
     boolean isInterestedIn(Collection<String> contentTypes) {
         return contentTypes == null || !java.util.Collections.disjoint(contentTypes, Arrays.asList(mContentTypes));
     }

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.data.entities.AdsStatistic;
 import ru.pelraro.data.entities.AdvertisingBanner;
+import ru.pelraro.data.entities.AdvertisingParameters;
 import ru.pelraro.data.entities.AdvertisingSettingsImpl;
 import ru.pelraro.data.entities.AdvertisingUrl;
 import ru.pelraro.data.entities.Attach;
@@ -19,12 +20,16 @@ import ru.pelraro.data.entities.AttachLink;
 import ru.pelraro.data.entities.BannersContent;
 import ru.pelraro.data.entities.Filter;
 import ru.pelraro.data.entities.FilterCondition;
+import ru.pelraro.data.entities.LocalNotificationFilter;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailThread;
 import ru.pelraro.data.entities.MailThreadRepresentation;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.data.entities.MetaThread;
+import ru.pelraro.data.entities.OrderItemImpl;
+import ru.pelraro.data.entities.PongUrl;
 import ru.pelraro.mailbox.content.contact.Phone;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
 import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
@@ -44,7 +49,8 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper {
             AttachLink.class, AttachCloud.class, MailboxProfile.class, Filter.class, FilterCondition.class, NewMailPush.class,
             BannersContent.class, AdvertisingBanner.class, AdsStatistic.class, AdvertisingSettingsImpl.class,
             AdvertisingUrl.class, Phone.class, MailThreadRepresentation.class, MailThread.class,
-            PushGroupFilterEntity.class, PushFilterEntity.class };
+            PushGroupFilterEntity.class, PushFilterEntity.class, MetaThread.class, OrderItemImpl.class,
+            LocalNotificationFilter.class, PongUrl.class, AdvertisingParameters.class };
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

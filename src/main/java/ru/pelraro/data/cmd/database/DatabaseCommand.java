@@ -19,10 +19,10 @@ public abstract class DatabaseCommand<P, T, ID> extends DatabaseCommandBase<P, T
         mEntityClass = entityClass;
     }
 
-    public abstract Result<T, ID> request(Dao<T, ID> dao);
+    public abstract DatabaseCommands.CommonResponse<T, ID> request(Dao<T, ID> dao);
 
     @Override
-    protected Result<T, ID> onExecute(ExecutorSelector selector) {
+    protected DatabaseCommands.CommonResponse<T, ID> onExecute(ExecutorSelector selector) {
         return request(MailContentProvider.<T, ID>getDao(getContext(), mEntityClass));
     }
 }

@@ -2,13 +2,15 @@ package ru.pelraro.data.cmd.database;
 
 import android.content.Context;
 
+import ru.pelraro.mailbox.cmd.CodeExecutor;
 import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.ExecutorSelector;
 
 /**
- * A command on the mail store, with the context it reaches the store through. Its result says
- * how many rows it dealt with.
+ * A command on the mail store, with the context it reaches the store through, run on the
+ * "DATABASE" executor. Its answer says what rows it dealt with.
  */
-public abstract class DatabaseCommandBase<P, T, ID> extends Command<P, DatabaseCommandBase.Result<T, ID>> {
+public abstract class DatabaseCommandBase<P, T, ID> extends Command<P, DatabaseCommands.CommonResponse<T, ID>> {
 
     private final Context mContext;
 
@@ -21,16 +23,18 @@ public abstract class DatabaseCommandBase<P, T, ID> extends Command<P, DatabaseC
         return mContext;
     }
 
-    public static class Result<T, ID> {
+    @Override
+    protected CodeExecutor selectCodeExecutor(ExecutorSelector selector) {
+        return selector.getExecutor("DATABASE");
+    }
 
-        private final int mCount;
+    /**
+     * An answer that only counts rows.
+     */
+    public static class Result<T, ID> extends DatabaseCommands.CommonResponse<T, ID> {
 
         public Result(int count) {
-            mCount = count;
-        }
-
-        public int getCount() {
-            return mCount;
+            super(count);
         }
     }
 }
