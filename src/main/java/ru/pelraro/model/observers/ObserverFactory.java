@@ -113,7 +113,7 @@ public class ObserverFactory {
         @Override
         public List<MailListItem<?>> load(ContentAccessor accessor, MailboxSearch search, int count) throws SQLException {
             return items(accountMails(count,
-                    where -> where.like(MailMessage.COL_NAME_SUBJECT, new SelectArg("%" + search.getText() + "%"))));
+                    where -> where.like(MailMessage.COL_NAME_SUBJECT, new SelectArg("%" + search.getQuery() + "%"))));
         }
     }
 }
