@@ -3,6 +3,7 @@ package ru.pelraro.data.entities;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import ru.pelraro.logic.content.MailListItem;
 import ru.pelraro.mailbox.content.OrmContentProvider;
 
 /**
@@ -10,11 +11,20 @@ import ru.pelraro.mailbox.content.OrmContentProvider;
  * {@code /<account>/folder/<id>} route lists a folder's mails by that column).
  */
 @DatabaseTable(tableName = MailMessage.TABLE_NAME)
-public class MailMessage {
+public class MailMessage implements MailListItem<String> {
 
     public static final String TABLE_NAME = "mail_message";
 
     public static final String COL_NAME_FOLDER = "folder";
+
+    public static final String COL_NAME_THREAD = "thread_id";
+
+    public static final String COL_NAME_SUBJECT = "subject";
+
+    public static final String COL_NAME_UNREAD = "unread";
+
+    /** The transaction category's analytics name (MailItemTransactionCategory#toString). */
+    public static final String COL_NAME_CATEGORY = "category";
 
     @DatabaseField(columnName = "_id", generatedId = true)
     private Integer mGeneratedId;
@@ -27,6 +37,26 @@ public class MailMessage {
 
     @DatabaseField(columnName = COL_NAME_FOLDER)
     private long mFolderId;
+
+    @DatabaseField(columnName = COL_NAME_THREAD)
+    private String mThreadId;
+
+    @DatabaseField(columnName = COL_NAME_SUBJECT)
+    private String mSubject;
+
+    @DatabaseField(columnName = COL_NAME_UNREAD)
+    private boolean mUnread;
+
+    @DatabaseField(columnName = COL_NAME_CATEGORY)
+    private String mCategory;
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getThreadId() {
+        return mThreadId;
+    }
 
     public String getAccountName() {
         return mAccountName;
