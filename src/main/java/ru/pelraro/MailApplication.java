@@ -3,10 +3,13 @@ package ru.pelraro;
 import android.app.Application;
 
 import ru.pelraro.analytics.AnalyticsTracker;
+import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.analytics.MailAppAnalytics;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.SystemAccountManagerWrapper;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.fragments.mailbox.MailboxServices;
+import ru.pelraro.mailbox.content.cache.MailResources;
 import ru.pelraro.util.AccountSwitchNotifier;
 import ru.pelraro.util.CurrentUserTracker;
 import ru.pelraro.util.reporter.ErrorReporter;
@@ -35,6 +38,16 @@ public class MailApplication extends Application {
         AppStateTracker appStateTracker = new AppStateTracker();
         registerActivityLifecycleCallbacks(appStateTracker);
         locator.register(AppStateTracker.class, appStateTracker);
+        locator.register(RequestArbiter.class, new RequestArbiter());
+        locator.register(ConfigurationLocator.class, new ConfigurationLocator(this));
+        locator.register(MailboxServices.class, new MailboxServices(this));
+    }
+
+    /**
+     * The cache of large pictures the screens show, filled by the startup loader.
+     */
+    public MailResources getMailResources() {
+        return locator.locate(MailboxServices.class).getMailResources();
     }
 
     public Locator getLocator() {

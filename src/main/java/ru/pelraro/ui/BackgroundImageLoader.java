@@ -50,7 +50,7 @@ public class BackgroundImageLoader {
         viewRef = new WeakReference<>(view);
         // The application context must be a MailApplication; create() passes the application
         // context. When resources are null, load() does nothing.
-        resources = ((MailApplication) context).getResources();
+        resources = ((MailApplication) context).getMailResources();
         this.context = context;
     }
 

@@ -56,7 +56,7 @@ import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 import ru.pelraro.mailbox.cmd.ObserverExecutors;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.LoginSuggestSettingsImpl;
-import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -148,7 +148,7 @@ public class WelcomeActivity extends BaseMailActivity implements ResultCallback,
             // The account type must match getAccountPackageName() for the password lookup to find
             // the account.
             final Account account = new Account(accountName, "park.hotm.email.app");
-            final String password = Authenticator.get(context).getPassword(account);
+            final String password = Authenticator.getAccountManager(context).getPassword(account);
             return new Credential.Builder(accountName)
                     .setPassword(password)
                     .build();
@@ -176,9 +176,10 @@ public class WelcomeActivity extends BaseMailActivity implements ResultCallback,
         setContentView(R.layout.welcome_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // On a fresh start the flag comes from the intent. After recreation it comes from the
-        // instance state. While the share fragment is shown the first step is not started;
+        // instance state, where the manager has already restored the fragment, so it is added only
+        // when not shown. While the share fragment is shown the first step is not started;
         // removeRegShareFragment() starts it.
-        if (hasRegShareFlag(savedInstanceState)) {
+        if (hasRegShareFlag(savedInstanceState) && !isRegShareShown()) {
             showRegShareFragment();
         }
         BackgroundImageLoader.create(this, (ImageView) findViewById(R.id.picture_background), R.color.main_background_color).load();
@@ -210,7 +211,7 @@ public class WelcomeActivity extends BaseMailActivity implements ResultCallback,
         }
         MailboxServices.from(getApplicationContext()).getStartupLoader().start();
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        if (!(this instanceof NullAnalyticsContext)) {
+        if (!((Object) this instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(this).logEvent("Welcome_View", params);
         }
     }

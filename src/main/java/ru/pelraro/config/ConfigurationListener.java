@@ -1,0 +1,10 @@
+package ru.pelraro.config;
+
+import ru.pelraro.mailbox.content.Configuration;
+
+/**
+ * Hears of a new configuration.
+ */
+public interface ConfigurationListener {
+    void onConfigurationUpdated(Configuration configuration);
+}
