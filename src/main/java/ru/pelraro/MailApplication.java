@@ -4,9 +4,11 @@ import android.app.Application;
 
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.MailAppAnalytics;
+import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.SystemAccountManagerWrapper;
 import ru.pelraro.config.ConfigProvider;
+import ru.pelraro.model.accounts.AccountsManager;
 import ru.pelraro.util.AccountSwitchNotifier;
 import ru.pelraro.util.CurrentUserTracker;
 import ru.pelraro.util.reporter.ErrorReporter;
@@ -32,6 +34,8 @@ public class MailApplication extends Application {
         locator.register(ErrorReporter.class, new ErrorReporter());
         locator.register(CurrentUserTracker.class, new CurrentUserTracker());
         locator.register(AccountSwitchNotifier.class, new AccountSwitchNotifier());
+        locator.register(RequestArbiter.class, new RequestArbiter());
+        locator.register(AccountsManager.class, new AccountsManager(this));
         AppStateTracker appStateTracker = new AppStateTracker();
         registerActivityLifecycleCallbacks(appStateTracker);
         locator.register(AppStateTracker.class, appStateTracker);
