@@ -5,6 +5,7 @@ import android.app.Application;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.MailAppAnalytics;
 import ru.pelraro.arbiter.RequestArbiter;
+import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.SystemAccountManagerWrapper;
 import ru.pelraro.config.ConfigProvider;
@@ -37,6 +38,7 @@ public class MailApplication extends Application {
         locator.register(CurrentUserTracker.class, new CurrentUserTracker());
         locator.register(AccountSwitchNotifier.class, new AccountSwitchNotifier());
         locator.register(RequestArbiter.class, new RequestArbiter());
+        locator.register(ImageLoaderRepository.class, new ImageLoaderRepository());
         locator.register(AccountsManager.class, new AccountsManager(this));
         AppStateTracker appStateTracker = new AppStateTracker();
         registerActivityLifecycleCallbacks(appStateTracker);

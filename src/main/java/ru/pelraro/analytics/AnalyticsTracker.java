@@ -24,4 +24,9 @@ public class AnalyticsTracker {
     public void logEvent(String name, Map<String, String> params) {
         log.i(name + " " + params);
     }
+
+    /** The name some screens use for logEvent. */
+    public void trackEvent(String name, Map<String, String> params) {
+        logEvent(name, params);
+    }
 }

@@ -22,6 +22,9 @@ public interface AccountManagerWrapper {
 
     String getPassword(Account account);
 
+    /** The token of this type stored for the account, or null; never asks the authenticator. */
+    String peekAuthToken(Account account, String tokenType);
+
     /**
      * Returns false when the account could not be added, e.g. because it already exists.
      */

@@ -55,6 +55,11 @@ public class SystemAccountManagerWrapper implements AccountManagerWrapper {
     }
 
     @Override
+    public String peekAuthToken(Account account, String tokenType) {
+        return accountManager.peekAuthToken(account, tokenType);
+    }
+
+    @Override
     public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
         return accountManager.addAccountExplicitly(account, password, userData);
     }

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.pelraro.arbiter.NamedThreadFactory;
+import ru.pelraro.util.bitmapfun.upgrade.ImageLoader;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -15,6 +16,7 @@ import ru.pelraro.utils.Locator;
 public class ImageLoaderRepository {
 
     private ExecutorService loads = newPool();
+    private final ImageLoader imageLoader = new ImageLoader(this);
 
     public static ImageLoaderRepository from(Context context) {
         return Locator.from(context).locate(ImageLoaderRepository.class);
@@ -22,6 +24,11 @@ public class ImageLoaderRepository {
 
     private static ExecutorService newPool() {
         return Executors.newFixedThreadPool(2, new NamedThreadFactory("IMAGE_LOADER"));
+    }
+
+    /** The loader of picture files whose loads run on this repository's pool. */
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     public synchronized void execute(Runnable load) {

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import park.hotm.email.app.R;
 
-import ru.pelraro.ImageLoaderRepository;
+import ru.pelraro.imageloader.ImageLoaderRepository;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.NullAnalyticsContext;
@@ -43,7 +43,7 @@ import ru.pelraro.fragments.settings.ChoosePhotoActions;
 import ru.pelraro.fragments.settings.ChoosePhotoDialog;
 import ru.pelraro.fragments.settings.PhotoSelectionListener;
 import ru.pelraro.mailapp.RegistrationPhoneActivity;
-import ru.pelraro.mailbox.arbiter.MailboxArbiter;
+import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCallback;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
@@ -55,11 +55,10 @@ import ru.pelraro.mailbox.cmd.resize.UriInputStreamWrapper;
 import ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
-import ru.pelraro.mailbox.content.Permission;
-import ru.pelraro.mailbox.content.PermissionAccess;
+import ru.pelraro.logic.content.Permission;
+import ru.pelraro.logic.content.PermissionAccess;
 import ru.pelraro.mailbox.content.ProgressDetachable;
-import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.utils.Locator;
 import ru.pelraro.registration.request.CheckEmailCmd;
 import ru.pelraro.registration.request.GetAltEmailByNameCmd;
 import ru.pelraro.registration.request.RegistrationByPhoneCmd;
@@ -290,7 +289,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         // fragment is detached are dropped.
         startProgress();
         final RegistrationByPhoneCmd cmd = new RegistrationByPhoneCmd(getActivity(), getAccountData(), getPhoneToken());
-        cmd.execute(MailboxArbiter.from(getContext().getApplicationContext())).observe(Schedulers.mainThread(), new CommandCallback<Object>() {
+        cmd.execute(Locator.locate(getContext().getApplicationContext(), RequestArbiter.class)).observe(Schedulers.mainThread(), new CommandCallback<Object>() {
             @Override
             public void onComplete() {
                 if (isAdded()) {
@@ -407,7 +406,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         if (isAdded()) {
             showAvatarProgress();
             Context context = getActivity().getApplicationContext();
-            MailboxArbiter arbiter = MailboxArbiter.from(context);
+            RequestArbiter arbiter = Locator.locate(context, RequestArbiter.class);
 
             final ResizeAvatarCommand avatarCommand = new ResizeAvatarCommand(context,
                     new ResizeAvatarCommand.Params(avatarSize, avatarPath));
@@ -595,13 +594,21 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     private void uploadAvatar(String resizedPath) {
-        CommonDataManager manager = CommonDataManager.from(getActivity());
-        // The account for the registered email must already be known to CommonDataManager.
-        BaseMailboxContext mailboxContext = new BaseMailboxContext(manager.getAccount(getAccountData().getEmail()));
+        // The upload runs as a server command with the session token stored for the registered
+        // account (the data manager is not in the build).
+        Account account = new Account(getAccountData().getEmail(), "park.hotm.email.app");
+        String token = Authenticator.getAccountManager(getActivity().getApplicationContext()).peekAuthToken(account, "ru.pelraro");
 
         // A new handler replaces any earlier one, so onDetach detaches only the latest upload.
         progressHandler = new ProgressHandler(this);
-        ScaleRequest request = manager.addAvatar(mailboxContext, resizedPath, progressHandler, new AddAvatarCallback(this));
+        final ChangeAvatarCommand command = new ChangeAvatarCommand(getActivity().getApplicationContext(), account.name, token, resizedPath, progressHandler);
+        final AddAvatarCallback callback = new AddAvatarCallback(this);
+        ScaleRequest request = command.execute(Locator.locate(getContext(), RequestArbiter.class)).observe(Schedulers.mainThread(), new CommandCallback<Object>() {
+            @Override
+            public void onComplete() {
+                callback.onCommandComplete(command);
+            }
+        });
 
         showAvatarSavingProgress(request);
     }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.util.List;
+
 /**
  * Runtime permissions the program asks for.
  */
@@ -19,6 +21,15 @@ public enum Permission {
 
     public String getName() {
         return name;
+    }
+
+    /** The Android names of these permissions, for requestPermissions. */
+    public static String[] permissionsToNames(Context context, List<Permission> permissions) {
+        String[] names = new String[permissions.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.get(i).getName();
+        }
+        return names;
     }
 
     public boolean isGranted(Context context) {
