@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
+import ru.pelraro.data.entities.PongUrl;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 
@@ -33,6 +34,10 @@ public class SendPongCmd extends ServerCommandBase<SendPongCmd.PongCommandParams
 
         public PongCommandParams(String url) {
             this.url = url;
+        }
+
+        public PongCommandParams(PongUrl url) {
+            this(url.getUrl());
         }
 
         public String getUrl() {
