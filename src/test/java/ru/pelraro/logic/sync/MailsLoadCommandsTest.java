@@ -40,8 +40,8 @@ public class MailsLoadCommandsTest {
         Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         mails = MailContentProvider.getMailsDao(context);
         server = MailServerStub.start(0).addAccount("a@x.ru", "pw").addAccount("b@x.ru", "pw2")
-                .addMail("a@x.ru", 0, "m1", true).addMail("a@x.ru", 0, "m2", false).addMail("a@x.ru", 5, "m3", true)
-                .addMail("b@x.ru", 0, "n1", false);
+                .addMail("a@x.ru", 0, "m1", "Hello", true).addMail("a@x.ru", 0, "m2", "Bill", false)
+                .addMail("a@x.ru", 5, "m3", "Other", true).addMail("b@x.ru", 0, "n1", "Hi", false);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("mail_api_host", server.getHost()).commit();
     }
 
@@ -64,6 +64,7 @@ public class MailsLoadCommandsTest {
         CommandStatus<?> unread = MailsLoadCommands.from(context).createAlternativeLoadCommand(inbox("a@x.ru"))
                 .execute(arbiter).getOrThrow();
         assertEquals(1, unread.getData());
+        assertEquals("Hello", mails.queryRaw("SELECT subject FROM mail_message WHERE id = ?", "m1").getFirstResult()[0]);
         CommandStatus<?> all = MailsLoadCommands.from(context).createDefaultLoadCommand(inbox("a@x.ru"))
                 .execute(arbiter).getOrThrow();
 

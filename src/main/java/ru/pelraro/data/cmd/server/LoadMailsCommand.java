@@ -23,8 +23,8 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 
 /**
  * Loads a page of a folder's mails from the mail service (GET api/v1/folders/messages) and stores
- * them in the mail store under the account and folder; a mail already stored for the account is
- * moved to that folder. Unread-only loads ask the server for the unread mails of the page only.
+ * them (server id, subject, unread flag) in the mail store under the account and folder; a mail
+ * already stored for the account is updated and moved to that folder. Unread-only loads ask the server for the unread mails of the page only.
  * OK carries the number of mails stored; a refusal of the server gives its status and stores
  * nothing.
  */
@@ -49,23 +49,25 @@ public class LoadMailsCommand extends SignedInCommand<LoadMailsParams<Long>> {
 			return status;
 		}
 		@SuppressWarnings("unchecked")
-		List<String> ids = (List<String>) status.getData();
+		List<String[]> loaded = (List<String[]>) status.getData();
 		try {
-			store(ids);
+			store(loaded);
 		} catch (SQLException e) {
 			return new CommandStatus.ERROR<>(e);
 		}
-		return new CommandStatus.OK<>(ids.size());
+		return new CommandStatus.OK<>(loaded.size());
 	}
 
-	private void store(List<String> ids) throws SQLException {
+	/** Each mail as {id, subject, unread "1"/"0"}. */
+	private void store(List<String[]> loaded) throws SQLException {
 		Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(getContext());
 		String folder = String.valueOf(getParams().getContainerId());
-		for (String id : ids) {
-			int updated = dao.updateRaw("UPDATE mail_message SET folder = ? WHERE account = ? AND id = ?",
-					folder, getLogin(), id);
+		for (String[] mail : loaded) {
+			int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ? WHERE account = ? AND id = ?",
+					folder, mail[1], mail[2], getLogin(), mail[0]);
 			if (updated == 0) {
-				dao.updateRaw("INSERT INTO mail_message (id, account, folder) VALUES (?, ?, ?)", id, getLogin(), folder);
+				dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread) VALUES (?, ?, ?, ?, ?)",
+						mail[0], getLogin(), folder, mail[1], mail[2]);
 			}
 		}
 	}
@@ -91,11 +93,13 @@ public class LoadMailsCommand extends SignedInCommand<LoadMailsParams<Long>> {
 		@Override
 		protected CommandStatus<?> onResponse(JSONObject answer) throws JSONException {
 			JSONArray mails = answer.getJSONArray("mails");
-			List<String> ids = new ArrayList<>();
+			List<String[]> loaded = new ArrayList<>();
 			for (int i = 0; i < mails.length(); i++) {
-				ids.add(mails.getJSONObject(i).getString("id"));
+				JSONObject mail = mails.getJSONObject(i);
+				loaded.add(new String[] {mail.getString("id"), mail.optString("subject", ""),
+						mail.optBoolean("unread") ? "1" : "0"});
 			}
-			return new CommandStatus.OK<>(ids);
+			return new CommandStatus.OK<>(loaded);
 		}
 	}
 }
