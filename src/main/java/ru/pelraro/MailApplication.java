@@ -1,5 +1,6 @@
 package ru.pelraro;
 
+import android.accounts.Account;
 import android.app.Application;
 
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -9,12 +10,22 @@ import ru.pelraro.auth.AccountManagerWrapper;
 import ru.pelraro.auth.SystemAccountManagerWrapper;
 import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.fragments.mailbox.MailboxServices;
+import ru.pelraro.imageloader.ImageLoaderRepository;
+import ru.pelraro.logic.analytics.AnalyticsStorage;
+import ru.pelraro.logic.cmd.prefetch.PrefetchAccountCommand;
+import ru.pelraro.logic.content.MailboxContext;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.DataManagerImpl;
+import ru.pelraro.logic.navigation.NavigationPreloader;
+import ru.pelraro.logic.prefetch.Prefetcher;
+import ru.pelraro.logic.prefetch.PrefetcherRegistry;
 import ru.pelraro.mailbox.content.cache.MailResources;
 import ru.pelraro.model.accounts.AccountsManager;
 import ru.pelraro.util.AccountSwitchNotifier;
 import ru.pelraro.util.CurrentUserTracker;
 import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
+import ru.pelraro.utils.TimeUtils;
 import ru.pelraro.utils.lifecycle.AppStateTracker;
 
 /**
@@ -36,13 +47,31 @@ public class MailApplication extends Application {
         locator.register(ErrorReporter.class, new ErrorReporter());
         locator.register(CurrentUserTracker.class, new CurrentUserTracker());
         locator.register(AccountSwitchNotifier.class, new AccountSwitchNotifier());
-        locator.register(RequestArbiter.class, new RequestArbiter());
+        final RequestArbiter arbiter = new RequestArbiter();
+        locator.register(RequestArbiter.class, arbiter);
         locator.register(AccountsManager.class, new AccountsManager(this));
+        locator.register(ImageLoaderRepository.class, new ImageLoaderRepository());
+        locator.register(AnalyticsStorage.class, new AnalyticsStorage(analyticsTracker));
+        locator.register(NavigationPreloader.class, new NavigationPreloader(this));
+        locator.register(PrefetcherRegistry.class, new PrefetcherRegistry(new PrefetcherRegistry.Factory() {
+            @Override
+            public Prefetcher create(Account account) {
+                return new Prefetcher() {
+                    @Override
+                    public void prefetch(MailboxContext context) {
+                        new PrefetchAccountCommand(MailApplication.this, context, new TimeUtils.SystemTimeProvider()).execute(arbiter);
+                    }
+                };
+            }
+        }));
         AppStateTracker appStateTracker = new AppStateTracker();
         registerActivityLifecycleCallbacks(appStateTracker);
         locator.register(AppStateTracker.class, appStateTracker);
         locator.register(ConfigurationLocator.class, new ConfigurationLocator(this));
         locator.register(MailboxServices.class, new MailboxServices(this));
+        DataManagerImpl dataManager = new DataManagerImpl(this);
+        locator.register(CommonDataManager.class, dataManager);
+        appStateTracker.addListener(dataManager);
     }
 
     /**

@@ -3,6 +3,7 @@ package ru.pelraro.serverapi;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -45,7 +46,9 @@ public class ServerCommandsTest {
     @Test
     public void aRenewedSessionIsOpenedOnTheServerOnlyForAnAuthorizedAccount() throws Exception {
         Account account = new Account("alice@example.org", "park.hotm.email.app");
-        AccountManager.get(context).addAccountExplicitly(account, "secret", null);
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(context).addAccountExplicitly(account, "secret", userData);
         MailboxContextHolder holder = new MailboxContextHolder(new MailboxProfile("alice@example.org"));
         String oldSession = holder.getAnalyticsSession().getId();
 

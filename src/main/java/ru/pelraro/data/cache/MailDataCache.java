@@ -30,7 +30,7 @@ public class MailDataCache implements CacheListener {
 
 	private final ObjectCacheWrapper<MailboxProfile, String> profilesCache = new ObjectCacheWrapper<>(new MapObjectCache());
 	private final FoldersCache foldersCache = new FoldersCache();
-	private final ObjectCacheWrapper<MailMessage, Object> messagesCache = new ObjectCacheWrapper<>(new MapObjectCache());
+	private final MessagesCache messagesCache = new MessagesCache();
 	private final ObjectCacheWrapper<MailThread, Object> threadsCache = new ObjectCacheWrapper<>(new MapObjectCache());
 	private final ObjectCacheWrapper<MailThreadRepresentation, Object> threadRepresentationsCache =
 			new ObjectCacheWrapper<>(new MapObjectCache());
@@ -61,7 +61,7 @@ public class MailDataCache implements CacheListener {
 		return foldersCache;
 	}
 
-	public ObjectCacheWrapper<MailMessage, Object> getMessagesCache() {
+	public MessagesCache getMessagesCache() {
 		return messagesCache;
 	}
 
@@ -173,6 +173,23 @@ public class MailDataCache implements CacheListener {
 				}
 			}
 			return false;
+		}
+	}
+
+	public static class MessagesCache extends ObjectCacheWrapper<MailMessage, Object> {
+
+		MessagesCache() {
+			super(new MapObjectCache());
+		}
+
+		/** The cached mail of the account with this id, or null. */
+		public MailMessage getMessage(String login, String id) {
+			for (MailMessage message : getAll()) {
+				if (TextUtils.equals(id, message.getId()) && TextUtils.equals(login, message.getAccountName())) {
+					return message;
+				}
+			}
+			return null;
 		}
 	}
 }

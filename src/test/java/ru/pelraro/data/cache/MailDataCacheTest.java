@@ -16,6 +16,7 @@ import java.util.List;
 import ru.pelraro.data.dao.ResourceObservable;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.MailboxContextHolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.OrmContentProvider;
@@ -32,6 +33,8 @@ public class MailDataCacheTest {
     @Test
     public void foldersTheDaoLoadsReachTheDataCacheOnTheMainThread() throws Exception {
         Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+        // the program's data manager sets its own object cache on the DAOs at start-up: let it finish first
+        CommonDataManager.from(RuntimeEnvironment.getApplication()).awaitInitialization();
         final List<Uri> changed = new ArrayList<>();
         ResourceObservable observable = new ResourceObservable() {
             @Override

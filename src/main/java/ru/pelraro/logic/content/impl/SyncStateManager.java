@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.SyncStatusObserver;
 
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.util.log.Log;
 
 /**
  * Tells the data manager's observers of profiles when the sync state of the accounts changes
  * (a sync starts, ends or becomes pending), so screens showing it refresh.
  */
 public class SyncStateManager {
+    private static final Log log = Log.getLog(SyncStateManager.class);
     private static SyncStateManager instance;
 
     private final Context context;
@@ -34,7 +36,16 @@ public class SyncStateManager {
         if (statusHandle != null) {
             return;
         }
-        statusHandle = ContentResolver.addStatusChangeListener(
+        try {
+            statusHandle = addStatusChangeListener();
+        } catch (NullPointerException e) {
+            // a host without the system's sync service (e.g. a JVM test host) has no sync state to follow
+            log.w("Sync state is not followed: no sync service", e);
+        }
+    }
+
+    private Object addStatusChangeListener() {
+        return ContentResolver.addStatusChangeListener(
                 ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE | ContentResolver.SYNC_OBSERVER_TYPE_PENDING,
                 new SyncStatusObserver() {
                     @Override
