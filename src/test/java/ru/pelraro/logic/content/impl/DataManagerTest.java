@@ -1,0 +1,143 @@
+package ru.pelraro.logic.content.impl;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.logic.content.FolderTypes;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.util.AccountSwitchNotifier;
+import ru.pelraro.utils.Locator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The data manager as the program's start makes it (MailApplication, from the manifest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataManagerTest {
+
+    private Application app;
+    private CommonDataManager dataManager;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+        app = RuntimeEnvironment.getApplication();
+        dataManager = CommonDataManager.from(app);
+        Locator.from(app).locate(AccountSwitchNotifier.class).addListener(new AccountSwitchNotifier.Listener() {
+            @Override
+            public void onAccountSwitched() {
+                events.add("switched");
+            }
+
+            @Override
+            public void onLoggedOut() {
+                events.add("logged out");
+            }
+        });
+    }
+
+    @Test
+    public void startUpRefreshCompletesAndRunsWhatWaitedForIt() {
+        final boolean[] ran = {false};
+        dataManager.runWhenInitialized(() -> ran[0] = true);
+        assertFalse(ran[0]);
+
+        assertTrue(dataManager.awaitInitialization());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dataManager.isInitialized());
+        assertTrue(ran[0]);
+        assertTrue(dataManager.areAllAccountsInAccountManager());
+    }
+
+    @Test
+    public void switchingAccountAndFolderChangesTheCurrentOnesAndARemovedAccountIsLoggedOut() {
+        initialize();
+        addAccount("a@x.ru");
+        MailboxProfile profile = dataManager.getProfile("a@x.ru");
+        final List<Long> folders = new ArrayList<>();
+        dataManager.addContextChangedListener(context -> folders.add(dataManager.getFolderId()));
+
+        dataManager.setAccount(profile);
+        assertEquals("a@x.ru", dataManager.getActiveLogin());
+        assertEquals("a@x.ru", CommonDataManager.getSavedLogin(app));
+        dataManager.setFolderId(5L);
+        assertEquals(5L, dataManager.getFolderId());
+        assertEquals(Long.valueOf(5L), folders.get(folders.size() - 1));
+
+        final List<Boolean> stayed = new ArrayList<>();
+        ((DataManager) dataManager).logout(profile, (p, stayOnScreen) -> stayed.add(stayOnScreen));
+        assertNull(dataManager.getActiveLogin());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("park.hotm.email.app").length);
+        assertEquals(List.of(false), stayed);
+        assertEquals(List.of("switched", "logged out", "switched"), events);
+
+        dataManager.setAccount(null);
+        assertEquals(3, events.size());
+    }
+
+    @Test
+    public void refreshingAccountsStoresNewProfilesAndReAddsStoredOnesMissingFromTheAccountManager() throws Exception {
+        initialize();
+        MailContentProvider.getDao(app, MailboxProfile.class).create(new MailboxProfile("removed@x.ru", "pw"));
+        MailboxProfile added = new MailboxProfile("added@x.ru", "pw");
+        dataManager.getDataCache().put(MailboxProfile.class, "added@x.ru", added);
+
+        dataManager.startRefresh().getOrThrow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dataManager.areAllAccountsInAccountManager());
+        assertTrue(MailContentProvider.getDao(app, MailboxProfile.class).idExists("added@x.ru"));
+        List<String> names = new ArrayList<>();
+        for (Account account : AccountManager.get(app).getAccountsByType("park.hotm.email.app")) {
+            names.add(account.name);
+        }
+        assertTrue(names.containsAll(List.of("removed@x.ru", "added@x.ru")));
+    }
+
+    @Test
+    public void unreadCountLeavesOutTrashSpamAllMailAndArchive() {
+        assertEquals(3, dataManager.countUnread(List.of(folder(0L, null, 3), folder(500002L, null, 1), folder(950L, null, 1),
+                folder(7L, FolderTypes.ALL_MAIL, 4), folder(8L, FolderTypes.ARCHIVE, 2))));
+    }
+
+    private static MailBoxFolder folder(long id, String type, int unread) {
+        MailBoxFolder folder = new MailBoxFolder();
+        folder.setId(id);
+        folder.setType(type);
+        folder.setUnreadCount(unread);
+        return folder;
+    }
+
+    private void initialize() {
+        dataManager.awaitInitialization();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void addAccount(String login) {
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(app).addAccountExplicitly(new Account(login, "park.hotm.email.app"), "pw", userData);
+    }
+}
