@@ -34,6 +34,7 @@ import ru.pelraro.fragments.ContactsPermissionFragment;
 import ru.pelraro.fragments.StoragePermissionFragment;
 import ru.pelraro.fragments.mailbox.AddAccountFragment;
 import ru.pelraro.fragments.mailbox.RegShareFragment;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.stubs.MailServerStub;
 
@@ -123,6 +124,7 @@ public class WelcomeActivityTest {
         AccountManager accountManager = AccountManager.get(context);
         assertEquals("secret", accountManager.getPassword(account));
         assertNotNull(accountManager.peekAuthToken(account, "ru.pelraro"));
+        assertEquals("alice@example.org", CommonDataManager.from(context).getActiveLogin());
     }
 
     @Test

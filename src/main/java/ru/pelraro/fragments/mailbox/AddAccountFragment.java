@@ -15,19 +15,19 @@ import android.widget.TextView;
 
 import park.hotm.email.app.R;
 
-import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.data.cmd.accounts.AddAccountRequest;
-import ru.pelraro.mailbox.cmd.CommandCallback;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandStatus;
-import ru.pelraro.mailbox.cmd.Schedulers;
+import ru.pelraro.mailbox.cmd.ExecutionListener;
 import ru.pelraro.mailbox.cmd.server.SignInCommand;
-import ru.pelraro.utils.Locator;
 
 /**
  * Signs in an account with its login and password. The mail service checks them; a signed-in
- * account is stored in the account manager with its password and session token, and the screen
- * ends with RESULT_OK. A refused login or an unreachable service shows an error and the form
+ * account is stored in the account manager with its password and session token, becomes the
+ * data manager's current account, and the screen ends with RESULT_OK. A refused login or an unreachable service shows an error and the form
  * stays.
  */
 public class AddAccountFragment extends Fragment {
@@ -71,15 +71,14 @@ public class AddAccountFragment extends Fragment {
         signInButton.setEnabled(false);
         final Context context = getContext().getApplicationContext();
         final SignInCommand command = new SignInCommand(context, new SignInCommand.Params(login, password));
-        command.execute(Locator.locate(context, RequestArbiter.class))
-                .observe(Schedulers.mainThread(), new CommandCallback<CommandStatus<?>>() {
-                    @Override
-                    public void onComplete() {
-                        if (isAdded()) {
-                            onSignInComplete(command);
-                        }
-                    }
-                });
+        CommonDataManager.from(context).executeCommand(command, new ExecutionListener() {
+            @Override
+            public void onCommandComplete(Command done) {
+                if (isAdded()) {
+                    onSignInComplete(command);
+                }
+            }
+        });
     }
 
     private void onSignInComplete(SignInCommand command) {
@@ -107,6 +106,7 @@ public class AddAccountFragment extends Fragment {
                 .putUserData("type", Authenticator.Type.DEFAULT.name())
                 .execute();
         AccountManager.get(context).setAuthToken(account, TOKEN_TYPE, result.getToken());
+        CommonDataManager.from(context).signIn(new MailboxProfile(result.getLogin(), password));
     }
 
     private void showError(String error) {

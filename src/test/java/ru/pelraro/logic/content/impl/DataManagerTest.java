@@ -2,9 +2,12 @@ package ru.pelraro.logic.content.impl;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,11 @@ import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.logic.content.FolderTypes;
+import ru.pelraro.logic.content.SetAccountEvent;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.cmd.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.SignInCommand;
+import ru.pelraro.stubs.MailServerStub;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.util.AccountSwitchNotifier;
 import ru.pelraro.utils.Locator;
@@ -114,6 +122,44 @@ public class DataManagerTest {
             names.add(account.name);
         }
         assertTrue(names.containsAll(List.of("removed@x.ru", "added@x.ru")));
+    }
+
+    @Test
+    public void setAccountEventSwitchesAccountAndItsDisconnectRestartsAtTheSplashScreen() throws Exception {
+        initialize();
+        addAccount("a@x.ru");
+        MailboxProfile profile = dataManager.getProfile("a@x.ru");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SetAccountEvent<Activity> event = new SetAccountEvent<Activity>(activity, null, profile) {
+        };
+
+        event.access(null);
+        assertEquals("a@x.ru", dataManager.getActiveLogin());
+
+        event.onDisconnectButtonClick();
+        assertNull(dataManager.getActiveLogin());
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("a@x.ru", restart.getStringExtra("login"));
+    }
+
+    @Test
+    public void aServerCommandSubmittedToTheDataManagerReportsTheRefusalToItsListener() throws Exception {
+        MailServerStub server = MailServerStub.start(0).addAccount("a@x.ru", "pw");
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
+            final List<Object> results = new ArrayList<>();
+            dataManager.executeCommand(new SignInCommand(app, new SignInCommand.Params("a@x.ru", "guess")),
+                    command -> results.add(command.getResult()));
+            for (long end = System.currentTimeMillis() + 5000; results.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(results.get(0) instanceof CommandStatus.NO_AUTH);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
