@@ -14,6 +14,8 @@ import park.hotm.email.app.R;
 import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.data.cmd.accounts.AddAccountRequest;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.fragments.mailbox.RegistrationMyComFragment;
 import ru.pelraro.mailbox.cmd.CommandCallback;
 import ru.pelraro.mailbox.cmd.CommandStatus;
@@ -146,7 +148,8 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
 
     /**
      * The account is registered: signs it in with its password, stores it in the account manager
-     * with its session token and sign-in type, then lets the form finish (its avatar upload).
+     * with its session token and sign-in type, makes it the data manager's current account, then
+     * lets the form finish (its avatar upload).
      */
     public void onAccountRegistered(final String password, final AccountData data, final String type) {
         final SignInCommand cmd = new SignInCommand(getApplicationContext(), new SignInCommand.Params(data.getEmail(), password));
@@ -167,6 +170,7 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
                         .execute();
                 AccountManager.get(context).setAuthToken(account, TOKEN_TYPE,
                         ((SignInCommand.Result) cmd.getResult().getData()).getToken());
+                CommonDataManager.from(context).signIn(new MailboxProfile(data.getEmail(), password));
                 RegistrationMyComFragment form = getForm();
                 if (form != null && form.isAdded()) {
                     form.onAccountAdded();

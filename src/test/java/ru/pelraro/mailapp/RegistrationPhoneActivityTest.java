@@ -112,6 +112,7 @@ public class RegistrationPhoneActivityTest {
         Account account = new Account("bob.smith@hotm.email", "park.hotm.email.app");
         assertNotNull(AccountManager.get(context).peekAuthToken(account, "ru.pelraro"));
         assertEquals(PHONE, AccountManager.get(context).getUserData(account, "phone_number"));
+        assertEquals("bob.smith@hotm.email", ru.pelraro.logic.content.impl.CommonDataManager.from(context).getActiveLogin());
         SignInCommand signIn = new SignInCommand(context, new SignInCommand.Params("bob.smith@hotm.email", "secret1"));
         signIn.execute(new RequestArbiter()).getOrThrow();
         assertTrue(signIn.statusOK());

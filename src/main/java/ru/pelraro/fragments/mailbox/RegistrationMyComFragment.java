@@ -58,6 +58,8 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.PermissionAccess;
 import ru.pelraro.mailbox.content.ProgressDetachable;
+import ru.pelraro.logic.content.impl.MailboxContextHolder;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.registration.request.CheckEmailCmd;
 import ru.pelraro.registration.request.GetAltEmailByNameCmd;
@@ -594,21 +596,13 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     }
 
     private void uploadAvatar(String resizedPath) {
-        // The upload runs as a server command with the session token stored for the registered
-        // account (the data manager is not in the build).
-        Account account = new Account(getAccountData().getEmail(), "park.hotm.email.app");
-        String token = Authenticator.getAccountManager(getActivity().getApplicationContext()).peekAuthToken(account, "ru.pelraro");
+        CommonDataManager manager = CommonDataManager.from(getActivity());
+        // The account for the registered email must already be known to CommonDataManager.
+        MailboxContextHolder mailboxContext = new MailboxContextHolder(manager.getAccount(getAccountData().getEmail()));
 
         // A new handler replaces any earlier one, so onDetach detaches only the latest upload.
         progressHandler = new ProgressHandler(this);
-        final ChangeAvatarCommand command = new ChangeAvatarCommand(getActivity().getApplicationContext(), account.name, token, resizedPath, progressHandler);
-        final AddAvatarCallback callback = new AddAvatarCallback(this);
-        ScaleRequest request = command.execute(Locator.locate(getContext(), RequestArbiter.class)).observe(Schedulers.mainThread(), new CommandCallback<Object>() {
-            @Override
-            public void onComplete() {
-                callback.onCommandComplete(command);
-            }
-        });
+        ScaleRequest request = manager.addAvatar(mailboxContext, resizedPath, progressHandler, new AddAvatarCallback(this));
 
         showAvatarSavingProgress(request);
     }

@@ -476,6 +476,20 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return profile.switchTransport(type);
 	}
 
+	/**
+	 * Uploads the avatar at the path for the context's account, with the session token stored
+	 * for it; the handler hears the upload's progress and the callback its end.
+	 */
+	public ru.pelraro.mailbox.cmd.ScaleRequest addAvatar(MailboxContext mailboxContext, String path,
+			ru.pelraro.mailbox.content.ProgressDetachable<?, ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand.Progress> progressHandler,
+			ru.pelraro.mailbox.cmd.ExecutionListener callback) {
+		String login = mailboxContext.getProfile().getLogin();
+		String token = Authenticator.getAccountManager(application)
+				.peekAuthToken(new Account(login, "park.hotm.email.app"), "ru.pelraro");
+		return executeCommand(new ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand(application, login, token, path,
+				progressHandler), callback);
+	}
+
 	public PushFilterEditor createPushFilterEditor() {
 		return new PushFilterEditor(getApplication(), this);
 	}

@@ -82,11 +82,12 @@ public class DataManagerImpl extends CommonDataManager {
     }
 
     /**
-     * Makes the profile current whether or not it is authorized, and syncs it so that it is
-     * signed in again.
+     * Makes the profile known and current whether or not it is authorized, and syncs it so that
+     * it is signed in again.
      */
     @Override
     public void signIn(MailboxProfile profile) {
+        getDataCache().put(MailboxProfile.class, profile.getLogin(), profile);
         setAccount(profile);
         requestSync(profile.getLogin());
     }

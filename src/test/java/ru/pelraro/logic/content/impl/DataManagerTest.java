@@ -16,9 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.DataManager;
@@ -32,6 +35,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.util.AccountSwitchNotifier;
 import ru.pelraro.utils.Locator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -145,20 +149,36 @@ public class DataManagerTest {
     }
 
     @Test
-    public void aServerCommandSubmittedToTheDataManagerReportsTheRefusalToItsListener() throws Exception {
+    public void serverCommandsSubmittedToTheDataManagerReportToTheirListeners() throws Exception {
         MailServerStub server = MailServerStub.start(0).addAccount("a@x.ru", "pw");
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
             final List<Object> results = new ArrayList<>();
             dataManager.executeCommand(new SignInCommand(app, new SignInCommand.Params("a@x.ru", "guess")),
                     command -> results.add(command.getResult()));
-            for (long end = System.currentTimeMillis() + 5000; results.isEmpty() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitResults(results, 1);
             assertTrue(results.get(0) instanceof CommandStatus.NO_AUTH);
+
+            SignInCommand signIn = new SignInCommand(app, new SignInCommand.Params("a@x.ru", "pw"));
+            addAccount("a@x.ru");
+            AccountManager.get(app).setAuthToken(new Account("a@x.ru", "park.hotm.email.app"), "ru.pelraro",
+                    ((SignInCommand.Result) signIn.execute(new RequestArbiter()).getOrThrow().getData()).getToken());
+            File picture = File.createTempFile("avatar", ".jpg");
+            Files.write(picture.toPath(), new byte[] {1, 2, 3});
+            dataManager.addAvatar(new MailboxContextHolder(new MailboxProfile("a@x.ru", "pw")), picture.getPath(), null,
+                    command -> results.add(command.getResult()));
+            awaitResults(results, 2);
+            assertTrue(results.get(1) instanceof CommandStatus.OK);
+            assertArrayEquals(new byte[] {1, 2, 3}, server.getAvatar("a@x.ru"));
         } finally {
             server.stop();
+        }
+    }
+
+    private static void awaitResults(List<Object> results, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; results.size() < count && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
