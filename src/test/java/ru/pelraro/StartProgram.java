@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,13 +22,16 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.stubs.MailServerStub;
+
 import static org.junit.Assert.assertFalse;
 
 /**
  * The program's start under Robolectric (README): the host creates MailApplication from the
  * manifest and launches the launcher activity, or the intent given by the system properties
  * start.action, start.component, start.data and start.extras (key=value,key=value), then saves
- * the window to target/start.png and prints the texts on screen.
+ * the window to target/start.png and prints the texts on screen. The mail server's replacement
+ * runs on loopback meanwhile, with the accounts of start.accounts (login:password,...).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +39,24 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(launcherClass(), intent()).setup().get();
+        MailServerStub server = MailServerStub.start(0);
+        String accounts = property("start.accounts", null);
+        if (accounts != null) {
+            for (String account : accounts.split(",")) {
+                String[] loginPassword = account.split(":", 2);
+                server.addAccount(loginPassword[0], loginPassword[1]);
+            }
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("mail_api_host", server.getHost()).commit();
+        try {
+            show(Robolectric.buildActivity(launcherClass(), intent()).setup().get());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show(Activity activity) throws Exception {
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
