@@ -1,9 +1,6 @@
 package ru.pelraro.mailapp;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -12,10 +9,7 @@ import android.widget.TextView;
 import park.hotm.email.app.R;
 
 import ru.pelraro.arbiter.RequestArbiter;
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.data.cmd.accounts.AddAccountRequest;
-import ru.pelraro.data.entities.MailboxProfile;
-import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.fragments.mailbox.AddAccountFragment;
 import ru.pelraro.fragments.mailbox.RegistrationMyComFragment;
 import ru.pelraro.mailbox.cmd.CommandCallback;
 import ru.pelraro.mailbox.cmd.CommandStatus;
@@ -39,7 +33,6 @@ import ru.pelraro.utils.Locator;
  */
 public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
 
-    private static final String TOKEN_TYPE = "ru.pelraro";
 
     private EditText phoneField;
     private EditText codeField;
@@ -163,14 +156,7 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
                     finish();
                     return;
                 }
-                Context context = getApplicationContext();
-                Account account = new Account(data.getEmail(), "park.hotm.email.app");
-                new AddAccountRequest(Authenticator.getAccountManager(context), account, password)
-                        .putUserData("type", type)
-                        .execute();
-                AccountManager.get(context).setAuthToken(account, TOKEN_TYPE,
-                        ((SignInCommand.Result) cmd.getResult().getData()).getToken());
-                CommonDataManager.from(context).signIn(new MailboxProfile(data.getEmail(), password));
+                AddAccountFragment.addAccount(getApplicationContext(), password, (SignInCommand.Result) cmd.getResult().getData(), type);
                 RegistrationMyComFragment form = getForm();
                 if (form != null && form.isAdded()) {
                     form.onAccountAdded();

@@ -86,7 +86,8 @@ public class AddAccountFragment extends Fragment {
         CommandStatus<?> status = command.getResult();
         if (status instanceof CommandStatus.OK) {
             SignInCommand.Result result = (SignInCommand.Result) status.getData();
-            addAccount(command.getParams().getPassword(), result);
+            addAccount(getContext().getApplicationContext(), command.getParams().getPassword(), result,
+                    Authenticator.Type.DEFAULT.name());
             Activity activity = getActivity();
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
@@ -99,11 +100,14 @@ public class AddAccountFragment extends Fragment {
         }
     }
 
-    private void addAccount(String password, SignInCommand.Result result) {
-        Context context = getContext().getApplicationContext();
+    /**
+     * Stores a signed-in account with its password, sign-in type and session token, and makes it
+     * the data manager's current account.
+     */
+    public static void addAccount(Context context, String password, SignInCommand.Result result, String type) {
         Account account = new Account(result.getLogin(), "park.hotm.email.app");
         new AddAccountRequest(Authenticator.getAccountManager(context), account, password)
-                .putUserData("type", Authenticator.Type.DEFAULT.name())
+                .putUserData("type", type)
                 .execute();
         AccountManager.get(context).setAuthToken(account, TOKEN_TYPE, result.getToken());
         CommonDataManager.from(context).signIn(new MailboxProfile(result.getLogin(), password));
