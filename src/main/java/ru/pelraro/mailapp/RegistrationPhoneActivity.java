@@ -33,7 +33,6 @@ import ru.pelraro.utils.Locator;
  */
 public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
 
-
     private EditText phoneField;
     private EditText codeField;
     private TextView phoneError;
