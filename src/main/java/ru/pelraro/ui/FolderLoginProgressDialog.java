@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DialogFragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;

@@ -31,7 +31,7 @@ import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.GetFiltersEvent;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.uikit.dialog.LoadingDialog;
 import ru.pelraro.ui.FilterActivity;

@@ -78,7 +78,7 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MetaContact;
 import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.ui.CancelMoneyTransactionDialog;
 import ru.pelraro.ui.MailFileBrowserActivity;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailapp.billing.BillingManager;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;

@@ -94,7 +94,7 @@ import ru.pelraro.mailbox.content.FileType;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.ProgressDetachable;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.BackPressHandler;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.RequestCode;

@@ -143,7 +143,7 @@ import ru.pelraro.mailbox.content.SimpleAccessor;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.mailbox.content.UploadType;
 import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.share.attach.AttachmentsHelper;
