@@ -16,6 +16,7 @@ import ru.pelraro.logic.cmd.prefetch.PrefetchAccountCommand;
 import ru.pelraro.logic.content.MailboxContext;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.DataManagerImpl;
+import ru.pelraro.logic.content.impl.SyncStateManager;
 import ru.pelraro.logic.navigation.NavigationPreloader;
 import ru.pelraro.logic.prefetch.Prefetcher;
 import ru.pelraro.logic.prefetch.PrefetcherRegistry;
@@ -69,6 +70,7 @@ public class MailApplication extends Application {
         locator.register(AppStateTracker.class, appStateTracker);
         locator.register(ConfigurationLocator.class, new ConfigurationLocator(this));
         locator.register(MailboxServices.class, new MailboxServices(this));
+        locator.register(SyncStateManager.class, new SyncStateManager(this));
         DataManagerImpl dataManager = new DataManagerImpl(this);
         locator.register(CommonDataManager.class, dataManager);
         appStateTracker.addListener(dataManager);

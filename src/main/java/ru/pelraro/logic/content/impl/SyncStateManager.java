@@ -6,6 +6,7 @@ import android.content.SyncStatusObserver;
 
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.util.log.Log;
+import ru.pelraro.utils.Locator;
 
 /**
  * Tells the data manager's observers of profiles when the sync state of the accounts changes
@@ -13,20 +14,16 @@ import ru.pelraro.util.log.Log;
  */
 public class SyncStateManager {
     private static final Log log = Log.getLog(SyncStateManager.class);
-    private static SyncStateManager instance;
 
     private final Context context;
     private Object statusHandle;
 
-    private SyncStateManager(Context context) {
-        this.context = context;
+    public SyncStateManager(Context context) {
+        this.context = context.getApplicationContext();
     }
 
-    public static synchronized SyncStateManager from(Context context) {
-        if (instance == null) {
-            instance = new SyncStateManager(context.getApplicationContext());
-        }
-        return instance;
+    public static SyncStateManager from(Context context) {
+        return Locator.from(context).locate(SyncStateManager.class);
     }
 
     /**
