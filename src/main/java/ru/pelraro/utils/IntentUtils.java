@@ -18,7 +18,7 @@ public class IntentUtils {
     }
 
     public static Intent createViewIntent(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * A row of the ads_statistic table of the mail store. Nothing in the build reads its fields yet.
+ * A tracking call still to be sent for an ad (such as its show): the address to call.
  */
 @DatabaseTable(tableName = AdsStatistic.TABLE_NAME)
 public class AdsStatistic {
@@ -13,4 +13,18 @@ public class AdsStatistic {
 
     @DatabaseField(columnName = "_id", generatedId = true)
     private Integer mGeneratedId;
+
+    @DatabaseField(columnName = "url")
+    private String mUrl;
+
+    AdsStatistic() {
+    }
+
+    public AdsStatistic(String url) {
+        mUrl = url;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
 }

@@ -20,6 +20,34 @@ public class AdvertisingBanner {
     @DatabaseField(columnName = "expired")
     private boolean mExpired;
 
+    @DatabaseField(columnName = "title")
+    private String mTitle;
+
+    /** The ad's link: its tracking address, which leads on to the advertised page or app. */
+    @DatabaseField(columnName = "url")
+    private String mUrl;
+
+    AdvertisingBanner() {
+    }
+
+    public AdvertisingBanner(BannersContent content, String title, String url) {
+        mContent = content;
+        mTitle = title;
+        mUrl = url;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getUrl() {
+        return mUrl;
+    }
+
+    public boolean isExpired() {
+        return mExpired;
+    }
+
     public void setExpired(boolean expired) {
         mExpired = expired;
     }

@@ -21,6 +21,14 @@ public class AdvertisingParameters {
     @DatabaseField(columnName = "last_refresh")
     private long mLastRefresh;
 
+    AdvertisingParameters() {
+    }
+
+    public AdvertisingParameters(long ttl, long lastRefresh) {
+        mTtl = ttl;
+        mLastRefresh = lastRefresh;
+    }
+
     public long getTtl() {
         return mTtl;
     }

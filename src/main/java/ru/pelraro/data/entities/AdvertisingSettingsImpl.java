@@ -23,6 +23,14 @@ public class AdvertisingSettingsImpl {
     @DatabaseField(columnName = "foreground_reload")
     private boolean mForegroundReloadEnabled;
 
+    AdvertisingSettingsImpl() {
+    }
+
+    public AdvertisingSettingsImpl(String folders, boolean foregroundReloadEnabled) {
+        mFolders = folders;
+        mForegroundReloadEnabled = foregroundReloadEnabled;
+    }
+
     public boolean isFolderAllowed(long folderId) {
         return mFolders != null && Arrays.asList(mFolders.split(",")).contains(String.valueOf(folderId));
     }

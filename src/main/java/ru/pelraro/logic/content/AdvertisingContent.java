@@ -6,4 +6,6 @@ package ru.pelraro.logic.content;
  * @param <T> what the content holds
  */
 public interface AdvertisingContent<T> {
+
+    Advertising.Type getType();
 }

@@ -8,7 +8,10 @@ import android.net.Uri;
 import java.util.List;
 import java.util.Set;
 
+import ru.pelraro.data.cmd.database.AdvertisingContentInfo;
+import ru.pelraro.data.cmd.server.AdvertisingContentResult;
 import ru.pelraro.data.dao.ContentObserver;
+import ru.pelraro.data.entities.AdvertisingParameters;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.data.entities.MailboxProfile;
@@ -133,6 +136,26 @@ public interface DataManager {
 
     void saveBitmap(Bitmap bitmap, Uri uri, String folderId);
 
+    AdsManager getAdsManager();
+
+    /**
+     * Loads the ad content for the place from the mail service and stores banners; the callback
+     * hears it on the main thread, or an error.
+     */
+    void loadAdvertisingContent(AdvertisingContentInfo contentInfo, CallbackHolder<AdvertisingContentCallback> callbackHolder);
+
+    /**
+     * The stored ad content for the place, with the stored parameters; nothing is reported while
+     * none is stored.
+     */
+    void requestAdvertisingContent(AdvertisingContentInfo contentInfo, CallbackHolder<StoredAdvertisingContentCallback> callbackHolder);
+
+    /**
+     * The ads parameters: the stored ones while their time to live lasts, else new ones from the
+     * mail service; null when none can be had.
+     */
+    void requestAdvertisingParameters(CallbackHolder<AdvertisingParametersCallback> callbackHolder);
+
     interface ContextChangedListener {
         void onContextChanged(MailboxContext context);
     }
@@ -171,5 +194,28 @@ public interface DataManager {
         void onSuccess(AdvertisingContent<?> content);
 
         void onError();
+    }
+
+    interface StoredAdvertisingContentCallback {
+        void onLoaded(AdvertisingContentResult result);
+
+        void onError();
+    }
+
+    interface AdvertisingParametersCallback {
+        void onParametersLoaded(AdvertisingParameters parameters);
+    }
+
+    /**
+     * Hears how the tracking of ads went; the trackers of this build report nothing to it.
+     */
+    interface TrackingListener {
+    }
+
+    /**
+     * Hands out the callback a request reports to, or null when nobody listens.
+     */
+    interface CallbackHolder<T> {
+        T getCallback();
     }
 }

@@ -18,7 +18,6 @@ import ru.pelraro.config.ConfigProvider;
 import ru.pelraro.config.Configuration;
 import ru.pelraro.data.cmd.database.AdvertisingContentInfo;
 import ru.pelraro.data.cmd.server.AdvertisingContentResult;
-import ru.pelraro.data.entities.AdLocation;
 import ru.pelraro.data.entities.AdsStatistic;
 import ru.pelraro.data.entities.AdvertisingParameters;
 import ru.pelraro.data.entities.BannersContent;
@@ -28,7 +27,7 @@ import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.AdsLinkTracker;
 import ru.pelraro.logic.content.AdsManager;
 import ru.pelraro.logic.content.AdsTracker;
-import ru.pelraro.logic.content.Advertising$Type;
+import ru.pelraro.logic.content.Advertising;
 import ru.pelraro.logic.content.AdvertisingContent;
 import ru.pelraro.logic.content.CallbackHolderBase;
 import ru.pelraro.logic.content.DataManager;
@@ -88,7 +87,7 @@ public class AdsManagerImpl implements AdsManager {
         private final AdvertisingContentInfo contentInfo;
         private final CommonDataManager dataManager;
         final boolean interstitialEnabled;
-        private ContentListener listener;
+        private Listener listener;
         boolean loading;
         private final boolean refreshOnResume;
 
@@ -112,13 +111,13 @@ public class AdsManagerImpl implements AdsManager {
         }
 
         private boolean isFolderAllowed(BannersContent bannersContent) {
-            return bannersContent.getSettings().isFolderAllowed(this.dataManager.getCurrentFolderId());
+            return bannersContent.getSettings().isFolderAllowed(this.dataManager.getFolderId());
         }
 
         private boolean isReloadOnForeground(AdvertisingContent<?> advertisingContent) {
             // Interstitials always reload on foreground, banners only when their settings allow
             // it, any other type never.
-            return advertisingContent.getType() == Advertising$Type.INTERSTITIAL || (advertisingContent.getType() == Advertising$Type.BANNERS && ((BannersContent) advertisingContent).getSettings().isForegroundReloadEnabled());
+            return advertisingContent.getType() == Advertising.Type.INTERSTITIAL || (advertisingContent.getType() == Advertising.Type.BANNERS && ((BannersContent) advertisingContent).getSettings().isForegroundReloadEnabled());
         }
 
         private boolean isTtlValid(AdvertisingParameters advertisingParameters) {
@@ -184,7 +183,7 @@ public class AdsManagerImpl implements AdsManager {
 
         final boolean isContentAllowed(AdvertisingContent<?> advertisingContent) {
             // Non-banner content is always allowed; banners depend on the current folder id.
-            return advertisingContent.getType() != Advertising$Type.BANNERS || isFolderAllowed((BannersContent) advertisingContent);
+            return advertisingContent.getType() != Advertising.Type.BANNERS || isFolderAllowed((BannersContent) advertisingContent);
         }
 
         final boolean isParametersStale(AdvertisingParameters advertisingParameters) {
@@ -194,7 +193,7 @@ public class AdsManagerImpl implements AdsManager {
         }
 
         final void notifyError() {
-            ContentListener contentListener = this.listener;
+            Listener contentListener = this.listener;
             if (contentListener != null) {
                 contentListener.onError();
             }
@@ -205,7 +204,7 @@ public class AdsManagerImpl implements AdsManager {
          * most once. Without a listener it stays cached.
          */
         final void notifySuccess(AdvertisingContent<?> advertisingContent) {
-            ContentListener contentListener = this.listener;
+            Listener contentListener = this.listener;
             if (contentListener != null) {
                 this.cachedContent = null;
                 contentListener.onSuccess(advertisingContent);
@@ -225,7 +224,7 @@ public class AdsManagerImpl implements AdsManager {
         }
 
         @Override
-        public AdsContentLoader setListener(ContentListener contentListener) {
+        public AdsContentLoader withListener(Listener contentListener) {
             this.listener = contentListener;
             return this;
         }
@@ -399,17 +398,17 @@ public class AdsManagerImpl implements AdsManager {
     }
 
     @Override
-    public void onScreenVisited(Screen screen) {
+    public void onScreenShown(Screen screen) {
         screen.visited(getAdsPreferences());
     }
 
     @Override
-    public boolean shouldShowBanners(Screen screen, BannersContent bannersContent) {
+    public boolean canShow(Screen screen, BannersContent bannersContent) {
         return screen.shouldShow(getAdsPreferences(), bannersContent);
     }
 
     @Override
-    public AdsTracker<? extends AdsTracker<?>> createAdLocationTracker(AdLocation.Type type) {
+    public AdsTracker<? extends AdsTracker<?>> forLocation(Advertising.Location type) {
         return new AdLocationTracker(getContext(), this.dataManager, type, this.executor, this.commandExecutor);
     }
 
@@ -420,7 +419,7 @@ public class AdsManagerImpl implements AdsManager {
 
     // A new loader is created only when the requested content changes
     @Override
-    public ContentLoader<Void, ?> getContentLoader(AdvertisingContentInfo advertisingContentInfo) {
+    public ContentLoader<Void, ?> forContent(AdvertisingContentInfo advertisingContentInfo) {
         if (this.currentLoader == null || !this.currentLoader.contentInfo.equals(advertisingContentInfo)) {
             // Ad config is read only when a loader is created, so config changes apply once the
             // requested content changes.
@@ -434,11 +433,11 @@ public class AdsManagerImpl implements AdsManager {
     }
 
     @Override
-    public AdsTracker<? extends AdsTracker<?>> createAdLocationEventTracker(AdLocation.Type type) {
+    public AdsTracker<? extends AdsTracker<?>> createAdLocationEventTracker(Advertising.Location type) {
         return new AdLocationEventTracker(getContext(), this.dataManager, type, this.executor, this.commandExecutor);
     }
 
     protected Context getContext() {
-        return this.dataManager.getApplicationContext();
+        return this.dataManager.getApplication();
     }
 }

@@ -2,6 +2,7 @@ package ru.pelraro.logic.content.impl;
 
 import ru.pelraro.data.entities.AdvertisingBanner;
 import ru.pelraro.data.entities.BannersContent;
+import ru.pelraro.logic.content.Advertising;
 import ru.pelraro.logic.content.AdvertisingContent;
 import ru.pelraro.logic.content.DataManager;
 
@@ -24,7 +25,7 @@ class ContentLoadCallback implements DataManager.AdvertisingContentCallback {
     public void onSuccess(AdvertisingContent<?> advertisingContent) {
         this.provider.loader.loading = false;
         // Banners loaded with stale parameters are marked as expired
-        if (this.provider.loader.isParametersStale(this.provider.parameters) && this.provider.loader.interstitialEnabled) {
+        if (advertisingContent.getType() == Advertising.Type.BANNERS && this.provider.loader.isParametersStale(this.provider.parameters) && this.provider.loader.interstitialEnabled) {
             for (AdvertisingBanner banner : ((BannersContent) advertisingContent).getBanners()) {
                 banner.setExpired(true);
             }

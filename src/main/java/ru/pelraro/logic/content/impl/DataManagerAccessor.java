@@ -10,7 +10,7 @@ import ru.pelraro.logic.content.AuthAccess;
  * Runs an action on the data manager after the access checks: there must be a data manager, its
  * current account must be signed in (unless withoutAuthorizedAccessCheck) and the PIN lock off.
  */
-public class DataManagerAccessor<T extends DataManagerAccessor<T>> {
+public class DataManagerAccessor<T extends DataManagerAccessor<?>> {
     private final Context context;
     private final CommonDataManager dataManager;
     private boolean authorizedAccessCheck = true;
@@ -23,6 +23,10 @@ public class DataManagerAccessor<T extends DataManagerAccessor<T>> {
     public T withoutAuthorizedAccessCheck() {
         authorizedAccessCheck = false;
         return thisImpl();
+    }
+
+    protected Context getContext() {
+        return context;
     }
 
     @SuppressWarnings("unchecked")

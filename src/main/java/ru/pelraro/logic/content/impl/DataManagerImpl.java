@@ -10,10 +10,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.data.cmd.database.AdvertisingContentInfo;
+import ru.pelraro.data.cmd.database.LoadStoredAdsContentCommand;
+import ru.pelraro.data.cmd.server.AdvertisingContentResult;
+import ru.pelraro.data.cmd.server.LoadAdsContentCommand;
+import ru.pelraro.data.cmd.server.LoadAdsParametersCommand;
+import ru.pelraro.data.entities.AdvertisingParameters;
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.AccessHolder;
 import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.AdsManager;
+import ru.pelraro.logic.content.AdvertisingContent;
+import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.CommandStatus;
+import ru.pelraro.mailbox.cmd.ExecutionListener;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -26,6 +37,7 @@ import ru.pelraro.util.log.LogConfig;
 public class DataManagerImpl extends CommonDataManager {
     private static final Log log = Log.getLog(DataManagerImpl.class);
     static final String MAIL_AUTHORITY = "park.hotmail.mailbox.content";
+    private AdsManagerImpl adsManager;
 
     public DataManagerImpl(Application application) {
         super(application, getSavedLogin(application));
@@ -116,5 +128,70 @@ public class DataManagerImpl extends CommonDataManager {
         if (listener != null) {
             listener.onLogout(profile, next != null);
         }
+    }
+
+    @Override
+    public synchronized AdsManager getAdsManager() {
+        if (adsManager == null) {
+            adsManager = new AdsManagerImpl(this);
+        }
+        return adsManager;
+    }
+
+    @Override
+    public void loadAdvertisingContent(AdvertisingContentInfo contentInfo, final CallbackHolder<AdvertisingContentCallback> callbackHolder) {
+        executeCommand(new LoadAdsContentCommand(getApplication(), getActiveLogin(), contentInfo), new ExecutionListener() {
+            @Override
+            public void onCommandComplete(Command command) {
+                AdvertisingContentCallback callback = callbackHolder.getCallback();
+                Object status = command.getResult();
+                if (callback != null && status instanceof CommandStatus.OK) {
+                    callback.onSuccess((AdvertisingContent<?>) ((CommandStatus<?>) status).getData());
+                } else if (callback != null) {
+                    callback.onError();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void requestAdvertisingContent(AdvertisingContentInfo contentInfo, final CallbackHolder<StoredAdvertisingContentCallback> callbackHolder) {
+        final LoadStoredAdsContentCommand load = new LoadStoredAdsContentCommand(getApplication(), contentInfo);
+        executeCommand(load).observe(ru.pelraro.mailbox.cmd.Schedulers.mainThread(), new ru.pelraro.mailbox.cmd.ObservableFuture.Observer<AdvertisingContentResult>() {
+            @Override
+            public void onDone(AdvertisingContentResult result) {
+                StoredAdvertisingContentCallback callback = callbackHolder.getCallback();
+                if (callback != null && result != null) {
+                    callback.onLoaded(result);
+                }
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                StoredAdvertisingContentCallback callback = callbackHolder.getCallback();
+                if (callback != null) {
+                    callback.onError();
+                }
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        });
+    }
+
+    @Override
+    public void requestAdvertisingParameters(final CallbackHolder<AdvertisingParametersCallback> callbackHolder) {
+        executeCommand(new LoadAdsParametersCommand(getApplication(), getActiveLogin()), new ExecutionListener() {
+            @Override
+            public void onCommandComplete(Command command) {
+                AdvertisingParametersCallback callback = callbackHolder.getCallback();
+                Object status = command.getResult();
+                if (callback != null) {
+                    callback.onParametersLoaded(status instanceof CommandStatus.OK
+                            ? (AdvertisingParameters) ((CommandStatus<?>) status).getData() : null);
+                }
+            }
+        });
     }
 }
