@@ -20,9 +20,12 @@ import ru.pelraro.logic.content.impl.SyncStateManager;
 import ru.pelraro.logic.navigation.NavigationPreloader;
 import ru.pelraro.logic.prefetch.Prefetcher;
 import ru.pelraro.logic.prefetch.PrefetcherRegistry;
+import ru.pelraro.logic.analytics.PushStateAnalytics;
 import ru.pelraro.mailbox.content.cache.MailResources;
 import ru.pelraro.model.accounts.AccountsManager;
+import ru.pelraro.push.PushComponent;
 import ru.pelraro.util.AccountSwitchNotifier;
+import ru.pelraro.util.DelayedTaskScheduler;
 import ru.pelraro.util.CurrentUserTracker;
 import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
@@ -36,6 +39,7 @@ import ru.pelraro.utils.lifecycle.AppStateTracker;
 public class MailApplication extends Application {
 
     private final Locator locator = new Locator();
+    private PushComponent pushComponent;
 
     @Override
     public void onCreate() {
@@ -74,6 +78,14 @@ public class MailApplication extends Application {
         DataManagerImpl dataManager = new DataManagerImpl(this);
         locator.register(CommonDataManager.class, dataManager);
         appStateTracker.addListener(dataManager);
+        // settings screens
+        pushComponent = new PushComponent(this);
+        locator.register(PushStateAnalytics.class, new PushStateAnalytics(analyticsTracker));
+        locator.register(DelayedTaskScheduler.class, new DelayedTaskScheduler());
+    }
+
+    public PushComponent getPushComponent() {
+        return pushComponent;
     }
 
     /**

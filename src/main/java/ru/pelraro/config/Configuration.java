@@ -1,5 +1,7 @@
 package ru.pelraro.config;
 
+import java.util.List;
+
 import android.content.res.Resources;
 
 import park.hotm.email.app.R;
@@ -56,12 +58,16 @@ public class Configuration {
     private final boolean localNotificationFiltersEnabled;
     private final boolean accountInfoEnabled;
     private final AdConfig adConfig;
+    private final List<Manufacturer> systemSoundManufacturers = new java.util.ArrayList<>();
 
     public Configuration(Resources resources) {
         this.archiveEnabled = resources.getBoolean(R.bool.config_archive_enabled);
         this.localNotificationFiltersEnabled = resources.getBoolean(R.bool.config_local_notification_filters_enabled);
         this.accountInfoEnabled = resources.getBoolean(R.bool.config_account_info_enabled);
         this.adConfig = new AdConfig(resources);
+        for (String name : resources.getStringArray(R.array.config_system_sound_manufacturers)) {
+            systemSoundManufacturers.add(new Manufacturer(name));
+        }
     }
 
     public boolean isArchiveEnabled() {
@@ -78,5 +84,23 @@ public class Configuration {
 
     public AdConfig getAdConfig() {
         return adConfig;
+    }
+
+    /** Makers of devices whose notifications keep the system's sound. */
+    public List<Manufacturer> getSystemSoundManufacturers() {
+        return systemSoundManufacturers;
+    }
+
+    public static class Manufacturer {
+        private final String name;
+
+        public Manufacturer(String name) {
+            this.name = name;
+        }
+
+        /** Lower case, so that makers compare whatever their spelling. */
+        public String getName() {
+            return name.toLowerCase(java.util.Locale.ROOT);
+        }
     }
 }

@@ -39,9 +39,16 @@ public abstract class BaseMailActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        RequestCode code = RequestCode.from(requestCode);
-        if (code != null) {
-            onRequestResult(code, resultCode, data);
+        handleActivityResult(RequestCode.from(requestCode), resultCode, data);
+    }
+
+    /**
+     * Every activity result, with its RequestCode or null for a number that is none; a known code
+     * goes on to onRequestResult.
+     */
+    protected void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+        if (requestCode != null) {
+            onRequestResult(requestCode, resultCode, data);
         }
     }
 
@@ -52,7 +59,24 @@ public abstract class BaseMailActivity extends AppCompatActivity {
     protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
     }
 
-    public abstract String getAnalyticsScreenName();
+    /** Puts the fragment into the container, in place of the one there. */
+    public void replaceFragment(int containerId, android.app.Fragment fragment) {
+        getFragmentManager().beginTransaction().replace(containerId, fragment).commit();
+    }
 
-    public abstract String getAccountPackageName();
+    /** Puts the fragment into the container once: a screen recreated from its state keeps its own. */
+    public void showFragment(int containerId, android.app.Fragment fragment) {
+        if (getFragmentManager().findFragmentById(containerId) == null) {
+            replaceFragment(containerId, fragment);
+        }
+    }
+
+    /** The screen's name in analytics: its class name unless it says otherwise. */
+    public String getAnalyticsScreenName() {
+        return getClass().getSimpleName();
+    }
+
+    public String getAccountPackageName() {
+        return "park.hotm.email.app";
+    }
 }

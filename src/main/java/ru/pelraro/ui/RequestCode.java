@@ -14,7 +14,14 @@ public enum RequestCode {
     FILE_FROM_ANOTHER_APP,
     FILE_FROM_GALLERY_BROWSER,
     SELECT_AVATAR_SOURCE,
-    CROP_AVATAR;
+    CROP_AVATAR,
+    // settings
+    VALIDATE_PIN_BEFORE_ENTER_SETTINGS,
+    GET_SOUND_FILE,
+    DELETE_FILTER,
+    CREATE_FOLDER,
+    RENAME_FOLDER,
+    DELETE_FOLDER;
 
     public int id() {
         return ordinal() + 1;

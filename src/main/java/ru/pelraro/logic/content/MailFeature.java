@@ -32,6 +32,16 @@ public abstract class MailFeature<P> {
     };
 
     /**
+     * Keeping sent mails in the sent folder of the server: for profiles served over IMAP.
+     */
+    public static final MailFeature<Void> IMAP_SAVE_SENT = new MailFeature<Void>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Void... params) {
+            return profile.getTransportType() == MailboxProfile.TransportType.IMAP;
+        }
+    };
+
+    /**
      * Off without a profile.
      */
     public boolean isEnabled(MailboxContext context, P... params) {

@@ -406,6 +406,13 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return isFeatureEnabledInContext(contentState, command, params);
 	}
 
+	/**
+	 * Whether the feature is on for the account with this login, current or not.
+	 */
+	public <P> boolean isFeatureSupported(String login, MailFeature<P> feature, P... params) {
+		return isFeatureEnabledForProfile(getProfile(login), feature, params);
+	}
+
 	private <P> boolean isFeatureEnabledInContext(MailboxContext contentState, MailFeature<P> command, P[] params) {
 		return contentState.isFeatureEnabled(command, params);
 	}
@@ -488,6 +495,10 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				.peekAuthToken(new Account(login, "park.hotm.email.app"), "ru.pelraro");
 		return executeCommand(new ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand(application, login, token, path,
 				progressHandler), callback);
+	}
+
+	public ru.pelraro.logic.pushfilters.PushFilterManager getPushFilterManager() {
+		return new ru.pelraro.logic.pushfilters.PushFilterManager(getApplication());
 	}
 
 	public PushFilterEditor createPushFilterEditor() {

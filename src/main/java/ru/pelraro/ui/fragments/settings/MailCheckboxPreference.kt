@@ -41,15 +41,15 @@ class MailCheckboxPreference @JvmOverloads constructor(
     override fun onBindView(view: View) {
         super.onBindView(view)
 
-        view.findViewById<TextView>(R.id.title).text = title
+        view.findViewById<TextView>(R.id.title)!!.text = title
 
-        val iconView = view.findViewById<ImageView>(R.id.icon).apply {
+        val iconView = view.findViewById<ImageView>(R.id.icon)!!.apply {
             setImageDrawable(icon)
         }
         // A disabled preference shows its icon at 48% opacity.
         iconView.alpha = if (isEnabled) 1.0f else 0.48f
 
-        val checkbox = view.findViewById<CheckBox>(R.id.checkbox)
+        val checkbox = view.findViewById<CheckBox>(R.id.checkbox)!!
         if (checkboxVisible) {
             checkbox.visibility = View.VISIBLE
             checkbox.isChecked = isChecked

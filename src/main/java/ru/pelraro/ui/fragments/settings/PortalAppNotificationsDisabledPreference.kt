@@ -58,15 +58,15 @@ class PortalAppNotificationsDisabledPreference @JvmOverloads constructor(
     override fun onBindView(view: View) {
         super.onBindView(view)
 
-        view.findViewById<TextView>(R.id.title).text = title
-        view.findViewById<ImageView>(R.id.icon).setImageDrawable(icon)
+        view.findViewById<TextView>(R.id.title)!!.text = title
+        view.findViewById<ImageView>(R.id.icon)!!.setImageDrawable(icon)
 
         // These ids come from other modules' R classes. If the layout lacks a matching view,
         // findViewById returns null and setting text throws.
-        view.findViewById<TextView>(com.vk.superapp.R.id.subtitle).text = subtitle
-        view.findViewById<TextView>(com.vk.search.R.id.action_button).text = actionButtonText
+        view.findViewById<TextView>(com.vk.superapp.R.id.subtitle)!!.text = subtitle
+        view.findViewById<TextView>(com.vk.search.R.id.action_button)!!.text = actionButtonText
 
-        val checkbox = view.findViewById<View>(R.id.checkbox)
+        val checkbox = view.findViewById<View>(R.id.checkbox)!!
         checkbox.visibility = if (checkboxVisible) View.VISIBLE else View.GONE
     }
 

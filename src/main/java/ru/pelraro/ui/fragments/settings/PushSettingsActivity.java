@@ -39,7 +39,7 @@ import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.PermissionAccess;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.pushfilters.FilterAccessor;
-import ru.pelraro.logic.pushfilters.PushFilterChangedObserver;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterChangedObserver;
 import ru.pelraro.portal.app.adapter.PortalApp;
 import ru.pelraro.portal.app.adapter.PortalAppInfo;
 import ru.pelraro.portal.app.adapter.notifications.NotificationSettingsLocator;
@@ -503,7 +503,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity {
 	 */
 	public static BaseSettingsActivity.PushDisturbMode getPushDisturbMode(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return BaseSettingsActivity.PushDisturbMode.valueOf(preferences.getString("prefs_key_push_disturb_mode", BaseSettingsActivity.PushDisturbMode.SILENT.toString()));
+		return BaseSettingsActivity.PushDisturbMode.valueOf(preferences.getString(BaseSettingsActivity.PREF_PUSH_DISTURB_MODE, BaseSettingsActivity.PushDisturbMode.SILENT.toString()));
 	}
 
 	private SnackbarBuilder getSnackbarBuilder() {
@@ -663,7 +663,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity {
 		// With no network, or with push unavailable, the switch is flipped back and nothing else
 		// changes. Otherwise the "push" rows follow the switch before the base class handles the
 		// change.
-		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+		if (!NetworkUtils.hasInternetConnection(getApplicationContext())) {
 			getPushSwitch().setChecked(!isChecked);
 			BaseSettingsActivity.showNoNetworkMessage(this);
 			return;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import park.hotm.email.app.R
 import ru.pelraro.ui.BaseMailActivity
 import ru.pelraro.ui.RequestCode
-import ru.pelraro.ui.settings.ProtectionSettingsActivity
+import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity
 
 class ApplicationSettingsActivity : BaseMailActivity() {
 
@@ -33,6 +33,7 @@ class ApplicationSettingsActivity : BaseMailActivity() {
                     startActivity(intent)
                 }
             }
+            else -> {}
         }
     }
 
