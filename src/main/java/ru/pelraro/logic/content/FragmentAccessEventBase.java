@@ -1,14 +1,12 @@
 package ru.pelraro.logic.content;
 
-import androidx.fragment.app.Fragment;
-
 import java.io.Serializable;
 
 /**
- * An access event owned by a fragment. The owner is not serialized: a restored event has no
+ * An access event owned by a fragment (or by the activity hosting fragments). The owner is not serialized: a restored event has no
  * owner until it is attached again; C is the type of the event's call handler.
  */
-public abstract class FragmentAccessEventBase<T extends Fragment, C> implements Serializable {
+public abstract class FragmentAccessEventBase<T, C> implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private transient T owner;
