@@ -18,9 +18,9 @@ public class EmailAddressesValidator extends UserDataValidator<EmailAddressGroup
 
     @Override
     public Result getValidationResult(EmailAddressGroup emailAddressGroup) {
-        final List<ru.pelraro.utils.recipients.AddressItem> errTo = getErrorTokens(emailAddressGroup.getTo());
-        final List<ru.pelraro.utils.recipients.AddressItem> errCc = getErrorTokens(emailAddressGroup.getCc());
-        final List<ru.pelraro.utils.recipients.AddressItem> errBcc = getErrorTokens(emailAddressGroup.getBcc());
+        final List<ru.pelraro.utils.address.AddressItem> errTo = getErrorTokens(emailAddressGroup.getTo());
+        final List<ru.pelraro.utils.address.AddressItem> errCc = getErrorTokens(emailAddressGroup.getCc());
+        final List<ru.pelraro.utils.address.AddressItem> errBcc = getErrorTokens(emailAddressGroup.getBcc());
         // Counts fields with no invalid address. 3 means everything is valid (default), 2 means
         // exactly one field has errors, 0 or 1 means several fields do.
         switch (countEmptyLists(errTo, errCc, errBcc)) {
@@ -54,9 +54,9 @@ public class EmailAddressesValidator extends UserDataValidator<EmailAddressGroup
     /**
      * Keeps the invalid items in their input order; an empty input gives an empty list.
      */
-    public static List<ru.pelraro.utils.recipients.AddressItem> getErrorTokens(List<ru.pelraro.utils.recipients.AddressItem> items) {
-        List<ru.pelraro.utils.recipients.AddressItem> errTokens = new ArrayList<>();
-        for (ru.pelraro.utils.recipients.AddressItem item : items) {
+    public static List<ru.pelraro.utils.address.AddressItem> getErrorTokens(List<ru.pelraro.utils.address.AddressItem> items) {
+        List<ru.pelraro.utils.address.AddressItem> errTokens = new ArrayList<>();
+        for (ru.pelraro.utils.address.AddressItem item : items) {
             if (!isEmailValid(item.getEmail())) {
                 errTokens.add(item);
             }

@@ -1,0 +1,11 @@
+/*
+ * Emojicon: a small replacement for the emoji panel library (github.ankushsachdeva.emojicon), which
+ * is not served here. Only the members the compose screen calls: the panel manager (e), its
+ * listeners, the body field (EmojiEditText) and the sticker pattern (x).
+ */
+package github.ankushsachdeva.emojicon;
+
+/** Turns typed text into the text shown (emoji codes into emoji). */
+public interface b {
+    CharSequence a(CharSequence text);
+}
