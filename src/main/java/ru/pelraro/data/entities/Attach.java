@@ -4,13 +4,54 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * An attachment of a mail, keyed by its server id. Nothing in the build reads its fields yet.
+ * An attachment of a mail, keyed by its server id: its file name, size and MIME type.
  */
 @DatabaseTable(tableName = Attach.TABLE_NAME)
-public class Attach {
+public class Attach implements AttachInformation {
 
     public static final String TABLE_NAME = "attach";
+    private static final long serialVersionUID = 1L;
 
     @DatabaseField(columnName = "_id", id = true)
     private String mId;
+
+    @DatabaseField(columnName = "name")
+    private String mName;
+
+    @DatabaseField(columnName = "size")
+    private long mSize;
+
+    @DatabaseField(columnName = "content_type")
+    private String mContentType;
+
+    public Attach() {
+    }
+
+    public Attach(String id, String name, long size, String contentType) {
+        mId = id;
+        mName = name;
+        mSize = size;
+        mContentType = contentType;
+    }
+
+    @Override
+    public String getContentType() {
+        return mContentType;
+    }
+
+    @Override
+    public long getFileSizeInBytes() {
+        return mSize;
+    }
+
+    @Override
+    public String getFullName() {
+        return mName;
+    }
+
+    /** The server id of the attachment. */
+    @Override
+    public String getUri() {
+        return mId;
+    }
 }
