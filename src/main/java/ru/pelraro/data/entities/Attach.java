@@ -7,7 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * An attachment of a mail, keyed by its server id: its file name, size and MIME type.
  */
 @DatabaseTable(tableName = Attach.TABLE_NAME)
-public class Attach implements AttachInformation {
+public class Attach implements ru.pelraro.mailbox.content.AttachInformation {
 
     public static final String TABLE_NAME = "attach";
     private static final long serialVersionUID = 1L;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import park.hotm.email.app.R;
-import ru.pelraro.data.entities.AttachInformation;
+import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.FileType;
 import ru.pelraro.util.bitmapfun.upgrade.ImageLoader;

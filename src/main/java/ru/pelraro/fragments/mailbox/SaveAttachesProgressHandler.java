@@ -32,7 +32,7 @@ public class SaveAttachesProgressHandler<T extends BaseMailboxFragment> extends 
 
     private void updateProgressDialog(String path, long loaded, long total) {
         final ProgressDialog dialog = findProgressDialog(getProgressTarget(), "save_all_attaches_dialog");
-        if (dialog != null && dialog.isDialogShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             final TextView progressMessage = dialog.getMessageView();
             // Trims the path at the end to the message view's width so a long path fits on one
             // line.
@@ -41,6 +41,7 @@ public class SaveAttachesProgressHandler<T extends BaseMailboxFragment> extends 
             dialog.setMessage((CharSequence) String.format("%s%n%s", getProgressTarget().getResources().getString(R.string.downloading_attachment), truncatedPath));
             // The count is narrowed to int, so values above Integer.MAX_VALUE (about 2 GB in
             // bytes) wrap.
+            dialog.setMax((int) total);
             dialog.setProgress((int) loaded);
         }
     }

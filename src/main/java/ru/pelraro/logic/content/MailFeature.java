@@ -32,6 +32,17 @@ public abstract class MailFeature<P> {
     };
 
     /**
+     * Saving attachments to the account's cloud storage: off, as no cloud storage service is
+     * reachable from this program.
+     */
+    public static final MailFeature<Void> SAVE_TO_CLOUD = new MailFeature<Void>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Void... params) {
+            return false;
+        }
+    };
+
+    /**
      * Off without a profile.
      */
     public boolean isEnabled(MailboxContext context, P... params) {

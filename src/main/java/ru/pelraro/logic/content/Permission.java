@@ -1,6 +1,7 @@
 package ru.pelraro.logic.content;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -34,5 +35,13 @@ public enum Permission {
 
     public boolean isGranted(Context context) {
         return context.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Refused for good: not granted, and the system would not show the request again (the user
+     * chose not to be asked), as judged right after a request was answered.
+     */
+    public boolean cannotBeRequested(Activity activity) {
+        return !isGranted(activity) && !activity.shouldShowRequestPermissionRationale(name);
     }
 }

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 import ru.pelraro.data.entities.AttachCloud;
-import ru.pelraro.data.entities.AttachInformation;
 import ru.pelraro.data.entities.AttachLink;
 
 /**

@@ -23,6 +23,10 @@ public abstract class ProgressDetachable<T extends Fragment, P> implements Seria
         return target;
     }
 
+    public void onAttach(T target) {
+        this.target = target;
+    }
+
     public void onDetach() {
         target = null;
     }

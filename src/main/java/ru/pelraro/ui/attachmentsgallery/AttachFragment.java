@@ -76,23 +76,23 @@ import ru.pelraro.fragments.mailbox.PermissionRequester;
 import ru.pelraro.fragments.mailbox.MailboxAccessRequest;
 import ru.pelraro.fragments.view.AnimatingView;
 import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.CompositeCommand;
-import ru.pelraro.mailbox.cmd.CommandContext;
+import ru.pelraro.mailbox.cmd.CommandGroup;
+import ru.pelraro.mailbox.cmd.ExecutorSelector;
 import ru.pelraro.mailbox.cmd.ScaleRequest;
 import ru.pelraro.mailbox.cmd.attachments.SaveAttachCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.FileDownloadCommand;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
-import ru.pelraro.mailbox.content.AccessCallBack;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.data.entities.Attach;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.FileType;
-import ru.pelraro.mailbox.content.MailFeature;
-import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.logic.content.MailFeature;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.mailbox.content.ProgressDetachable;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.ui.BackPressHandler;
@@ -107,7 +107,7 @@ import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.utils.AttachMoneyUtils;
-import ru.pelraro.utils.ConnectionUtils;
+import ru.pelraro.utils.ConnectivityUtils;
 import ru.pelraro.utils.FileSizeFormatter;
 
 @LogConfig(logTag = "AttachFragment", logLevel = Level.D)
@@ -213,7 +213,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         mailAccount = args.getString("mail_account");
         from = args.getString("from");
 
-        submitEvent(new StoragePermissionEvent(this));
+        runAccessEvent(new StoragePermissionEvent(this));
         restoredFromState = savedInstanceState != null;
         // The open is animated only on first creation, when preview geometry exists, and only for
         // the page currently shown.
@@ -540,7 +540,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         // Save to cloud is removed outright, not just disabled, when the account lacks the
         // feature.
         if (saveToCloud != null
-                && !CommonDataManager.from(getActivity()).isFeatureSupported(MailFeature.SAVE_TO_CLOUD, new Void[0])) {
+                && !CommonDataManager.from(getActivity()).isFeatureEnabled(MailFeature.SAVE_TO_CLOUD, new Void[0])) {
             menu.removeItem(saveToCloud.getItemId());
         }
     }
@@ -563,7 +563,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
                 consumed = true;
                 break;
             case R.id.toolbar_action_save_as:
-                submitEvent(new SaveAsAttachEvent(this));
+                runAccessEvent(new SaveAsAttachEvent(this));
                 consumed = true;
                 break;
             case R.id.toolbar_action_save_attach:
@@ -571,11 +571,11 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
                 consumed = true;
                 break;
             case R.id.toolbar_action_open:
-                submitEvent(new OpenAttachWithChoiceEvent(this));
+                runAccessEvent(new OpenAttachWithChoiceEvent(this));
                 consumed = true;
                 break;
             case R.id.toolbar_action_share:
-                submitEvent(new ShareAttachEvent(this));
+                runAccessEvent(new ShareAttachEvent(this));
                 consumed = true;
                 break;
             default:
@@ -674,7 +674,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
     public void saveFile(File directory) {
         if (isFileDownloaded()) {
             File destination = getDestinationFile(directory, getAttach());
-            submitEvent(new SaveAttachEvent(this, directory, downloadedFile, destination));
+            runAccessEvent(new SaveAttachEvent(this, directory, downloadedFile, destination));
         } else {
             resetOnError();
         }
@@ -852,7 +852,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
                 && Permission.WRITE_EXTERNAL_STORAGE.isGranted(getContext())) {
             dispatchPermission(Permission.WRITE_EXTERNAL_STORAGE);
         } else if (Permission.WRITE_EXTERNAL_STORAGE.cannotBeRequested(getActivity())) {
-            onPermissionDenied(Permission.WRITE_EXTERNAL_STORAGE);
+            onPermissionRejected(Permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -1036,7 +1036,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
     private void showLoadError() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (!ConnectionUtils.isConnected(activity)) {
+            if (!ConnectivityUtils.isConnected(activity)) {
                 showNoConnectionError(null);
             }
             resetOnError();
@@ -1131,7 +1131,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             getFragmentOrThrow().openExternal(true);
             onEventComplete();
@@ -1147,7 +1147,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             getFragmentOrThrow().openExternal(false);
             onEventComplete();
@@ -1163,7 +1163,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             getFragmentOrThrow().shareFile();
             onEventComplete();
@@ -1179,7 +1179,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             getFragmentOrThrow().saveAs();
             onEventComplete();
@@ -1293,13 +1293,13 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ErrorSnackbarBuilder.from(getContext()).newMessage().setTextRes(R.string.application_unavailable_to_open_this_file)
+            ErrorSnackbarBuilder.from(getContext()).newMessage().setText(R.string.application_unavailable_to_open_this_file)
                     .show();
             // When no app can handle the intent, the unsupported-format message may replace the
             // open button.
             updateActionVisibility(true);
         } catch (SecurityException e) {
-            ErrorSnackbarBuilder.from(getContext()).newMessage().setTextRes(R.string.application_unavailable_to_open_this_file)
+            ErrorSnackbarBuilder.from(getContext()).newMessage().setText(R.string.application_unavailable_to_open_this_file)
                     .show();
         }
     }
@@ -1569,7 +1569,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             // The command must exist before bindCommand, because bindCommand checks the created
             // flag set in createLoadCommand.
@@ -1610,7 +1610,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
 
-        private ScaleRequest createLoadCommand(AccessCallBackHolder accessCallBackHolder, CommonDataManager dataManager)
+        private ScaleRequest createLoadCommand(AccessProcessor accessCallBackHolder, CommonDataManager dataManager)
                 throws AccessibilityException {
             ScaleRequest command = dataManager.loadAttaches(accessCallBackHolder, Collections.singletonList(mAttach),
                     mFrom, mMailId, null, mProgressHandler, this);
@@ -1665,7 +1665,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         protected void loadAttach() {
             if (!loaded) {
                 LoadAttachEvent event = new LoadAttachEvent(getFragment(), getFragment().mailId, getFragment().getAttach(), getFragment().from);
-                getFragment().submitEvent(event);
+                getFragment().runAccessEvent(event);
                 loaded = event.isCommandCreated();
             }
         }
@@ -1687,7 +1687,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 
         @Override
         public void onClick(View v) {
-            submitEvent(new OpenAttachEvent(AttachFragment.this));
+            runAccessEvent(new OpenAttachEvent(AttachFragment.this));
         }
     }
 
@@ -1745,10 +1745,10 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             Context context = getFragmentOrThrow().getActivity().getApplicationContext();
-            getDataManagerOrThrow().submitRequest(createSaveCommand(context), this);
+            getDataManagerOrThrow().executeCommand(createSaveCommand(context), this);
             onEventComplete();
         }
 
@@ -1811,16 +1811,16 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
     }
 
-    private static class AttachCommandWrapper extends CompositeCommand {
+    private static class AttachCommandWrapper extends CommandGroup {
 
         public AttachCommandWrapper(@NonNull SaveAttachCommand command) {
-            super(command.getParams(), null, SaveAttachCommand.class);
+            super();
             addCommand(command);
         }
 
         @Nullable
         @Override
-        protected <T> T onExecuteCommand(Command<?, T> cmd, CommandContext commandContext) {
+        protected <T> T onExecuteCommand(Command<?, T> cmd, ExecutorSelector commandContext) {
             // The sub-command's result is copied onto the wrapper, so onComplete reads it from the
             // wrapper.
             T result = super.onExecuteCommand(cmd, commandContext);

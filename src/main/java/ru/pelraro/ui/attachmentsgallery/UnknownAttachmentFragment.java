@@ -255,7 +255,7 @@ public class UnknownAttachmentFragment extends AttachmentPreviewFragment {
 
     private static String formatProgressText(final AttachInformation attach) {
         return attach == null ?
-                "" : String.format("0/%s", FileSizeFormatter.format(attach.getFileSizeInBytes()));
+                "" : String.format("0/%s", FileSizeFormatter.formatSize(attach.getFileSizeInBytes()));
     }
 
     @Override

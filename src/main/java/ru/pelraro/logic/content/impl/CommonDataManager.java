@@ -490,6 +490,20 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				progressHandler), callback);
 	}
 
+	/**
+	 * Downloads attachments of a mail of the account into the folder (null: the program's cache);
+	 * the handler hears each download's progress, the listener the end, whose OK result maps each
+	 * attachment's URI to its file.
+	 */
+	public ru.pelraro.mailbox.cmd.ScaleRequest loadAttaches(AccessHolder holder,
+			java.util.List<ru.pelraro.mailbox.content.AttachInformation> attaches, String account, String mailId,
+			java.io.File folder,
+			ru.pelraro.mailbox.content.ProgressDetachable<?, ru.pelraro.mailbox.cmd.server.FileDownloadCommand.Progress> progressHandler,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		return executeCommand(new ru.pelraro.data.cmd.server.LoadAttachesCommand(application, account, mailId, attaches,
+				folder, progressHandler), listener);
+	}
+
 	public PushFilterEditor createPushFilterEditor() {
 		return new PushFilterEditor(getApplication(), this);
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import ru.pelraro.data.cmd.server.LoadAttachesCommand;
-import ru.pelraro.data.entities.AttachInformation;
+import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.ExecutorSelector;
 import ru.pelraro.mailbox.cmd.attachments.SaveAttachCommand;
@@ -28,7 +28,7 @@ public class SaveAttachesCommand extends LoadAttachesCommand {
 
     public SaveAttachesCommand(Context context, String login, String mailId, List<AttachInformation> attaches,
                                String folderPath, ProgressDetachable<?, Progress> progressHandler) {
-        super(context, login, mailId, attaches, null);
+        super(context, login, mailId, attaches, null, null);
         this.folderPath = folderPath;
         this.progressHandler = progressHandler;
     }

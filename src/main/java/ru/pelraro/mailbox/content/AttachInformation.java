@@ -1,4 +1,4 @@
-package ru.pelraro.data.entities;
+package ru.pelraro.mailbox.content;
 
 import java.io.Serializable;
 
