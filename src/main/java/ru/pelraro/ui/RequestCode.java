@@ -17,7 +17,14 @@ public enum RequestCode {
     CROP_AVATAR,
     SAVE_ATTACHMENT,
     SAVE_TO_CLOUD,
-    LOAD_ATTACH_PERMISSION;
+    LOAD_ATTACH_PERMISSION,
+    // settings
+    VALIDATE_PIN_BEFORE_ENTER_SETTINGS,
+    GET_SOUND_FILE,
+    DELETE_FILTER,
+    CREATE_FOLDER,
+    RENAME_FOLDER,
+    DELETE_FOLDER;
 
     public int id() {
         return ordinal() + 1;

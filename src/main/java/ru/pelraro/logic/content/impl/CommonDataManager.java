@@ -406,6 +406,13 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return isFeatureEnabledInContext(contentState, command, params);
 	}
 
+	/**
+	 * Whether the feature is on for the account with this login, current or not.
+	 */
+	public <P> boolean isFeatureSupported(String login, MailFeature<P> feature, P... params) {
+		return isFeatureEnabledForProfile(getProfile(login), feature, params);
+	}
+
 	private <P> boolean isFeatureEnabledInContext(MailboxContext contentState, MailFeature<P> command, P[] params) {
 		return contentState.isFeatureEnabled(command, params);
 	}
@@ -502,6 +509,10 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
 		return executeCommand(new ru.pelraro.data.cmd.server.LoadAttachesCommand(application, account, mailId, attaches,
 				folder, progressHandler), listener);
+	}
+
+	public ru.pelraro.logic.pushfilters.PushFilterManager getPushFilterManager() {
+		return new ru.pelraro.logic.pushfilters.PushFilterManager(getApplication());
 	}
 
 	public PushFilterEditor createPushFilterEditor() {
