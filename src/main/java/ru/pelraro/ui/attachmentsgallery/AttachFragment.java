@@ -1043,6 +1043,11 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
     }
 
+    private void showNoConnectionError(View.OnClickListener retryListener) {
+        MailboxAccessDispatcher.from(this).showSnackbar(new MailboxAccessRequest()
+                .setMessage(getString(R.string.no_network)).setAction(getString(R.string.retry), retryListener));
+    }
+
     private void resetOnError() {
         invalidateMenu();
         showError();
@@ -1787,7 +1792,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
     private static class BoundsProperty extends Property<Object, Object> {
 
         public BoundsProperty() {
-            super(Rect.class, "bounds");
+            super((Class) Rect.class, "bounds");
         }
 
         @Override
