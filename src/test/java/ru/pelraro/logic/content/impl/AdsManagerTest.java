@@ -38,6 +38,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.stubs.MailServerStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,17 @@ public class AdsManagerTest {
         heard.clear();
         load(new InterstitialAdvertisingContentInfo(Advertising.Location.SEND));
         assertEquals(List.of("error"), heard);
+    }
+
+    @Test
+    public void withTheAdFreeSubscriptionLoadingAsksForNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("has_ads_subscription", true).commit();
+        AdsManagerImpl.AdsContentLoader loader = (AdsManagerImpl.AdsContentLoader) adsManager
+                .forContent(new BannersAdvertisingContentInfo(Advertising.Location.MESSAGE));
+
+        loader.withListener(listener).load();
+
+        assertFalse(loader.loading);
     }
 
     @Test
