@@ -26,6 +26,8 @@ import ru.pelraro.util.AccountSwitchNotifier;
 import ru.pelraro.util.CurrentUserTracker;
 import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
+import ru.pelraro.fragments.mailbox.ProgressRunner;
+import ru.pelraro.mailbox.content.HtmlFormatter;
 import ru.pelraro.utils.TimeUtils;
 import ru.pelraro.utils.lifecycle.AppStateTracker;
 
@@ -74,6 +76,9 @@ public class MailApplication extends Application {
         DataManagerImpl dataManager = new DataManagerImpl(this);
         locator.register(CommonDataManager.class, dataManager);
         appStateTracker.addListener(dataManager);
+        // writing mail
+        locator.register(ProgressRunner.class, new ProgressRunner());
+        locator.register(HtmlFormatter.class, new HtmlFormatter(new HtmlFormatter.FormatterParams(this)));
     }
 
     /**

@@ -32,6 +32,18 @@ public class Authenticator extends AbstractAccountAuthenticator {
         }
     }
 
+    /**
+     * The form of a mail address: a local part of letters, digits and ._%+- and a domain with
+     * at least one dot and a top-level part of two or more letters.
+     */
+    public static final class EmailPatterns {
+        public static final java.util.regex.Pattern EMAIL =
+                java.util.regex.Pattern.compile("[a-zA-Z0-9._%+\\-]+@[a-zA-Z0-9.\\-]+\\.[a-zA-Z]{2,}");
+
+        private EmailPatterns() {
+        }
+    }
+
     private final Context context;
 
     public Authenticator(Context context) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
+import ru.pelraro.mailbox.content.SimpleAccessor;
+
 /**
  * Base of the program's screens: starts activities for a RequestCode and hands their results back
  * by code, tells whether the screen is resumed, and names the screen and the account type.
@@ -14,6 +16,11 @@ public abstract class BaseMailActivity extends AppCompatActivity {
 
     public Activity getActivity() {
         return this;
+    }
+
+    /** The holder on whose behalf this screen reads content. */
+    public SimpleAccessor getAccessor() {
+        return new SimpleAccessor(this);
     }
 
     public boolean isActivityResumed() {

@@ -23,6 +23,11 @@ public class ErrorSnackbarBuilder {
         return new Message();
     }
 
+    /** The error as a snackbar of the host, or a toast without one. */
+    public SnackbarBuilder.Builder newSnackbar() {
+        return SnackbarBuilder.from(context).newSnackbar();
+    }
+
     public class Message {
         private int text;
 

@@ -10,17 +10,11 @@ import java.util.List;
 
 import ru.pelraro.logic.content.AccessProcessor;
 import ru.pelraro.logic.content.AccessCallBack;
-import ru.pelraro.logic.content.AccessibilityException;
-import ru.pelraro.logic.content.AuthAccess;
 import ru.pelraro.logic.content.Permission;
-import ru.pelraro.logic.content.PermissionAccess;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.DetachableCompleteListener;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.log.Level;
-import ru.pelraro.util.log.Log;
-import ru.pelraro.util.log.LogConfig;
 
 /**
  * Base of the mailbox screens' fragments. It runs access events (runAccessEvent): the event's
@@ -29,10 +23,7 @@ import ru.pelraro.util.log.LogConfig;
  * that are still open are detached when the fragment goes, so late results reach no dead view.
  * Results of activities started for a RequestCode arrive in onActivityResult(RequestCode, ...).
  */
-@LogConfig(logLevel = Level.D, logTag = "BaseMailboxFragment")
 public abstract class BaseMailboxFragment extends Fragment implements AccessProcessor {
-
-    private static final Log LOG = Log.getLog(BaseMailboxFragment.class);
 
     private final List<FragmentAccessEvent<?>> openEvents = new ArrayList<>();
     private final List<DetachableCompleteListener<?>> completeListeners = new ArrayList<>();
@@ -46,18 +37,7 @@ public abstract class BaseMailboxFragment extends Fragment implements AccessProc
 
     @Override
     public void process(AccessCallBack event) {
-        try {
-            event.access(this);
-            event.onAccessed();
-        } catch (PermissionAccess.PermissionException e) {
-            if (event instanceof FragmentAccessEvent) {
-                ((FragmentAccessEvent<?>) event).onPermissionDenied(event, e.getPermissions());
-            }
-        } catch (AuthAccess.AuthAccessException e) {
-            event.onAuthAccessDenied(event, e.getProfile());
-        } catch (AccessibilityException e) {
-            LOG.d("access refused to " + event + ": " + e.getMessage());
-        }
+        FragmentAccessEvent.process(this, event);
     }
 
     /**

@@ -32,6 +32,26 @@ public abstract class MailFeature<P> {
     };
 
     /**
+     * Sending a mail at a chosen time: the mail service keeps it until then.
+     */
+    public static final MailFeature<Context> SCHEDULE_SEND = new MailFeature<Context>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Context... params) {
+            return true;
+        }
+    };
+
+    /**
+     * Sending large files as cloud links: there is no cloud storage behind the mail service here.
+     */
+    public static final MailFeature<Context> CLOUD_UPLOAD = new MailFeature<Context>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Context... params) {
+            return false;
+        }
+    };
+
+    /**
      * Off without a profile.
      */
     public boolean isEnabled(MailboxContext context, P... params) {

@@ -1,22 +1,42 @@
 package ru.pelraro.logic.content;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.List;
 
+import park.hotm.email.app.R;
+
 /**
  * Runtime permissions the program asks for.
  */
 public enum Permission {
-    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-    READ_CONTACTS(Manifest.permission.READ_CONTACTS);
+    WRITE_EXTERNAL_STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_description),
+    READ_CONTACTS(Manifest.permission.READ_CONTACTS, R.string.permission_contacts_description);
 
     private final String name;
+    private final int description;
 
-    Permission(String name) {
+    Permission(String name, int description) {
         this.name = name;
+        this.description = description;
+    }
+
+    /** Why the program needs it; the text takes the app's name. */
+    public int getDescription() {
+        return description;
+    }
+
+    /** Not granted yet. */
+    public boolean shouldBeRequested(Activity activity) {
+        return !isGranted(activity);
+    }
+
+    /** Not granted, and the system will not ask the user again. */
+    public boolean cannotBeRequested(Activity activity) {
+        return !isGranted(activity) && !activity.shouldShowRequestPermissionRationale(name);
     }
 
     public String getName() {

@@ -11,12 +11,15 @@ import ru.pelraro.fragments.mailbox.BaseMailboxFragment;
 import ru.pelraro.logic.content.AccessCallBack;
 import ru.pelraro.logic.content.AccessProcessor;
 import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.AuthAccess;
+import ru.pelraro.logic.content.PermissionAccess;
 import ru.pelraro.logic.content.FragmentAccessEventBase;
 import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.util.log.Log;
 
 /**
  * An access event run by a BaseMailboxFragment (or a screen hosting one): access does the work
@@ -27,6 +30,7 @@ public abstract class FragmentAccessEvent<T> extends FragmentAccessEventBase<T, 
         implements AccessCallBack, CommandCompleteListener {
 
     private static final long serialVersionUID = 5226093512368413235L;
+    private static final transient Log LOG = Log.getLog(FragmentAccessEvent.class);
     private transient Context appContext;
 
     public FragmentAccessEvent(T owner) {
@@ -132,5 +136,25 @@ public abstract class FragmentAccessEvent<T> extends FragmentAccessEventBase<T, 
 
     @Override
     public void onAuthAccessDenied(AccessCallBack accessCallBack, MailboxProfile mailboxProfile) {
+    }
+
+    /**
+     * Runs an event for the processor: access, then onAccessed; a refused permission goes to the
+     * event's onPermissionDenied, a signed-out account to onAuthAccessDenied, any other refusal
+     * ends the event unrun.
+     */
+    public static void process(AccessProcessor processor, AccessCallBack event) {
+        try {
+            event.access(processor);
+            event.onAccessed();
+        } catch (PermissionAccess.PermissionException e) {
+            if (event instanceof FragmentAccessEvent) {
+                ((FragmentAccessEvent<?>) event).onPermissionDenied(event, e.getPermissions());
+            }
+        } catch (AuthAccess.AuthAccessException e) {
+            event.onAuthAccessDenied(event, e.getProfile());
+        } catch (AccessibilityException e) {
+            LOG.d("access refused to " + event + ": " + e.getMessage());
+        }
     }
 }

@@ -11,7 +11,7 @@ import park.hotm.email.app.R;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.HtmlFormatter;
-import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -266,8 +266,8 @@ public enum HtmlBodyFactory {
      */
     protected boolean isDefaultSubscription(String subscription, Context context, String currentAccount) {
         return subscription != null &&
-                (subscription.equals(BaseSettingsActivity.getDefaultSubscription(context)) ||
-                        subscription.equals(BaseSettingsActivity.getSubscriptionFor(context, currentAccount)));
+                (subscription.equals(BaseSettingsActivity.getDefaultSignature(context)) ||
+                        subscription.equals(BaseSettingsActivity.getSignature(context, currentAccount)));
     }
 
     /**

@@ -64,6 +64,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,22 +106,22 @@ import ru.pelraro.fragments.settings.GetPhotoFromCamera;
 import ru.pelraro.fragments.settings.PhotoFileListener;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.addressbook.AddressBookEntry;
-import ru.pelraro.mailbox.arbiter.MailboxArbiter;
+import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.CalcImageAttachSizes;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCallback;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
-import ru.pelraro.mailbox.cmd.CommandLiveData;
-import ru.pelraro.mailbox.cmd.LifecycleProvider;
+import ru.pelraro.mailbox.cmd.ObservableFuture;
+import ru.pelraro.mailbox.cmd.Schedulers;
 import ru.pelraro.mailbox.cmd.ScaleRequest;
 import ru.pelraro.mailbox.cmd.attachments.upload.UploadProgress;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommandStatus;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
-import ru.pelraro.mailbox.content.AccessCallBack;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.logic.content.AccessCallBack;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.data.cmd.database.DatabaseCommands;
 import ru.pelraro.mailbox.content.AttachMoney;
 import ru.pelraro.mailbox.content.AttachMoneyViewModel;
 import ru.pelraro.mailbox.content.AttachmentHelper;
@@ -130,12 +131,12 @@ import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
 import ru.pelraro.mailbox.content.MailAttacheMoney;
-import ru.pelraro.mailbox.content.MailFeature;
+import ru.pelraro.logic.content.MailFeature;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
-import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.mailbox.content.MessageContentEntityImpl;
 import ru.pelraro.mailbox.content.MoneyToViewModelConverter;
-import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.mailbox.content.ProgressDetachable;
 import ru.pelraro.mailbox.content.SendMessageParams;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
@@ -147,12 +148,11 @@ import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.share.attach.AttachmentsHelper;
-import ru.pelraro.share.attach.SharingHelperFactory;
+import ru.pelraro.share.helpers.SharingHelperFactory;
 import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.CancelMoneyTransactionDialog;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.ui.RequestResultListener;
 import ru.pelraro.uikit.dialog.AlertDialogs;
 import ru.pelraro.uikit.dialog.BuiltDialog;
 import ru.pelraro.uikit.view.ErrorTextView;
@@ -173,7 +173,7 @@ import ru.pelraro.view.letterview.EditableLetterView;
  */
 @LogConfig(logLevel = Level.D, logTag = "NewMailFragment")
 public class NewMailFragment extends AbstractWebViewHandlerFragment implements SnackbarHost,
-        CompoundLetterView.ScrollRequestListener, PhotoFileListener, RequestResultListener,
+        CompoundLetterView.ScrollRequestListener, PhotoFileListener,
         AlertDialogs.ScheduleListener {
 
     protected CompoundLetterView toField;
@@ -314,7 +314,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     private void startAddressPicker(RequestCode requestCode) {
         final Intent intent = new Intent(getActivity(), AddressBookActivity.class);
-        startActivityForResult(intent, requestCode);
+        startForResult(intent, requestCode);
     }
 
     private boolean hasAnyAttachments() {
@@ -377,12 +377,12 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      * so getMoneyAttachments returns an empty list and only the feature flag decides.
      */
     protected boolean isScheduleSendSupported() {
-        return dataManager.isFeatureSupported(login, MailFeature.SCHEDULE_SEND, getContext()) &&
+        return dataManager.isFeatureEnabledForAccount(login, MailFeature.SCHEDULE_SEND, getContext()) &&
                 getMoneyAttachments().isEmpty();
     }
 
     protected boolean isCloudUploadSupported() {
-        return dataManager.isFeatureSupported(login, MailFeature.CLOUD_UPLOAD, getContext());
+        return dataManager.isFeatureEnabledForAccount(login, MailFeature.CLOUD_UPLOAD, getContext());
     }
 
     /**
@@ -891,9 +891,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
                     dataManager.getMailboxContext(), attachmentsEditor.getFileAttachments());
             // The listener is registered before the command starts, and it both closes the dialog
             // and continues with sending or saving.
-            final CommandLiveData<Object> observable = cmd.execute(MailboxArbiter.from(getContext()));
+            final ObservableFuture<Object> observable = cmd.execute(Locator.from(getContext()).locate(RequestArbiter.class));
             showScaleProgress(observable);
-            observable.observe(LifecycleProvider.mainThread(), new CommandCallback<Object>() {
+            observable.observe(Schedulers.mainThread(), new CommandCallback<Object>() {
                 @Override
                 public void onComplete() {
                     listener.onCommandComplete(cmd);
@@ -977,8 +977,8 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
-            getDataManagerOrThrow().checkAuthAccessOrThrow();
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
+            getDataManagerOrThrow().checkAccess();
             onEventComplete();
         }
     }
@@ -1002,7 +1002,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     public interface FinishListener {
-        void finishEditing();
+        void onNewMailFinished();
     }
 
     private class StickerInsertListener implements github.ankushsachdeva.emojicon.i {
@@ -1337,7 +1337,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
          * progress dialog is closed and the event completes without queuing anything.
          */
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             NewMailFragment fragment = getFragmentOrThrow();
             CommonDataManager dataManager = getDataManagerOrThrow();
             createActionBuilder(fragment, dataManager).performChecks();
@@ -1405,9 +1405,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             // Success needs an OK status and at least one stored row. Only then is the stored
             // message handed to the send service and the editor closed.
             if (DatabaseCommandStatus.statusOK(command.getResult())
-                    && ((AsyncDbHandler.CommonResponse) command.getResult()).getCount() > 0) {
+                    && ((DatabaseCommands.CommonResponse) command.getResult()).getCount() > 0) {
                 SendMessagePersistParamsImpl sendMessageParams = (SendMessagePersistParamsImpl)
-                        ((AsyncDbHandler.CommonResponse) command.getResult()).getItem();
+                        ((DatabaseCommands.CommonResponse) command.getResult()).getItem();
                 fragment.onSent((SendMessageParams) sendMessageParams);
                 SendMailService.startSending(fragment.getContext(), sendMessageParams);
             } else {
@@ -1444,7 +1444,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      * are applied whatever the result code, as long as the data carries them.
      */
     @Override
-    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
         if (resultCode == -1) {
             switch (requestCode) {
                 case SELECT_ADDRESS_FOR_TO_FIELD:
@@ -1725,7 +1725,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      * no attachments before this addition.
      */
     private void handleAttachmentIntent(Intent intent) {
-        NewMailParameters params = SharingHelperFactory.from(getActivity()).parse(intent);
+        NewMailParameters params = SharingHelperFactory.createDefault(getActivity()).parseIntent(intent);
 
         final List<MailAttacheEntry> attachesFromUri;
         if (params == null) {
@@ -2024,7 +2024,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     private GetPhotoFromCamera createPhotoGetter() {
-        boolean hasCamera = AccountAvatarAndNameFragment.isCameraAvailable((Context) getActivity());
+        boolean hasCamera = AccountAvatarAndNameFragment.isCameraAvailable(getActivity());
 
         return new GetPhotoFromCamera(hasCamera);
     }
@@ -2051,7 +2051,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             super.access(accessCallBackHolder);
             getDataManagerOrThrow().checkPinAccess();
             getFragmentOrThrow().addNewPhotoAttachment();
@@ -2129,7 +2129,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         Activity activity = getActivity();
         if (activity instanceof FinishListener) {
             FinishListener finishListener = (FinishListener) activity;
-            finishListener.finishEditing();
+            finishListener.onNewMailFinished();
         } else {
             activity.finish();
         }
@@ -2386,6 +2386,29 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     public String getLogin2() {
         return login;
+    }
+
+    public void setSubject(String subject) {
+        subjectField.setText(subject);
+    }
+
+    public void setBody(String body) {
+        bodyField.setText(body);
+    }
+
+    /**
+     * The schedule picker's choice (a day, and a time of day in the time zone) as the send date.
+     */
+    public void setScheduledDate(Date date, Date time, String timeZoneId) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
+        day.setTime(date);
+        Calendar clock = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
+        clock.setTime(time);
+        day.set(Calendar.HOUR_OF_DAY, clock.get(Calendar.HOUR_OF_DAY));
+        day.set(Calendar.MINUTE, clock.get(Calendar.MINUTE));
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        onScheduleDateSelected(new Date(), day.getTime(), null);
     }
 
     public void setLogin(String login) {

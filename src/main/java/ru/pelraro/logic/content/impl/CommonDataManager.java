@@ -511,6 +511,38 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				});
 	}
 
+	/**
+	 * Puts a message written on the compose screen into the send queue; the listener gets the
+	 * queuing command, whose answer holds the queued message.
+	 */
+	public ru.pelraro.mailbox.cmd.ObservableFuture<?> addMessageToQueueForSending(
+			ru.pelraro.mailbox.content.SendMessagePersistParamsImpl params, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		return executeCommand(new ru.pelraro.mailbox.cmd.sendmessage.AddMessageToQueueCommand(getApplication(), params), listener);
+	}
+
+	/**
+	 * Asks the system to sync the current account's data of this authority (the contacts) at once.
+	 */
+	public void requestUrgentSync(String authority) {
+		MailboxProfile profile = getMailboxContext().getProfile();
+		if (profile != null) {
+			Bundle extras = new Bundle();
+			extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+			extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+			ContentResolver.requestSync(new Account(profile.getLogin(), "park.hotm.email.app"), authority, extras);
+		}
+	}
+
+	/**
+	 * Cancels a money transfer attached to a mail. There is no payment service here (stand-in):
+	 * the listener, if any, is told at once.
+	 */
+	public void cancelMoneyTransaction(String transactionId, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		if (listener != null) {
+			listener.onCommandComplete(null);
+		}
+	}
+
 	@Keep
 	boolean noActiveRequestsInArbitor() {
 		return !arbiter.hasActiveRequests();

@@ -1,0 +1,9 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * A money attachment as the compose screen shows it.
+ */
+public interface AttachMoneyViewModel {
+
+    boolean isExpired();
+}
