@@ -1,7 +1,5 @@
 package ru.pelraro.fragments.mailbox;
 
-import android.support.v4.app.Fragment;
-
 import java.util.Collections;
 
 import ru.pelraro.logic.content.AccessProcessor;
@@ -11,14 +9,15 @@ import ru.pelraro.logic.content.PermissionAccess;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 
 /**
- * An access event that needs the storage permission: access refuses (PermissionException) until
- * it is granted; subclasses call super.access first.
+ * An access event that needs the storage permission: access throws while it is not granted, so
+ * the event's onPermissionDenied runs instead of the subclass's work.
  */
-public abstract class PermissionCheckEvent<T extends Fragment> extends FragmentAccessEvent<T> {
-    private static final long serialVersionUID = 1L;
+public abstract class PermissionCheckEvent<T> extends FragmentAccessEvent<T> {
 
-    public PermissionCheckEvent(T fragment) {
-        super(fragment);
+    private static final long serialVersionUID = 2046427071425391874L;
+
+    protected PermissionCheckEvent(T owner) {
+        super(owner);
     }
 
     @Override
