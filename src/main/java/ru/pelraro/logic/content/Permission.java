@@ -34,11 +34,6 @@ public enum Permission {
         return !isGranted(activity);
     }
 
-    /** Not granted, and the system will not ask the user again. */
-    public boolean cannotBeRequested(Activity activity) {
-        return !isGranted(activity) && !activity.shouldShowRequestPermissionRationale(name);
-    }
-
     public String getName() {
         return name;
     }

@@ -44,4 +44,14 @@ public final class AttachmentHelper {
         int dot = name == null ? -1 : name.lastIndexOf('.');
         return dot < 0 || TextUtils.isEmpty(name.substring(dot + 1)) ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
     }
+
+    /** The compose screen's attachment label: the count and the files' total size. */
+    public static String getAttachmentsLabelText(Context context, int count, java.util.List<MailAttacheEntry> files) {
+        long size = 0;
+        for (MailAttacheEntry file : files) {
+            size += file.getFileSizeInBytes();
+        }
+        return context.getResources().getQuantityString(park.hotm.email.app.R.plurals.attachments_count, count, count)
+                + " (" + android.text.format.Formatter.formatShortFileSize(context, size) + ")";
+    }
 }

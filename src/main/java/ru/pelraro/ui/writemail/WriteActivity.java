@@ -22,13 +22,13 @@ import ru.pelraro.fragments.mailbox.InterstitialAdFragment;
 import ru.pelraro.fragments.mailbox.PermissionRequester;
 import ru.pelraro.fragments.mailbox.MailboxAccessRequest;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
-import ru.pelraro.mailbox.cmd.database.InterstitialAdvertisingContentInfo;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.data.cmd.database.InterstitialAdvertisingContentInfo;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.Advertising;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.ui.AccessActivity;
 import ru.pelraro.ui.FragmentHostActivity;
 import ru.pelraro.ui.RequestCode;
@@ -179,10 +179,10 @@ public class WriteActivity extends AccessActivity
     }
 
     @Override
-    public boolean handleAccessEvent(MailboxAccessRequest event) {
+    public boolean showSnackbar(MailboxAccessRequest event) {
         final NewMailFragment fragment = getNewMailFragment();
         // Returns false when there is no fragment to handle the event.
-        return fragment != null && fragment.handleAccessEvent(event);
+        return fragment != null && fragment.showSnackbar(event);
     }
 
     /**
@@ -198,8 +198,8 @@ public class WriteActivity extends AccessActivity
         }
 
         @Override
-        public void access(AccessCallBackHolder ac) throws AccessibilityException {
-            getDataManagerOrThrow().checkAuthAccessOrThrow();
+        public void access(AccessProcessor ac) throws AccessibilityException {
+            getDataManagerOrThrow().checkAccess();
             // This assumes the host activity is a WriteActivity.
             final WriteActivity a = (WriteActivity) getFragmentOrThrow().getActivity();
             // commitAllowingStateLoss avoids an IllegalStateException if state was already saved.

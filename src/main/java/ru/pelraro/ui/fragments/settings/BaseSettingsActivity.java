@@ -66,4 +66,12 @@ public class BaseSettingsActivity {
     public static boolean getDefaultSaveSentValue(Context context, String login) {
         return true;
     }
+
+    /**
+     * Ads are shown unless the user has the ad-free subscription (the flag the subscription
+     * manager keeps in the default preferences).
+     */
+    public static boolean isAdvertisingEnabled(Context context) {
+        return !android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("has_ads_subscription", false);
+    }
 }
