@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import ru.pelraro.fragments.mailbox.MailboxAccessRequest;
 import ru.pelraro.fragments.mailbox.PermissionRequester;
+import ru.pelraro.fragments.mailbox.SnackbarHost;
 
 /**
  * Shows a short message at the bottom of the screen: through the host screen's snackbar when one
@@ -24,6 +25,50 @@ public class SnackbarBuilder {
 
     public Message newMessage() {
         return new Message();
+    }
+
+    /** The same message, built in steps: host, text, build, show. */
+    public Builder newSnackbar() {
+        return new Builder();
+    }
+
+    /** An error message: message, show. */
+    public Builder error() {
+        return new Builder();
+    }
+
+    public class Builder {
+        private final Message message = new Message();
+        private SnackbarHost host;
+
+        public Builder host(SnackbarHost host) {
+            this.host = host;
+            return this;
+        }
+
+        public Builder text(CharSequence text) {
+            message.setText(text);
+            return this;
+        }
+
+        public Builder textRes(int text) {
+            message.setTextRes(text);
+            return this;
+        }
+
+        public Builder message(int text) {
+            return textRes(text);
+        }
+
+        public Builder build() {
+            return this;
+        }
+
+        public void show() {
+            if (host == null || !host.showSnackbar(new MailboxAccessRequest().setMessage(String.valueOf(message.text)))) {
+                message.show();
+            }
+        }
     }
 
     public class Message {
