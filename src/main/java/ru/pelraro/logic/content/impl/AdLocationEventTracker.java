@@ -19,8 +19,4 @@ public class AdLocationEventTracker extends AdsManagerImpl.AbstractAdsTrackerImp
         super(context, dataManager, executor, selector);
         this.location = location;
     }
-
-    public Advertising.Location getLocation() {
-        return location;
-    }
 }

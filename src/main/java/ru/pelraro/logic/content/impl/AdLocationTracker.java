@@ -19,8 +19,4 @@ public class AdLocationTracker extends AdsManagerImpl.AbstractAdsTrackerImpl<AdL
         super(context, dataManager, executor, selector);
         this.location = location;
     }
-
-    public Advertising.Location getLocation() {
-        return location;
-    }
 }

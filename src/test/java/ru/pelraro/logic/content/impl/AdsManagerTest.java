@@ -52,6 +52,7 @@ public class AdsManagerTest {
 
     private Application app;
     private MailServerStub server;
+    private CommonDataManager dataManager;
     private AdsManager adsManager;
     private final List<Object> heard = new ArrayList<>();
     private final AdsManager.Listener listener = new AdsManager.Listener() {
@@ -72,7 +73,7 @@ public class AdsManagerTest {
         app = RuntimeEnvironment.getApplication();
         server = MailServerStub.start(0).addAccount("a@x.ru", "pw");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
-        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager = CommonDataManager.from(app);
         dataManager.awaitInitialization();
         shadowOf(Looper.getMainLooper()).idle();
         Bundle userData = new Bundle();
@@ -144,6 +145,24 @@ public class AdsManagerTest {
 
         loader.fetch();
         assertTrue(loader.loading);
+    }
+
+    @Test
+    public void loadedWithStaleParametersBannersAreMarkedExpiredAndAnInterstitialIsDeliveredAsItIs() {
+        ru.pelraro.data.entities.AdvertisingParameters stale = new ru.pelraro.data.entities.AdvertisingParameters(3600, 0);
+        AdsManagerImpl.AdsContentLoader loader = new AdsManagerImpl.AdsContentLoader(app, dataManager,
+                new InterstitialAdvertisingContentInfo(Advertising.Location.SEND), false, 24, true);
+        loader.withListener(listener);
+        BannersContent banners = new BannersContent(Advertising.Location.SEND, new ru.pelraro.data.entities.AdvertisingSettingsImpl("0", false));
+        AdvertisingBanner banner = new AdvertisingBanner(banners, "Shoes", "https://shop.example/shoes");
+        banners.getBanners().add(banner);
+        InterstitialContent interstitial = new InterstitialContent(Advertising.Location.SEND, "Holiday", "", "https://travel.example/offer", null);
+
+        new ContentLoadCallbackProvider(loader, stale).getCallback().onSuccess(banners);
+        new ContentLoadCallbackProvider(loader, stale).getCallback().onSuccess(interstitial);
+
+        assertTrue(banner.isExpired());
+        assertEquals(List.of(banners, interstitial), heard);
     }
 
     @Test
