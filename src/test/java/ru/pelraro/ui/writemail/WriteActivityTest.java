@@ -1,0 +1,173 @@
+package ru.pelraro.ui.writemail;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import park.hotm.email.app.R;
+
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.stubs.MailServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The compose screen as the program starts it (WriteActivity from its manifest action), sending
+ * through the send queue and the send service to the mail server's replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WriteActivityTest {
+    static final String LOGIN = "alice@example.org";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailServerStub server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = MailServerStub.start(0).addAccount(LOGIN, "secret");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "park.hotm.email.app"), "secret", userData);
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager.awaitInitialization();
+        idle();
+        dataManager.signIn(new MailboxProfile(LOGIN, "secret"));
+        idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    static WriteActivity open() {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_new_mail))).setup().get();
+        idle();
+        return activity;
+    }
+
+    static NewMailFragment compose(WriteActivity activity) {
+        NewMailFragment fragment = (NewMailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(fragment);
+        return fragment;
+    }
+
+    static void type(WriteActivity activity, int field, String text) {
+        ((CompoundLetterView) activity.findViewById(field)).getInputView().setText(text);
+    }
+
+    /** The send service as the fragment started it, run once. */
+    static void runSendService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(SendMailService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SendMailService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aNewMailIsSentWithItsFieldsAndTheScreenCloses() throws Exception {
+        WriteActivity activity = open();
+        NewMailFragment fragment = compose(activity);
+        type(activity, R.id.to, "bob@example.org");
+        type(activity, R.id.copy, "carol@example.org");
+        type(activity, R.id.blind_copy, "dan@example.org");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Hello");
+        ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("See you");
+
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("bob@example.org", mail.get("to"));
+        assertEquals("carol@example.org", mail.get("cc"));
+        assertEquals("dan@example.org", mail.get("bcc"));
+        assertEquals("Hello", mail.get("subject"));
+        assertEquals("See you", mail.get("body_plain"));
+        assertTrue(mail.get("body_html").startsWith("See you"));
+        assertEquals("0", mail.get("send_date"));
+        assertEquals("NEW_MAIL", mail.get("type"));
+    }
+
+    @Test
+    public void anInvalidAddressOrNoRecipientIsRefusedAndNothingIsQueued() throws Exception {
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(() -> shows(activity, app.getString(R.string.new_mail_field_to_error_single)));
+
+        type(activity, R.id.to, "");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(() -> shows(activity, app.getString(R.string.new_mail_no_recipients)));
+        assertFalse(activity.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    /** Whether a shown text view of the screen (the snackbar's message) holds the text. */
+    static boolean shows(WriteActivity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
