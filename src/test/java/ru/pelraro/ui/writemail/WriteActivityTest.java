@@ -2,6 +2,13 @@ package ru.pelraro.ui.writemail;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,10 +41,12 @@ import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.stubs.MailServerStub;
+import ru.pelraro.ui.RequestCode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,7 +158,74 @@ public class WriteActivityTest {
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
         waitFor(() -> shows(activity, app.getString(R.string.new_mail_no_recipients)));
         assertFalse(activity.isFinishing());
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void backWithContentSavesTheDraftAndAnEmptyDraftLeavesWithoutSaving() throws Exception {
+        WriteActivity empty = open();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Later");
+        activity.onBackPressed();
+        idle();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getDrafts(LOGIN).size() == 1);
+        assertEquals("Later", server.getDrafts(LOGIN).get(0).get("subject"));
+        assertTrue(server.getSentMails(LOGIN).isEmpty());
+    }
+
+    @Test
+    public void whileSendingTheSendingNotificationShowsAndWithoutTheServerTheWaitingOne() throws Exception {
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Offline");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        server.stop();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SendMailService.class, started).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.notification_sending_message), title(notifications));
+
+        waitFor(() -> app.getString(R.string.notification_waiting_for_send).equals(title(notifications)));
+        Notification waiting = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(2, waiting.actions.length);
+        assertEquals(app.getString(R.string.retry), waiting.actions[1].title);
+    }
+
+    @Test
+    public void aRefusedSendShowsTheErrorNotificationWithRetry() throws Exception {
+        File file = new File(app.getCacheDir(), "gone.txt");
+        java.nio.file.Files.write(file.toPath(), "text".getBytes());
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, new Intent(app.getString(R.string.action_new_mail))).setup().get();
+        idle();
+        type(activity, R.id.to, "bob@example.org");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        compose(activity).onActivityResult(RequestCode.GET_ATTACH_FROM_ANOTHER_APP, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        assertTrue(file.delete());
+        runSendService();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> app.getString(R.string.notification_sending_error).equals(title(notifications)));
+        Notification error = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.retry), error.actions[error.actions.length - 1].title);
+        assertTrue(server.getSentMails(LOGIN).isEmpty());
+    }
+
+    static String title(NotificationManager notifications) {
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        return all.isEmpty() ? null : String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
     /** Whether a shown text view of the screen (the snackbar's message) holds the text. */
