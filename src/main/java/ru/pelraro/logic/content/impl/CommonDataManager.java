@@ -406,13 +406,6 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return isFeatureEnabledInContext(contentState, command, params);
 	}
 
-	/**
-	 * Whether the feature is on for the account with this login, current or not.
-	 */
-	public <P> boolean isFeatureSupported(String login, MailFeature<P> feature, P... params) {
-		return isFeatureEnabledForProfile(getProfile(login), feature, params);
-	}
-
 	private <P> boolean isFeatureEnabledInContext(MailboxContext contentState, MailFeature<P> command, P[] params) {
 		return contentState.isFeatureEnabled(command, params);
 	}

@@ -41,7 +41,7 @@ public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity i
     @Override
     protected void addAccountPreferences(PreferenceScreen root, MailboxProfile profile, int position) {
         // Only accounts that support IMAP_SAVE_SENT get a category.
-        if (CommonDataManager.from(this).isFeatureSupported(profile.getLogin(), MailFeature.IMAP_SAVE_SENT)) {
+        if (CommonDataManager.from(this).isFeatureEnabledForAccount(profile.getLogin(), MailFeature.IMAP_SAVE_SENT)) {
             PreferenceCategory category = new PreferenceCategory(this);
             // The first category actually added, not position 0, gets the layout without top
             // spacing, because unsupported accounts add nothing.

@@ -98,7 +98,7 @@ public class SettingsScreensTest {
         NotificationSoundPreference sound = (NotificationSoundPreference) activity.findPreference("push_sound");
 
         sound.getOnPreferenceChangeListener().onPreferenceChange(sound, "DEFAULT");
-        android.media.MediaPlayer player = players.get(players.size() - 1);
+        android.media.MediaPlayer player = players.get(0);
         assertTrue(player.isPlaying());
         assertEquals("DEFAULT", sound.getValue());
 
@@ -134,7 +134,7 @@ public class SettingsScreensTest {
         }
         pick(shadow, picker, small);
         assertEquals("FILE", sound.getValue());
-        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertTrue(players.get(0).isPlaying());
     }
 
     private static void pick(ShadowActivity shadow, Intent picker, File file) {
@@ -156,10 +156,10 @@ public class SettingsScreensTest {
 
     @Test
     public void imapSaveSentCheckboxIsShownForImapAccountsAndReadBack() {
-        addAccount("imap@example.org", "IMAP");
-        addAccount("web@example.org", "HTTP");
         CommonDataManager.from(app).awaitInitialization();
         idle();
+        addAccount("imap@example.org", "IMAP");
+        addAccount("web@example.org", "HTTP");
 
         SentMsgImapSettingsActivity activity = Robolectric.buildActivity(SentMsgImapSettingsActivity.class).setup().get();
         PreferenceScreen root = activity.getPreferenceScreen();
@@ -180,6 +180,8 @@ public class SettingsScreensTest {
         userData.putString("type", "DEFAULT");
         userData.putString("transport_type", transport);
         AccountManager.get(app).addAccountExplicitly(new Account(login, "park.hotm.email.app"), "pw", userData);
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager.signIn(dataManager.getProfile(login));
     }
 
     @Test
@@ -202,6 +204,7 @@ public class SettingsScreensTest {
         protection.getOnPreferenceClickListener().onPreferenceClick(protection);
 
         ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         assertEquals(PinCheckActivity.class.getName(), check.intent.getComponent().getClassName());
         assertEquals(RequestCode.VALIDATE_PIN_BEFORE_ENTER_SETTINGS.id(), check.requestCode);
 
