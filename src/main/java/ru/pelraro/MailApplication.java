@@ -2,6 +2,7 @@ package ru.pelraro;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.MailAppAnalytics;
@@ -20,6 +21,10 @@ import ru.pelraro.logic.content.impl.SyncStateManager;
 import ru.pelraro.logic.navigation.NavigationPreloader;
 import ru.pelraro.logic.prefetch.Prefetcher;
 import ru.pelraro.logic.prefetch.PrefetcherRegistry;
+import ru.pelraro.mailapp.billing.BillingManager;
+import ru.pelraro.mailapp.billing.PlayBillingManager;
+import ru.pelraro.mailapp.subscription.SubscriptionManager;
+import ru.pelraro.mailapp.subscription.SubscriptionManagerImpl;
 import ru.pelraro.mailbox.content.cache.MailResources;
 import ru.pelraro.model.accounts.AccountsManager;
 import ru.pelraro.util.AccountSwitchNotifier;
@@ -74,6 +79,12 @@ public class MailApplication extends Application {
         DataManagerImpl dataManager = new DataManagerImpl(this);
         locator.register(CommonDataManager.class, dataManager);
         appStateTracker.addListener(dataManager);
+        PlayBillingManager billingManager = new PlayBillingManager(this);
+        locator.register(BillingManager.class, billingManager);
+        SubscriptionManagerImpl subscriptionManager = new SubscriptionManagerImpl(this, billingManager,
+                PreferenceManager.getDefaultSharedPreferences(this));
+        locator.register(SubscriptionManager.class, subscriptionManager);
+        subscriptionManager.loadPurchases();
     }
 
     /**

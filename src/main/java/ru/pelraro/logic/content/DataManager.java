@@ -81,6 +81,11 @@ public interface DataManager {
 
     void startInitialSync();
 
+    /**
+     * Has the current account's folders read again, as when what the user may see in them changed.
+     */
+    void refreshFolders();
+
     void setFolderId(long folderId);
 
     long getFolderId();

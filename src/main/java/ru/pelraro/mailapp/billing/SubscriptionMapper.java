@@ -29,7 +29,7 @@ class SubscriptionMapper {
     private Subscription toSubscriptionDetail(SkuDetails skuDetails) {
         return new Subscription.SubscriptionBuilder<>()
                 .setProductId(skuDetails.a())
-                .setTitle(skuDetails.g())
+                .setTitle(skuDetails.f())
                 .setDescription(skuDetails.g())
                 .setPrice(skuDetails.c())
                 .setPeriod(toSubscriptionPeriod(skuDetails))
