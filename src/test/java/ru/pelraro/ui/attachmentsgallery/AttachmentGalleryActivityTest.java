@@ -196,4 +196,13 @@ public class AttachmentGalleryActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void anAttachmentTheServerNoLongerHasClosesTheGalleryAsDeleted() throws Exception {
+        grantStorage();
+        final AttachmentGalleryActivity activity = Robolectric.buildActivity(AttachmentGalleryActivity.class,
+                galleryIntent(new Attach("9", "gone.pdf", 10, "application/pdf"), 0)).setup().get();
+        waitFor(activity::isFinishing);
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("mail_deleted", false));
+    }
 }

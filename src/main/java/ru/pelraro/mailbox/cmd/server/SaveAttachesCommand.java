@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -18,8 +19,8 @@ import ru.pelraro.utils.FileSizeFormatter;
 
 /**
  * Downloads every given attachment of a mail and saves each into the folder, telling the progress
- * handler which file is loading and how far. OK carries the folder's path; the first failure is
- * the result.
+ * handler which file is loading and how far. OK carries a map from each attachment's URI to its
+ * saved file; the first failure is the result.
  */
 public class SaveAttachesCommand extends LoadAttachesCommand {
 
@@ -48,19 +49,21 @@ public class SaveAttachesCommand extends LoadAttachesCommand {
             return loaded;
         }
         Map<?, ?> files = (Map<?, ?>) loaded.getData();
+        HashMap<String, File> saved = new HashMap<>();
         for (AttachInformation attach : new ArrayList<>(getParams())) {
             SaveAttachCommand.Params params = new SaveAttachCommand.Params(
                     FileSizeFormatter.sanitizeFileName(attach.getFullName()), folderPath, (File) files.get(attach.getUri()));
             try {
-                CommandStatus<File> saved = new SaveAttachCommand(getContext(), params).execute(selector).getOrThrow();
-                if (!(saved instanceof CommandStatus.OK)) {
-                    return saved;
+                CommandStatus<File> status = new SaveAttachCommand(getContext(), params).execute(selector).getOrThrow();
+                if (!(status instanceof CommandStatus.OK)) {
+                    return status;
                 }
+                saved.put(attach.getUri(), status.getData());
             } catch (InterruptedException | ExecutionException e) {
                 return new CommandStatus.ERROR<>(e);
             }
         }
-        return new CommandStatus.OK<>(folderPath);
+        return new CommandStatus.OK<>(saved);
     }
 
     public static class Progress {
