@@ -490,6 +490,24 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				progressHandler), callback);
 	}
 
+	/**
+	 * Downloads attachments of a mail of the account into the folder (null: the program's cache);
+	 * the handler hears each download's progress, the listener the end, whose OK result maps each
+	 * attachment's URI to its file.
+	 */
+	public ru.pelraro.mailbox.cmd.ScaleRequest loadAttaches(AccessHolder holder,
+			java.util.List<ru.pelraro.mailbox.content.AttachInformation> attaches, String account, String mailId,
+			java.io.File folder,
+			ru.pelraro.mailbox.content.ProgressDetachable<?, ru.pelraro.mailbox.cmd.server.FileDownloadCommand.Progress> progressHandler,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		return executeCommand(new ru.pelraro.data.cmd.server.LoadAttachesCommand(application, account, mailId, attaches,
+				folder, progressHandler), listener);
+	}
+
+	public ru.pelraro.logic.pushfilters.PushFilterManager getPushFilterManager() {
+		return new ru.pelraro.logic.pushfilters.PushFilterManager(getApplication());
+	}
+
 	public PushFilterEditor createPushFilterEditor() {
 		return new PushFilterEditor(getApplication(), this);
 	}
@@ -509,6 +527,38 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 						}
 					}
 				});
+	}
+
+	/**
+	 * Puts a message written on the compose screen into the send queue; the listener gets the
+	 * queuing command, whose answer holds the queued message.
+	 */
+	public ru.pelraro.mailbox.cmd.ObservableFuture<?> addMessageToQueueForSending(
+			ru.pelraro.mailbox.content.SendMessagePersistParamsImpl params, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		return executeCommand(new ru.pelraro.mailbox.cmd.sendmessage.AddMessageToQueueCommand(getApplication(), params), listener);
+	}
+
+	/**
+	 * Asks the system to sync the current account's data of this authority (the contacts) at once.
+	 */
+	public void requestUrgentSync(String authority) {
+		MailboxProfile profile = getMailboxContext().getProfile();
+		if (profile != null) {
+			Bundle extras = new Bundle();
+			extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+			extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+			ContentResolver.requestSync(new Account(profile.getLogin(), "park.hotm.email.app"), authority, extras);
+		}
+	}
+
+	/**
+	 * Cancels a money transfer attached to a mail. There is no payment service here (stand-in):
+	 * the listener, if any, is told at once.
+	 */
+	public void cancelMoneyTransaction(String transactionId, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		if (listener != null) {
+			listener.onCommandComplete(null);
+		}
 	}
 
 	@Keep
