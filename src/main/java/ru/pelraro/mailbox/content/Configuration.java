@@ -10,10 +10,12 @@ import park.hotm.email.app.R;
 public class Configuration {
 
     private final boolean loginSuggestEnabled;
+    private final String behaviorName;
     private final Schedule schedule;
 
     public Configuration(Resources resources) {
         this.loginSuggestEnabled = resources.getBoolean(R.bool.config_login_suggest_enabled);
+        this.behaviorName = resources.getString(R.string.config_behavior_name);
         this.schedule = new Schedule(resources.getInteger(R.integer.config_schedule_delay),
                 resources.getString(R.string.config_schedule_default_tab));
     }
@@ -45,5 +47,12 @@ public class Configuration {
 
     public boolean isLoginSuggestEnabled() {
         return loginSuggestEnabled;
+    }
+
+    /**
+     * The name of the behaviour this build runs, sent with purchase reports.
+     */
+    public String getBehaviorName() {
+        return behaviorName;
     }
 }
