@@ -24,18 +24,18 @@ import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.NullAnalyticsContext;
 import ru.pelraro.ctrl.dialogs.FilterDeleteDialog;
 import ru.pelraro.fragments.adapter.FiltersAdapter;
-import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.Filter;
+import ru.pelraro.data.dao.ResourceObserver;
+import ru.pelraro.data.entities.Filter;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.GetFiltersEvent;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.uikit.dialog.LoadingDialog;
 import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.fragments.settings.ThreadPreferenceActivity;
 
 /**
  * Settings screen listing the filters of one account. Cached filters are shown at once; if the
@@ -132,7 +132,7 @@ public class FiltersSettingsFragment extends BaseMailboxFragment {
      * framework to run now, ahead of queued syncs and regardless of backoff.
      */
     private void requestContactsSync() {
-        ru.pelraro.mailbox.content.MailboxProfile profile = dataManager.getMailboxContext().getProfile();
+        MailboxProfile profile = dataManager.getMailboxContext().getProfile();
         if (profile != null) {
             Account account = new Account(profile.getLogin(), "park.hotm.email.app");
             Bundle extras = new Bundle();
@@ -177,7 +177,7 @@ public class FiltersSettingsFragment extends BaseMailboxFragment {
         filtersList = (ListView) view.findViewById(R.id.listView);
         emptyView = view.findViewById(R.id.empty);
         filtersAdapter = new FiltersAdapter(getActivity());
-        filtersAdapter.setThreadSetting(ThreadPreferenceActivity.getThreadSetting(getActivity(), new MailboxProfile(accountName)));
+        filtersAdapter.setThreadSetting(ThreadPreferenceActivity.isThreadsEnabled(getActivity(), new MailboxProfile(accountName)));
         filtersAdapter.setOnFilterClickListener(showFilterListener);
         filtersAdapter.setOnEditClickListener(editFilterListener);
         filtersAdapter.setOnDeleteClickListener(deleteFilterListener);
@@ -271,7 +271,7 @@ public class FiltersSettingsFragment extends BaseMailboxFragment {
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             Bundle arguments = getFragmentOrThrow().getArguments();
             getDataManagerOrThrow().refreshFilters(holder, arguments.getString("account_name"), this);
         }

@@ -12,6 +12,13 @@ public class LoadingDialog extends ProgressDialog {
         super(context);
     }
 
+    /** The message of an endless progress that can't be cancelled. */
+    public void setProgressMessage(String message) {
+        setMessage(message);
+        setIndeterminate(true);
+        setCancelable(false);
+    }
+
     public static LoadingDialog showLoading(Context context, String title, String message) {
         LoadingDialog dialog = new LoadingDialog(context);
         dialog.setTitle(title);

@@ -1779,4 +1779,39 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	public interface RefreshCheck {
 		boolean isReady();
 	}
+
+	// filters of the settings screens
+
+	/**
+	 * The account's filters as stored, in the service's order.
+	 */
+	public List<Filter> getFilters(String account) {
+		try {
+			return ru.pelraro.mailbox.content.MailContentProvider.<Filter, Integer>getDao(application, Filter.class).queryBuilder().orderBy("id", true)
+					.where().eq(OrmContentProvider.COL_ACCOUNT, new com.j256.ormlite.stmt.SelectArg(account)).query();
+		} catch (java.sql.SQLException e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/**
+	 * Loads the account's filters from the mail service into the store; the listener hears the
+	 * command's end.
+	 */
+	public void refreshFilters(ru.pelraro.logic.content.AccessProcessor processor, String account,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.LoadFiltersCommand(application, account), listener);
+	}
+
+	public void saveFilter(String account, Filter filter, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.SaveFilterCommand(application, account, filter), listener);
+	}
+
+	public void deleteFilters(String account, String[] ids, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.DeleteFiltersCommand(application, account, ids), listener);
+	}
+
+	public void requestSync(Account account, String authority, android.os.Bundle extras) {
+		ContentResolver.requestSync(account, authority, extras);
+	}
 }
