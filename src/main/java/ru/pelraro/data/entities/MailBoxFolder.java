@@ -1,8 +1,15 @@
 package ru.pelraro.data.entities;
 
+import android.content.Context;
+import android.text.TextUtils;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+
+import park.hotm.email.app.R;
+import ru.pelraro.logic.content.VirtualFoldersContainer;
 import ru.pelraro.mailbox.content.OrmContentProvider;
 
 /**
@@ -10,9 +17,15 @@ import ru.pelraro.mailbox.content.OrmContentProvider;
  * same id (0 is the inbox) can stand in several accounts. Folders sort by their index.
  */
 @DatabaseTable(tableName = MailBoxFolder.TABLE_NAME)
-public class MailBoxFolder implements Comparable<MailBoxFolder> {
+public class MailBoxFolder implements Comparable<MailBoxFolder>, Serializable {
 
+    private static final long serialVersionUID = 1L;
     public static final String TABLE_NAME = "folder";
+    /** The outbox: mails waiting to be sent (a guessed id beside the other system folders). */
+    public static final long OUTBOX = 500003L;
+    /** Meta-thread folders (mails grouped by category) have ids from here, below META_FOLDER_END. */
+    public static final long META_FOLDER_START = 500100L;
+    static final long META_FOLDER_END = 500200L;
 
     @DatabaseField(columnName = "_id", generatedId = true)
     private Integer mGeneratedId;
@@ -56,6 +69,35 @@ public class MailBoxFolder implements Comparable<MailBoxFolder> {
 
     public String getName() {
         return mName;
+    }
+
+    /** The name to show: the inbox without a name of its own is called so. */
+    public String getName(Context context) {
+        return TextUtils.isEmpty(mName) && Long.valueOf(0L).equals(mId) ? context.getString(R.string.mailbox_incoming) : mName;
+    }
+
+    public void setAccountName(String accountName) {
+        mAccountName = accountName;
+    }
+
+    public void setIndex(int index) {
+        mIndex = index;
+    }
+
+    public void setAccessRestricted(boolean accessRestricted) {
+        mAccessRestricted = accessRestricted;
+    }
+
+    public static boolean isMetaFolder(long folderId) {
+        return folderId >= META_FOLDER_START && folderId < META_FOLDER_END;
+    }
+
+    public static boolean isVirtual(long folderId) {
+        return VirtualFoldersContainer.isVirtualFolderId(folderId);
+    }
+
+    public static boolean isOutbox(long folderId) {
+        return folderId == OUTBOX;
     }
 
     public void setName(String name) {

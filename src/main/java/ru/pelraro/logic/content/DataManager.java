@@ -133,6 +133,41 @@ public interface DataManager {
 
     void saveBitmap(Bitmap bitmap, Uri uri, String folderId);
 
+    void addAccountsChangeListener(AccountsChangeListener listener);
+
+    void removeAccountsChangeListener(AccountsChangeListener listener);
+
+    void addLogoutLastAccountListener(LogoutLastAccountListener listener);
+
+    void removeLogoutLastAccountListener(LogoutLastAccountListener listener);
+
+    void addOnFolderNotExistsListener(OnFolderNotExistsListener listener);
+
+    void removeOnFolderNotExistsListener(OnFolderNotExistsListener listener);
+
+    /**
+     * Told when an account signed in or logged out.
+     */
+    interface AccountsChangeListener {
+        void onAccountLoggedIn(MailboxProfile account);
+
+        void onAccountLoggedOut(MailboxProfile account);
+    }
+
+    /**
+     * Told when the last account logged out and none is left.
+     */
+    interface LogoutLastAccountListener {
+        void onLogout(MailboxProfile account);
+    }
+
+    /**
+     * Told when the current folder is gone and another one became current.
+     */
+    interface OnFolderNotExistsListener {
+        void onFolderNotExists();
+    }
+
     interface ContextChangedListener {
         void onContextChanged(MailboxContext context);
     }

@@ -16,4 +16,11 @@ public interface MailboxContext {
     void renewSession();
 
     <P> boolean isFeatureEnabled(MailFeature<P> feature, P... params);
+
+    /**
+     * Keeps the password a protected folder was opened with, so the folder may be read.
+     */
+    void addFolderLogin(long folderId, String password);
+
+    boolean hasFolderLogin(long folderId);
 }

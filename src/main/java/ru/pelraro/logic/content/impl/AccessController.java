@@ -34,10 +34,10 @@ class AccessController {
     }
 
     /**
-     * A folder with restricted access may not be read.
+     * A folder with restricted access may not be read until it was opened with its password.
      */
     void checkFolderAccess(MailBoxFolder folder) throws AccessibilityException {
-        if (folder != null && folder.isAccessRestricted()) {
+        if (folder != null && folder.isAccessRestricted() && !context.hasFolderLogin(folder.getId())) {
             throw new AccessibilityException("Access to folder " + folder.getId() + " is restricted");
         }
     }

@@ -65,6 +65,8 @@ import ru.pelraro.data.dao.ContentObserver;
 import ru.pelraro.data.dao.MailUriMapper;
 import ru.pelraro.data.dao.ObservableContent;
 import ru.pelraro.mailbox.content.OrmContentProvider;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.cmd.server.FolderLoginCommand;
 import ru.pelraro.data.dao.ResourceObservable;
 import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.data.entities.Filter;
@@ -161,6 +163,12 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 
 	private final Set<DataManager.ContextChangedListener> listeners;
 
+	private final Set<DataManager.AccountsChangeListener> accountsListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+	private final Set<DataManager.LogoutLastAccountListener> logoutLastListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+	private final Set<DataManager.OnFolderNotExistsListener> folderNotExistsListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
 	private final ru.pelraro.mailbox.cmd.ExecutorSelector firstExecutor;
 
 	private final ru.pelraro.mailbox.cmd.ExecutorSelector secondExecutor;
@@ -219,6 +227,56 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	@Override
 	public void removeContextChangedListener(DataManager.ContextChangedListener callback) {
 		listeners.remove(callback);
+	}
+
+	@Override
+	public void addAccountsChangeListener(DataManager.AccountsChangeListener listener) {
+		accountsListeners.add(listener);
+	}
+
+	@Override
+	public void removeAccountsChangeListener(DataManager.AccountsChangeListener listener) {
+		accountsListeners.remove(listener);
+	}
+
+	@Override
+	public void addLogoutLastAccountListener(DataManager.LogoutLastAccountListener listener) {
+		logoutLastListeners.add(listener);
+	}
+
+	@Override
+	public void removeLogoutLastAccountListener(DataManager.LogoutLastAccountListener listener) {
+		logoutLastListeners.remove(listener);
+	}
+
+	@Override
+	public void addOnFolderNotExistsListener(DataManager.OnFolderNotExistsListener listener) {
+		folderNotExistsListeners.add(listener);
+	}
+
+	@Override
+	public void removeOnFolderNotExistsListener(DataManager.OnFolderNotExistsListener listener) {
+		folderNotExistsListeners.remove(listener);
+	}
+
+	protected void notifyAccountLoggedIn(MailboxProfile profile) {
+		for (DataManager.AccountsChangeListener listener : accountsListeners) {
+			listener.onAccountLoggedIn(profile);
+		}
+	}
+
+	/**
+	 * The account is gone; when it was the last one, the listeners of the last logout hear it too.
+	 */
+	protected void notifyAccountLoggedOut(MailboxProfile profile, boolean last) {
+		for (DataManager.AccountsChangeListener listener : accountsListeners) {
+			listener.onAccountLoggedOut(profile);
+		}
+		if (last) {
+			for (DataManager.LogoutLastAccountListener listener : logoutLastListeners) {
+				listener.onLogout(profile);
+			}
+		}
 	}
 
 	public void onActiveProfileChanged(final MailboxProfile profile) {
@@ -1171,11 +1229,68 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				Long.valueOf(accountId), 0, 10, 1L, true, false, false);
 
 		final ru.pelraro.logic.sync.MailsLoadCommands manager = ru.pelraro.logic.sync.MailsLoadCommands.from(getApplication());
+		// the mails are stored by SQL, past the object cache: the lists of stored mails are told here
+		final ru.pelraro.mailbox.cmd.ExecutionListener stored = new ru.pelraro.mailbox.cmd.ExecutionListener() {
+			@Override
+			public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+				notifyResourceChanged(Uri.parse("content://" + MailContentProvider.AUTHORITY + "/" + MailMessage.TABLE_NAME));
+			}
+		};
 		if (isAlternativeLoadingDisabled()) {
-			executeCommand(manager.createDefaultLoadCommand(param));
+			executeCommand(manager.createDefaultLoadCommand(param), stored);
 		} else {
-			executeCommand(manager.createAlternativeLoadCommand(param));
+			executeCommand(manager.createAlternativeLoadCommand(param), stored);
 		}
+	}
+
+	/**
+	 * Loads the current account's folders from the mail service; then the current folder must
+	 * still be there.
+	 */
+	public void refreshFolders() {
+		String login = getActiveLogin();
+		if (login != null) {
+			executeCommand(new ru.pelraro.data.cmd.server.LoadFoldersCommand(application, login),
+					new ru.pelraro.mailbox.cmd.ExecutionListener() {
+						@Override
+						public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+							ensureActiveFolderExists();
+						}
+					});
+		}
+	}
+
+	/**
+	 * Opens a password-protected folder of the context's account on the mail service; the
+	 * listener gets the command, whose result is OK or FOLDER_ACCESS_DENIED.
+	 */
+	public void loginInFolder(AccessHolder holder, MailboxContext context, final FolderLoginCommand.Params credentials,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.SignedInCommand<FolderLoginCommand.Params>(application,
+				MailboxContextUtils.getLogin(context), credentials) {
+			@Override
+			protected ru.pelraro.mailbox.cmd.server.MailboxCommand<?> createRequest(String token) {
+				return new FolderLoginCommand(getContext(), getLogin(), token, getParams());
+			}
+		}, listener);
+	}
+
+	/**
+	 * Deletes the folder of the current account on the mail service, then loads the folders again.
+	 */
+	public void deleteFolder(AccessHolder holder, MailBoxFolder folder, final ru.pelraro.mailbox.cmd.ExecutionListener listener)
+			throws AccessibilityException {
+		checkAccess();
+		executeCommand(new ru.pelraro.data.cmd.server.DeleteFolderCommand(application, folder.getAccountName(), folder.getId()),
+				new ru.pelraro.mailbox.cmd.ExecutionListener() {
+					@Override
+					public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+						if (command.getResult() instanceof CommandStatus.OK) {
+							refreshFolders();
+						}
+						listener.onCommandComplete(command);
+					}
+				});
 	}
 
 	private boolean isAlternativeLoadingDisabled() {
@@ -1232,6 +1347,9 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 			log.w(String.format("Folder with id %d not found in cache. Changing to folder %s (%d)",
 					Long.valueOf(contentState.getFolderId()), folder.getName(), folder.getId()));
 			setFolderId(folder.getId());
+			for (DataManager.OnFolderNotExistsListener listener : folderNotExistsListeners) {
+				listener.onFolderNotExists();
+			}
 		}
 	}
 

@@ -90,6 +90,22 @@ public class DataManagerImpl extends CommonDataManager {
         getDataCache().put(MailboxProfile.class, profile.getLogin(), profile);
         setAccount(profile);
         requestSync(profile.getLogin());
+        notifyAccountLoggedIn(profile);
+    }
+
+    /**
+     * The account after the current one in the accounts' order (the first after the last), or
+     * null when there is no other account.
+     */
+    public MailboxProfile getNextMailboxProfile() {
+        List<MailboxProfile> accounts = getAccounts();
+        String active = getActiveLogin();
+        for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i).getLogin().equals(active)) {
+                return accounts.size() > 1 ? accounts.get((i + 1) % accounts.size()) : null;
+            }
+        }
+        return accounts.isEmpty() ? null : accounts.get(0);
     }
 
     /**
@@ -113,6 +129,7 @@ public class DataManagerImpl extends CommonDataManager {
         if (next == null || login.equals(getActiveLogin())) {
             setAccount(next);
         }
+        notifyAccountLoggedOut(profile, next == null);
         if (listener != null) {
             listener.onLogout(profile, next != null);
         }

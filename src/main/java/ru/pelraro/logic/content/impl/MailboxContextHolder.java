@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.data.entities.MailboxProfile;
@@ -23,6 +25,8 @@ public class MailboxContextHolder implements MailboxContext {
     private String filter;
     private AnalyticsSession session;
     private MailboxContextHolder origin;
+    /** Opened protected folders; a copy shares them with its holder. Dropped when the profile changes. */
+    private Map<Long, String> folderLogins = new ConcurrentHashMap<>();
 
     public MailboxContextHolder(MailboxProfile profile) {
         this.profile = profile;
@@ -43,6 +47,9 @@ public class MailboxContextHolder implements MailboxContext {
     }
 
     public void setProfile(MailboxProfile profile) {
+        if (this.profile != profile) {
+            folderLogins.clear();
+        }
         this.profile = profile;
     }
 
@@ -68,6 +75,7 @@ public class MailboxContextHolder implements MailboxContext {
         copy.filter = filter;
         copy.session = session;
         copy.origin = this;
+        copy.folderLogins = folderLogins;
         return copy;
     }
 
@@ -87,6 +95,16 @@ public class MailboxContextHolder implements MailboxContext {
         if (origin != null) {
             origin.session = session;
         }
+    }
+
+    @Override
+    public void addFolderLogin(long folderId, String password) {
+        folderLogins.put(folderId, password);
+    }
+
+    @Override
+    public boolean hasFolderLogin(long folderId) {
+        return folderLogins.containsKey(folderId);
     }
 
     @Override
