@@ -8,6 +8,7 @@ import park.hotm.email.app.R;
 
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.WelcomeActivity;
 
 /**
@@ -61,10 +62,10 @@ public class SplashScreenActivity extends Activity {
     }
 
     /**
-     * The main screen (SlideStackActivity) is not in the build yet: until it is, the start ends
-     * here.
+     * The main screen follows the splash, which closes.
      */
     private void openMainScreen() {
+        startActivity(new Intent(this, SlideStackActivity.class));
         finish();
     }
 }

@@ -7,7 +7,7 @@ import park.hotm.email.app.R;
 
 import ru.pelraro.ctrl.dialogs.ChoiceDialog;
 import ru.pelraro.ctrl.dialogs.DeleteFolderProgressDialog;
-import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.data.entities.MailBoxFolder;
 
 /**
  * Confirmation dialog for deleting a folder. On confirm it starts a progress dialog and hands over

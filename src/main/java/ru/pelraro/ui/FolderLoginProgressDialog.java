@@ -7,16 +7,15 @@ import android.support.annotation.NonNull;
 import park.hotm.email.app.R;
 
 import ru.pelraro.ctrl.dialogs.AccessProgressDialog;
-import ru.pelraro.mailbox.FolderCredentials;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
-import ru.pelraro.mailbox.cmd.server.MailboxCommand;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.cmd.server.FolderLoginCommand;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DialogFragmentAccessEvent;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.logic.content.impl.MailboxContextHolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.util.ErrorSnackbarBuilder;
 import ru.pelraro.util.log.Level;
@@ -96,15 +95,15 @@ public class FolderLoginProgressDialog extends AccessProgressDialog {
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             LOG.d("Folder login started");
             FolderLoginProgressDialog fragment = getFragmentOrThrow();
             CommonDataManager manager = getDataManagerOrThrow();
             // The folder id is set on the mailbox context before the login, so the command runs
             // against that folder.
-            BaseMailboxContext mailboxContext = (BaseMailboxContext) manager.getMailboxContext();
-            mailboxContext.setFolder(fragment.getFolder().getId());
-            manager.loginInFolder(holder, mailboxContext, new FolderCredentials(fragment.getFolder().getId(), fragment.getFolderPassword()), this);
+            MailboxContextHolder mailboxContext = (MailboxContextHolder) manager.getMailboxContext();
+            mailboxContext.setFolderId(fragment.getFolder().getId());
+            manager.loginInFolder(holder, mailboxContext, new FolderLoginCommand.Params(fragment.getFolder().getId(), fragment.getFolderPassword()), this);
         }
 
         @Override
@@ -122,8 +121,8 @@ public class FolderLoginProgressDialog extends AccessProgressDialog {
                     // login. Any other status shows a generic error. Every outcome except NO_AUTH
                     // dismisses the dialog.
                     if (command.getResult() instanceof CommandStatus.NO_AUTH) {
-                        // Assumes the completed command is a MailboxCommand, to get the profile.
-                        onAuthAccessDenied(this, ((MailboxCommand)command).getMailboxContext().getProfile());
+                        // The profile is the current account, the one the login ran for.
+                        onAuthAccessDenied(this, fragment.getDataManager().getMailboxContext().getProfile());
                     } else if (command.getResult() instanceof CommandStatus.FOLDER_ACCESS_DENIED) {
                         fragment.showErrorToast(R.string.folder_login_invalid_password);
                         fragment.listener.onFolderLoginDenied();

@@ -14,7 +14,10 @@ public enum RequestCode {
     FILE_FROM_ANOTHER_APP,
     FILE_FROM_GALLERY_BROWSER,
     SELECT_AVATAR_SOURCE,
-    CROP_AVATAR;
+    CROP_AVATAR,
+    DELETE_FOLDER,
+    FACEBOOK_LIKE,
+    PLUS_ONE;
 
     public int id() {
         return ordinal() + 1;

@@ -43,33 +43,34 @@ import ru.pelraro.fragments.mailbox.MailsFragment;
 import ru.pelraro.fragments.mailbox.PermissionRequester;
 import ru.pelraro.fragments.mailbox.ReplyMessageMenuFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
-import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.ui.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.tutorial.EditModeTutorialFragment;
 import ru.pelraro.fragments.view.EditModeTutorialView;
 import ru.pelraro.fragments.view.RelativeLayoutPosition;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailapp.analytics.MailListUseCase;
 import ru.pelraro.mailbox.AccountSelectionListener;
-import ru.pelraro.mailbox.arbiter.MailboxArbiter;
+import ru.pelraro.arbiter.RequestArbiter;
+import ru.pelraro.mailbox.cmd.CodeExecutor;
 import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.CommandContext;
-import ru.pelraro.mailbox.cmd.CommandExecutor;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.cmd.ExecutorSelector;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailboxContext;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.SetAccountEvent;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.logic.content.MailboxContext;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.SetAccountEvent;
 import ru.pelraro.mailbox.content.SnackbarUpdater;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
+import ru.pelraro.logic.content.impl.DataManagerImpl;
 import ru.pelraro.uikit.actionbar.ActionBarAnimator;
 import ru.pelraro.uikit.actionbar.ActionBarAnimators;
 import ru.pelraro.util.AnalyticsManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.utils.Locator;
 
 @LogConfig(logLevel = Level.D, logTag = "SlideStackActivity")
 public class SlideStackActivity extends TwoPanelActivity implements MailWebView.ActionModeListener, MailListAdapter.Listener,
@@ -107,7 +108,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		setupFragments();
 		final ViewGroup coordinatorView = (ViewGroup) findViewById(R.id.coordinator_layout);
 		this.snackbarUpdater = new SnackbarUpdater(coordinatorView, getLayoutInflater(), getContext());
-		new SendAnalyticsCommand(this).execute(MailboxArbiter.from(this));
+		new SendAnalyticsCommand(this).execute(Locator.locate(this, RequestArbiter.class));
 		performAccess(new ChangeAccountAccessEvent(getAccessHolder()));
 
 		Map<String, String> params = new LinkedHashMap<>();
@@ -121,13 +122,13 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		params.put("Folder_name", String.valueOf(folderInfoProvider.getFolderName(getCurrentFolderId2())));
 		final boolean is_local_folder = folderInfoProvider.isLocalFolder();
 		// MessageList_View is sent only when a profile exists and the current folder is not local.
-		if (!(this instanceof NullAnalyticsContext) && !(no_profile || is_local_folder)) {
-			AnalyticsTracker.from(this).sendEvent("MessageList_View", params);
+		if (!((Object) this instanceof NullAnalyticsContext) && !(no_profile || is_local_folder)) {
+			AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
 		}
 
 		String actionEvent = String.valueOf("");
-		if (!(this instanceof NullAnalyticsContext)) {
-			AnalyticsTracker.from(this).sendUseCase(MailListUseCase.SLIDESTACK_ONCREATE, actionEvent );
+		if (!((Object) this instanceof NullAnalyticsContext)) {
+			AnalyticsTracker.from(this).trackUseCase(MailListUseCase.SLIDESTACK_ONCREATE, actionEvent );
 		}
 	}
 
@@ -213,7 +214,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	public boolean isHeaderForCurrentFolder(MailViewFragment.HeaderInfo<?> info) {
 		final MailboxProfile profile = getDataManager().getMailboxContext().getProfile();
 		String login = profile == null ? null : profile.getLogin();
-		final long folderId = getDataManager().getCurrentFolderId();
+		final long folderId = getDataManager().getFolderId();
 		// A null login never matches, because equals(null) is false. Virtual folders accept a
 		// header from any folder id; other folders need an exact id match.
 		return info.getAccountName() != null && info.getAccountName().equals(login) &&
@@ -221,7 +222,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	}
 
 	private Long getCurrentFolderId2() {
-		return getDataManager().getCurrentFolderId();
+		return getDataManager().getFolderId();
 	}
 
 	@Nullable
@@ -320,8 +321,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		final boolean is_local_folder = folderInfoProvider.isLocalFolder();
 		// Unlike onCreate, this event does not check for a missing profile; only local folders
 		// suppress it.
-		if (!(this instanceof NullAnalyticsContext) && !(is_local_folder)) {
-			AnalyticsTracker.from(this).sendEvent("MessageList_View", params);
+		if (!((Object) this instanceof NullAnalyticsContext) && !(is_local_folder)) {
+			AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
 		}
 	}
 
@@ -662,8 +663,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	}
 
 	private void switchToNextAccount() {
-		// Requires the data manager to be a DefaultDataManagerImpl, or this cast throws.
-		final DefaultDataManagerImpl dataManagerImpl = (DefaultDataManagerImpl) getDataManager();
+		// Requires the data manager to be a DataManagerImpl, or this cast throws.
+		final DataManagerImpl dataManagerImpl = (DataManagerImpl) getDataManager();
 		MailboxProfile nextProfile = dataManagerImpl.getNextMailboxProfile();
 		if (nextProfile != null) {
 			getDataManager().setAccount(nextProfile);
@@ -773,7 +774,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	 * Holds the activity only weakly, so the queued command does not keep a finished activity
 	 * alive; it does nothing once the activity is collected.
 	 */
-	private static class SendAnalyticsCommand extends Command {
+	private static class SendAnalyticsCommand extends Command<Void, Object> {
 		private WeakReference<Activity> activityRef;
 
 		public SendAnalyticsCommand(Activity activity) {
@@ -783,17 +784,17 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
 		@Override
 		@NonNull
-		protected CommandExecutor selectCodeExecutor(CommandContext context) {
+		protected CodeExecutor selectCodeExecutor(ExecutorSelector context) {
 			// All of these commands run on the single executor named "IPC".
-			return context.getSingleCommandExecutor("IPC");
+			return context.getExecutor("IPC");
 		}
 
 		@Override
-		protected Object onExecute(CommandContext context) {
+		protected Object onExecute(ExecutorSelector context) {
 			return this.sendAnalytics(context);
 		}
 
-		protected Void sendAnalytics(CommandContext context) {
+		protected Void sendAnalytics(ExecutorSelector context) {
 			Activity activity = this.activityRef.get();
 			if (activity != null) {
 				AnalyticsManager.reportLaunch(activity);
@@ -806,11 +807,11 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		private static final long serialVersionUID = -4559533904620414283L;
 
 		public SetAccountFolderEvent(SlideStackActivity activity, MailboxProfile profile) {
-			super(activity, profile);
+			super(activity, null, profile);
 		}
 
 		@Override
-		public void access(AccessCallBackHolder holder) throws AccessibilityException {
+		public void access(AccessProcessor holder) throws AccessibilityException {
 			super.access(holder);
 			// After switching the account, the folder resets to 0; the same happens after the
 			// sign-in button.

@@ -23,11 +23,25 @@ public class ErrorSnackbarBuilder {
         return new Message();
     }
 
+    /** An error message; it shows long anyway. */
+    public Message error() {
+        return new Message();
+    }
+
     public class Message {
-        private int text;
+        private CharSequence text;
 
         public Message setText(int text) {
+            this.text = context.getText(text);
+            return this;
+        }
+
+        public Message message(String text) {
             this.text = text;
+            return this;
+        }
+
+        public Message longDuration() {
             return this;
         }
 

@@ -61,4 +61,16 @@ public class MailMessage implements MailListItem<String> {
     public String getAccountName() {
         return mAccountName;
     }
+
+    public long getFolderId() {
+        return mFolderId;
+    }
+
+    public String getSubject() {
+        return mSubject;
+    }
+
+    public boolean isUnread() {
+        return mUnread;
+    }
 }

@@ -1,0 +1,198 @@
+package ru.pelraro.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ru.pelraro.fragments.mailbox.FloatingMenuFragment;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * A screen with a mail list and a mail view: on a phone the mail view covers the list, on a
+ * tablet they stand side by side. The subclass names the containers and the list; this class
+ * handles the intent the screen was opened with, the folder changes, and the floating reply menu
+ * over the mail view.
+ */
+@LogConfig(logLevel = Level.D, logTag = "TwoPanelActivity")
+public abstract class TwoPanelActivity extends AccessActivity {
+
+    private static final Log LOG = Log.getLog(TwoPanelActivity.class);
+    static final String MAIL_VIEW_TAG = "mail_view";
+    static final String FLOATING_MENU_TAG = "floating_menu";
+
+    private String openedMail;
+
+    @Nullable
+    protected abstract ViewGroup getMailViewContainer();
+
+    @Nullable
+    protected abstract View getRootContainer();
+
+    @Nullable
+    protected abstract MailsAbstractFragment getMailsListFragment();
+
+    @Nullable
+    protected abstract FloatingMenuFragment createFloatingMenuFragment();
+
+    @Nullable
+    protected abstract ViewGroup getFloatingMenuContainer();
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onFragmentsAttached();
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this instanceof DataManager.LogoutLastAccountListener) {
+            getDataManager().addLogoutLastAccountListener((DataManager.LogoutLastAccountListener) this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (this instanceof DataManager.LogoutLastAccountListener) {
+            getDataManager().removeLogoutLastAccountListener((DataManager.LogoutLastAccountListener) this);
+        }
+    }
+
+    /**
+     * The list and the other fragments are in place: the floating menu joins them.
+     */
+    public void onFragmentsAttached() {
+        ViewGroup container = getFloatingMenuContainer();
+        if (container != null && getFloatingMenuFragment() == null) {
+            FloatingMenuFragment menu = createFloatingMenuFragment();
+            if (menu != null) {
+                getSupportFragmentManager().beginTransaction().add(container.getId(), menu, FLOATING_MENU_TAG).commitNow();
+            }
+        }
+    }
+
+    protected void handleIntent(Intent intent) {
+        try {
+            handleIntentActions();
+        } catch (AccessibilityException e) {
+            LOG.w("Intent not handled: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Acts on the screen's intent (getIntent()); this screen's own intents need nothing more.
+     */
+    protected void handleIntentActions() throws AccessibilityException {
+    }
+
+    @Override
+    protected void onRequestResult(RequestCode code, int resultCode, Intent data) {
+        super.onRequestResult(code, resultCode, data);
+        if (isEntityActionResult(code, resultCode, data)) {
+            getDataManager().refreshFolders();
+        }
+    }
+
+    protected boolean isEntityActionResult(RequestCode code, int resultCode, Intent data) {
+        return false;
+    }
+
+    public boolean isMetaThreadsMode() {
+        return false;
+    }
+
+    /**
+     * The current folder changed: the list shows it, an open mail of the former folder closes.
+     */
+    protected void onFolderChanged() {
+        closeMailView();
+        MailsAbstractFragment list = getMailsListFragment();
+        if (list != null) {
+            list.onFolderChanged();
+        }
+        onMetaThreadModeChanged(isMetaThreadsMode());
+    }
+
+    public void onMetaThreadModeChanged(boolean isMetaThread) {
+    }
+
+    protected void setMailsListVisible(boolean visible) {
+        MailsAbstractFragment list = getMailsListFragment();
+        if (list != null && list.getView() != null) {
+            list.getView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Opens the mail the list was clicked at (its id). The mail view is shown by its own screen
+     * part (MailViewFragment); until that part joins, the mail is kept as the one opened.
+     */
+    public void openMail(String arguments) {
+        LOG.d("Open mail " + arguments);
+        openedMail = arguments;
+    }
+
+    String getOpenedMail() {
+        return openedMail;
+    }
+
+    private void closeMailView() {
+        openedMail = null;
+        Fragment mailView = findFragmentByTag(MAIL_VIEW_TAG);
+        if (mailView != null) {
+            getSupportFragmentManager().beginTransaction().remove(mailView).commitAllowingStateLoss();
+        }
+    }
+
+    @Nullable
+    public MailViewFragment getMailViewFragment() {
+        return (MailViewFragment) findFragmentByTag(MAIL_VIEW_TAG);
+    }
+
+    @Nullable
+    public FloatingMenuFragment getFloatingMenuFragment() {
+        return (FloatingMenuFragment) findFragmentByTag(FLOATING_MENU_TAG);
+    }
+
+    @Nullable
+    protected MailViewFragment.HeaderInfo<?> getCurrentHeaderInfo() {
+        MailViewFragment fragment = getMailViewFragment();
+        return fragment == null ? null : fragment.getHeaderInfo();
+    }
+
+    protected boolean isHeaderActual(MailViewFragment.HeaderInfo<?> info) {
+        return info != null;
+    }
+
+    protected boolean isMailViewAvailable() {
+        return getMailViewContainer() != null;
+    }
+
+    protected boolean isMailViewOpened() {
+        return getMailViewFragment() != null;
+    }
+
+    public boolean isMailViewShown() {
+        ViewGroup container = getMailViewContainer();
+        return isMailViewOpened() && container != null && container.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The mail view moved to another mail.
+     */
+    protected void onCurrentMailChanged(MailViewFragment.HeaderInfo currentMail) {
+    }
+}

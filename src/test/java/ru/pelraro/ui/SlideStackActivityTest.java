@@ -1,0 +1,251 @@
+package ru.pelraro.ui;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import park.hotm.email.app.R;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.stubs.MailServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen as the program opens it: the splash with a signed-in account, the mail server's
+ * replacement holding the account's folders and mails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SlideStackActivityTest {
+
+    private MailServerStub server;
+    private CommonDataManager dataManager;
+    private SlideStackActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+        server = MailServerStub.start(0).addAccount("a@x.ru", "pw").addAccount("b@x.ru", "pw")
+                .addMail("a@x.ru", 0, "m1", "Hello", true).addMail("a@x.ru", 0, "m2", "Report", false)
+                .addFolder("a@x.ru", 5, "Work").addMail("a@x.ru", 5, "m3", "Work item", true)
+                .addFolder("a@x.ru", 7, "Private").protectFolder("a@x.ru", 7, "secret")
+                .addMail("a@x.ru", 7, "m4", "Secret item", false)
+                .addMail("b@x.ru", 0, "m5", "For b", true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("mail_api_host", server.getHost()).commit();
+        dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
+        dataManager.awaitInitialization();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String login : new String[] {"b@x.ru", "a@x.ru"}) {
+            Bundle userData = new Bundle();
+            userData.putString("type", "DEFAULT");
+            AccountManager.get(RuntimeEnvironment.getApplication())
+                    .addAccountExplicitly(new Account(login, "park.hotm.email.app"), "pw", userData);
+            dataManager.signIn(new MailboxProfile(login, "pw"));
+        }
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SlideStackActivity.class.getName(), main.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theSplashOpensTheMainScreenWithTheCurrentFoldersMails() {
+        List<String> rows = awaitMails(2);
+        assertEquals(List.of("Hello", "Report"), new ArrayList<>(rows).subList(0, 2).stream().sorted().toList());
+        assertTrue(isBold("Hello"));
+        assertFalse(isBold("Report"));
+    }
+
+    @Test
+    public void theDrawerListsFoldersWithCountersAndPicksAFolderOrAnAccount() {
+        activity.onHomeButtonPressed();
+        await(() -> ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+        ListView folders = (ListView) activity.findViewById(R.id.folders_list);
+        await(() -> folders.getAdapter().getCount() == 3);
+        assertEquals("Work", ((MailBoxFolder) folders.getAdapter().getItem(1)).getName());
+        assertEquals(1, ((MailBoxFolder) folders.getAdapter().getItem(1)).getUnreadMessagesCount());
+
+        folders.performItemClick(null, 1, 1);
+        assertEquals(5L, dataManager.getFolderId());
+        assertEquals(List.of("Work item"), awaitMails(1));
+
+        TextView accountB = null;
+        android.view.ViewGroup accounts = (android.view.ViewGroup) activity.findViewById(R.id.accounts);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if ("b@x.ru".contentEquals(((TextView) accounts.getChildAt(i)).getText())) {
+                accountB = (TextView) accounts.getChildAt(i);
+            }
+        }
+        assertNotNull(accountB);
+        accountB.performClick();
+        assertEquals("b@x.ru", dataManager.getActiveLogin());
+        assertEquals(0L, dataManager.getFolderId());
+        assertEquals(List.of("For b"), awaitMails(1));
+    }
+
+    @Test
+    public void theMetaThreadIntentTurnsTheModeOnAndBackReturnsToTheList() {
+        Intent intent = new Intent(activity.getString(R.string.action_open_meta_thread_folder))
+                .putExtra("extra_meta_thread_folder", MailBoxFolder.META_FOLDER_START);
+        activity.onNewIntent(intent);
+        assertTrue(activity.isMetaThreadsMode());
+        assertEquals(MailBoxFolder.META_FOLDER_START, dataManager.getFolderId());
+        assertEquals(View.GONE, activity.findViewById(R.id.mail_fragment_frame).findViewById(R.id.mails_list).getRootView() == null
+                ? View.GONE : ((View) activity.getMailsFragment().getView()).getVisibility());
+        assertFalse(((CustomTabletLandscapeToolbar) activity.findViewById(R.id.toolbar)).isExpanded());
+
+        activity.onBackPressed();
+        assertFalse(activity.isMetaThreadsMode());
+        assertEquals(0L, dataManager.getFolderId());
+        assertEquals(View.VISIBLE, activity.getMailsFragment().getView().getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aClickOnAMailOpensIt() {
+        awaitMails(2);
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
+        list.performItemClick(null, position, position);
+        assertEquals("m1", activity.getOpenedMail());
+    }
+
+    @Test
+    public void aProtectedFolderAsksForItsPasswordAndCancellingGoesBackToTheInbox() {
+        awaitFolders();
+        activity.onFolderSelected(7L);
+        View login = activity.findViewById(R.id.folder_login);
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        ((EditText) activity.findViewById(R.id.folder_password)).setText("wrong");
+        activity.findViewById(R.id.folder_login_button).performClick();
+        await(() -> activity.getString(R.string.folder_login_invalid_password).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        ((EditText) activity.findViewById(R.id.folder_password)).setText("secret");
+        activity.findViewById(R.id.folder_login_button).performClick();
+        assertEquals(List.of("Secret item"), awaitMails(1));
+        assertEquals(View.GONE, login.getVisibility());
+
+        dataManager.getMailboxContext();
+        activity.onFolderSelected(5L);
+        awaitMails(1);
+        activity.onAccountSelected(dataManager.getAccount("b@x.ru"));
+        activity.onAccountSelected(dataManager.getAccount("a@x.ru"));
+        awaitFolders();
+        activity.onFolderSelected(7L);
+        assertEquals(View.VISIBLE, login.getVisibility());
+        activity.findViewById(R.id.folder_login_cancel).performClick();
+        assertEquals(0L, dataManager.getFolderId());
+        assertEquals(View.GONE, login.getVisibility());
+    }
+
+    @Test
+    public void deletingAFolderAsksAndDeletesItOnTheServer() {
+        awaitFolders();
+        MailBoxFolder work = dataManager.getDataCache().getFoldersCache().getFolder(5L);
+        DeleteFolderDialog.newInstance(work).show(activity.getSupportFragmentManager(), "delete");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete folder Work?", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !server.getFolderIds("a@x.ru").contains(5L)
+                && dataManager.getDataCache().getFoldersCache().getFolder(5L) == null);
+        assertEquals(List.of(0L, 7L), server.getFolderIds("a@x.ru"));
+    }
+
+    @Test
+    public void whenTheLastAccountLogsOutTheSplashAndThenTheWelcomeScreenFollow() {
+        dataManager.logout(dataManager.getAccount("b@x.ru"), null);
+        assertFalse(activity.isFinishing());
+        dataManager.logout(dataManager.getAccount("a@x.ru"), null);
+        assertTrue(activity.isFinishing());
+        Intent splash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("a@x.ru", splash.getStringExtra("login"));
+        SplashScreenActivity next = Robolectric.buildActivity(SplashScreenActivity.class, splash).setup().get();
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(next).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    private void awaitFolders() {
+        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(7L) != null);
+    }
+
+    private List<String> awaitMails(int count) {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        await(() -> list.getAdapter().getCount() == count);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            rows.add(subjectAt(i));
+        }
+        return rows;
+    }
+
+    private String subjectAt(int position) {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.subject)).getText().toString();
+    }
+
+    private boolean isBold(String subject) {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView view = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.subject);
+            if (subject.contentEquals(view.getText())) {
+                return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0;
+            }
+        }
+        throw new AssertionError("No row " + subject);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
