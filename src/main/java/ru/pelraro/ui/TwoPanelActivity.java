@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.fragments.mailbox.FloatingMenuFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
@@ -108,6 +109,18 @@ public abstract class TwoPanelActivity extends AccessActivity {
 
     protected boolean isEntityActionResult(RequestCode code, int resultCode, Intent data) {
         return false;
+    }
+
+    /** The protected folder was opened: the list shows it. */
+    @Override
+    public void onFolderLoginCompleted() {
+        onFolderChanged();
+    }
+
+    /** The folder was left (for another one): the list shows the current one. */
+    @Override
+    public void onFolderLoginCancelled(MailBoxFolder folder) {
+        onFolderChanged();
     }
 
     public boolean isMetaThreadsMode() {

@@ -88,8 +88,7 @@ public class SlideStackActivityTest {
 
     @Test
     public void theSplashOpensTheMainScreenWithTheCurrentFoldersMails() {
-        List<String> rows = awaitMails(2);
-        assertEquals(List.of("Hello", "Report"), new ArrayList<>(rows).subList(0, 2).stream().sorted().toList());
+        awaitMails("Hello", "Report");
         assertTrue(isBold("Hello"));
         assertFalse(isBold("Report"));
     }
@@ -105,7 +104,7 @@ public class SlideStackActivityTest {
 
         folders.performItemClick(null, 1, 1);
         assertEquals(5L, dataManager.getFolderId());
-        assertEquals(List.of("Work item"), awaitMails(1));
+        awaitMails("Work item");
 
         TextView accountB = null;
         android.view.ViewGroup accounts = (android.view.ViewGroup) activity.findViewById(R.id.accounts);
@@ -118,7 +117,7 @@ public class SlideStackActivityTest {
         accountB.performClick();
         assertEquals("b@x.ru", dataManager.getActiveLogin());
         assertEquals(0L, dataManager.getFolderId());
-        assertEquals(List.of("For b"), awaitMails(1));
+        awaitMails("For b");
     }
 
     @Test
@@ -141,7 +140,7 @@ public class SlideStackActivityTest {
 
     @Test
     public void aClickOnAMailOpensIt() {
-        awaitMails(2);
+        awaitMails("Hello", "Report");
         ListView list = (ListView) activity.findViewById(R.id.mails_list);
         int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
         list.performItemClick(null, position, position);
@@ -162,12 +161,11 @@ public class SlideStackActivityTest {
 
         ((EditText) activity.findViewById(R.id.folder_password)).setText("secret");
         activity.findViewById(R.id.folder_login_button).performClick();
-        assertEquals(List.of("Secret item"), awaitMails(1));
+        awaitMails("Secret item");
         assertEquals(View.GONE, login.getVisibility());
 
-        dataManager.getMailboxContext();
         activity.onFolderSelected(5L);
-        awaitMails(1);
+        awaitMails("Work item");
         activity.onAccountSelected(dataManager.getAccount("b@x.ru"));
         activity.onAccountSelected(dataManager.getAccount("a@x.ru"));
         awaitFolders();
@@ -187,8 +185,8 @@ public class SlideStackActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete folder Work?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !server.getFolderIds("a@x.ru").contains(5L)
-                && dataManager.getDataCache().getFoldersCache().getFolder(5L) == null);
+        await(() -> !server.getFolderIds("a@x.ru").contains(5L));
+        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(5L) == null);
         assertEquals(List.of(0L, 7L), server.getFolderIds("a@x.ru"));
     }
 
@@ -210,13 +208,19 @@ public class SlideStackActivityTest {
         await(() -> dataManager.getDataCache().getFoldersCache().getFolder(7L) != null);
     }
 
-    private List<String> awaitMails(int count) {
+    /** Waits until the list shows these subjects, in any order. */
+    private void awaitMails(String... subjects) {
+        List<String> expected = java.util.Arrays.stream(subjects).sorted().toList();
+        await(() -> expected.equals(mails()));
+    }
+
+    private List<String> mails() {
         ListView list = (ListView) activity.findViewById(R.id.mails_list);
-        await(() -> list.getAdapter().getCount() == count);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(subjectAt(i));
         }
+        rows.sort(null);
         return rows;
     }
 
@@ -237,9 +241,13 @@ public class SlideStackActivityTest {
         throw new AssertionError("No row " + subject);
     }
 
-    private static void await(BooleanSupplier condition) {
+    /** Runs the main thread, and draws the screen so that its animations (the drawer) go on, until the condition holds. */
+    private void await(BooleanSupplier condition) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

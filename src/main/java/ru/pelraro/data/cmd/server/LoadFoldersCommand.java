@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,14 +70,11 @@ public class LoadFoldersCommand extends SignedInCommand<String> {
 		List<MailBoxFolder> folders = (List<MailBoxFolder>) status.getData();
 		try {
 			Dao<MailBoxFolder, Integer> dao = MailContentProvider.getFoldersDao(getContext());
-			DeleteBuilder<MailBoxFolder, Integer> delete = dao.deleteBuilder();
-			delete.where().eq(OrmContentProvider.COL_ACCOUNT, getLogin());
-			delete.delete();
+			// deleted one by one, so that they leave the object cache (and the data cache) too
+			dao.delete(dao.queryBuilder().where().eq(OrmContentProvider.COL_ACCOUNT, new SelectArg(getLogin())).query());
 			for (MailBoxFolder folder : folders) {
 				dao.create(folder);
 			}
-			// a read puts every account's folders back into the object cache, which the delete cleared
-			dao.queryForAll();
 		} catch (SQLException e) {
 			return new CommandStatus.ERROR<>(e);
 		}
