@@ -1,11 +1,16 @@
 package ru.pelraro;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,19 +24,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.arbiter.RequestArbiter;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.stubs.MailServerStub;
+import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start under Robolectric (README): the host creates MailApplication from the
  * manifest and launches the launcher activity, or the intent given by the system properties
  * start.action, start.component, start.data and start.extras (key=value,key=value), then saves
  * the window to target/start.png and prints the texts on screen. The mail server's replacement
- * runs on loopback meanwhile, with the accounts of start.accounts (login:password,...).
+ * runs on loopback meanwhile, with the accounts of start.accounts (login:password,...). The
+ * accounts named by start.signedIn (login,...) are on the device already, signed in earlier, and
+ * the server holds a few mails for them. When the started activity starts another one (as the
+ * splash does), that one is started too, and the window shown is the one the start ends on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +65,60 @@ public class StartProgram {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("mail_api_host", server.getHost()).commit();
         try {
-            show(Robolectric.buildActivity(launcherClass(), intent()).setup().get());
+            signIn(server, accounts);
+            Activity activity = Robolectric.buildActivity(launcherClass(), intent()).setup().get();
+            for (int hop = 0; hop < 5; hop++) {
+                settle(activity);
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next == null || next.getComponent() == null) {
+                    break;
+                }
+                activity = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            settle(activity);
+            show(activity);
         } finally {
             server.stop();
         }
+    }
+
+    /** The accounts of start.signedIn go on the device, signed in, with a few mails on the server. */
+    private static void signIn(MailServerStub server, String accounts) {
+        String signedIn = property("start.signedIn", null);
+        if (signedIn == null || accounts == null) {
+            return;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager.awaitInitialization();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String account : accounts.split(",")) {
+            String[] loginPassword = account.split(":", 2);
+            if (!Arrays.asList(signedIn.split(",")).contains(loginPassword[0])) {
+                continue;
+            }
+            String login = loginPassword[0];
+            server.addMail(login, 0, login + "-1", "Welcome to your mailbox", true)
+                    .addMail(login, 0, login + "-2", "Your order has shipped", false)
+                    .addFolder(login, 5, "Work").addMail(login, 5, login + "-3", "Meeting at 10", true);
+            Bundle userData = new Bundle();
+            userData.putString("type", "DEFAULT");
+            AccountManager.get(app).addAccountExplicitly(new Account(login, "park.hotm.email.app"), loginPassword[1], userData);
+            dataManager.signIn(new MailboxProfile(login, loginPassword[1]));
+        }
+    }
+
+    /** Runs the main thread and draws the window until the program's requests are done (3 s at most). */
+    private static void settle(Activity activity) throws InterruptedException {
+        RequestArbiter arbiter = Locator.locate(activity, RequestArbiter.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 150 && (i < 10 || arbiter.hasActiveRequests()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void show(Activity activity) throws Exception {

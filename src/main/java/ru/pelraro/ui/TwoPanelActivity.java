@@ -81,6 +81,10 @@ public abstract class TwoPanelActivity extends AccessActivity {
             FloatingMenuFragment menu = createFloatingMenuFragment();
             if (menu != null) {
                 getSupportFragmentManager().beginTransaction().add(container.getId(), menu, FLOATING_MENU_TAG).commitNow();
+                if (!isMailViewShown()) {
+                    // it floats over the mail view only
+                    menu.hide();
+                }
             }
         }
     }
