@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -70,6 +71,16 @@ public abstract class TwoPanelActivity extends AccessActivity {
         if (this instanceof DataManager.LogoutLastAccountListener) {
             getDataManager().removeLogoutLastAccountListener((DataManager.LogoutLastAccountListener) this);
         }
+    }
+
+    /** The toolbar's home button goes to the screen, if it listens for it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && this instanceof HomeButtonListener) {
+            ((HomeButtonListener) this).onHomeButtonPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -95,7 +95,12 @@ public class SlideStackActivityTest {
 
     @Test
     public void theDrawerListsFoldersWithCountersAndPicksAFolderOrAnAccount() {
-        activity.onHomeButtonPressed();
+        android.view.ViewGroup toolbar = (android.view.ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
         await(() -> ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
         ListView folders = (ListView) activity.findViewById(R.id.folders_list);
         await(() -> folders.getAdapter().getCount() == 3);
@@ -174,6 +179,19 @@ public class SlideStackActivityTest {
         activity.findViewById(R.id.folder_login_cancel).performClick();
         assertEquals(0L, dataManager.getFolderId());
         assertEquals(View.GONE, login.getVisibility());
+    }
+
+    @Test
+    public void cancellingAProtectedInboxGoesToTheNextAccount() {
+        server.protectFolder("a@x.ru", 0, "inbox");
+        dataManager.refreshFolders();
+        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(0L).isAccessRestricted());
+        activity.onFolderSelected(0L);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.folder_login).getVisibility());
+
+        activity.findViewById(R.id.folder_login_cancel).performClick();
+        assertEquals("b@x.ru", dataManager.getActiveLogin());
+        awaitMails("For b");
     }
 
     @Test
