@@ -209,6 +209,19 @@ public class SlideStackActivityTest {
     }
 
     @Test
+    public void aFolderTheServerNoLongerHasIsNotDeletedAndTheFailureShows() {
+        MailBoxFolder gone = new MailBoxFolder();
+        gone.setId(9L);
+        gone.setAccountName("a@x.ru");
+        gone.setName("Gone");
+        DeleteFolderDialog.newInstance(gone).show(activity.getSupportFragmentManager(), "delete");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.getString(R.string.folder_delete_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(0L, 5L, 7L), server.getFolderIds("a@x.ru"));
+    }
+
+    @Test
     public void whenTheLastAccountLogsOutTheSplashAndThenTheWelcomeScreenFollow() {
         dataManager.logout(dataManager.getAccount("b@x.ru"), null);
         assertFalse(activity.isFinishing());
