@@ -12,11 +12,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.WelcomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +33,7 @@ public class SplashScreenActivityTest {
         assertFalse(splash.isFinishing());
 
         shadowOf(splash).receiveResult(welcome, Activity.RESULT_OK, null);
+        assertEquals(SlideStackActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
@@ -41,7 +42,7 @@ public class SplashScreenActivityTest {
         AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
                 new Account("bob@example.org", "park.hotm.email.app"), "pw", new Bundle());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(SlideStackActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 }
