@@ -25,6 +25,8 @@ public class NewMailParameters implements Serializable, Parcelable {
     private String mailMessageId;
     private String accountName;
     private Exception parsingException;
+    /** The mail answered, forwarded or redirected: {from, to, cc, subject, plain body, HTML body} */
+    private String[] original;
 
     public String getTo() {
         return to;
@@ -60,6 +62,11 @@ public class NewMailParameters implements Serializable, Parcelable {
 
     public Exception getParsingException() {
         return parsingException;
+    }
+
+    /** The original mail's {from, to, cc, subject, plain body, HTML body}, or null. */
+    public String[] getOriginal() {
+        return original;
     }
 
     @Override
@@ -120,6 +127,12 @@ public class NewMailParameters implements Serializable, Parcelable {
         public Builder setMailMessageId(String mailMessageId, String accountName) {
             params.mailMessageId = mailMessageId;
             params.accountName = accountName;
+            return this;
+        }
+
+        /** The mail being answered, as the mail view shows it. */
+        public Builder setOriginal(String from, String to, String cc, String subject, String bodyPlain, String bodyHtml) {
+            params.original = new String[] {from, to, cc, subject, bodyPlain, bodyHtml};
             return this;
         }
 

@@ -25,7 +25,7 @@ public class AttachMoneyAdapter extends RecyclerView.Adapter<AttachMoneyAdapter.
         void onRemoveAttachment(int position);
     }
 
-    static class Holder extends RecyclerView.ViewHolder {
+    public static class Holder extends RecyclerView.ViewHolder {
         final TextView name;
         final TextView size;
         final View remove;

@@ -21,6 +21,15 @@ public class AddressBookEntry extends ArrayAdapter<String> {
         addAll(addresses);
     }
 
+    /** The suggestions become the addresses of a list ("a@b.c, Name <d@e.f>"). */
+    public void setAddresses(String addresses) {
+        List<String> emails = new java.util.ArrayList<>();
+        for (ru.pelraro.utils.address.AddressItem item : ru.pelraro.utils.address.AddressParser.parse(addresses)) {
+            emails.add(item.getEmail());
+        }
+        setAddresses(emails);
+    }
+
     public void addContact(String email) {
         if (getPosition(email) < 0) {
             add(email);

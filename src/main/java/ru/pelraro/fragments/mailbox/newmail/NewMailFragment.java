@@ -646,7 +646,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         sendItem.setIcon(isScheduled() ? R.drawable.ic_action_send_later : R.drawable.ic_action_send);
     }
 
-    private void setupHeader() {
+    protected void setupHeader() {
         NewMailHeaderView header = (NewMailHeaderView) rootView.findViewById(R.id.header);
         configureHeader(header);
 

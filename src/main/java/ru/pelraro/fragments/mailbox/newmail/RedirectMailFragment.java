@@ -123,7 +123,7 @@ public class RedirectMailFragment extends BaseNewMailFragment
 		}, new AttachMoneyAdapter.AttachmentRemoveListener()
 		{
 			@Override
-			public void onAttachmentRemoved(int i)
+			public void onRemoveAttachment(int i)
 			{
 
 			}

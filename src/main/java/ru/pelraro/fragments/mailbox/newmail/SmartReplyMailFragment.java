@@ -16,7 +16,6 @@ import ru.pelraro.fragments.mailbox.SmartReplyFragmentParams;
 import ru.pelraro.mailbox.addressbook.AddressBookEntry;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
-import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.SendMessageParams;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.util.SubjectFormatter;
@@ -47,7 +46,7 @@ public class SmartReplyMailFragment extends BaseNewMailFragment
 	}
 
 	@Override
-	protected void setSubject(String subject)
+	public void setSubject(String subject)
 	{
 		super.setSubject(withDefaultSubject(subject));
 	}
@@ -80,7 +79,7 @@ public class SmartReplyMailFragment extends BaseNewMailFragment
 		return HtmlBodyFactory.FILLED_WITH_WEBVIEW_MAIL_FRAGMENT_EDIT_REPLY;
 	}
 
-	protected void setBody(String text)
+	public void setBody(String text)
 	{
 		bodyField.setText(text);
 	}
@@ -172,7 +171,7 @@ public class SmartReplyMailFragment extends BaseNewMailFragment
 		return HtmlBodyFactory.FILLED_WITH_WEBVIEW_MAIL_FRAGMENT_EXISTING_REPLY;
 	}
 
-	public static String buildReplyBody(Context context, MailMessageContent mailMessageContent, String signature)
+	public static String buildReplyBody(Context context, MessageContent mailMessageContent, String signature)
 	{
 		String signatureNotSplited = NewMailFragment.buildSignature(context, signature);
 
