@@ -1,6 +1,9 @@
 package ru.pelraro.ui;
 
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+
+import java.util.List;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.AccessCallBack;
@@ -8,6 +11,7 @@ import ru.pelraro.logic.content.AccessHolder;
 import ru.pelraro.logic.content.AccessProcessor;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.AuthAccess;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -52,8 +56,21 @@ public abstract class AccessActivity extends BaseMailActivity implements AccessP
         return getIntent() != null && getIntent().getBooleanExtra("launched_from_push", false);
     }
 
-    public android.content.Context getContext() {
+    protected android.content.Context getContext() {
         return this;
+    }
+
+    private FragmentHostActivity fragmentHost;
+
+    public FragmentHostActivity getFragmentHost() {
+        if (fragmentHost == null) {
+            fragmentHost = new FragmentHostActivity(this);
+        }
+        return fragmentHost;
+    }
+
+    public void requestAppPermissions(List<Permission> permissions, RequestCode requestCode) {
+        ActivityCompat.requestPermissions(this, Permission.permissionsToNames(this, permissions), requestCode.id());
     }
 
     public Fragment findFragmentByTag(String tag) {

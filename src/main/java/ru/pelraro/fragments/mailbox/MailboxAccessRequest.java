@@ -1,21 +1,43 @@
 package ru.pelraro.fragments.mailbox;
 
-import java.io.Serializable;
+import android.view.View;
 
 /**
- * Something the user must allow or do before the mailbox can go on (a permission, a sign-in);
- * it is shown to the user with its message.
+ * A message for the user with an optional action, shown for a while by a snackbar host.
  */
-public class MailboxAccessRequest implements Serializable {
+public class MailboxAccessRequest {
 
-    private static final long serialVersionUID = 1L;
-    private final int messageRes;
+    private String message;
+    private String actionText;
+    private View.OnClickListener action;
+    private int duration;
 
-    public MailboxAccessRequest(int messageRes) {
-        this.messageRes = messageRes;
+    public MailboxAccessRequest setMessage(String message) {
+        this.message = message;
+        return this;
     }
 
-    public int getMessageRes() {
-        return messageRes;
+    public MailboxAccessRequest setAction(String actionText, View.OnClickListener action) {
+        this.actionText = actionText;
+        this.action = action;
+        return this;
+    }
+
+    /** How long it shows, in milliseconds. */
+    public MailboxAccessRequest setDuration(int duration) {
+        this.duration = duration;
+        return this;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getActionText() {
+        return actionText;
+    }
+
+    public View.OnClickListener getAction() {
+        return action;
     }
 }
