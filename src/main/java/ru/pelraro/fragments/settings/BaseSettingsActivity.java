@@ -33,4 +33,9 @@ public abstract class BaseSettingsActivity extends AppCompatActivity {
     public static boolean isCopyToSelfEnabled(Context context) {
         return prefs(context).getBoolean(PREF_COPY_TO_SELF, false);
     }
+
+    /** Whether the toolbar slides in and out (on unless turned off). */
+    public static boolean isActionBarAnimationEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("action_bar_animation", true);
+    }
 }
