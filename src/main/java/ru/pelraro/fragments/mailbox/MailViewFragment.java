@@ -56,27 +56,27 @@ import ru.pelraro.mailbox.cmd.database.GetAdsParametersCommand;
 import ru.pelraro.mailbox.cmd.database.ResultStatus;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
-import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.AdvertisingBanner;
-import ru.pelraro.mailbox.content.AdvertisingParameters;
+import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.data.entities.AdvertisingBanner;
+import ru.pelraro.data.entities.AdvertisingParameters;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
-import ru.pelraro.mailbox.content.Attach;
-import ru.pelraro.mailbox.content.AttachCloud;
+import ru.pelraro.data.entities.Attach;
+import ru.pelraro.data.entities.AttachCloud;
 import ru.pelraro.mailbox.content.AttachCloudStock;
 import ru.pelraro.mailbox.content.AttachInformation;
-import ru.pelraro.mailbox.content.AttachLink;
+import ru.pelraro.data.entities.AttachLink;
 import ru.pelraro.mailbox.content.AttachMoney;
 import ru.pelraro.mailbox.content.AttachMoneyViewModel;
-import ru.pelraro.mailbox.content.BannersContent;
+import ru.pelraro.data.entities.BannersContent;
 import ru.pelraro.mailbox.content.DataManagerAccess;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailAttacheMoney;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.mailbox.content.MetaContact;
 import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.impl.ResourceObserver;
+import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.ui.CancelMoneyTransactionDialog;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.MessageStateManager;
@@ -105,7 +105,7 @@ import ru.pelraro.ctrl.dialogs.SaveToCloudDialogFactory;
 import ru.pelraro.fragments.adapter.AdPlacementCallback;
 import ru.pelraro.fragments.adapter.AdsAdapter;
 import ru.pelraro.mailbox.content.Advertising;
-import ru.pelraro.mailbox.content.MailFeature;
+import ru.pelraro.logic.content.MailFeature;
 import ru.pelraro.ui.ToolbarHost;
 import ru.pelraro.uikit.toolbar.ToolbarController;
 import ru.pelraro.util.SnackbarBuilder;
@@ -145,12 +145,12 @@ import ru.pelraro.fragments.adapter.AttachItemDecoration;
 import ru.pelraro.fragments.adapter.BannersAdapter;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.ContactsCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MoneyToViewModelConverter;
-import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.ui.attachmentsgallery.AttachIntentBuilder;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.safeutils.SafeResolver;
@@ -176,13 +176,13 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Patterns;
 import ru.pelraro.StorageProvider;
-import ru.pelraro.analytics.AnalyticsSession;
+import ru.pelraro.logic.content.AnalyticsSession;
 import ru.pelraro.ctrl.dialogs.CheckSenderInAddressBookCompleteDialog;
 import ru.pelraro.ctrl.dialogs.CompressDialog;
 import ru.pelraro.ctrl.dialogs.MoveToFolderDialog;
 import ru.pelraro.ctrl.dialogs.WaitForActionDialogComplereFactory;
 import ru.pelraro.mailapp.chrometabs.ChromeTabsHelper;
-import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.data.entities.MailboxSearch;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.content.EditorFactory;
@@ -222,19 +222,19 @@ import java.util.Arrays;
 import ru.pelraro.AppDirectories;
 import ru.pelraro.mailbox.cmd.CheckEmailInAddressBookCommand;
 import ru.pelraro.mailbox.cmd.database.BannersAdvertisingContentInfo;
-import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.mailbox.content.SingleDetach;
 import android.os.Parcel;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Date;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
-import ru.pelraro.mailbox.content.AccessCallBack;
+import ru.pelraro.logic.content.AccessCallBack;
 import ru.pelraro.mailbox.content.Editor;
 import ru.pelraro.mailbox.content.EntityManager;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
-import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.TransitionAccessEvent;
+import ru.pelraro.data.entities.MailMessage;
+import ru.pelraro.logic.content.TransitionAccessEvent;
 import ru.pelraro.uikit.toolbar.ToolbarBehavior;
 import ru.pelraro.util.MailDateFormatter;
 import ru.pelraro.util.push.NewMailPush;
@@ -417,7 +417,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             } catch (DataManagerAccess.DataManagerNotReadyException exc) {
                 throw exc;
             } catch (AccessibilityException e) {
-                getFragmentOrThrow().applyPendingState(State.ACCESS_DENIED);
+                getFragmentOrThrow().applyPendingState2(State.ACCESS_DENIED);
                 onEventComplete();
             }
         }
@@ -501,7 +501,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private AttachPresenter attachPresenter;
     private BannerContainer bannerContainer;
     private ContentAdapter adapterView;
-    private BannerPresenter<BannerPosition> bannerPresenter;
+    private BannerPresenter<AdSlot> bannerPresenter;
     private String accountName;
     private ClickListenerHolder clickListenerHolder = new ClickListenerHolder();
     private Collection<AttachMoney> moneyAttaches = new ArrayList<AttachMoney>();
@@ -747,7 +747,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     public static MailViewFragment newInstanceWithPrimary(HeaderInfo<?> headerInfo, boolean isPrimaryFragment) {
-        return FragmentFactory.newInstanceWithPrimary(headerInfo, isPrimaryFragment);
+        return FragmentFactory.newInstance(headerInfo, isPrimaryFragment);
     }
 
     @Override
@@ -775,7 +775,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // Removal only works if getDispatcherListener returns the same listener instance that
         // onAttach added.
         getDispatcherHost(getActivity()).removeListener(getDispatcherListener());
-        webViewClient.release();
+        webViewClient.clearFragment();
         log.d("onDetach");
     }
 
