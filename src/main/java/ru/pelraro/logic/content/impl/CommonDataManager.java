@@ -406,6 +406,13 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return isFeatureEnabledInContext(contentState, command, params);
 	}
 
+	/**
+	 * Whether the feature is on for the account with this login, current or not.
+	 */
+	public <P> boolean isFeatureSupported(String login, MailFeature<P> feature, P... params) {
+		return isFeatureEnabledForProfile(getProfile(login), feature, params);
+	}
+
 	private <P> boolean isFeatureEnabledInContext(MailboxContext contentState, MailFeature<P> command, P[] params) {
 		return contentState.isFeatureEnabled(command, params);
 	}
@@ -488,6 +495,24 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				.peekAuthToken(new Account(login, "park.hotm.email.app"), "ru.pelraro");
 		return executeCommand(new ru.pelraro.mailbox.cmd.server.ChangeAvatarCommand(application, login, token, path,
 				progressHandler), callback);
+	}
+
+	/**
+	 * Downloads attachments of a mail of the account into the folder (null: the program's cache);
+	 * the handler hears each download's progress, the listener the end, whose OK result maps each
+	 * attachment's URI to its file.
+	 */
+	public ru.pelraro.mailbox.cmd.ScaleRequest loadAttaches(AccessHolder holder,
+			java.util.List<ru.pelraro.mailbox.content.AttachInformation> attaches, String account, String mailId,
+			java.io.File folder,
+			ru.pelraro.mailbox.content.ProgressDetachable<?, ru.pelraro.mailbox.cmd.server.FileDownloadCommand.Progress> progressHandler,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		return executeCommand(new ru.pelraro.data.cmd.server.LoadAttachesCommand(application, account, mailId, attaches,
+				folder, progressHandler), listener);
+	}
+
+	public ru.pelraro.logic.pushfilters.PushFilterManager getPushFilterManager() {
+		return new ru.pelraro.logic.pushfilters.PushFilterManager(getApplication());
 	}
 
 	public PushFilterEditor createPushFilterEditor() {
