@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import ru.pelraro.AttachSaver;
 import ru.pelraro.MailApplication;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -53,13 +54,11 @@ import ru.pelraro.mailapp.chrometabs.ChromeTab;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.database.GetAdsParametersCommand;
-import ru.pelraro.mailbox.cmd.database.ResultStatus;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
+import ru.pelraro.logic.content.AccessProcessor;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.data.entities.AdvertisingBanner;
 import ru.pelraro.data.entities.AdvertisingParameters;
-import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.data.cmd.database.DatabaseCommands;
 import ru.pelraro.data.entities.Attach;
 import ru.pelraro.data.entities.AttachCloud;
 import ru.pelraro.mailbox.content.AttachCloudStock;
@@ -99,7 +98,6 @@ import android.support.annotation.Keep;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.MenuItem;
 import park.hotm.email.app.R;
-import ru.pelraro.AppStorage;
 import ru.pelraro.ctrl.dialogs.SaveToCloudDialog;
 import ru.pelraro.ctrl.dialogs.SaveToCloudDialogFactory;
 import ru.pelraro.fragments.adapter.AdPlacementCallback;
@@ -175,7 +173,6 @@ import android.content.ActivityNotFoundException;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Patterns;
-import ru.pelraro.StorageProvider;
 import ru.pelraro.logic.content.AnalyticsSession;
 import ru.pelraro.ctrl.dialogs.CheckSenderInAddressBookCompleteDialog;
 import ru.pelraro.ctrl.dialogs.CompressDialog;
@@ -183,8 +180,8 @@ import ru.pelraro.ctrl.dialogs.MoveToFolderDialog;
 import ru.pelraro.ctrl.dialogs.WaitForActionDialogComplereFactory;
 import ru.pelraro.mailapp.chrometabs.ChromeTabsHelper;
 import ru.pelraro.data.entities.MailboxSearch;
-import ru.pelraro.mailbox.cmd.CommandContext;
-import ru.pelraro.mailbox.cmd.CommandExecutor;
+import ru.pelraro.mailbox.cmd.ExecutorSelector;
+import ru.pelraro.mailbox.cmd.CodeExecutor;
 import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.impl.MarkNoSpamOperation;
 import ru.pelraro.mailbox.content.impl.MoveTrashOperation;
@@ -219,7 +216,6 @@ import ru.pelraro.mailbox.content.AdsManager;
 import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.ui.MailViewHost;
 import java.util.Arrays;
-import ru.pelraro.AppDirectories;
 import ru.pelraro.mailbox.cmd.CheckEmailInAddressBookCommand;
 import ru.pelraro.mailbox.cmd.database.BannersAdvertisingContentInfo;
 import ru.pelraro.logic.content.DataManager;
@@ -245,7 +241,6 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import ru.pelraro.mailbox.cmd.RefreshAttachLinksCommand;
-import ru.pelraro.mailbox.cmd.database.DatabaseStatus;
 import ru.pelraro.mailbox.content.MailMessageId;
 import ru.pelraro.ui.UiController;
 import ru.pelraro.util.DateFormatter;
@@ -319,8 +314,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
-            getDataManagerOrThrow().submitRequest(new GetAdsParametersCommand(getFragmentOrThrow().getActivity()), this);
+        public void access(AccessProcessor holder) throws AccessibilityException {
+            getDataManagerOrThrow().executeCommand(new GetAdsParametersCommand(getFragmentOrThrow().getActivity()), this);
         }
 
         @Override
@@ -335,11 +330,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         /**
-         * Unchecked casts: the result must be an AsyncDbHandler.CommonResponse whose item is
+         * Unchecked casts: the result must be an DatabaseCommands.CommonResponse whose item is
          * AdvertisingParameters, otherwise this throws ClassCastException.
          */
         private <T> AdvertisingParameters extractParameters(T result) {
-            return (AdvertisingParameters) ((AsyncDbHandler.CommonResponse) result).getItem();
+            return (AdvertisingParameters) ((DatabaseCommands.CommonResponse) result).getItem();
         }
     }
 
@@ -352,7 +347,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             // If the inherited check throws, the file browser is never started and the event is
             // not completed.
             super.access(holder);
@@ -361,7 +356,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             intent.putExtra("extra_only_folder", true);
             // The chosen location comes back through onActivityResult with
             // RequestCode.SAVE_ATTACHMENT.
-            mailViewFragment.startActivityForResult(intent, RequestCode.SAVE_ATTACHMENT);
+            mailViewFragment.startForResult(intent, RequestCode.SAVE_ATTACHMENT);
             // overridePendingTransition takes effect only when called right after starting the
             // activity.
             mailViewFragment.getActivity().overridePendingTransition(park.hotm.email.app.R.anim.open_up_activity,
@@ -384,13 +379,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         SHARE {
             @Override
             Intent perform(AttachmentGalleryHandler handler, File file) {
-                return handler.createShareIntent(file);
+                return handler.buildShareIntent(file);
             }
         },
         OPEN {
             @Override
             Intent perform(AttachmentGalleryHandler handler, File file) {
-                return handler.createOpenIntent(file);
+                return handler.buildViewIntent(file);
             }
         };
 
@@ -407,7 +402,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             try {
                 // Only the folder access check runs here; the PIN and authorization checks are
                 // skipped on purpose through the builder.
@@ -497,8 +492,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View attachContainer;
     private RecyclerView attachRecyclerView;
     private AttachmentsAdapter attachAdapter;
-    private ViewGroup adContainer;
-    private AttachPresenter attachPresenter;
+    private BannerContainer adContainer;
+    private MailInfoBar attachPresenter;
     private BannerContainer bannerContainer;
     private ContentAdapter adapterView;
     private BannerPresenter<AdSlot> bannerPresenter;
@@ -532,7 +527,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private boolean hasStarted = false;
     /**
-     * Guards onContentFirstShown so it runs once per fragment instance.
+     * Guards loadBodyHtml so it runs once per fragment instance.
      */
     private boolean hasTriggered = false;
 
@@ -540,7 +535,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         @Override
         public void onClick(View v) {
-            requestMessage(false);
+            loadMessage(false);
         }
     };
 
@@ -548,7 +543,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         @Override
         public void onClick(View v) {
-            requestMessage(true);
+            loadMessage(true);
         }
     };
 
@@ -629,8 +624,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void onCommandComplete(Command command) {
             // The result is cast only after a successful status; a failed command does nothing and
             // gives no feedback.
-            if (ResultStatus.statusOK(command.getResult())) {
-                AsyncDbHandler.CommonResponse result = (AsyncDbHandler.CommonResponse) command.getResult();
+            if (DatabaseCommands.statusOK(command.getResult())) {
+                DatabaseCommands.CommonResponse result = (DatabaseCommands.CommonResponse) command.getResult();
                 MailExporter loader = new MailExporter(application, (MailMessageContent) result.getItem());
                 loader.export(getActivity());
             }
@@ -643,8 +638,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void onCommandComplete(Command command) {
             // Same handling as the export callback, but the loaded message goes to the printer
             // with this fragment's web view client.
-            if (ResultStatus.statusOK(command.getResult())) {
-                AsyncDbHandler.CommonResponse result = (AsyncDbHandler.CommonResponse) command.getResult();
+            if (DatabaseCommands.statusOK(command.getResult())) {
+                DatabaseCommands.CommonResponse result = (DatabaseCommands.CommonResponse) command.getResult();
                 MailPrinter loader = new MailPrinter(application, (MailMessageContent) result.getItem());
                 loader.print(webViewClient);
             }
@@ -655,7 +650,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private AttachMoneyAdapter.AttachmentRemoveListener moneyClickListener = new AttachMoneyAdapter.AttachmentRemoveListener() {
         @Override
         public void onRemove(int position) {
-            MailAttacheMoney attacheMoney = AttachMoneyUtils.cast(attachAdapter.getItem(position), MailAttacheMoney.class);
+            MailAttacheMoney attacheMoney = AttachMoneyUtils.castOrNull(attachAdapter.getItem(position), MailAttacheMoney.class);
             showCancelMoneyDialog(attacheMoney);
         }
     };
@@ -733,8 +728,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     protected String getProtectedFolderMessage() {
         long folderId = getHeaderInfo().getFolderId();
-        MailBoxFolder folder = dataManager.getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate) getActivity(), null),
-                folderId);
+        MailBoxFolder folder = dataManager.getFolder(this, folderId);
         String folderName = folder == null ? null : folder.getName(getActivity());
         if (folderName == null) {
             return getString(park.hotm.email.app.R.string.message_in_protected_folder);
@@ -754,7 +748,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity is expected to act as the MessageStateManager.
-        messageStateManager = AttachMoneyUtils.cast(activity, MessageStateManager.class);
+        messageStateManager = AttachMoneyUtils.castOrNull(activity, MessageStateManager.class);
         // Created here and released in onDetach; the two must stay paired.
         webViewClient = new PrintWebViewClient(this);
         getDispatcherHost(activity).addListener(getDispatcherListener());
@@ -785,6 +779,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         super.onCreate(savedInstanceState);
         // True whenever a saved bundle is passed in, even an empty one.
         restoredFromState = savedInstanceState != null;
+        initFromArguments();
         // The presenter must exist before the saved state is read, because restoreState is called
         // on it just below.
         imagePresenter = createImagePresenter(new ImageLoadingPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()),
@@ -814,11 +809,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     public void onPageLoaded() {
-        // onContentFirstShown fires only for the first loaded page of this instance; the content
+        // loadBodyHtml fires only for the first loaded page of this instance; the content
         // height is reported on every load.
         if (!hasTriggered) {
             hasTriggered = true;
-            onContentFirstShown();
+            loadBodyHtml();
         }
         onContentHeightChanged(messageContainer.getContentHeight());
     }
@@ -859,7 +854,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		CARD,
 		DFP_AD_BAR,
 		BOTTOM_AD_BAR,
-		BLANK_FRAME(new SlotDelegate.Blank());
+		BLANK_FRAME(new SlotDelegate.BlankFrameDelegate());
 
 		@NonNull
 		private final SlotDelegate mDelegate;
@@ -869,7 +864,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 
 		SlotType() {
-			this(new SlotDelegate.Default());
+			this(new SlotDelegate.DefaultDelegate());
 		}
 
 		@NonNull
@@ -1022,7 +1017,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private ToolbarController.Source getActionMode(Activity activity) {
-		return AttachMoneyUtils.getAs(activity, ToolbarHost.class).getToolbarSource();
+		return AttachMoneyUtils.castOrNull(activity, ToolbarHost.class).getToolbarSource();
 	}
 
 	/**
@@ -1116,7 +1111,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private void saveAllAttachments() {
 		if (messageContent != null) {
-			String folder = AppStorage.from(getContext()).getAttachmentsDir().getAbsolutePath();
+			String folder = AttachSaver.from(getContext()).getDownloadDirectory().getAbsolutePath();
 			runAccessEvent(new SaveAllAttachesEvent(this, collectAttachments(), getHeaderInfo().getMailMessageId(), accountName, folder));
 		}
 	}
@@ -1140,7 +1135,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		// the total attach count.
 		if (messageContent.getAttachList(Attach.Disposition.ATTACHMENT).isEmpty()) {
 			String message = getResources().getQuantityString(R.plurals.save_to_cloud_unsupported_attachments, messageContent.getAttachCount());
-			SnackbarBuilder.from(getActivity()).asInfo().text(message).durationLong().show();
+			SnackbarBuilder.from(getActivity()).newMessage().setText(message).show();
 		} else {
 			// The tag lookup keeps repeated taps from stacking a second cloud dialog.
 			SaveToCloudDialog saveAttachToCloudDialog = (SaveToCloudDialog) getFragmentManager().findFragmentByTag("SAVE_ATTACH_TO_CLOUD");
@@ -1224,15 +1219,15 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		messageContainer.setHeader(attachContainer2);
 		updatePadding(false);
 
-		bottomDivider = attachContainer2.findViewById(R.id.progress_bar);
+		progressView = attachContainer2.findViewById(R.id.progress_bar);
 		bodyView = attachContainer2.findViewById(R.id.retry_block);
 		retryView = attachContainer2.findViewById(R.id.retry);
 		retryView.setOnClickListener(hideImagesListener);
 
 		accessDeniedBlock = attachContainer2.findViewById(R.id.access_denied_block);
 		accessDeniedBlock.findViewById(R.id.enter_password).setOnClickListener(showImagesListener);
-		footerView2 = attachContainer2.findViewById(R.id.unable_to_load_message);
-		attachCountLabel = (TextView) attachContainer2.findViewById(R.id.mailbox_attach_count_label);
+		footerBlock = attachContainer2.findViewById(R.id.unable_to_load_message);
+		attachToggleHeader = (TextView) attachContainer2.findViewById(R.id.mailbox_attach_count_label);
 		attachContainer = attachContainer2.findViewById(R.id.mailbox_mailcontent_attachcounter_view);
 		subjectView = (TextView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_theme);
 		dateView = (TextView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_date);
@@ -1282,7 +1277,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private ScrollStateChecker scrollStateChecker;
 	private ViewGroup attachContainer2;
 
-	private class AttachDirectoryListener implements AttachNameCallback {
+	private class AttachDirectoryListener implements SaveTarget {
 		private final String account;
 
 		public AttachDirectoryListener(String account) {
@@ -1302,7 +1297,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 
 		@Override
-		public void access(AccessCallBackHolder callBackHolder) throws AccessibilityException {
+		public void access(AccessProcessor callBackHolder) throws AccessibilityException {
 			super.access(callBackHolder);
 			getFragmentOrThrow().prepareSaveDirectory();
 			onEventComplete();
@@ -1602,7 +1597,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	protected void loadMessageFolder() {
-		runAccessEvent(new FolderAccessEvent2(this, headerInfo.getFolderId()));
+		runAccessEvent(new FolderAccessEvent(this, headerInfo.getFolderId()));
 	}
 
 	public void initContainerListeners() {
@@ -1702,7 +1697,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	@Analytics
 	public void trackAdsReadView() {
 		applyUnsubscribe();
-		clearAttachSelection();
+		clickListenerHolder.resetClickListener();
 		ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> params = new LinkedHashMap<>();
 		BannerSettings settings = new BannerSettings(isBannerVisible());
@@ -1784,7 +1779,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			// never negative. For example, 3000 content + 100 + 200 attachments + 250 ad - 1800
 			// container gives 1750.
 			int maxScroll = Math.max(0,
-					contentHeight + attachContainer2.getHeight() + attachContainer.getMeasuredHeight() + adSlot.getView()
+					contentHeight + attachContainer2.getHeight() + attachContainer.getMeasuredHeight() + bannerPresenter.getView()
 							.getHeight() - messageContainer
 							.getHeight()
 			);
@@ -1804,7 +1799,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private int getSmartReplyOffset() {
 		// The offset points at the vertical middle of the smart reply slot.
-		return adSlot.getOffset(AdSlot.SMART_REPLY) + adSlot.getHeight(AdSlot.SMART_REPLY) / 2;
+		return bannerPresenter.getOffset(AdSlot.SMART_REPLY) + bannerPresenter.getHeight(AdSlot.SMART_REPLY) / 2;
 	}
 
 	private void sendScrollEvents(int scrollY, int scrollableContentHeight) {
@@ -1854,9 +1849,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private void bindHeaderInfo(HeaderInfo<?> header, boolean contentLoaded) {
 		setSubject(header.getSubject());
 		// Controls are enabled only when the header is comparable with a mail message.
-		setControlsEnabled(header.isComparableWithMailMessage());
+		setStatusButtonsEnabled(header.isComparableWithMailMessage());
 		setFlagCheckedState(header.isFlagged());
-		setUnreadChecked(header.isNew());
+		setReadChecked(header.isNew());
 
 		String date = header.getDate(getActivity().getApplicationContext());
 		dateView.setText(date);
@@ -1869,10 +1864,15 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			updateAddressBlocks();
 		}
 	}
-    private View bottomDivider;
     private View mCcTopDivider;
     private View mToTopDivider;
     private TextView attachToggleHeader;
+    private int mAttachCount;
+    private String mFrom;
+    @Nullable
+    private BannersContent topBanner;
+    private ViewGroup adBlock;
+    private View anchorView;
 
     private SaveTargetHolder attachStateListener = new SaveTargetHolder();
     /**
@@ -1895,7 +1895,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      * messageContent is read when the name arrives, not when the listener is built, so it must still
      * be loaded at that point.
      */
-    private class AttachNameListener implements AttachNameCallback {
+    private class AttachNameListener implements SaveTarget {
 
         private final AttachInformation attachInfo;
 
@@ -1906,7 +1906,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         @Override
         public void onResult(String name) {
             // The message id is taken from the currently loaded content.
-            runAccessEvent(new AttachSaveEvent(MailViewFragment.this, attachInfo, messageContent.getId(), mFrom, name));
+            runAccessEvent(new AttachSaveEvent(MailViewFragment.this, attachInfo, messageContent.getId(), accountName, name));
         }
     }
 
@@ -2092,23 +2092,23 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     private void updateAttachments() {
         mAttachCount = messageContent.getAttachCount();
-        mAttachments = messageContent.getAttachList(Attach.Disposition.ATTACHMENT);
-        mAttachLink = messageContent.getAttachLinksList();
-        mAttachsCloud = messageContent.getAttachmentsCloud();
-        mAttachCloudStock = messageContent.getAttachmentsCloudStock();
+        attachments = messageContent.getAttachList(Attach.Disposition.ATTACHMENT);
+        attachLinks = messageContent.getAttachLinksList();
+        cloudAttaches = messageContent.getAttachmentsCloud();
+        cloudStockAttaches = messageContent.getAttachmentsCloudStock();
         moneyAttaches = messageContent.getAttachMoney();
         mFrom = messageContent.getFrom();
         logAttachmentsState();
         // With no attachments of either kind, the list is simply hidden.
         if (hasAttachments2()) {
-            listAttaches.setVisibility(View.VISIBLE);
-            listAttaches.setItemAnimator(new AttachmentItemAnimator());
-            listAttaches.addItemDecoration(new AttachItemDecoration(getActivity()));
+            attachRecyclerView.setVisibility(View.VISIBLE);
+            attachRecyclerView.setItemAnimator(new AttachmentItemAnimator());
+            attachRecyclerView.addItemDecoration(new AttachItemDecoration(getActivity()));
 
             List attachs = new ArrayList<>();
-            attachs.addAll(mAttachments);
-            if (!mAttachLink.isEmpty()) {
-                attachs.addAll(mAttachLink);
+            attachs.addAll(attachments);
+            if (!attachLinks.isEmpty()) {
+                attachs.addAll(attachLinks);
                 // The link group refresh is skipped when the first link already refers to a file.
                 if (!hasLinkWithFile()) {
                     addAttachmentLinkGroup();
@@ -2119,35 +2119,35 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 requestMoneyAttachments();
             }
 
-            attachs.addAll(mAttachsCloud);
-            attachs.addAll(mAttachCloudStock);
+            attachs.addAll(cloudAttaches);
+            attachs.addAll(cloudStockAttaches);
             List attachViewModels = new ArrayList<>();
             attachViewModels.addAll(attachs);
             attachViewModels.addAll(MoneyToViewModelConverter.convert(moneyAttaches));
-            mAttachAdapter = new AttachmentsAdapter(getActivity(),
+            attachAdapter = new AttachmentsAdapter(getActivity(),
                     attachViewModels, getHeaderInfo().getAccountName(),
                     this, moneyClickListener);
-            listAttaches.setAdapter(mAttachAdapter);
+            attachRecyclerView.setAdapter(attachAdapter);
             attachContainer.setVisibility(View.VISIBLE);
             // The count covers the non-money items plus the money items. For example, 2
             // attachments, 1 link and 1 money item give a label count of 4.
             attachToggleHeader.setText(AttachmentHelper.getAttachmentsLabelText(getContext(), attachs.size() + moneyAttaches.size(), attachs));
         } else {
-            listAttaches.setVisibility(View.GONE);
+            attachRecyclerView.setVisibility(View.GONE);
         }
     }
 
     private boolean needsMoneyLoad() {
-        return !moneyAttaches.isEmpty() && !hasPendingUpdate;
+        return !moneyAttaches.isEmpty() && !pendingUpdate;
     }
 
     /**
      * The flag is set before submitting, so needsMoneyLoad stays false and no second request goes
-     * out until hasPendingUpdate is cleared.
+     * out until pendingUpdate is cleared.
      */
     private void requestMoneyAttachments() {
-        hasPendingUpdate = true;
-        dataManager.submitRequest(new ContactsCommand(getAppContext(), dataManager.getMailboxContext(),
+        pendingUpdate = true;
+        dataManager.executeCommand(new ContactsCommand(getAppContext(), dataManager.getMailboxContext(),
                 messageContent.getId(), messageContent.getFrom()));
     }
 
@@ -2162,25 +2162,25 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         StringBuilder message = new StringBuilder()
                 .append("setAttachments: ");
         message.append("mAttachCount = ").append(mAttachCount);
-        if (mAttachments != null) {
-            message.append("mAttachments.size() = ").append(mAttachments.size());
+        if (attachments != null) {
+            message.append("mAttachments.size() = ").append(attachments.size());
         } else {
             message.append("mAttachments = null");
         }
         message.append("; ");
-        if (mAttachLink != null) {
-            message.append("mAttachLink.size() = ").append(mAttachLink.size());
+        if (attachLinks != null) {
+            message.append("mAttachLink.size() = ").append(attachLinks.size());
         } else {
             message.append("mAttachLink = null");
         }
         message.append("; ");
-        if (mAttachsCloud != null) {
-            message.append("mAttachsCloud.size() = ").append(mAttachsCloud.size());
+        if (cloudAttaches != null) {
+            message.append("mAttachsCloud.size() = ").append(cloudAttaches.size());
         } else {
             message.append("mAttachsCloud = null");
         }
-        if (mAttachCloudStock != null) {
-            message.append("mAttachCloudStock.size() = ").append(mAttachCloudStock.size());
+        if (cloudStockAttaches != null) {
+            message.append("mAttachCloudStock.size() = ").append(cloudStockAttaches.size());
         } else {
             message.append("mAttachCloudStock = null");
         }
@@ -2193,7 +2193,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      * Only the first link is inspected. An empty list gives false.
      */
     private boolean hasLinkWithFile() {
-        Iterator<AttachLink> linksIt = mAttachLink.iterator();
+        Iterator<AttachLink> linksIt = attachLinks.iterator();
         return linksIt.hasNext() && linksIt.next().getFileId() != null;
     }
 
@@ -2218,7 +2218,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (command.getResult() instanceof CommandStatus.OK) {
             messageContent = (MailMessageContent) ((CommandStatus.OK) command.getResult()).getData();
             this.topBanner = topBanner;
-            mBannersContent = bottomBanner;
+            bannersContent = bottomBanner;
             applyPendingState2(State.LOADED_CONTENT_OK);
         } else {
             // NO_MSG clears isLoading. Every other failed result leaves it set.
@@ -2251,7 +2251,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         final String eventName = "Show_Images_Btn_Visible_Event";
         Map<String, String> eventParams = new LinkedHashMap<>();
-        final SettingsMarkedTextHolder textHolder = new SettingsMarkedTextHolder(getSettingsPair());
+        final MarkedTextHolder textHolder = new MarkedTextHolder(getSettingsPair());
         eventParams.put("preference_state",
                 String.valueOf(textHolder.consumeText("")));
         boolean manualState = textHolder.isMarked();
@@ -2312,11 +2312,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     /**
-     * All four conditions must hold: the footer is forced or enabled, mHasStarted is set, the
+     * All four conditions must hold: the footer is forced or enabled, hasStarted is set, the
      * message carries contact metadata, and some app can insert or edit contacts.
      */
     public boolean canAddContact() {
-        return isAddContactFooterShown() && mHasStarted && getMetaContact() != null && hasContactsApp();
+        return isAddContactFooterShown() && hasStarted && getMetaContact() != null && hasContactsApp();
     }
 
     private boolean isAddContactFooterShown() {
@@ -2369,11 +2369,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     /**
-     * Clearing mHasStarted makes canAddContact return false afterwards.
+     * Clearing hasStarted makes canAddContact return false afterwards.
      */
     @Analytics
     private void onContactAdded() {
-        mHasStarted = false;
+        hasStarted = false;
         applyUnsubscribe();
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         final String eventName = "AddContact_Dialogue_Action";
@@ -2404,7 +2404,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             // This asks the contacts editor to finish after saving, so the result comes back under
             // ADD_CONTACT.
             intent.putExtra("finishActivityOnSaveCompleted", true);
-            startActivityForResult(intent, RequestCode.ADD_CONTACT);
+            startForResult(intent, RequestCode.ADD_CONTACT);
         }
     }
 
@@ -2587,7 +2587,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // The buttons are null until the views exist. In that case only the header is stored and
         // the options menu is still invalidated.
         if (readButton != null && flaggedButton != null) {
-            setControlsEnabled(this.headerInfo.isComparableWithMailMessage());
+            setStatusButtonsEnabled(this.headerInfo.isComparableWithMailMessage());
             setReadChecked(this.headerInfo.isNew());
             setFlagCheckedState(this.headerInfo.isFlagged());
         }
@@ -2663,7 +2663,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     void showWebView() {
         if (webView != null) {
             progressView.setVisibility(View.GONE);
-            if (hasAttachments()) {
+            if (hasAttachments2()) {
                 attachContainer.setVisibility(View.VISIBLE);
             } else {
                 attachContainer.setVisibility(View.GONE);
@@ -2798,8 +2798,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View createBubbleView(AddressItem item) {
         BubbleView bubbleView = (BubbleView) getActivity().getLayoutInflater().inflate(R.layout.bubble_item, null);
         bubbleView.setMode(0);
-        bubbleView.setOnClickListener(new BubbleClickListener(item));
-        bubbleView.setOnLongClickListener(new BubbleLongClickListener(item));
+        bubbleView.setOnClickListener(new AddressClickListener(item));
+        bubbleView.setOnLongClickListener(new AttachLongClickListener(item));
         final TextView v = (TextView) bubbleView.findViewById(android.support.v4.R.id.text);
         v.setText(item.getDisplayText());
 
@@ -2849,9 +2849,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // The resulting path is shown in a long snackbar.
         getLoaderManager().destroyLoader(loader.getId());
         SnackbarBuilder.from(getContext())
-                .defaultStyle()
-                .text(path)
-                .longDuration()
+                .newMessage()
+                .setText(path)
                 .show();
     }
 
@@ -3249,7 +3248,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 				return true;
 			case park.hotm.email.app.R.id.action_image_save: {
 				// Unlike openImage and shareImage, no AttachAction is set on this event.
-				final File file = new File(StorageProvider.from(getAppContext()).getDownloadDir(), "attach.png");
+				final File file = new File(AttachSaver.from(getAppContext()).getDownloadDirectory(), "attach.png");
 				postEvent(new ImageOpenEvent(this, item.getExtra(), file.getAbsolutePath()));
 				return true;
 			}
@@ -3295,8 +3294,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException | SecurityException e) {
-				ErrorSnackbarBuilder.create(getContext()).withDefaults()
-						.setMessage(park.hotm.email.app.R.string.application_unavailable_to_open_this_file).show();
+				ErrorSnackbarBuilder.from(getContext()).newMessage()
+						.setText(park.hotm.email.app.R.string.application_unavailable_to_open_this_file).show();
 			}
 		}
 	}
@@ -3304,14 +3303,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private void openImage(String imageUrl) {
 		// The image, share and save targets all use the same attach.png path in the download
 		// directory, so each new image reuses that file name.
-		final File file = new File(StorageProvider.from(getAppContext()).getDownloadDir(), "attach.png");
+		final File file = new File(AttachSaver.from(getAppContext()).getDownloadDirectory(), "attach.png");
 		final ImageOpenEvent event = new ImageOpenEvent(this, imageUrl, file.getAbsolutePath());
 		event.setAction(AttachAction.OPEN);
 		postEvent(event);
 	}
 
 	private void shareImage(String imageUrl) {
-		final File file = new File(StorageProvider.from(getAppContext()).getDownloadDir(), "attach.png");
+		final File file = new File(AttachSaver.from(getAppContext()).getDownloadDirectory(), "attach.png");
 		final ImageOpenEvent event = new ImageOpenEvent(this, imageUrl, file.getAbsolutePath());
 		event.setAction(AttachAction.SHARE);
 		postEvent(event);
@@ -3377,7 +3376,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		@Nullable
 		@Override
-		protected Object onExecute(CommandContext context) {
+		protected Object onExecute(ExecutorSelector context) {
 			return appendScripts(context);
 		}
 
@@ -3388,8 +3387,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		@NonNull
 		@Override
-		protected CommandExecutor selectCodeExecutor(CommandContext context) {
-			return context.getSingleCommandExecutor("COMPUTATION");
+		protected CodeExecutor selectCodeExecutor(ExecutorSelector context) {
+			return context.getExecutor("COMPUTATION");
 		}
 
 		/**
@@ -3397,7 +3396,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		 * Android Context.
 		 */
 		@Nullable
-		protected String appendScripts(CommandContext context) {
+		protected String appendScripts(ExecutorSelector context) {
 			return MessageRenderJsBridge.appendScripts(this.context, (String) getParams());
 		}
 	}
@@ -3462,7 +3461,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Analytics
     private void printMessage() {
-        dataManager.submitRequest(new SelectMailContent(application,
+        dataManager.executeCommand(new SelectMailContent(application,
                 new SelectMailContent.Params(getMailMessageId(),
                         dataManager.getMailboxContext().getProfile().getLogin(),
                         SelectMailContent.ContentType.HTML)),
@@ -3532,7 +3531,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     private void prepareSaveDirectory() {
-        File path = AppStorage.from(getAppContext()).getSaveDirectory();
+        File path = AttachSaver.from(getAppContext()).getDownloadDirectory();
         // mkdir creates only the last path segment, not missing parents. The directory is checked
         // again below instead of trusting mkdir's result, because mkdir also returns false when
         // the directory already exists.
@@ -3542,7 +3541,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (isExistingDirectory(path)) {
             // Content is requested only when the directory exists. Results go to printCallback,
             // unlike printMessage, which uses statusCallback.
-            dataManager.submitRequest(new SelectMailContent(application,
+            dataManager.executeCommand(new SelectMailContent(application,
                     new SelectMailContent.Params(getMailMessageId(),
                             dataManager.getMailboxContext().getProfile().getLogin(),
                             SelectMailContent.ContentType.HTML)),
@@ -3553,7 +3552,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             final String failPath = path.getAbsolutePath();
             log.e(failPath + " - directory not exist");
             final String message = getAppContext().getString(R.string.directory_not_exist, failPath);
-            SnackbarBuilder.with(getContext()).asError().message(message).withShortDuration().show();
+            SnackbarBuilder.from(getContext()).newMessage().setText(message).show();
         }
     }
 
@@ -3620,7 +3619,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public void reply() {
         // The shown state is read and logged before the compose screen starts.
         logReplyWithoutSmartReply(isSmartReplyShown());
-        Intent intent = WriteActivity.newIntent(getString(R.string.action_reply));
+        Intent intent = WriteActivity.createIntentForAction(getString(R.string.action_reply));
         intent.putExtra("reply_all", false);
         // The casts pick the putExtra(String, Parcelable) overload. buildSmartReplyParams(false)
         // marks the parameters as not coming from the view itself.
@@ -3657,7 +3656,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Analytics
     public void replyAll() {
         logReplyWithoutSmartReply(isSmartReplyShown());
-        Intent intent = WriteActivity.newIntent(getString(R.string.action_reply));
+        Intent intent = WriteActivity.createIntentForAction(getString(R.string.action_reply));
         // Reply-all differs from reply only by reply_all=true and the extra previous_folder. Both
         // use the action_reply label.
         intent.putExtra("reply_all", true);
@@ -3711,7 +3710,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Analytics
     public void forward() {
-        Intent intent = WriteActivity.newIntent(getString(R.string.action_forward));
+        Intent intent = WriteActivity.createIntentForAction(getString(R.string.action_forward));
         intent.putExtra("extra_new_mail_params", (Parcelable) buildNewMailParams());
         startActivity(intent);
 
@@ -3743,7 +3742,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Analytics
     public void redirect() {
-        Intent intent = WriteActivity.newIntent(getString(R.string.action_redirect));
+        Intent intent = WriteActivity.createIntentForAction(getString(R.string.action_redirect));
         intent.putExtra("extra_new_mail_params", (Parcelable) buildNewMailParams());
         startActivity(intent);
 
@@ -3798,8 +3797,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     // deleted. A missing intent counts as not deleted.
                     boolean shouldFinishActivity = data != null && data.getBooleanExtra("mail_deleted", false);
                     if (shouldFinishActivity) {
-                        SnackbarBuilder.with(getContext()).asError().message(R.string.unable_to_load_message)
-                                .withShortDuration().show();
+                        SnackbarBuilder.from(getContext()).newMessage().setTextRes(R.string.unable_to_load_message)
+                                .show();
                         // The view is closed through back navigation because the message no longer
                         // exists.
                         getActivity().onBackPressed();
@@ -3825,7 +3824,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     // The folder comes back under EXT_FOLDER_FOR_SAVE from the file browser that
                     // SaveAttachmentEvent starts with RequestCode.SAVE_ATTACHMENT.
                     String savedTo = data.getStringExtra("EXT_FOLDER_FOR_SAVE");
-                    attachStateListener.onFolderSelected(savedTo);
+                    attachStateListener.dispatchSave(savedTo);
                     break;
                 case UNSUBSCRIBE_MAIL:
                     applyUnsubscribe();
@@ -3861,10 +3860,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                         .setDuration(1500);
         // The activity shows the request when it is a PermissionRequester. Otherwise the
         // fragment's own helper shows it.
-        if (getActivity() instanceof PermissionRequester) {
-            ((PermissionRequester) getActivity()).show(retryRequest);
+        if (getActivity() instanceof ru.pelraro.fragments.mailbox.PermissionRequester) {
+            ((ru.pelraro.fragments.mailbox.PermissionRequester) getActivity()).showSnackbar(retryRequest);
         } else {
-            FragmentRequestHelper.from(this).show(retryRequest);
+            MailboxAccessDispatcher.from(this).showSnackbar(retryRequest);
         }
     }
 
@@ -3978,9 +3977,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 
 		@Override
-		public void access(AccessCallBackHolder holder) throws AccessibilityException {
+		public void access(AccessProcessor holder) throws AccessibilityException {
 			AppendScriptsCommand cmd = new AppendScriptsCommand(getFragmentOrThrow().getAppContext(), mHtml);
-			getDataManagerOrThrow().submitRequest(cmd, this);
+			getDataManagerOrThrow().executeCommand(cmd, this);
 		}
 
 		@Override
@@ -4000,8 +3999,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			object.loadMessageContent(object.webView, object.messageContent,
 					new MessageContentLoadedCallback(object.messageContent));
 			object.showImagesIfNeeded();
-			if (object.shouldShowSmartReply()) {
-				object.logSmartReplyOpened();
+			if (object.isSmartReplyEnabled()) {
+				object.logSmartReplyMessageOpened();
 			}
 			// The HTML returned by AppendScriptsCommand is loaded after the message content and
 			// image handling.
@@ -4118,15 +4117,15 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 
 		@Override
-		public void access(AccessCallBackHolder holder) throws AccessibilityException {
+		public void access(AccessProcessor holder) throws AccessibilityException {
 			SelectAttachMoneyByMessageContent cmd = new SelectAttachMoneyByMessageContent(getAppContextOrThrow(), mId);
-			getDataManagerOrThrow().submitRequest(cmd, this);
+			getDataManagerOrThrow().executeCommand(cmd, this);
 		}
 
 		@Override
 		public void onComplete(@NonNull MailViewFragment object, Command cmd) {
-			if (CommandStatus.statusOK(cmd.getResult())) {
-				List<AttachMoney> attaches = ((AsyncDbHandler.CommonResponse) cmd.getResult()).getList();
+			if (DatabaseCommands.statusOK(cmd.getResult())) {
+				List<AttachMoney> attaches = ((DatabaseCommands.CommonResponse) cmd.getResult()).getItems();
 				if (attaches != null && !attaches.isEmpty()) {
 					// Only the first money attach is used. A failed status, a null list or an
 					// empty list leaves the attach list unchanged.
@@ -4463,8 +4462,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 // The message is requested only when nothing is pending and no content is cached,
                 // so a recreated view does not trigger a second load.
                 if (fragment.pendingState == null && fragment.messageContent == null) {
-                    fragment.requestMessage(false);
-                    fragment.setControlsEnabled(fragment.headerInfo.isComparableWithMailMessage());
+                    fragment.loadMessage(false);
+                    fragment.setStatusButtonsEnabled(fragment.headerInfo.isComparableWithMailMessage());
                 }
             }
         },
@@ -4505,14 +4504,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             @Override
             void apply(MailViewFragment fragment) {
                 fragment.hideProtectedFolder();
-                fragment.showAttachContainer();
+                fragment.showProgress();
             }
         },
 
         LOADED_CONTENT_OK {
             @Override
             void apply(MailViewFragment fragment) {
-                fragment.showAttachContainer();
+                fragment.showProgress();
                 // Cached content belonging to another message than the header now points to is
                 // discarded, so the steps below never act on a stale body.
                 if (fragment.messageContent != null) {
@@ -4529,7 +4528,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 fragment.submitDetachableEvent(new AddressBookCheckEvent(fragment), new SingleDetach.True());
                 fragment.messageStateManager.onMessageLoaded(fragment.headerInfo.getMailMessageId());
                 fragment.toggleButton.setEnabled(true);
-                fragment.requestSmartReplyLoad();
+                fragment.loadSmartReplies();
                 // Loading always ends in RENDERED; that state does nothing, so re-entering it is
                 // harmless.
                 fragment.applyState(RENDERED);
@@ -4636,7 +4635,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder fragmentCallback) throws AccessibilityException {
+        public void access(AccessProcessor fragmentCallback) throws AccessibilityException {
             final MailViewFragment fragment = getFragmentOrThrow();
             if (fragment.getMessageContent() != null) {
                 getDataManagerOrThrow().checkEmailInSystemAddressBook(
@@ -4667,7 +4666,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         public void onClick(View view) {
             // A click arriving after the fragment is detached is ignored.
             if (getActivity() != null) {
-                openNextMessage();
+                toggleRead();
             }
         }
     }
@@ -4682,7 +4681,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder fragmentCallback) throws AccessibilityException {
+        public void access(AccessProcessor fragmentCallback) throws AccessibilityException {
             final BannersAdvertisingContentInfo contentInfo = new BannersAdvertisingContentInfo(Advertising.Location.MESSAGE)
                     .withParticipants(mParticipants);
             getDataManagerOrThrow().getAdsManager()
@@ -4703,14 +4702,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             super.onComplete(fragment, command, result);
             // The banner is shown only if the fragment is still attached and the result has the
             // expected response type; any other result is ignored.
-            if (fragment.isAdded() && result instanceof AsyncDbHandler.CommonResponse) {
+            if (fragment.isAdded() && result instanceof DatabaseCommands.CommonResponse) {
                 final BannersContent bannersContent = extractBanners(result);
                 fragment.showMessageBanner(bannersContent);
             }
         }
 
         private <T> BannersContent extractBanners(T result) {
-            return (BannersContent) ((AsyncDbHandler.CommonResponse) result).getItem();
+            return (BannersContent) ((DatabaseCommands.CommonResponse) result).getItem();
         }
     }
 
@@ -4723,7 +4722,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder fragmentCallback) throws AccessibilityException {
+        public void access(AccessProcessor fragmentCallback) throws AccessibilityException {
             // The folder picker opens only after the permission check passes. The chosen folder
             // comes back under the SAVE_ATTACHMENT request code.
             super.access(fragmentCallback);
@@ -4731,7 +4730,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             Intent intent = new Intent(fragment.getActivity(), MailFileBrowserActivity.class);
             // Restricts the browser to picking a folder, not a file.
             intent.putExtra("extra_only_folder", true);
-            fragment.startActivityForCode(intent, RequestCode.SAVE_ATTACHMENT);
+            fragment.startForResult(intent, RequestCode.SAVE_ATTACHMENT);
             fragment.getActivity().overridePendingTransition(R.anim.open_up_activity, R.anim.close_up_activity);
             onEventComplete();
         }
@@ -4828,7 +4827,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         private final AttachInformation mAttachInformation;
 
         @Override
-        public void access(AccessCallBackHolder fragmentCallback) throws AccessibilityException {
+        public void access(AccessProcessor fragmentCallback) throws AccessibilityException {
             String[] actionNames = buildActionNames(getFragmentOrThrow(), getDataManagerOrThrow());
             Runnable[] actions = buildActions(getFragmentOrThrow());
 
@@ -4878,7 +4877,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                         public void run() {
                             // Save writes directly to the app save directory without asking for a
                             // folder.
-                            String absolutePath = AppDirectories.from(fragment.getContext()).getSaveDirectory().getAbsolutePath();
+                            String absolutePath = AttachSaver.from(fragment.getContext()).getDownloadDirectory().getAbsolutePath();
                             fragment.runAccessEvent(new AttachSaveEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.accountName, absolutePath));
                         }
                     },
@@ -4987,7 +4986,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             // Reads the folder's messages from the loader cache and replaces the header with the
             // first message whose id matches. If nothing matches, the header stays as it was.
             // onEventComplete runs in both cases.
@@ -5048,7 +5047,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             CommonDataManager dataManagerOrThrow = getDataManagerOrThrow();
             // The editor gets exactly one thread id and one folder id, as parallel single-element
             // arrays.
@@ -5079,7 +5078,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             CommonDataManager dataManager = getDataManagerOrThrow();
             EditorFactory mailsEditorFactory = new EditorFactory.MailsEditorFactory(mMessageId);
             Editor editor = (Editor) (mailsEditorFactory.edit(dataManager).withCompleteListener(this).withAccessCallBack(holder));
@@ -5110,7 +5109,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             CommonDataManager dataManagerOrThrow = getDataManagerOrThrow();
             // Only formatted HTML content is requested for the message.
             dataManagerOrThrow.getMailMessage(holder, mHeaderInfo, this, RequestInitiator.MANUAL,
@@ -5391,8 +5390,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View.OnClickListener requestMessageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Calls requestMessage with true.
-            requestMessage(true);
+            // Calls loadMessage with true.
+            loadMessage(true);
         }
     };
 
@@ -6011,7 +6010,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public void access(AccessCallBackHolder aH) throws AccessibilityException {
+        public void access(AccessProcessor aH) throws AccessibilityException {
             getDataManagerOrThrow().refreshAttachLinks(aH, getFragmentOrThrow().getMessageContent(), this);
         }
 
@@ -6021,11 +6020,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             Object result = aCmd.getResult();
             // The result is applied only for a RefreshAttachLinksCommand with an OK status.
             // Otherwise the attachment list is left unchanged.
-            if (aCmd instanceof RefreshAttachLinksCommand && DatabaseStatus.statusOK(result)) {
-                AsyncDbHandler.CommonResponse commandResponse = (AsyncDbHandler.CommonResponse) result;
+            if (aCmd instanceof RefreshAttachLinksCommand && DatabaseCommands.statusOK(result)) {
+                DatabaseCommands.CommonResponse commandResponse = (DatabaseCommands.CommonResponse) result;
                 // The links are stored before the list is redrawn, so updateAttachList shows the
                 // new ones.
-                aFragment.setLinkAttaches((Collection) commandResponse.getList());
+                aFragment.setAttachLinks((Collection) commandResponse.getItems());
                 aFragment.updateAttachList();
             }
         }

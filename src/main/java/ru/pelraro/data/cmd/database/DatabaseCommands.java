@@ -54,4 +54,9 @@ public class DatabaseCommands {
             return mCount;
         }
     }
+
+    /** True for a database command's answer that did not fail; anything else, null included, is false. */
+    public static boolean statusOK(Object result) {
+        return result instanceof CommonResponse && !((CommonResponse<?, ?>) result).isFailed();
+    }
 }
