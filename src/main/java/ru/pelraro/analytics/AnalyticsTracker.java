@@ -29,4 +29,9 @@ public class AnalyticsTracker {
     public void trackEvent(String name, Map<String, String> params) {
         logEvent(name, params);
     }
+
+    /** A use case (an enum constant naming the step) with its value. */
+    public void trackUseCase(Enum<?> useCase, String value) {
+        log.i(useCase.name() + " " + value);
+    }
 }

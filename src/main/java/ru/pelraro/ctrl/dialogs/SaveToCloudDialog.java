@@ -12,29 +12,31 @@ import park.hotm.email.app.R;
 import ru.pelraro.ui.RequestCode;
 
 /**
- * Stand-in for saving an attachment to the account's cloud storage, a service this program cannot
- * reach (MailFeature.SAVE_TO_CLOUD is off): it says so, and closing it reports RESULT_CANCELED to
- * its target.
+ * Asks to save attachments of a mail to the account's cloud storage. No cloud storage service is
+ * reachable from this program (MailFeature.SAVE_TO_CLOUD is off): the dialog says so and the
+ * target hears a cancelled result.
  */
 public class SaveToCloudDialog extends DialogFragment {
 
-    public void setTarget(Fragment target, RequestCode requestCode) {
-        setTargetFragment(target, requestCode.id());
+    static final String EXTRA_TITLE = "title";
+
+    public void setTarget(Fragment fragment, RequestCode code) {
+        setTargetFragment(fragment, code.id());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setMessage(R.string.save_to_cloud_unable_to_upload_one)
-                .setPositiveButton(android.R.string.ok, null)
+                .setTitle(getArguments().getString(EXTRA_TITLE))
+                .setMessage(R.string.save_to_cloud_unavailable)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (getTargetFragment() != null) {
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
+                        }
+                    }
+                })
                 .create();
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (getTargetFragment() != null) {
-            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
-        }
     }
 }

@@ -54,4 +54,20 @@ public class Attach implements ru.pelraro.mailbox.content.AttachInformation {
     public String getUri() {
         return mId;
     }
+
+    /** Whether the file comes with the mail as an attachment or is shown inside its body. */
+    public enum Disposition {
+        ATTACHMENT, INLINE
+    }
+
+    @DatabaseField(columnName = "disposition")
+    private Disposition mDisposition = Disposition.ATTACHMENT;
+
+    public Disposition getDisposition() {
+        return mDisposition;
+    }
+
+    public void setDisposition(Disposition disposition) {
+        mDisposition = disposition;
+    }
 }

@@ -36,7 +36,6 @@ import java.util.Map;
 import ru.pelraro.AttachSaver;
 import ru.pelraro.MailApplication;
 import ru.pelraro.analytics.Analytics;
-import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.NullAnalyticsContext;
 import ru.pelraro.analytics.UseCaseAnalytics;
 import ru.pelraro.ctrl.dialogs.ChoiceDialog;
@@ -119,7 +118,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import ru.pelraro.analytics.EventLogger;
+import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.mailbox.cmd.server.ApiHostProvider;
 import ru.pelraro.ui.ToolbarAnimatorProvider;
 import ru.pelraro.uikit.toolbar.animation.ScrollAnimation;
@@ -151,7 +150,7 @@ import ru.pelraro.mailbox.content.MoneyToViewModelConverter;
 import ru.pelraro.logic.content.Permission;
 import ru.pelraro.ui.attachmentsgallery.AttachIntentBuilder;
 import ru.pelraro.utils.Locator;
-import ru.pelraro.utils.safeutils.SafeResolver;
+import ru.pelraro.utils.safeutils.SafePackageManager;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.view.ContextMenu;
@@ -173,7 +172,6 @@ import android.content.ActivityNotFoundException;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Patterns;
-import ru.pelraro.logic.content.AnalyticsSession;
 import ru.pelraro.ctrl.dialogs.CheckSenderInAddressBookCompleteDialog;
 import ru.pelraro.ctrl.dialogs.CompressDialog;
 import ru.pelraro.ctrl.dialogs.MoveToFolderDialog;
@@ -560,7 +558,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             Map<String, String> parameters = new LinkedHashMap<>();
             parameters.put("preference_state", String.valueOf(getAdsSettings()));
             if (!(context instanceof NullAnalyticsContext)) {
-                AnalyticsTracker.from(context).trackEvent("Show_Images_Btn_Pressed_Event", parameters);
+                AnalyticsTracker.from(context).logEvent("Show_Images_Btn_Pressed_Event", parameters);
             }
         }
     };
@@ -728,7 +726,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      */
     protected String getProtectedFolderMessage() {
         long folderId = getHeaderInfo().getFolderId();
-        MailBoxFolder folder = dataManager.getFolder(this, folderId);
+        MailBoxFolder folder = dataManager.getDataCache().getFoldersCache().getFolder(folderId);
         String folderName = folder == null ? null : folder.getName(getActivity());
         if (folderName == null) {
             return getString(park.hotm.email.app.R.string.message_in_protected_folder);
@@ -957,10 +955,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 		// When archive is offered, one action is pushed into the overflow: archive by default, or
 		// delete when the current folder shows archive.
-		if (!dataManager.needArchiveAction() || isOutbox) {
+		if (!dataManager.isArchiveActionEnabled() || isOutbox) {
 			menu.removeItem(R.id.toolbar_mailview_action_archive);
 		} else {
-			final boolean showArchiveActionInCurrentFolder = dataManager.showArchiveActionInCurrentFolder();
+			final boolean showArchiveActionInCurrentFolder = dataManager.isArchiveAvailable(null);
 			if (showArchiveActionInCurrentFolder) {
 				archiveActionId = R.id.toolbar_mailview_action_delete;
 			}
@@ -979,10 +977,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			menu.removeItem(R.id.toolbar_mailview_action_save_all_attachments);
 			menu.removeItem(R.id.toolbar_mailview_action_share_all_attachments);
 		}
-		if (!dataManager.isFeatureSupported(MailFeature.REDIRECT_MAIL) || isOutbox) {
+		if (!dataManager.isFeatureEnabled(MailFeature.REDIRECT_MAIL) || isOutbox) {
 			menu.removeItem(R.id.toolbar_mailview_action_redirect);
 		}
-		if (!dataManager.isFeatureSupported(MailFeature.SAVE_TO_CLOUD)) {
+		if (!dataManager.isFeatureEnabled(MailFeature.SAVE_TO_CLOUD)) {
 			menu.removeItem(R.id.toolbar_mailview_action_save_to_cloud);
 		}
 		// The item may already be gone because of the feature check above. With content loaded and
@@ -1160,7 +1158,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		eventData.put("Action", String.valueOf("SaveToCloud"));
 		// The analytics event is sent only while the fragment is attached to an activity.
 		if (!(analyticsContext instanceof NullAnalyticsContext)) {
-			AnalyticsTracker.from(analyticsContext).sendEvent("Message_Attach_Action", eventData);
+			AnalyticsTracker.from(analyticsContext).logEvent("Message_Attach_Action", eventData);
 		}
 	}
 
@@ -1549,9 +1547,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		amplitudeParams.put("account", String.valueOf(getAccount()));
 		amplitudeParams.put("view_time", String.valueOf(viewTime));
 		if (!(context instanceof NullAnalyticsContext)) {
-			EventLogger tracker = AnalyticsTracker.from(context);
+			AnalyticsTracker tracker = AnalyticsTracker.from(context);
 			tracker.logEvent("Message_Action", multiProviderParams);
-			tracker.logExtendedEvent("Message_Action", amplitudeParams);
+			tracker.logEvent("Message_Action", amplitudeParams);
 		}
 	}
 
@@ -1683,14 +1681,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String messageId = String.valueOf(getMailMessageId());
 		if (!(context instanceof NullAnalyticsContext)) {
 			AnalyticsTracker.from(context)
-					.logUseCase(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
+					.trackUseCase(MailViewUseCase.MESSAGE_CONTENT_LOADED, messageId);
 		}
 	}
 
 	public void notifyEmailBodyLoaded() {
 		// Only the active fragment reports the loaded body.
 		if (isActiveFragment() && messageContent != null) {
-			dataManager.onEmailBodyLoaded(messageContent);
+			dataManager.onMailContentLoaded(messageContent);
 		}
 	}
 
@@ -1723,7 +1721,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		// The base host resource depends on the NULL_WEBVIEW_BASE_URL feature flag; the scheme is
 		// always https.
 		String base = "https://" + getString(CommonDataManager.from(getContext()).getMailboxContext()
-				.isFeatureSupported(MailFeature.NULL_WEBVIEW_BASE_URL)
+				.isFeatureEnabled(MailFeature.NULL_WEBVIEW_BASE_URL)
 				? park.hotm.email.app.R.string.null_webview_base_host : park.hotm.email.app.R.string.webview_base_host);
 		webView.loadDataWithBaseURL(base, content, "text/html", "utf-8", null);
 		LoadingTimeTracker watcher = LoadingTimeTracker.from(getContext());
@@ -1966,7 +1964,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         letterView.setLabelViews(v, emptyAnchor == null ? new View(getActivity()) : emptyAnchor);
         letterView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(addressString)) {
-            List<ru.pelraro.utils.address.AddressItem> items = ru.pelraro.utils.address.AddressParser.parse(addressString);
+            ru.pelraro.utils.address.AddressItem[] items = ru.pelraro.utils.address.AddressParser.parse(addressString);
             for(ru.pelraro.utils.address.AddressItem addrItem : items) {
                 if (addrItem.getEmail() != null) {
                     letterView.addView(createBubbleView(addrItem), wrapContentParams());
@@ -2288,7 +2286,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
      * unsubscribing, and it is in a regular folder.
      */
     public boolean isUnsubscribeAvailable() {
-        return dataManager.isFeatureSupported(MailFeature.UNSUBSCRIBE_MAIL, getContext()) && getMessageContent() != null &&
+        return dataManager.isFeatureEnabled(MailFeature.UNSUBSCRIBE_MAIL, getContext()) && getMessageContent() != null &&
                 getMessageContent().getCanUnsubscribe() && isInRegularFolder();
     }
 
@@ -2334,9 +2332,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private boolean hasContactsApp() {
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-        ResolveInfo resolveInfo = (ResolveInfo) SafeResolver.from(getActivity())
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).withDefault(null).get();
-        return resolveInfo != null;
+        List<ResolveInfo> resolveInfo = SafePackageManager.from(getActivity())
+                .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).withDefault(null).getResult();
+        return resolveInfo != null && !resolveInfo.isEmpty();
     }
 
     /**
@@ -2454,7 +2452,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final ContextWrapper ctx = isAdded() ? getActivity() : new NullAnalyticsContext();
         LinkedHashMap<String, String> data = new LinkedHashMap<String, String>();
         if (!(ctx instanceof NullAnalyticsContext)) {
-            AnalyticsTracker.getLogger(ctx).sendEvent("ads_readmsg_Action", data);
+            AnalyticsTracker.from(ctx).logEvent("ads_readmsg_Action", data);
         }
     }
 
@@ -2723,9 +2721,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         gaData.put("message_id", String.valueOf(getMailMessageId()));
         gaData.put("account", String.valueOf(getAccount()));
         if (!(activity instanceof NullAnalyticsContext)) {
-            EventLogger tracker = AnalyticsTracker.getLogger(activity);
-            tracker.sendEvent("Message_Action", flurryData);
-            tracker.sendDetailedEvent("Message_Action", gaData);
+            AnalyticsTracker tracker = AnalyticsTracker.from(activity);
+            tracker.logEvent("Message_Action", flurryData);
+            tracker.logEvent("Message_Action", gaData);
         }
     }
 
@@ -2745,9 +2743,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         gaData.put("message_id", String.valueOf(getMailMessageId()));
         gaData.put("account", String.valueOf(getAccount()));
         if (!(activity instanceof NullAnalyticsContext)) {
-            EventLogger tracker = AnalyticsTracker.getLogger(activity);
-            tracker.sendEvent("Message_Action", flurryData);
-            tracker.sendDetailedEvent("Message_Action", gaData);
+            AnalyticsTracker tracker = AnalyticsTracker.from(activity);
+            tracker.logEvent("Message_Action", flurryData);
+            tracker.logEvent("Message_Action", gaData);
         }
     }
 
@@ -2767,9 +2765,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         gaData.put("message_id", String.valueOf(getMailMessageId()));
         gaData.put("account", String.valueOf(getAccount()));
         if (!(activity instanceof NullAnalyticsContext)) {
-            EventLogger tracker = AnalyticsTracker.getLogger(activity);
-            tracker.sendEvent("Message_Action", flurryData);
-            tracker.sendDetailedEvent("Message_Action", gaData);
+            AnalyticsTracker tracker = AnalyticsTracker.from(activity);
+            tracker.logEvent("Message_Action", flurryData);
+            tracker.logEvent("Message_Action", gaData);
         }
     }
 
@@ -2789,9 +2787,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         gaData.put("message_id", String.valueOf(getMailMessageId()));
         gaData.put("account", String.valueOf(getAccount()));
         if (!(activity instanceof NullAnalyticsContext)) {
-            EventLogger tracker = AnalyticsTracker.getLogger(activity);
-            tracker.sendEvent("Message_Action", flurryData);
-            tracker.sendDetailedEvent("Message_Action", gaData);
+            AnalyticsTracker tracker = AnalyticsTracker.from(activity);
+            tracker.logEvent("Message_Action", flurryData);
+            tracker.logEvent("Message_Action", gaData);
         }
     }
 
@@ -2801,7 +2799,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         bubbleView.setOnClickListener(new AddressClickListener(item));
         bubbleView.setOnLongClickListener(new AttachLongClickListener(item));
         final TextView v = (TextView) bubbleView.findViewById(android.support.v4.R.id.text);
-        v.setText(item.getDisplayText());
+        v.setText(TextUtils.isEmpty(item.getName()) ? item.getEmail() : item.getName());
 
         final ImageView icon = (ImageView) bubbleView.findViewById(R.id.left_icon);
         AvatarLoader.from(application).forAddress(item.getEmail()).load(icon, item.getName(), getActivity());
@@ -2969,9 +2967,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String account = String.valueOf(getAccount());
 		logParams.put("account", account);
 		if (!(context instanceof NullAnalyticsContext)) {
-			final AnalyticsSession session = AnalyticsTracker.get(context);
-			session.sendEvent("Message_Action", eventParams);
-			session.sendParams("Message_Action", logParams);
+			final AnalyticsTracker session = AnalyticsTracker.from(context);
+			session.logEvent("Message_Action", eventParams);
+			session.logEvent("Message_Action", logParams);
 		}
 	}
 
@@ -3050,9 +3048,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String account = String.valueOf(getAccount());
 		logParams.put("account", account);
 		if (!(context instanceof NullAnalyticsContext)) {
-			final AnalyticsSession session = AnalyticsTracker.get(context);
-			session.sendEvent("Message_Action", eventParams);
-			session.sendParams("Message_Action", logParams);
+			final AnalyticsTracker session = AnalyticsTracker.from(context);
+			session.logEvent("Message_Action", eventParams);
+			session.logEvent("Message_Action", logParams);
 		}
 	}
 
@@ -3085,9 +3083,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String account = String.valueOf(getAccount());
 		logParams.put("account", account);
 		if (!(context instanceof NullAnalyticsContext)) {
-			final AnalyticsSession session = AnalyticsTracker.get(context);
-			session.sendEvent("Message_Action", eventParams);
-			session.sendParams("Message_Action", logParams);
+			final AnalyticsTracker session = AnalyticsTracker.from(context);
+			session.logEvent("Message_Action", eventParams);
+			session.logEvent("Message_Action", logParams);
 		}
 	}
 
@@ -3113,9 +3111,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String account = String.valueOf(getAccount());
 		logParams.put("account", account);
 		if (!(context instanceof NullAnalyticsContext)) {
-			final AnalyticsSession session = AnalyticsTracker.get(context);
-			session.sendEvent("Message_Action", eventParams);
-			session.sendParams("Message_Action", logParams);
+			final AnalyticsTracker session = AnalyticsTracker.from(context);
+			session.logEvent("Message_Action", eventParams);
+			session.logEvent("Message_Action", logParams);
 		}
 	}
 
@@ -3146,9 +3144,15 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		String account = String.valueOf(getAccount());
 		logParams.put("account", account);
 		if (!(context instanceof NullAnalyticsContext)) {
-			final AnalyticsSession session = AnalyticsTracker.get(context);
-			session.sendEvent("Message_Action", eventParams);
-			session.sendParams("Message_Action", logParams);
+			final AnalyticsTracker session = AnalyticsTracker.from(context);
+			session.logEvent("Message_Action", eventParams);
+			session.logEvent("Message_Action", logParams);
+		}
+	}
+
+	private void handleContextMenu(WebViewMenu menu) {
+		if (menu != null) {
+			onWebMenuItemSelected(menu.getSelectedItem());
 		}
 	}
 
@@ -3449,14 +3453,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
-    }
-
-    private Context getAppContext() {
-        return application;
     }
 
     @Analytics
@@ -3487,9 +3487,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
     }
 
@@ -3520,9 +3520,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
     }
 
@@ -3647,9 +3647,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
     }
 
@@ -3685,9 +3685,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
     }
 
@@ -3703,7 +3703,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         map.put("beenViewed", String.valueOf(beenViewed));
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("ReplyWithoutSmartReply_Action", map);
         }
     }
@@ -3734,9 +3734,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
     }
 
@@ -3766,9 +3766,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         ecommerceEventMap.put("account", value);
 
         if (!(context instanceof NullAnalyticsContext)) {
-            final EventLogger analytics = AnalyticsTracker.from(context);
+            final AnalyticsTracker analytics = AnalyticsTracker.from(context);
             analytics.logEvent("Message_Action", map);
-            analytics.logEcommerceEvent("Message_Action", ecommerceEventMap);
+            analytics.logEvent("Message_Action", ecommerceEventMap);
         }
     }
 
@@ -3917,7 +3917,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // All three must hold: content loaded, SMART_REPLY feature supported, and the message
         // marked for smart reply.
         return messageContent != null
-                && dataManager.isFeatureSupported(MailFeature.SMART_REPLY, getAppContext())
+                && dataManager.isFeatureEnabled(MailFeature.SMART_REPLY, getAppContext())
                 && messageContent.isSmartReply();
     }
 
@@ -4061,7 +4061,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		if (!(context instanceof NullAnalyticsContext)) {
 			// The view event is tracked only when the banner settings report not enabled.
 			if (!succeeded) {
-				AnalyticsTracker.get(context).track("ads_readmsg_View", params);
+				AnalyticsTracker.from(context).logEvent("ads_readmsg_View", params);
 			}
 		}
 	}
@@ -4211,7 +4211,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> params2 = new LinkedHashMap<String, String>();
 		if (!(context instanceof NullAnalyticsContext)) {
-			AnalyticsTracker.get(context).track("MessageView_SmartReplyClicked_Action", params2);
+			AnalyticsTracker.from(context).logEvent("MessageView_SmartReplyClicked_Action", params2);
 		}
 	}
 
@@ -4698,8 +4698,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        public <Result> void onComplete(MailViewFragment fragment, Command<?, Result> command, Result result) {
-            super.onComplete(fragment, command, result);
+        public void onComplete(MailViewFragment fragment, Command command) {
+            super.onComplete(fragment, command);
+            final Object result = command.getResult();
             // The banner is shown only if the fragment is still attached and the result has the
             // expected response type; any other result is ignored.
             if (fragment.isAdded() && result instanceof DatabaseCommands.CommonResponse) {
@@ -4858,7 +4859,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     fragment.getString(R.string.save_to),
                     fragment.getString(R.string.share_title),
                     fragment.getString(R.string.open_in_title)));
-            if (isCloudEnabled() && dataManager.isFeatureSupported(MailFeature.SAVE_TO_CLOUD) && mAttachInformation instanceof Attach) {
+            if (isCloudEnabled() && dataManager.isFeatureEnabled(MailFeature.SAVE_TO_CLOUD) && mAttachInformation instanceof Attach) {
                 actions.add(fragment.getResources().getQuantityString(R.plurals.save_attachments_to_cloud, 1));
             }
             return actions.toArray(new String[actions.size()]);
@@ -5736,7 +5737,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         public String getThreadId() {
-            return getItem().getMailThreadId();
+            return getItem().getThreadId();
         }
 
         @Override

@@ -53,6 +53,47 @@ public abstract class MailFeature<P> {
     };
 
     /**
+     * Sending a received mail on unchanged (redirect): for profiles served by the mail service.
+     */
+    public static final MailFeature<Void> REDIRECT_MAIL = new MailFeature<Void>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Void... params) {
+            return profile.getTransportType() == MailboxProfile.DEFAULT_TRANSPORT_TYPE;
+        }
+    };
+
+    /**
+     * Suggested replies under a mail: for profiles served by the mail service.
+     */
+    public static final MailFeature<Context> SMART_REPLY = new MailFeature<Context>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Context... params) {
+            return profile.getTransportType() == MailboxProfile.DEFAULT_TRANSPORT_TYPE;
+        }
+    };
+
+    /**
+     * Unsubscribing from a mailing through the mail service: for profiles served by it.
+     */
+    public static final MailFeature<Context> UNSUBSCRIBE_MAIL = new MailFeature<Context>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Context... params) {
+            return profile.getTransportType() == MailboxProfile.DEFAULT_TRANSPORT_TYPE;
+        }
+    };
+
+    /**
+     * Loading a mail's body with no base address (pages then reach no relative resources): off,
+     * the body gets the mail service's web address as its base.
+     */
+    public static final MailFeature<Void> NULL_WEBVIEW_BASE_URL = new MailFeature<Void>() {
+        @Override
+        protected boolean isEnabledFor(MailboxProfile profile, Void... params) {
+            return false;
+        }
+    };
+
+    /**
      * Off without a profile.
      */
     public boolean isEnabled(MailboxContext context, P... params) {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import java.util.List;
 
 import ru.pelraro.analytics.NullAnalyticsContext;
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.fragments.mailbox.BaseMailboxFragment;
 import ru.pelraro.logic.content.AccessCallBack;
@@ -81,6 +82,13 @@ public abstract class FragmentAccessEvent<T> extends FragmentAccessEventBase<T, 
         return dataManager;
     }
 
+    /**
+     * The data manager, or null while the event has no context.
+     */
+    public CommonDataManager getDataManager() {
+        return appContext == null ? null : CommonDataManager.from(appContext);
+    }
+
     @Override
     public void onAttach(T owner) {
         super.onAttach(owner);
@@ -132,5 +140,34 @@ public abstract class FragmentAccessEvent<T> extends FragmentAccessEventBase<T, 
 
     @Override
     public void onAuthAccessDenied(AccessCallBack accessCallBack, MailboxProfile mailboxProfile) {
+    }
+
+    /**
+     * Access to a protected folder the event needed was refused.
+     */
+    public void onFolderAccessDenied(AccessCallBack accessCallBack, MailBoxFolder folder) {
+    }
+
+    /**
+     * Whether the event got as far as it can without its owner (it then reports even when it
+     * had to stop short, such as at a refused folder).
+     */
+    public boolean isLogicallyComplete() {
+        return logicallyComplete;
+    }
+
+    public void setLogicallyComplete(boolean logicallyComplete) {
+        this.logicallyComplete = logicallyComplete;
+    }
+
+    private boolean logicallyComplete;
+
+    /**
+     * The checks passed and access ran through: the event is logically complete.
+     */
+    @Override
+    public void onAccessed() {
+        super.onAccessed();
+        logicallyComplete = true;
     }
 }

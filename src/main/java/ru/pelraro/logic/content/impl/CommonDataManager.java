@@ -1556,6 +1556,46 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return isArchiveEnabled();
 	}
 
+	/**
+	 * Fetches a mail of the current account from the mail service (its content is stored); the
+	 * listener gets the command, with no banners (ads are not loaded for the mail view).
+	 */
+	public void getMailMessage(AccessHolder holder, ru.pelraro.mailbox.content.MailMessageId mail,
+			final ru.pelraro.fragments.mailbox.GetMessageListener listener,
+			ru.pelraro.mailbox.cmd.server.RequestInitiator initiator,
+			ru.pelraro.mailbox.cmd.database.SelectMailContent.ContentType[] contentTypes) throws AccessibilityException {
+		checkAccess();
+		executeCommand(new ru.pelraro.data.cmd.server.LoadMailContentCommand(getApplication(), getActiveLogin(),
+				mail.getMailMessageId()), new ru.pelraro.mailbox.cmd.ExecutionListener() {
+			@Override
+			public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+				listener.onGetMessageCmdCompleted(command, null, null);
+			}
+		});
+	}
+
+	/**
+	 * The stored mails of the current account's folders.
+	 */
+	public ru.pelraro.mailbox.content.EntityManager getMessagesLoader() {
+		return new ru.pelraro.mailbox.content.EntityManager(getApplication(), getActiveLogin());
+	}
+
+	/**
+	 * Reads a mail's link attachments again; the listener gets the command.
+	 */
+	public void refreshAttachLinks(AccessHolder holder, MailMessageContent content,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.mailbox.cmd.RefreshAttachLinksCommand(content), listener);
+	}
+
+	/**
+	 * Looks the address up in the device's contacts; the listener gets the command.
+	 */
+	public void checkEmailInSystemAddressBook(String email, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.mailbox.cmd.CheckEmailInAddressBookCommand(getApplication(), email), listener);
+	}
+
 	public boolean areAllAccountsInAccountManager() {
 		return allAccountsInAccountManager;
 	}

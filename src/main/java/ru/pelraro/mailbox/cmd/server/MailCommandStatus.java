@@ -16,4 +16,11 @@ public final class MailCommandStatus {
             super(data);
         }
     }
+
+    /** The mail is not on the server (deleted or moved away). */
+    public static class NO_MSG<T> extends CommandStatus.ERROR<T> {
+        public NO_MSG(T data) {
+            super(data);
+        }
+    }
 }
