@@ -29,6 +29,8 @@ import ru.pelraro.util.DelayedTaskScheduler;
 import ru.pelraro.util.CurrentUserTracker;
 import ru.pelraro.util.reporter.ErrorReporter;
 import ru.pelraro.utils.Locator;
+import ru.pelraro.fragments.mailbox.ProgressRunner;
+import ru.pelraro.mailbox.content.HtmlFormatter;
 import ru.pelraro.utils.TimeUtils;
 import ru.pelraro.utils.lifecycle.AppStateTracker;
 
@@ -78,6 +80,9 @@ public class MailApplication extends Application {
         DataManagerImpl dataManager = new DataManagerImpl(this);
         locator.register(CommonDataManager.class, dataManager);
         appStateTracker.addListener(dataManager);
+        // writing mail
+        locator.register(ProgressRunner.class, new ProgressRunner());
+        locator.register(HtmlFormatter.class, new HtmlFormatter(new HtmlFormatter.FormatterParams(this)));
         // settings screens
         pushComponent = new PushComponent(this);
         locator.register(PushStateAnalytics.class, new PushStateAnalytics(analyticsTracker));

@@ -3,8 +3,7 @@ package ru.pelraro.fragments.mailbox;
 import android.support.v7.widget.DefaultItemAnimator;
 
 /**
- * Animates the attachment list of a mail; changed items are redrawn in place, without a
- * cross-fade.
+ * Animates attachment tiles coming and going; a changed tile is not cross-faded.
  */
 public class AttachmentItemAnimator extends DefaultItemAnimator {
 

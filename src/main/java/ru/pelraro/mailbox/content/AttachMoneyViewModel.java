@@ -1,10 +1,9 @@
 package ru.pelraro.mailbox.content;
 
 /**
- * A money transfer as the attachment list shows it.
+ * A money attachment as the compose screen shows it.
  */
 public interface AttachMoneyViewModel {
 
-    /** The transaction id. */
-    String getId();
+    boolean isExpired();
 }

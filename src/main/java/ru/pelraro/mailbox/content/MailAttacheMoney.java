@@ -1,22 +1,31 @@
 package ru.pelraro.mailbox.content;
 
-/**
- * A money transfer of a mail in the attachment list.
- */
-public class MailAttacheMoney implements AttachMoneyViewModel {
+import ru.pelraro.fragments.adapter.AttachmentItem;
 
+/**
+ * The compose screen's item of a money attachment.
+ */
+public class MailAttacheMoney implements AttachmentItem, AttachMoneyViewModel {
     private final AttachMoney money;
 
     public MailAttacheMoney(AttachMoney money) {
         this.money = money;
     }
 
-    @Override
     public String getId() {
         return money.getTransactionId();
     }
 
-    public AttachMoney getMoney() {
-        return money;
+    public String getAmount() {
+        return money.getAmount();
+    }
+
+    public boolean isNew() {
+        return money.isNew();
+    }
+
+    @Override
+    public boolean isExpired() {
+        return money.getExpiresAt() <= System.currentTimeMillis();
     }
 }

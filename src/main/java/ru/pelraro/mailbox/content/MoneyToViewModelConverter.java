@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Turns a mail's money transfers into the items of its attachment list.
+ * Money attachments as compose screen items.
  */
 public final class MoneyToViewModelConverter {
 
@@ -14,10 +14,8 @@ public final class MoneyToViewModelConverter {
 
     public static List<MailAttacheMoney> convert(Collection<AttachMoney> money) {
         List<MailAttacheMoney> items = new ArrayList<>();
-        if (money != null) {
-            for (AttachMoney transfer : money) {
-                items.add(new MailAttacheMoney(transfer));
-            }
+        for (AttachMoney entry : money) {
+            items.add(new MailAttacheMoney(entry));
         }
         return items;
     }

@@ -1,58 +1,36 @@
 package ru.pelraro.mailbox.content.impl;
 
-import android.content.Context;
+import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.logic.content.AccessibilityException;
+import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.DataManagerAccess;
 
 /**
- * Runs the access checks an action needs, each unless turned off: the data manager is ready, the
- * PIN is entered, the account is signed in, and the folders asked for are open.
+ * The checks an action of a screen needs before it runs: the account's access (signed in, PIN
+ * lock off) and the permissions asked for; performChecks throws when one fails.
  */
-public class ActionBuilderImpl<T> {
-
-    private final Context context;
+public class ActionBuilderImpl<T extends ActionBuilderImpl<T>> {
+    private final Activity activity;
     private final CommonDataManager dataManager;
-    private boolean pinCheck = true;
-    private boolean authorizedCheck = true;
-    private final List<Long> folders = new ArrayList<>();
+    private final List<Permission> permissions = new ArrayList<>();
 
-    public ActionBuilderImpl(Context context, CommonDataManager dataManager) {
-        this.context = context;
+    public ActionBuilderImpl(Activity activity, CommonDataManager dataManager) {
+        this.activity = activity;
         this.dataManager = dataManager;
     }
 
-    public ActionBuilderImpl<T> withoutPinAccessCheck() {
-        pinCheck = false;
-        return this;
-    }
-
-    public ActionBuilderImpl<T> withoutAuthorizedAccessCheck() {
-        authorizedCheck = false;
-        return this;
-    }
-
-    public ActionBuilderImpl<T> withFolderAccessCheck(long folderId) {
-        folders.add(folderId);
-        return this;
+    @SuppressWarnings("unchecked")
+    public T withPermissionCheck(Permission permission) {
+        permissions.add(permission);
+        return (T) this;
     }
 
     public void performChecks() throws AccessibilityException {
-        if (dataManager == null || !dataManager.isInitialized()) {
-            throw new DataManagerAccess.DataManagerNotReadyException();
-        }
-        if (pinCheck) {
-            dataManager.checkPinAccess();
-        }
-        if (authorizedCheck) {
-            dataManager.checkAccess();
-        }
-        for (long folderId : folders) {
-            dataManager.checkFoldersAccess(null, folderId);
-        }
+        dataManager.checkAccess();
+        dataManager.checkPermissions(permissions.toArray(new Permission[0]));
     }
 }
