@@ -1,14 +1,19 @@
 package ru.pelraro.ctrl.dialogs;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The menu of a long press on a mail's body (a link, an address or a picture): built item by item,
- * shown as a CompressDialog; the item picked comes back in the result intent.
+ * shown as a short list dialog; the item picked comes back in the result intent.
  */
 public class WebViewMenu {
 
@@ -88,10 +93,42 @@ public class WebViewMenu {
 
         public CompressDialog build() {
             Bundle args = new Bundle();
-            args.putSerializable(CompressDialog.EXTRA_ITEMS, items);
-            CompressDialog dialog = new CompressDialog();
+            args.putSerializable(MenuDialog.EXTRA_ITEMS, items);
+            MenuDialog dialog = new MenuDialog();
             dialog.setArguments(args);
             return dialog;
+        }
+    }
+
+    /**
+     * The menu as a short list; title lines stand in it as entries that do nothing. The entry
+     * picked goes to the target fragment's result.
+     */
+    public static class MenuDialog extends CompressDialog {
+
+        static final String EXTRA_ITEMS = "items";
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final List<Item> items = (ArrayList<Item>) getArguments().getSerializable(EXTRA_ITEMS);
+            String[] titles = new String[items.size()];
+            for (int i = 0; i < titles.length; i++) {
+                Item item = items.get(i);
+                titles[i] = item.getTitle() != null ? item.getTitle() : getString(item.getTitleRes());
+            }
+            return new AlertDialog.Builder(getActivity())
+                    .setItems(titles, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Item item = items.get(which);
+                            if (item.getId() != 0 && getTargetFragment() != null) {
+                                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,
+                                        new Intent().putExtra(EXTRA_ITEM, item));
+                            }
+                        }
+                    })
+                    .create();
         }
     }
 }

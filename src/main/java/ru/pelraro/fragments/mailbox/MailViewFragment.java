@@ -1142,7 +1142,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 				// SAVE_ATTACHMENTS_TO_CLOUD result can be matched to all attachments.
 				saveToCloudController.setAllAttaches();
 				saveAttachToCloudDialog = SaveToCloudDialogFactory.create(getResources(), messageContent);
-				saveAttachToCloudDialog.setTarget(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
+				saveAttachToCloudDialog.setTargetFragment(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
 				// Allowing state loss lets the dialog be added even after state was saved; in that
 				// case it may not survive a restore.
 				getFragmentManager().beginTransaction().add(saveAttachToCloudDialog, "SAVE_ATTACH_TO_CLOUD").commitAllowingStateLoss();
@@ -1171,7 +1171,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		if (saveAttachToCloudDialog == null) {
 			saveToCloudController.setAttach(attach);
 			saveAttachToCloudDialog = SaveToCloudDialogFactory.create(getResources(), attach);
-			saveAttachToCloudDialog.setTarget(this, RequestCode.SAVE_TO_CLOUD);
+			saveAttachToCloudDialog.setTargetFragment(this, RequestCode.SAVE_TO_CLOUD);
 			getFragmentManager().beginTransaction().add(saveAttachToCloudDialog, "SAVE_ATTACH_TO_CLOUD").commitAllowingStateLoss();
 		}
 	}
@@ -3164,7 +3164,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private void showWebViewMenu(WebViewMenu.Builder builder) {
 		final CompressDialog compressDialog = builder.build();
-		compressDialog.setTarget(this, RequestCode.CONTEXT_MENU);
+		compressDialog.setTargetFragment(this, RequestCode.CONTEXT_MENU);
 		getFragmentManager().beginTransaction().add(compressDialog, "CONTEXT_MENU_FRAGMENT").commitAllowingStateLoss();
 	}
 
@@ -3365,7 +3365,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		// The cast to Parcelable selects the Parcelable overload of putExtra for the search
 		// object.
 		startActivity(new Intent(getActivity(), SearchActivity.class)
-				.putExtra("extra_search_query", (Parcelable) MailboxSearch.createSearchForFrom(extra))
+				.putExtra("extra_search_query", (Parcelable) new MailboxSearch(extra))
 				.putExtra("extra_search_type", SearchMailsFragment.SearchType.FROM.toString())
 				.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}

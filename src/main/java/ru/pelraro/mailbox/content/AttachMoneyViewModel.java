@@ -6,4 +6,7 @@ package ru.pelraro.mailbox.content;
 public interface AttachMoneyViewModel {
 
     boolean isExpired();
+
+    /** The transfer's transaction id. */
+    String getId();
 }

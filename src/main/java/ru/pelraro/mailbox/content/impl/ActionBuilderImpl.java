@@ -17,6 +17,8 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<T>> {
     private final Activity activity;
     private final CommonDataManager dataManager;
     private final List<Permission> permissions = new ArrayList<>();
+    private final List<Long> folders = new ArrayList<>();
+    private boolean authorizedCheck = true;
 
     public ActionBuilderImpl(Activity activity, CommonDataManager dataManager) {
         this.activity = activity;
@@ -29,8 +31,32 @@ public class ActionBuilderImpl<T extends ActionBuilderImpl<T>> {
         return (T) this;
     }
 
+    /** The PIN is not asked for by these checks; kept for the callers that say so. */
+    @SuppressWarnings("unchecked")
+    public T withoutPinAccessCheck() {
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T withoutAuthorizedAccessCheck() {
+        authorizedCheck = false;
+        return (T) this;
+    }
+
+    /** The folder must be open (a protected folder's password entered). */
+    @SuppressWarnings("unchecked")
+    public T withFolderAccessCheck(long folderId) {
+        folders.add(folderId);
+        return (T) this;
+    }
+
     public void performChecks() throws AccessibilityException {
-        dataManager.checkAccess();
+        if (authorizedCheck) {
+            dataManager.checkAccess();
+        }
+        for (long folderId : folders) {
+            dataManager.checkFoldersAccess(null, folderId);
+        }
         dataManager.checkPermissions(permissions.toArray(new Permission[0]));
     }
 }
