@@ -40,7 +40,9 @@ public enum RequestCode {
     SELECT_SCALE,
     SELECT_DRAFT_SCALE,
     CANCEL_LOADING,
-    COLLECT_DEBUG_INFO;
+    COLLECT_DEBUG_INFO,
+    FACEBOOK_LIKE,
+    PLUS_ONE;
 
     public int id() {
         return ordinal() + 1;

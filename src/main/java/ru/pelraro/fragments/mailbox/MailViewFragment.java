@@ -648,7 +648,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private AttachMoneyAdapter.AttachmentRemoveListener moneyClickListener = new AttachMoneyAdapter.AttachmentRemoveListener() {
         @Override
         public void onRemove(int position) {
-            MailAttacheMoney attacheMoney = AttachMoneyUtils.castOrNull(attachAdapter.getItem(position), MailAttacheMoney.class);
+            MailAttacheMoney attacheMoney = AttachMoneyUtils.cast(attachAdapter.getItem(position), MailAttacheMoney.class);
             showCancelMoneyDialog(attacheMoney);
         }
     };
@@ -746,7 +746,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity is expected to act as the MessageStateManager.
-        messageStateManager = AttachMoneyUtils.castOrNull(activity, MessageStateManager.class);
+        messageStateManager = AttachMoneyUtils.cast(activity, MessageStateManager.class);
         // Created here and released in onDetach; the two must stay paired.
         webViewClient = new PrintWebViewClient(this);
         getDispatcherHost(activity).addListener(getDispatcherListener());
