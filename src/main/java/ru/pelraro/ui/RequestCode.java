@@ -42,7 +42,19 @@ public enum RequestCode {
     CANCEL_LOADING,
     COLLECT_DEBUG_INFO,
     FACEBOOK_LIKE,
-    PLUS_ONE;
+    PLUS_ONE,
+    // reading mail
+    ADD_CONTACT,
+    ATTACHMENTS_ACTIVITY,
+    CONTEXT_MENU,
+    MOVE_DIALOG,
+    SPAM_DIALOG,
+    NO_SPAM_DIALOG,
+    REMOVE_DIALOG,
+    REMOVE_FROM_TRASH_DIALOG,
+    SAVE_ATTACHMENTS_TO_CLOUD,
+    ARCHIVE_MAIL,
+    UNSUBSCRIBE_MAIL;
 
     public int id() {
         return ordinal() + 1;

@@ -6,7 +6,14 @@ import ru.pelraro.ui.RequestCode;
  * Actions on the mailbox's entities whose dialogs report back by request code.
  */
 public enum EntityAction {
-    DELETE_FOLDER(RequestCode.DELETE_FOLDER);
+    DELETE_FOLDER(RequestCode.DELETE_FOLDER),
+    ARCHIVE(RequestCode.ARCHIVE_MAIL),
+    UNSUBSCRIBE(RequestCode.UNSUBSCRIBE_MAIL);
+
+    /** What the action is done to. */
+    public enum Entity {
+        MAIL
+    }
 
     private final RequestCode requestCode;
 
@@ -24,5 +31,10 @@ public enum EntityAction {
             }
         }
         return null;
+    }
+
+    /** The request code the action's dialog reports with, for the entity. */
+    public int getCode(Entity entity) {
+        return requestCode.id();
     }
 }

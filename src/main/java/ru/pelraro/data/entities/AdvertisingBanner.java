@@ -51,4 +51,25 @@ public class AdvertisingBanner {
     public void setExpired(boolean expired) {
         mExpired = expired;
     }
+
+    /**
+     * The ad networks that may serve the banner, tried in order; the stored banners name none.
+     */
+    private transient java.util.List<ru.pelraro.mailbox.content.AdsProvider> mProviders = new java.util.ArrayList<>();
+    private transient int mProviderIndex = -1;
+
+    /** Goes on to the next network; false when none is left. */
+    public boolean moveToNext() {
+        if (mProviders == null || mProviderIndex + 1 >= mProviders.size()) {
+            return false;
+        }
+        mProviderIndex++;
+        return true;
+    }
+
+    /** The network tried now, or null before the first or after the last. */
+    public ru.pelraro.mailbox.content.AdsProvider getCurrentProvider() {
+        return mProviders != null && mProviderIndex >= 0 && mProviderIndex < mProviders.size()
+                ? mProviders.get(mProviderIndex) : null;
+    }
 }

@@ -3,6 +3,8 @@ package ru.pelraro.fragments.mailbox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import ru.pelraro.logic.content.Permission;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.DetachableCompleteListener;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.SingleDetach;
 import ru.pelraro.ui.RequestCode;
 
 /**
@@ -105,5 +108,56 @@ public abstract class BaseMailboxFragment extends Fragment implements AccessProc
      * The result of an activity or dialog started for a RequestCode.
      */
     public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * The data manager could not be started: the screen cannot show its content.
+     */
+    protected void onInitializationError() {
+    }
+
+    /**
+     * Runs the event; with a single detach, an event of the same kind still open is dropped first.
+     */
+    public void submitDetachableEvent(FragmentAccessEvent<?> event, SingleDetach detach) {
+        if (detach.isSingle()) {
+            for (FragmentAccessEvent<?> open : new ArrayList<>(openEvents)) {
+                if (open.getClass() == event.getClass()) {
+                    open.onDetach();
+                    openEvents.remove(open);
+                }
+            }
+        }
+        runAccessEvent(event);
+    }
+
+    /**
+     * Runs the event after what the main thread is doing now.
+     */
+    public void postEvent(final FragmentAccessEvent<?> event) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    runAccessEvent(event);
+                }
+            }
+        });
+    }
+
+    /**
+     * Where the dialogs and operations this screen starts report their results.
+     */
+    public BaseMailboxFragment getResultReceiver() {
+        return this;
+    }
+
+    /**
+     * A result the screen got is also the result of its activity (for a caller waiting on it).
+     */
+    protected void processResultIntent(Intent data) {
+        if (data != null && getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK, data);
+        }
     }
 }

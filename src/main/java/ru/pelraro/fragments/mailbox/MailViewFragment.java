@@ -45,14 +45,13 @@ import ru.pelraro.fragments.adapter.AttachMoneyAdapter;
 import ru.pelraro.fragments.adapter.AttachmentsAdapter;
 import ru.pelraro.fragments.adapter.ContentAdapter;
 import ru.pelraro.fragments.adapter.HeaderAdapter;
-import ru.pelraro.fragments.mailbox.newmail.PermissionRequester;
 import ru.pelraro.fragments.utils.HiddenBlockToggler;
 import ru.pelraro.fragments.view.BubblePopupWindow;
 import ru.pelraro.mailapp.analytics.MailViewUseCase;
 import ru.pelraro.mailapp.chrometabs.ChromeTab;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
-import ru.pelraro.mailbox.cmd.database.GetAdsParametersCommand;
+import ru.pelraro.data.cmd.server.LoadAdsParametersCommand;
 import ru.pelraro.logic.content.AccessProcessor;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.data.entities.AdvertisingBanner;
@@ -100,11 +99,8 @@ import park.hotm.email.app.R;
 import ru.pelraro.ctrl.dialogs.SaveToCloudDialog;
 import ru.pelraro.ctrl.dialogs.SaveToCloudDialogFactory;
 import ru.pelraro.fragments.adapter.AdPlacementCallback;
-import ru.pelraro.fragments.adapter.AdsAdapter;
-import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.logic.content.Advertising;
 import ru.pelraro.logic.content.MailFeature;
-import ru.pelraro.ui.ToolbarHost;
-import ru.pelraro.uikit.toolbar.ToolbarController;
 import ru.pelraro.util.SnackbarBuilder;
 import ru.pelraro.util.print.PrintSupport;
 import android.content.res.Resources;
@@ -119,9 +115,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.mailbox.cmd.server.ApiHostProvider;
-import ru.pelraro.ui.ToolbarAnimatorProvider;
-import ru.pelraro.uikit.toolbar.animation.ScrollAnimation;
+import ru.pelraro.network.HostProvider;
+import ru.pelraro.ui.ActionBarHost;
+import ru.pelraro.uikit.actionbar.ActionBarAnimator;
 import ru.pelraro.uikit.toolbar.animation.ScrollStateChecker;
 import ru.pelraro.util.push.ClearNotificationParams;
 import ru.pelraro.util.push.NotificationHandler;
@@ -139,7 +135,6 @@ import java.util.Iterator;
 import java.util.List;
 import ru.pelraro.ConfigurationLocator;
 import ru.pelraro.fragments.adapter.AttachItemDecoration;
-import ru.pelraro.fragments.adapter.BannersAdapter;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.ContactsCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
@@ -148,7 +143,6 @@ import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MoneyToViewModelConverter;
 import ru.pelraro.logic.content.Permission;
-import ru.pelraro.ui.attachmentsgallery.AttachIntentBuilder;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.utils.safeutils.SafePackageManager;
 import android.content.DialogInterface;
@@ -176,7 +170,6 @@ import ru.pelraro.ctrl.dialogs.CheckSenderInAddressBookCompleteDialog;
 import ru.pelraro.ctrl.dialogs.CompressDialog;
 import ru.pelraro.ctrl.dialogs.MoveToFolderDialog;
 import ru.pelraro.ctrl.dialogs.WaitForActionDialogComplereFactory;
-import ru.pelraro.mailapp.chrometabs.ChromeTabsHelper;
 import ru.pelraro.data.entities.MailboxSearch;
 import ru.pelraro.mailbox.cmd.ExecutorSelector;
 import ru.pelraro.mailbox.cmd.CodeExecutor;
@@ -187,7 +180,6 @@ import ru.pelraro.mailbox.content.impl.RemoveFromTrashOperation;
 import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
-import ru.pelraro.uikit.actionbar.ActionBarController;
 import ru.pelraro.util.ErrorSnackbarBuilder;
 import android.print.PrintDocumentAdapter;
 import ru.pelraro.ctrl.dialogs.EntityAction;
@@ -210,12 +202,12 @@ import ru.pelraro.fragments.view.AbstractMailsItemView;
 import ru.pelraro.fragments.view.MailsBannerView;
 import ru.pelraro.fragments.view.SmartReplyView;
 import ru.pelraro.mailbox.cmd.database.SelectAttachMoneyByMessageContent;
-import ru.pelraro.mailbox.content.AdsManager;
+import ru.pelraro.logic.content.AdsManager;
 import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.ui.MailViewHost;
 import java.util.Arrays;
 import ru.pelraro.mailbox.cmd.CheckEmailInAddressBookCommand;
-import ru.pelraro.mailbox.cmd.database.BannersAdvertisingContentInfo;
+import ru.pelraro.data.cmd.database.BannersAdvertisingContentInfo;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.mailbox.content.SingleDetach;
 import android.os.Parcel;
@@ -228,7 +220,7 @@ import ru.pelraro.mailbox.content.Editor;
 import ru.pelraro.mailbox.content.EntityManager;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.data.entities.MailMessage;
-import ru.pelraro.logic.content.TransitionAccessEvent;
+import ru.pelraro.mailbox.content.TransitionAccessEvent;
 import ru.pelraro.uikit.toolbar.ToolbarBehavior;
 import ru.pelraro.util.MailDateFormatter;
 import ru.pelraro.util.push.NewMailPush;
@@ -313,7 +305,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
         @Override
         public void access(AccessProcessor holder) throws AccessibilityException {
-            getDataManagerOrThrow().executeCommand(new GetAdsParametersCommand(getFragmentOrThrow().getActivity()), this);
+            getDataManagerOrThrow().executeCommand(new LoadAdsParametersCommand(getFragmentOrThrow().getActivity(), getDataManagerOrThrow().getActiveLogin()), this);
         }
 
         @Override
@@ -498,7 +490,6 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private String accountName;
     private ClickListenerHolder clickListenerHolder = new ClickListenerHolder();
     private Collection<AttachMoney> moneyAttaches = new ArrayList<AttachMoney>();
-    private PermissionRequester permissionRequester = new PermissionRequester(this);
     private AttachInformation selectedAttachInfo = null;
     /**
      * Starts in INITIALIZATION_STARTED; pendingState stays null until a state such as
@@ -839,8 +830,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     }
 	private View bodyView, bodyView2;
-	private ToolbarController actionBarController;
-	private ToolbarController.Listener actionModeListener;
+	private ActionBarAnimator actionBarController;
+	private ActionBarAnimator.Callback actionModeListener;
 	private SaveToCloudController saveToCloudController = new SaveToCloudController();
 
 	/**
@@ -872,7 +863,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 	}
 
-	private class ReadMessageAdController extends AdBlockController {
+	private class ReadMessageAdController extends BannerAdapterBase {
 		ReadMessageAdController(Context context, Advertising.Location location, AdPlacementCallback callback) {
 			super(context, location, callback);
 		}
@@ -882,7 +873,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		 * follows wherever the ad was laid out.
 		 */
 		@Override
-		void onAdBound(AdsAdapter.AdItemHolder holder, RectF rect) {
+		void updateItemRect(AdItemHolder.BannerViewHolder holder, RectF rect) {
 			MailViewFragment.this.bannerPresenter.updateAnchor(holder.itemView, rect);
 		}
 	}
@@ -1014,8 +1005,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		return headerInfo == null ? "" : headerInfo.getAccountName();
 	}
 
-	private ToolbarController.Source getActionMode(Activity activity) {
-		return AttachMoneyUtils.castOrNull(activity, ToolbarHost.class).getToolbarSource();
+	private ActionBarAnimator getActionMode(Activity activity) {
+		return AttachMoneyUtils.cast(activity, ActionBarHost.class).getActionBarAnimator();
 	}
 
 	/**
@@ -1518,6 +1509,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		// A missing header argument keeps the current headerInfo.
 		if (headerInfo != null) {
 			this.headerInfo = headerInfo;
+			accountName = headerInfo.getAccountName();
 		}
 	}
 
@@ -1570,7 +1562,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private void requestAdsSync() {
-		((MailApplication) getAppContext()).getDataManager().getAdsManager().tracker(Advertising.Location.MESSAGE).requestSync();
+		((MailApplication) getAppContext()).getDataManager().getAdsManager().forLocation(Advertising.Location.MESSAGE).track();
 	}
 
 	@SuppressLint("NewApi")
@@ -1601,15 +1593,15 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	public void initContainerListeners() {
 		if (getActivity() != null && messageContainer != null) {
 			// The activity must implement ToolbarAnimatorProvider, or this cast throws.
-			actionBarController = ((ToolbarAnimatorProvider) getActivity()).getToolbarAnimator();
-			ScrollAnimation scrollAnimation = getActionMode(getActivity());
+			actionBarController = ((ActionBarHost) getActivity()).getActionBarAnimator();
+			ActionBarAnimator scrollAnimation = getActionMode(getActivity());
 			ToolbarScrollListener toolbarListener = new ToolbarScrollListener(getActivity(), scrollAnimation);
 			scrollRegistry.register(ScrollRegistry.Position.TOOLBAR, toolbarListener);
 
 			messageContainer.setClickListener(new MailMessageContainer.ClickListener() {
 				@Override
 				public void onClicked() {
-					actionBarController.show(true, true);
+					actionBarController.setVisible(true, true);
 				}
 			});
 
@@ -1813,7 +1805,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 					: WebSettings.MIXED_CONTENT_NEVER_ALLOW;
 			webView.getSettings().setMixedContentMode(mixedContentMode);
 		}
-		ApiHostProvider newMailUrl = new ApiHostProvider(getActivity().getApplicationContext(), "new_mail_api",
+		HostProvider newMailUrl = new HostProvider(getActivity().getApplicationContext(), "new_mail_api",
 				park.hotm.email.app.R.string.new_mail_api_defualt_scheme,
 				park.hotm.email.app.R.string.new_mail_api_default_host);
 		webView.getSettings().setUserAgentString(newMailUrl.getUserAgent());
@@ -1866,6 +1858,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private View mToTopDivider;
     private TextView attachToggleHeader;
     private int mAttachCount;
+    private View infoView;
     private String mFrom;
     @Nullable
     private BannersContent topBanner;
@@ -1884,7 +1877,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         @Override
-        void onBannerVisible(BannersAdapter.BannerViewHolder holder, RectF rect) {
+        void updateItemRect(AdItemHolder.BannerViewHolder holder, RectF rect) {
             bannerPresenter.trackBannerView(holder.itemView, rect);
         }
     }
@@ -2354,7 +2347,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         if (Permission.READ_CONTACTS.isGranted(getActivity())) {
             startAddContact();
         } else {
-            permissionRequester.requestPermission(Permission.READ_CONTACTS);
+            askPermissions(Collections.singletonList(Permission.READ_CONTACTS), RequestCode.ADD_CONTACT);
         }
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         final String eventName = "AddContact_Dialogue_Action";
@@ -2457,10 +2450,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     private void requestAdsTracking(AdItemHolder.BannerViewHolder holder, Advertising.Location location) {
-        dataManager.getAdsManager().tracker(location)
-                .trackAdsProviders(holder.getBanner().getCurrentProvider())
-                .open()
-                .requestSync();
+        dataManager.getAdsManager().forLocation(location).track();
     }
 
     @Override
@@ -2527,7 +2517,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final View lookFor = foundHolder == null ? null : foundHolder.itemView;
         // Guards against a recycled view that currently shows a different attach than the one
         // clicked.
-        if (lookFor != null && ru.pelraro.fragments.adapter.AttachViewHelper.isAttachView(lookFor, toAttach)) {
+        if (lookFor != null && toAttach.equals(lookFor.getTag())) {
             previewInfo = measurePreview(lookFor);
         } else {
             previewInfo = null;
@@ -3150,6 +3140,72 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 	}
 
+	private Dispatcher getDispatcherHost(Activity activity) {
+		if (dispatcher == null) {
+			dispatcher = Dispatcher.from(activity);
+		}
+		return dispatcher;
+	}
+
+	private Dispatcher.Listener getDispatcherListener() {
+		if (dispatcherListener == null) {
+			dispatcherListener = new Dispatcher.Listener() {
+				@Override
+				public void onDispatch() {
+					finishWebActionMode();
+				}
+			};
+		}
+		return dispatcherListener;
+	}
+
+	private void registerObservers() {
+		dataManager.registerObserver(messageObserver);
+		dataManager.registerObserver(moneyObserver);
+	}
+
+	private void setPopup(PopupContent popup) {
+		if (shownPopup != null) {
+			shownPopup.dismiss();
+		}
+		shownPopup = popup;
+	}
+
+	private PopupContent shownPopup;
+
+	/**
+	 * Empties the address blocks; they are filled again from the next header or content.
+	 */
+	private void clearViews() {
+		for (LetterView block : new LetterView[]{fromBlock, secondaryLetterView, ccBlock}) {
+			if (block != null) {
+				block.clearAddresses();
+			}
+		}
+	}
+
+	/**
+	 * A form in the body was submitted: forms are not sent from a mail, the user is told.
+	 */
+	private void handleSubmit() {
+		SnackbarBuilder.from(getActivity()).newMessage().setTextRes(R.string.mailview_form_not_sent).show();
+	}
+
+	/**
+	 * The web view tells the mail view when the page of this mail (and no later one) has loaded.
+	 */
+	private void loadMessageContent(MailWebView view, MailMessageContent content, final MessageContentLoadedCallback callback) {
+		view.setWebViewClient(view.new ContentWebViewClient() {
+			@Override
+			public void onPageFinished(WebView page, String url) {
+				super.onPageFinished(page, url);
+				if (callback.isFor(page) && isAdded()) {
+					onPageLoaded();
+				}
+			}
+		});
+	}
+
 	private void handleContextMenu(WebViewMenu menu) {
 		if (menu != null) {
 			onWebMenuItemSelected(menu.getSelectedItem());
@@ -3326,7 +3382,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private void openLink(String linkUrl) {
-		ChromeTabsHelper.create(linkUrl).open(getActivity());
+		ChromeTab.forUrl(linkUrl).open(getActivity());
 	}
 
 	private void shareLink(String linkUrl) {
@@ -3773,7 +3829,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     private NewMailParameters buildNewMailParams() {
-        return new NewMailParameters.Builder().setHeaderInfo(getHeaderInfo()).build();
+        return new NewMailParameters.Builder().setMailMessageId(getMailMessageId(), getAccount()).build();
     }
 
     private SmartReplyFragmentParams buildSmartReplyParams(boolean onView) {
@@ -4081,18 +4137,18 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private void visitAdsScreen() {
-		dataManager.getAdsManager().visitScreen(AdsManager.Screen.READ_EMAIL);
+		dataManager.getAdsManager().onScreenShown(AdsManager.Screen.READ_EMAIL);
 	}
 
 	private boolean shouldShowAds2(BannersContent content) {
-		return dataManager.getAdsManager().shouldShowAds(AdsManager.Screen.READ_EMAIL, content);
+		return dataManager.getAdsManager().canShow(AdsManager.Screen.READ_EMAIL, content);
 	}
 
 	// Only the first banner of the content is loaded.
 	private void loadBanner(BannersContent bannersContent, ReadEmailAdAdapter.Callbacks callbacks) {
 		// An empty banner list starts nothing.
 		for (AdvertisingBanner content : bannersContent.getBanners()) {
-			TopAdPlacement.createScrollRestoreRunner(getActivity(), content, callbacks, bannersContent.getLocation()).start();
+			TopAdPlacement.createScrollRestoreRunner(getActivity(), content, callbacks, bannersContent.getLocation()).run();
 			break;
 		}
 	}
@@ -4198,7 +4254,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	public void onSmartReplyClick(String suggestionText) {
 		SmartReplyFragmentParams params = buildSmartReplyParams(true);
 		NewMailParameters newMailParams = new NewMailParameters.Builder()
-				.setHeaderInfo(getHeaderInfo())
+				.setMailMessageId(getMailMessageId(), getAccount())
 				.setText(suggestionText)
 				.build();
 		Intent replyIntent = WriteActivity.createIntentForAction(getString(R.string.action_reply));
@@ -4316,7 +4372,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			return new AdViewHolderCallback<AdItemHolder.BannerViewHolder>() {
 				@Override
 				public void onBind(AdItemHolder.BannerViewHolder holder) {
-					bindTopAdHolder(holder);
+					trackAdsRead(holder);
 				}
 			};
 		}
@@ -4371,7 +4427,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			return new AdViewHolderCallback<AdItemHolder.BannerViewHolder>() {
 				@Override
 				public void onBind(AdItemHolder.BannerViewHolder holder) {
-					bindBottomAdHolder(holder, Advertising.Location.MESSAGEBELOW);
+					requestAdsTracking(holder, Advertising.Location.MESSAGEBELOW);
 				}
 			};
 		}
@@ -4685,13 +4741,21 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             final BannersAdvertisingContentInfo contentInfo = new BannersAdvertisingContentInfo(Advertising.Location.MESSAGE)
                     .withParticipants(mParticipants);
             getDataManagerOrThrow().getAdsManager()
-                    .refresh(contentInfo)
-                    .withSingleCommandCompleteListener(this)
-                    .withoutPinAccessCheck()
-                    .withoutDataManagerCheck()
-                    .withoutAuthorizedAccessCheck()
-                    .withoutAllFoldersAccessCheck()
-                    .load();
+                    .forContent(contentInfo)
+                    .withListener(new AdsManager.Listener() {
+                        @Override
+                        public void onSuccess(ru.pelraro.logic.content.AdvertisingContent<?> content) {
+                            MailViewFragment fragment = getFragment();
+                            if (fragment != null && fragment.isAdded() && content instanceof BannersContent) {
+                                fragment.showMessageBanner((BannersContent) content);
+                            }
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    })
+                    .fetch();
             // The event completes right after the refresh is started; the banner result still
             // arrives through onComplete below.
             onEventComplete();
@@ -4947,7 +5011,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     public static class ToolbarScrollListener implements ScrollRegistry.OnScrollListener {
         private final ToolbarBehavior.ScrollTracker scrollHelper;
 
-        public ToolbarScrollListener(Context ctx, ToolbarBehavior.Host host) {
+        public ToolbarScrollListener(Context ctx, ActionBarAnimator host) {
             scrollHelper = new ToolbarBehavior.ScrollTracker(ctx, host);
         }
 
