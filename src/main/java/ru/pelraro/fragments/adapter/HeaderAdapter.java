@@ -15,13 +15,13 @@ public class HeaderAdapter {
         if (adapter == null || transactionId == null) {
             return;
         }
-        List<Object> kept = new ArrayList<>();
+        List<AttachmentItem> kept = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            Object item = adapter.getItem(i);
+            AttachmentItem item = adapter.getAttachment(i);
             if (!(item instanceof MailAttacheMoney && transactionId.equals(((MailAttacheMoney) item).getId()))) {
                 kept.add(item);
             }
         }
-        adapter.setItems(kept);
+        adapter.setAttachments(kept);
     }
 }

@@ -638,8 +638,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private AttachMoneyAdapter.AttachmentRemoveListener moneyClickListener = new AttachMoneyAdapter.AttachmentRemoveListener() {
         @Override
-        public void onRemove(int position) {
-            MailAttacheMoney attacheMoney = AttachMoneyUtils.cast(attachAdapter.getItem(position), MailAttacheMoney.class);
+        public void onRemoveAttachment(int position) {
+            MailAttacheMoney attacheMoney = AttachMoneyUtils.cast(attachAdapter.getAttachment(position), MailAttacheMoney.class);
             showCancelMoneyDialog(attacheMoney);
         }
     };
@@ -2459,9 +2459,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void onAttachClick(int pos) {
+    public void onItemClick(int pos) {
         if (isAdded()) {
-            final AttachInformation attachInfo = (AttachInformation) attachAdapter.getItem(pos);
+            final AttachInformation attachInfo = (AttachInformation) attachAdapter.getAttachment(pos);
             // Space is checked against the account's directory before the gallery opens. Otherwise
             // only the SD card dialog is shown.
             if (hasEnoughSpace(headerInfo.getAccountName(), attachInfo, getActivity())) {
@@ -2473,9 +2473,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     @Override
-    public void onAttachActionsClick(int pos) {
+    public void onItemLongClick(int pos) {
         if (isAdded()) {
-            final AttachInformation attachInfo = (AttachInformation) attachAdapter.getItem(pos);
+            final AttachInformation attachInfo = (AttachInformation) attachAdapter.getAttachment(pos);
             runAccessEvent(new AttachActionsEvent(this, attachInfo));
         }
     }
@@ -2628,7 +2628,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         list.addAll(cloudAttaches);
         list.addAll(cloudStockAttaches);
         list.addAll(MoneyToViewModelConverter.convert(moneyAttaches));
-        attachAdapter.setItems(list);
+        attachAdapter.setAttachments(list);
     }
 
     /**

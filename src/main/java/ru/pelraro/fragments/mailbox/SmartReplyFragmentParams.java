@@ -6,16 +6,14 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 /**
- * What the compose screen is told of the suggested replies of the mail answered: whether it had
- * some, whether the user saw them, and whether the answer started from one.
+ * How a reply was started from the mail view: whether the mail offered smart replies, whether
+ * they were shown, and whether the reply was started by tapping one.
  */
 public class SmartReplyFragmentParams implements Serializable, Parcelable {
-
-    private static final long serialVersionUID = 8611042474458963412L;
-
+    private static final long serialVersionUID = 1L;
     private boolean smartReplyAvailable;
     private boolean smartReplyShown;
-    private boolean onView;
+    private boolean launchFromSmartReply;
 
     public boolean hasSmartReply() {
         return smartReplyAvailable;
@@ -26,24 +24,8 @@ public class SmartReplyFragmentParams implements Serializable, Parcelable {
     }
 
     public boolean isLaunchFromSmartReply() {
-        return onView;
+        return launchFromSmartReply;
     }
-
-    public static final Creator<SmartReplyFragmentParams> CREATOR = new Creator<SmartReplyFragmentParams>() {
-        @Override
-        public SmartReplyFragmentParams createFromParcel(Parcel in) {
-            SmartReplyFragmentParams params = new SmartReplyFragmentParams();
-            params.smartReplyAvailable = in.readByte() == 1;
-            params.smartReplyShown = in.readByte() == 1;
-            params.onView = in.readByte() == 1;
-            return params;
-        }
-
-        @Override
-        public SmartReplyFragmentParams[] newArray(int size) {
-            return new SmartReplyFragmentParams[size];
-        }
-    };
 
     @Override
     public int describeContents() {
@@ -52,10 +34,20 @@ public class SmartReplyFragmentParams implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (smartReplyAvailable ? 1 : 0));
-        dest.writeByte((byte) (smartReplyShown ? 1 : 0));
-        dest.writeByte((byte) (onView ? 1 : 0));
+        dest.writeSerializable(this);
     }
+
+    public static final Creator<SmartReplyFragmentParams> CREATOR = new Creator<SmartReplyFragmentParams>() {
+        @Override
+        public SmartReplyFragmentParams createFromParcel(Parcel in) {
+            return (SmartReplyFragmentParams) in.readSerializable();
+        }
+
+        @Override
+        public SmartReplyFragmentParams[] newArray(int size) {
+            return new SmartReplyFragmentParams[size];
+        }
+    };
 
     public static class Builder {
         private final SmartReplyFragmentParams params = new SmartReplyFragmentParams();
@@ -70,8 +62,9 @@ public class SmartReplyFragmentParams implements Serializable, Parcelable {
             return this;
         }
 
-        public Builder setOnView(boolean onView) {
-            params.onView = onView;
+        /** Started by tapping a smart reply (true) or from the reply button (false). */
+        public Builder setOnView(boolean launchFromSmartReply) {
+            params.launchFromSmartReply = launchFromSmartReply;
             return this;
         }
 

@@ -18,7 +18,7 @@ public class SelectMailContent extends DatabaseCommandBase<SelectMailContent.Par
 
     /** The form of the body asked for: as the mail has it, or formatted for the screen. */
     public enum ContentType {
-        HTML, FORMATTED_HTML
+        HTML, FORMATTED_HTML, PLAIN_TEXT
     }
 
     public SelectMailContent(Context context, Params params) {
