@@ -136,4 +136,9 @@ public class MailBoxFolder implements Comparable<MailBoxFolder>, Serializable {
     public int compareTo(MailBoxFolder another) {
         return Integer.compare(mIndex, another.mIndex);
     }
+
+    /** Whether the folder's mails may be grouped in threads: not in the outbox or a virtual folder. */
+    public static boolean isThreadEnabled(long folderId) {
+        return !isOutbox(folderId) && !isVirtual(folderId);
+    }
 }

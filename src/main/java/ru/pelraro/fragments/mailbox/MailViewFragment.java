@@ -204,7 +204,7 @@ import ru.pelraro.fragments.view.SmartReplyView;
 import ru.pelraro.mailbox.cmd.database.SelectAttachMoneyByMessageContent;
 import ru.pelraro.logic.content.AdsManager;
 import ru.pelraro.mailbox.content.AdsProvider;
-import ru.pelraro.ui.MailViewHost;
+import ru.pelraro.ui.TwoPanelActivity;
 import java.util.Arrays;
 import ru.pelraro.mailbox.cmd.CheckEmailInAddressBookCommand;
 import ru.pelraro.data.cmd.database.BannersAdvertisingContentInfo;
@@ -652,8 +652,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     private void showCancelMoneyDialog(AttachMoneyViewModel money) {
-        final ChoiceDialog dialog = CancelMoneyTransactionDialog.newInstance(money.getId(), "SENT");
-        dialog.setTarget(this, RequestCode.CANCEL_TRANSACTION);
+        final ChoiceDialog dialog = CancelMoneyTransactionDialog.create(money.getId(), "SENT");
+        dialog.setTargetFragment(this, RequestCode.CANCEL_TRANSACTION);
         // commitAllowingStateLoss lets the dialog be added even after the state has been saved,
         // without an IllegalStateException, at the cost of the dialog possibly not surviving a
         // restore.
@@ -1562,7 +1562,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private void requestAdsSync() {
-		((MailApplication) getAppContext()).getDataManager().getAdsManager().forLocation(Advertising.Location.MESSAGE).track();
+		dataManager.getAdsManager().forLocation(Advertising.Location.MESSAGE).track();
 	}
 
 	@SuppressLint("NewApi")
@@ -2139,7 +2139,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void requestMoneyAttachments() {
         pendingUpdate = true;
         dataManager.executeCommand(new ContactsCommand(getAppContext(), dataManager.getMailboxContext(),
-                messageContent.getId(), messageContent.getFrom()));
+                messageContent.getId(), messageContent.getFrom()), null);
     }
 
     /**
@@ -2415,7 +2415,6 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         return metaContact;
     }
     private View progressView;
-    private View bodyView;
     private View footerBlock;
     private View retryView;
     private TextView textView;
@@ -2599,7 +2598,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private boolean isFolderThreadEnabled(long folderId) {
         // Both the app setting and the folder must allow threads.
-        return SettingsActivity.isThreadModeEnabled(getActivity())
+        return CommonDataManager.from(getActivity()).isThreadsEnabled()
                 && MailBoxFolder.isThreadEnabled(folderId);
     }
 
@@ -3653,7 +3652,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     @Keep
     private boolean isThreadEnabled() {
         // @Keep stops code shrinking from removing or renaming this method.
-        return SettingsActivity.isThreadModeEnabled(getActivity());
+        return CommonDataManager.from(getActivity()).isThreadsEnabled();
     }
 
     private boolean isSmartReplyAvailable() {
@@ -4362,7 +4361,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 	private MailViewFragment getActiveFragment() {
 		// The host activity must implement MailViewHost, or this cast throws.
-		return isAdded() ? ((MailViewHost) getActivity()).getActiveMailViewFragment() : null;
+		return isAdded() && getActivity() instanceof TwoPanelActivity ? ((TwoPanelActivity) getActivity()).getMailViewFragment() : null;
 	}
 
 	private class TopAdCallbacks implements ReadEmailAdAdapter.Callbacks {
@@ -5278,8 +5277,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     // passed.
                     getFragmentAsInterface(getFragment()).onContentLoaded(command,
                             manager != null && configurationLocator.getConfiguration().isMsgBodyAdBlockEnabled()
-                                    && BaseSettingsActivity.isBannersEnabled(getAppContext()) ? mTopBannersContent : null,
-                            BaseSettingsActivity.isBannersEnabled(getAppContext()) ? mBottomBannersContent : null);
+                                    && ru.pelraro.ui.fragments.settings.BaseSettingsActivity.isAdvertisingEnabled(getAppContext()) ? mTopBannersContent : null,
+                            ru.pelraro.ui.fragments.settings.BaseSettingsActivity.isAdvertisingEnabled(getAppContext()) ? mBottomBannersContent : null);
 
                 } else {
                     getFragmentAsInterface(getFragment()).onLoadError();

@@ -38,4 +38,9 @@ public abstract class BaseSettingsActivity extends AppCompatActivity {
     public static boolean isActionBarAnimationEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("action_bar_animation", true);
     }
+
+    /** Whether the offer to add a mail's sender to the contacts shows under every mail (a setting). */
+    public static boolean isAddContactFooterForced(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("add_contact_footer_forced", false);
+    }
 }

@@ -112,4 +112,11 @@ public class MailMessageContainer extends ScrollView {
             scrollListener.onScrolled(this, l, t);
         }
     }
+
+    private ru.pelraro.uikit.actionbar.ActionBarAnimator toolbarAnimator;
+
+    /** The toolbar above the container, shown again when the content is tapped. */
+    public void setToolbarAnimator(ru.pelraro.uikit.actionbar.ActionBarAnimator toolbarAnimator) {
+        this.toolbarAnimator = toolbarAnimator;
+    }
 }
