@@ -20,7 +20,7 @@ public class SaveToCloudDialog extends DialogFragment {
 
     static final String EXTRA_TITLE = "title";
 
-    public void setTargetFragment(Fragment fragment, RequestCode code) {
+    public void setTarget(Fragment fragment, RequestCode code) {
         setTargetFragment(fragment, code.id());
     }
 

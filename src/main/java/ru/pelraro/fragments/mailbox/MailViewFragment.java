@@ -1133,7 +1133,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 				// SAVE_ATTACHMENTS_TO_CLOUD result can be matched to all attachments.
 				saveToCloudController.setAllAttaches();
 				saveAttachToCloudDialog = SaveToCloudDialogFactory.create(getResources(), messageContent);
-				saveAttachToCloudDialog.setTargetFragment(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
+				saveAttachToCloudDialog.setTarget(this, RequestCode.SAVE_ATTACHMENTS_TO_CLOUD);
 				// Allowing state loss lets the dialog be added even after state was saved; in that
 				// case it may not survive a restore.
 				getFragmentManager().beginTransaction().add(saveAttachToCloudDialog, "SAVE_ATTACH_TO_CLOUD").commitAllowingStateLoss();
@@ -1162,7 +1162,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		if (saveAttachToCloudDialog == null) {
 			saveToCloudController.setAttach(attach);
 			saveAttachToCloudDialog = SaveToCloudDialogFactory.create(getResources(), attach);
-			saveAttachToCloudDialog.setTargetFragment(this, RequestCode.SAVE_TO_CLOUD);
+			saveAttachToCloudDialog.setTarget(this, RequestCode.SAVE_TO_CLOUD);
 			getFragmentManager().beginTransaction().add(saveAttachToCloudDialog, "SAVE_ATTACH_TO_CLOUD").commitAllowingStateLoss();
 		}
 	}
@@ -2557,7 +2557,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         builder.setMessage(getString(R.string.mailbox_mailcontent_attach_sd_card_is_not_ready));
         builder.setTitle(R.string.app_name);
         // The listener adds nothing of its own. The button only closes the dialog.
-        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }

@@ -17,7 +17,7 @@ import ru.pelraro.share.NewMailParameters;
  */
 public class FilledMailActivity extends WriteActivity {
 
-    protected Context getContext() {
+    public Context getContext() {
         return this;
     }
 
