@@ -24,6 +24,4 @@ public interface MessageStateManager {
 
     /** The height the screen's bars cover above the mail (less while scrolling up). */
     int getScrollRegionHeight(boolean isScrollUp);
-
-    void onResume();
 }

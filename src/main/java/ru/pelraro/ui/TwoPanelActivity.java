@@ -7,12 +7,18 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.sql.SQLException;
+
 import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.data.entities.MailMessage;
+import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 import ru.pelraro.fragments.mailbox.FloatingMenuFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.OrmContentProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -24,7 +30,7 @@ import ru.pelraro.util.log.LogConfig;
  * over the mail view.
  */
 @LogConfig(logLevel = Level.D, logTag = "TwoPanelActivity")
-public abstract class TwoPanelActivity extends AccessActivity {
+public abstract class TwoPanelActivity extends AccessActivity implements MessageStateManager {
 
     private static final Log LOG = Log.getLog(TwoPanelActivity.class);
     static final String MAIL_VIEW_TAG = "mail_view";
@@ -154,12 +160,69 @@ public abstract class TwoPanelActivity extends AccessActivity {
     }
 
     /**
-     * Opens the mail the list was clicked at (its id). The mail view is shown by its own screen
-     * part (MailViewFragment); until that part joins, the mail is kept as the one opened.
+     * Opens the mail the list was clicked at (its id): the mail view shows the stored mail of the
+     * current account in the mail view's container.
      */
     public void openMail(String arguments) {
         LOG.d("Open mail " + arguments);
         openedMail = arguments;
+        ViewGroup container = getMailViewContainer();
+        MailMessage mail = findStoredMail(arguments);
+        if (container != null && mail != null) {
+            container.setVisibility(View.VISIBLE);
+            getSupportFragmentManager().beginTransaction().replace(container.getId(),
+                    MailViewFragment.newInstanceWithPrimary(new MailViewFragment.MailMessageHeaderInfo(mail), true),
+                    MAIL_VIEW_TAG).commitNowAllowingStateLoss();
+        }
+    }
+
+    @Nullable
+    private MailMessage findStoredMail(String mailId) {
+        try {
+            return MailContentProvider.getMailsDao(this).queryBuilder().where()
+                    .eq(OrmContentProvider.COL_ACCOUNT, getDataManager().getActiveLogin()).and()
+                    .eq(OrmContentProvider.COL_ID, mailId).queryForFirst();
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    // The mail view's host (MessageStateManager): the mail shown is marked read once its content
+    // has loaded.
+
+    @Override
+    public void showMessage(String mailId) {
+    }
+
+    @Override
+    public void showAccessDenied(String mailId) {
+    }
+
+    @Override
+    public void onMessageLoaded(String mailId) {
+        MailViewFragment fragment = getMailViewFragment();
+        if (fragment != null && mailId.equals(fragment.getMailMessageId())) {
+            fragment.markAsSeen();
+        }
+    }
+
+    @Override
+    public void updateState() {
+    }
+
+    @Override
+    public boolean shouldClearNotification(String mailId) {
+        return true;
+    }
+
+    @Override
+    public void openContactInfo(ContactInfoFragment.ContactInfo info) {
+        startActivity(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + info.getEmail())));
+    }
+
+    @Override
+    public int getScrollRegionHeight(boolean isScrollUp) {
+        return 0;
     }
 
     String getOpenedMail() {

@@ -4642,7 +4642,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (fragment.messageContent != null) {
                 fragment.webView.onResume();
             }
-            fragment.messageStateManager.onResume();
+            fragment.messageStateManager.updateState();
         }
 
         /**
