@@ -13,6 +13,7 @@ import java.util.List;
 import park.hotm.email.app.R;
 
 import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.MailAttacheMoney;
 
 /**
@@ -75,6 +76,10 @@ public class AttachMoneyAdapter extends RecyclerView.Adapter<AttachMoneyAdapter.
             MailAttacheEntry entry = (MailAttacheEntry) item;
             holder.name.setText(entry.getFullName());
             holder.size.setText(android.text.format.Formatter.formatShortFileSize(context, entry.getFileSizeInBytes()));
+        } else if (item instanceof AttachInformation) {
+            AttachInformation attach = (AttachInformation) item;
+            holder.name.setText(attach.getFullName());
+            holder.size.setText(android.text.format.Formatter.formatShortFileSize(context, attach.getFileSizeInBytes()));
         } else if (item instanceof MailAttacheMoney) {
             holder.name.setText(((MailAttacheMoney) item).getAmount());
             holder.size.setText(R.string.attach_money);
