@@ -51,9 +51,66 @@ public class MailBoxFolder implements Comparable<MailBoxFolder>, Serializable {
     @DatabaseField(columnName = "access_restricted")
     private boolean mAccessRestricted;
 
+    @DatabaseField(columnName = "parent_id")
+    private long mParentId;
+
+    @DatabaseField(columnName = "messages_count")
+    private int mMessagesCount;
+
+    @DatabaseField(columnName = "sub_folder")
+    private boolean mSubFolder;
+
+    /** A folder of the service's own (as the inbox), which the user can't rename or delete. */
+    @DatabaseField(columnName = "is_system")
+    private boolean mSystem;
+
     /** The server's kind of the folder (FolderTypes names the kinds); null for an ordinary one. */
     @DatabaseField(columnName = "folder_type")
     private String mType;
+
+    public Integer getGeneratedId() {
+        return mGeneratedId;
+    }
+
+    public void setGeneratedId(Integer generatedId) {
+        mGeneratedId = generatedId;
+    }
+
+    public void setCollectorId(long collectorId) {
+        mCollectorId = collectorId;
+    }
+
+    public long getParentId() {
+        return mParentId;
+    }
+
+    public void setParentId(long parentId) {
+        mParentId = parentId;
+    }
+
+    public int getMessagesCount() {
+        return mMessagesCount;
+    }
+
+    public void setMessagesCount(int messagesCount) {
+        mMessagesCount = messagesCount;
+    }
+
+    public boolean isSubFolder() {
+        return mSubFolder;
+    }
+
+    public void setSubFolder(boolean subFolder) {
+        mSubFolder = subFolder;
+    }
+
+    public boolean isSystem() {
+        return mSystem;
+    }
+
+    public void setIsSystem(boolean system) {
+        mSystem = system;
+    }
 
     public Long getId() {
         return mId;

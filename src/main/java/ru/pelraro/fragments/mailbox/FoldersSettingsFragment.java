@@ -21,18 +21,17 @@ import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.NullAnalyticsContext;
 import ru.pelraro.ctrl.dialogs.CreateFolderDialog;
 import ru.pelraro.fragments.adapter.FoldersAdapter;
-import ru.pelraro.mailbox.arbiter.MailboxArbiter;
-import ru.pelraro.mailbox.cmd.database.DatabaseCommandExecutor;
-import ru.pelraro.mailbox.cmd.database.UpdateFolderCommand;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.Detachable;
+import ru.pelraro.arbiter.RequestArbiter;
+import ru.pelraro.data.cmd.database.UpdateFolderCommand;
+import ru.pelraro.data.entities.MailBoxFolder;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.GetFoldersEvent;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.ui.DeleteFolderDialog;
 import ru.pelraro.ui.RenameFolderDialog;
 import ru.pelraro.ui.RequestCode;
+import ru.pelraro.utils.Locator;
 
 /**
  * Settings screen for one account's folders. Create, rename and delete go through dialogs, and
@@ -64,7 +63,7 @@ public class FoldersSettingsFragment extends BaseMailboxFragment implements Fold
         target.setName(sourceFolder.getName());
         target.setIndex(sourceFolder.getIndex());
         target.setId(sourceFolder.getId());
-        target.setAccessType(sourceFolder.getAccessType());
+        target.setAccessRestricted(sourceFolder.isAccessRestricted());
         target.setCollectorId(sourceFolder.getCollectorId());
         target.setGeneratedId(sourceFolder.getGeneratedId());
         target.setMessagesCount(sourceFolder.getMessagesCount());
@@ -249,10 +248,10 @@ public class FoldersSettingsFragment extends BaseMailboxFragment implements Fold
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(AccessProcessor holder) throws AccessibilityException {
             // Needs the fragment still present for its context.
-            DatabaseCommandExecutor.wrap(new UpdateFolderCommand(getFragmentOrThrow().getContext(), mFolder))
-                    .execute(MailboxArbiter.from(getAppContextOrThrow()));
+            new UpdateFolderCommand(getFragmentOrThrow().getContext(), mFolder)
+                    .execute(Locator.locate(getAppContextOrThrow(), RequestArbiter.class));
             // Completion is signalled right after execute returns.
             onEventComplete();
         }
@@ -268,7 +267,7 @@ public class FoldersSettingsFragment extends BaseMailboxFragment implements Fold
 
         @Override
         public void onEventComplete() {
-            getFragmentOrThrow().onDetachableComplete((Detachable) this);
+            super.onEventComplete();
         }
     }
 }

@@ -52,6 +52,7 @@ public class LoadFoldersCommand extends SignedInCommand<String> {
 					folder.setName(item.optString("name", ""));
 					folder.setUnreadCount(item.optInt("unread"));
 					folder.setAccessRestricted(item.optBoolean("protected"));
+					folder.setIsSystem(item.optBoolean("system"));
 					folder.setIndex(i);
 					folders.add(folder);
 				}

@@ -2004,4 +2004,29 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	public void requestSync(Account account, String authority, android.os.Bundle extras) {
 		ContentResolver.requestSync(account, authority, extras);
 	}
+
+	// folders of the settings screens
+
+	/** The account's folders as stored, in the service's order. */
+	public List<MailBoxFolder> getAccountFolders(String account) {
+		try {
+			return ru.pelraro.mailbox.content.MailContentProvider.getFoldersDao(application).queryBuilder().orderBy("folder_index", true)
+					.where().eq(OrmContentProvider.COL_ACCOUNT, new com.j256.ormlite.stmt.SelectArg(account)).query();
+		} catch (java.sql.SQLException e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/** Loads the account's folders from the mail service into the store. */
+	public void loadFolders(String account, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.LoadFoldersCommand(application, account), listener);
+	}
+
+	public void renameFolder(MailBoxFolder folder, String name, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(ru.pelraro.data.cmd.server.EditFolderCommand.rename(application, folder.getAccountName(), folder.getId(), name), listener);
+	}
+
+	public void createFolder(String account, String name, long parentId, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(ru.pelraro.data.cmd.server.EditFolderCommand.create(application, account, name, parentId), listener);
+	}
 }

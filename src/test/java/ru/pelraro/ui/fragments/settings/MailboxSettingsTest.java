@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import park.hotm.email.app.R;
 
+import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.stubs.MailServerStub;
@@ -128,5 +129,33 @@ public class MailboxSettingsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(activity.findViewById(R.id.empty), list.getEmptyView());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void foldersAreListedAndRenamedAndDeletedAfterTheConfirmationOnTheServer() throws Exception {
+        server.addFolder(LOGIN, 5L, "Trips").addFolder(LOGIN, 6L, "Old");
+        MailboxSettingsActivity activity = open("folders");
+        ListView list = list(activity);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.folder_delete).getVisibility());
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.folder_rename).performClick();
+        AlertDialog rename = dialog(activity);
+        ((EditText) rename.findViewById(R.id.folder_name_field)).setText("Travel");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Travel".equals(server.getFolderName(LOGIN, 5L)));
+        waitFor(() -> "Travel".equals(((MailBoxFolder) list.getAdapter().getItem(1)).getName()));
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.folder_delete).performClick();
+        assertEquals(3, server.getFolderIds(LOGIN).size());
+        dialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.getFolderIds(LOGIN).contains(6L));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    private static AlertDialog dialog(MailboxSettingsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("FolderNameDialog");
+        return (AlertDialog) ((DialogFragment) dialog).getDialog();
     }
 }

@@ -7,14 +7,15 @@ import android.os.Bundle;
 import park.hotm.email.app.R;
 
 import ru.pelraro.fragments.mailbox.FiltersSettingsFragment;
+import ru.pelraro.fragments.mailbox.FoldersSettingsFragment;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.AccessActivity;
 
 /**
  * Hosts the filters (extra screen "filters") or the folders (otherwise) settings of the account of
  * extra account_name, or of the current account without it.
  */
-public class MailboxSettingsActivity extends BaseMailActivity {
+public class MailboxSettingsActivity extends AccessActivity {
 
     static final String EXTRA_SCREEN = "screen";
 
@@ -32,7 +33,9 @@ public class MailboxSettingsActivity extends BaseMailActivity {
                 account = CommonDataManager.from(this).getActiveLogin();
             }
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
-                    FiltersSettingsFragment.newInstance(account)).commit();
+                    "filters".equals(getIntent().getStringExtra(EXTRA_SCREEN))
+                            ? FiltersSettingsFragment.newInstance(account) : FoldersSettingsFragment.newInstance(account))
+                    .commit();
         }
     }
 }
