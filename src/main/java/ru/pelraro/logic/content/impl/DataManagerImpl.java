@@ -83,14 +83,6 @@ public class DataManagerImpl extends CommonDataManager {
         requestSync(getActiveLogin());
     }
 
-    /**
-     * Syncs the current account again, which reads its folders anew.
-     */
-    @Override
-    public void refreshFolders() {
-        requestSync(getActiveLogin());
-    }
-
     private void requestSync(String login) {
         if (login == null) {
             return;
