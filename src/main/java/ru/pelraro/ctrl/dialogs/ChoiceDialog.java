@@ -27,6 +27,32 @@ public class ChoiceDialog extends DialogFragment {
         return dialog;
     }
 
+    protected static Bundle createArguments(int titleRes, int messageRes) {
+        Bundle args = new Bundle();
+        args.putInt("title", titleRes);
+        args.putInt("message", messageRes);
+        args.putInt("positive", android.R.string.ok);
+        args.putInt("negative", android.R.string.cancel);
+        return args;
+    }
+
+    protected String getTitle() {
+        return getString(getArguments().getInt("title"));
+    }
+
+    /**
+     * Run when the user agreed, before the target hears RESULT_OK.
+     */
+    protected void showDialog() {
+    }
+
+    /**
+     * The result goes to the fragment's onActivityResult with the code's number.
+     */
+    public void setResultTarget(Fragment fragment, RequestCode code) {
+        setTargetFragment(fragment, code.id());
+    }
+
     public void setTargetFragment(Fragment fragment, RequestCode requestCode) {
         setTargetFragment(fragment, requestCode.id());
     }
@@ -36,7 +62,7 @@ public class ChoiceDialog extends DialogFragment {
         Bundle args = getArguments();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (args.getInt("title") != 0) {
-            builder.setTitle(args.getInt("title"));
+            builder.setTitle(getTitle());
         }
         if (args.getInt("message") != 0) {
             builder.setMessage(args.getInt("message"));
@@ -44,6 +70,7 @@ public class ChoiceDialog extends DialogFragment {
         return builder.setPositiveButton(args.getInt("positive"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                showDialog();
                 sendResult(Activity.RESULT_OK);
             }
         }).setNegativeButton(args.getInt("negative"), new DialogInterface.OnClickListener() {

@@ -65,6 +65,8 @@ import ru.pelraro.data.dao.ContentObserver;
 import ru.pelraro.data.dao.MailUriMapper;
 import ru.pelraro.data.dao.ObservableContent;
 import ru.pelraro.mailbox.content.OrmContentProvider;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.cmd.server.FolderLoginCommand;
 import ru.pelraro.data.dao.ResourceObservable;
 import ru.pelraro.data.dao.ResourceObserver;
 import ru.pelraro.data.entities.Filter;
@@ -161,6 +163,12 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 
 	private final Set<DataManager.ContextChangedListener> listeners;
 
+	private final Set<DataManager.AccountsChangeListener> accountsListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+	private final Set<DataManager.LogoutLastAccountListener> logoutLastListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+	private final Set<DataManager.OnFolderNotExistsListener> folderNotExistsListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
 	private final ru.pelraro.mailbox.cmd.ExecutorSelector firstExecutor;
 
 	private final ru.pelraro.mailbox.cmd.ExecutorSelector secondExecutor;
@@ -219,6 +227,56 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	@Override
 	public void removeContextChangedListener(DataManager.ContextChangedListener callback) {
 		listeners.remove(callback);
+	}
+
+	@Override
+	public void addAccountsChangeListener(DataManager.AccountsChangeListener listener) {
+		accountsListeners.add(listener);
+	}
+
+	@Override
+	public void removeAccountsChangeListener(DataManager.AccountsChangeListener listener) {
+		accountsListeners.remove(listener);
+	}
+
+	@Override
+	public void addLogoutLastAccountListener(DataManager.LogoutLastAccountListener listener) {
+		logoutLastListeners.add(listener);
+	}
+
+	@Override
+	public void removeLogoutLastAccountListener(DataManager.LogoutLastAccountListener listener) {
+		logoutLastListeners.remove(listener);
+	}
+
+	@Override
+	public void addOnFolderNotExistsListener(DataManager.OnFolderNotExistsListener listener) {
+		folderNotExistsListeners.add(listener);
+	}
+
+	@Override
+	public void removeOnFolderNotExistsListener(DataManager.OnFolderNotExistsListener listener) {
+		folderNotExistsListeners.remove(listener);
+	}
+
+	protected void notifyAccountLoggedIn(MailboxProfile profile) {
+		for (DataManager.AccountsChangeListener listener : accountsListeners) {
+			listener.onAccountLoggedIn(profile);
+		}
+	}
+
+	/**
+	 * The account is gone; when it was the last one, the listeners of the last logout hear it too.
+	 */
+	protected void notifyAccountLoggedOut(MailboxProfile profile, boolean last) {
+		for (DataManager.AccountsChangeListener listener : accountsListeners) {
+			listener.onAccountLoggedOut(profile);
+		}
+		if (last) {
+			for (DataManager.LogoutLastAccountListener listener : logoutLastListeners) {
+				listener.onLogout(profile);
+			}
+		}
 	}
 
 	public void onActiveProfileChanged(final MailboxProfile profile) {
@@ -1221,11 +1279,68 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 				Long.valueOf(accountId), 0, 10, 1L, true, false, false);
 
 		final ru.pelraro.logic.sync.MailsLoadCommands manager = ru.pelraro.logic.sync.MailsLoadCommands.from(getApplication());
+		// the mails are stored by SQL, past the object cache: the lists of stored mails are told here
+		final ru.pelraro.mailbox.cmd.ExecutionListener stored = new ru.pelraro.mailbox.cmd.ExecutionListener() {
+			@Override
+			public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+				notifyResourceChanged(Uri.parse("content://" + MailContentProvider.AUTHORITY + "/" + MailMessage.TABLE_NAME));
+			}
+		};
 		if (isAlternativeLoadingDisabled()) {
-			executeCommand(manager.createDefaultLoadCommand(param));
+			executeCommand(manager.createDefaultLoadCommand(param), stored);
 		} else {
-			executeCommand(manager.createAlternativeLoadCommand(param));
+			executeCommand(manager.createAlternativeLoadCommand(param), stored);
 		}
+	}
+
+	/**
+	 * Loads the current account's folders from the mail service; then the current folder must
+	 * still be there.
+	 */
+	public void refreshFolders() {
+		String login = getActiveLogin();
+		if (login != null) {
+			executeCommand(new ru.pelraro.data.cmd.server.LoadFoldersCommand(application, login),
+					new ru.pelraro.mailbox.cmd.ExecutionListener() {
+						@Override
+						public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+							ensureActiveFolderExists();
+						}
+					});
+		}
+	}
+
+	/**
+	 * Opens a password-protected folder of the context's account on the mail service; the
+	 * listener gets the command, whose result is OK or FOLDER_ACCESS_DENIED.
+	 */
+	public void loginInFolder(AccessHolder holder, MailboxContext context, final FolderLoginCommand.Params credentials,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.SignedInCommand<FolderLoginCommand.Params>(application,
+				MailboxContextUtils.getLogin(context), credentials) {
+			@Override
+			protected ru.pelraro.mailbox.cmd.server.MailboxCommand<?> createRequest(String token) {
+				return new FolderLoginCommand(getContext(), getLogin(), token, getParams());
+			}
+		}, listener);
+	}
+
+	/**
+	 * Deletes the folder of the current account on the mail service, then loads the folders again.
+	 */
+	public void deleteFolder(AccessHolder holder, MailBoxFolder folder, final ru.pelraro.mailbox.cmd.ExecutionListener listener)
+			throws AccessibilityException {
+		checkAccess();
+		executeCommand(new ru.pelraro.data.cmd.server.DeleteFolderCommand(application, folder.getAccountName(), folder.getId()),
+				new ru.pelraro.mailbox.cmd.ExecutionListener() {
+					@Override
+					public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+						if (command.getResult() instanceof CommandStatus.OK) {
+							refreshFolders();
+						}
+						listener.onCommandComplete(command);
+					}
+				});
 	}
 
 	private boolean isAlternativeLoadingDisabled() {
@@ -1282,6 +1397,9 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 			log.w(String.format("Folder with id %d not found in cache. Changing to folder %s (%d)",
 					Long.valueOf(contentState.getFolderId()), folder.getName(), folder.getId()));
 			setFolderId(folder.getId());
+			for (DataManager.OnFolderNotExistsListener listener : folderNotExistsListeners) {
+				listener.onFolderNotExists();
+			}
 		}
 	}
 
@@ -1581,6 +1699,46 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		return isArchiveEnabled();
 	}
 
+	/**
+	 * Fetches a mail of the current account from the mail service (its content is stored); the
+	 * listener gets the command, with no banners (ads are not loaded for the mail view).
+	 */
+	public void getMailMessage(AccessHolder holder, ru.pelraro.mailbox.content.MailMessageId mail,
+			final ru.pelraro.fragments.mailbox.GetMessageListener listener,
+			ru.pelraro.mailbox.cmd.server.RequestInitiator initiator,
+			ru.pelraro.mailbox.cmd.database.SelectMailContent.ContentType[] contentTypes) throws AccessibilityException {
+		checkAccess();
+		executeCommand(new ru.pelraro.data.cmd.server.LoadMailContentCommand(getApplication(), getActiveLogin(),
+				mail.getMailMessageId()), new ru.pelraro.mailbox.cmd.ExecutionListener() {
+			@Override
+			public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
+				listener.onGetMessageCmdCompleted(command, null, null);
+			}
+		});
+	}
+
+	/**
+	 * The stored mails of the current account's folders.
+	 */
+	public ru.pelraro.mailbox.content.EntityManager getMessagesLoader() {
+		return new ru.pelraro.mailbox.content.EntityManager(getApplication(), getActiveLogin());
+	}
+
+	/**
+	 * Reads a mail's link attachments again; the listener gets the command.
+	 */
+	public void refreshAttachLinks(AccessHolder holder, MailMessageContent content,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.mailbox.cmd.RefreshAttachLinksCommand(content), listener);
+	}
+
+	/**
+	 * Looks the address up in the device's contacts; the listener gets the command.
+	 */
+	public void checkEmailInSystemAddressBook(String email, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.mailbox.cmd.CheckEmailInAddressBookCommand(getApplication(), email), listener);
+	}
+
 	public boolean areAllAccountsInAccountManager() {
 		return allAccountsInAccountManager;
 	}
@@ -1810,5 +1968,65 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 
 	public interface RefreshCheck {
 		boolean isReady();
+	}
+
+	// filters of the settings screens
+
+	/**
+	 * The account's filters as stored, in the service's order.
+	 */
+	public List<Filter> getFilters(String account) {
+		try {
+			return ru.pelraro.mailbox.content.MailContentProvider.<Filter, Integer>getDao(application, Filter.class).queryBuilder().orderBy("id", true)
+					.where().eq(OrmContentProvider.COL_ACCOUNT, new com.j256.ormlite.stmt.SelectArg(account)).query();
+		} catch (java.sql.SQLException e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/**
+	 * Loads the account's filters from the mail service into the store; the listener hears the
+	 * command's end.
+	 */
+	public void refreshFilters(ru.pelraro.logic.content.AccessProcessor processor, String account,
+			ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.LoadFiltersCommand(application, account), listener);
+	}
+
+	public void saveFilter(String account, Filter filter, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.SaveFilterCommand(application, account, filter), listener);
+	}
+
+	public void deleteFilters(String account, String[] ids, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.DeleteFiltersCommand(application, account, ids), listener);
+	}
+
+	public void requestSync(Account account, String authority, android.os.Bundle extras) {
+		ContentResolver.requestSync(account, authority, extras);
+	}
+
+	// folders of the settings screens
+
+	/** The account's folders as stored, in the service's order. */
+	public List<MailBoxFolder> getAccountFolders(String account) {
+		try {
+			return ru.pelraro.mailbox.content.MailContentProvider.getFoldersDao(application).queryBuilder().orderBy("folder_index", true)
+					.where().eq(OrmContentProvider.COL_ACCOUNT, new com.j256.ormlite.stmt.SelectArg(account)).query();
+		} catch (java.sql.SQLException e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/** Loads the account's folders from the mail service into the store. */
+	public void loadFolders(String account, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(new ru.pelraro.data.cmd.server.LoadFoldersCommand(application, account), listener);
+	}
+
+	public void renameFolder(MailBoxFolder folder, String name, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(ru.pelraro.data.cmd.server.EditFolderCommand.rename(application, folder.getAccountName(), folder.getId(), name), listener);
+	}
+
+	public void createFolder(String account, String name, long parentId, ru.pelraro.mailbox.cmd.ExecutionListener listener) {
+		executeCommand(ru.pelraro.data.cmd.server.EditFolderCommand.create(application, account, name, parentId), listener);
 	}
 }
