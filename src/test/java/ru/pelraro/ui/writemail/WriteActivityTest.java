@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -36,10 +38,12 @@ import java.util.function.BooleanSupplier;
 import park.hotm.email.app.R;
 
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.fragments.mailbox.SmartReplyFragmentParams;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.stubs.MailServerStub;
 import ru.pelraro.ui.RequestCode;
 
@@ -221,6 +225,109 @@ public class WriteActivityTest {
         Notification error = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.retry), error.actions[error.actions.length - 1].title);
         assertTrue(server.getSentMails(LOGIN).isEmpty());
+    }
+
+    static final NewMailParameters ORIGINAL = new NewMailParameters.Builder()
+            .setMailMessageId("m1", LOGIN)
+            .setOriginal("Bob <bob@example.org>", "alice@example.org, carol@example.org", "dan@example.org", "Plans",
+                    "Let's meet", "<p>Let's meet</p>")
+            .build();
+
+    static <T extends WriteActivity> T openFilled(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static String addresses(WriteActivity activity, int field) {
+        return ((CompoundLetterView) activity.findViewById(field)).getAddresses();
+    }
+
+    static String text(WriteActivity activity, int field) {
+        return ((TextView) activity.findViewById(field)).getText().toString();
+    }
+
+    @Test
+    public void replyAllOpensFilledFromTheOriginalAndIsSentAsReplyAll() throws Exception {
+        FilledMailActivity activity = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_reply))
+                .putExtra("reply_all", true).putExtra("extra_new_mail_params", (Parcelable) ORIGINAL));
+        assertEquals("\"Bob\" <bob@example.org>, carol@example.org", addresses(activity, R.id.to));
+        assertEquals("dan@example.org", addresses(activity, R.id.copy));
+        assertEquals("Re: Plans", text(activity, R.id.subject));
+        String body = text(activity, R.id.mailbox_create_new_body);
+        assertTrue(body, body.endsWith(app.getString(R.string.mail_header_reply) + "\n\nLet's meet"));
+
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("REPLY_ALL", mail.get("type"));
+        assertEquals("m1", mail.get("reply_to_id"));
+        assertTrue(mail.get("body_html"), mail.get("body_html").contains("<blockquote cite=\"m1\"") && mail.get("body_html").contains("<p>Let's meet</p>"));
+    }
+
+    @Test
+    public void aSmartReplyStartsWithTheSuggestionAndAForwardHasNoRecipients() {
+        NewMailParameters suggested = new NewMailParameters.Builder().setMailMessageId("m1", LOGIN)
+                .setOriginal("bob@example.org", LOGIN, "", "Plans", "Let's meet", null).setText("Sounds good").build();
+        FilledMailActivity smart = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_reply))
+                .putExtra("extra_new_mail_params", (Parcelable) suggested)
+                .putExtra("extra_smart_reply_params", (Parcelable) new SmartReplyFragmentParams.Builder()
+                        .setSmartReplyAvailable(true).setOnView(true).build()));
+        assertEquals("bob@example.org", addresses(smart, R.id.to));
+        assertTrue(text(smart, R.id.mailbox_create_new_body).startsWith("Sounds good"));
+
+        FilledMailActivity forward = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_forward))
+                .putExtra("extra_new_mail_params", (Parcelable) ORIGINAL));
+        assertEquals("", addresses(forward, R.id.to));
+        assertEquals("Fwd: Plans", text(forward, R.id.subject));
+        assertTrue(text(forward, R.id.mailbox_create_new_body).contains(app.getString(R.string.mail_header_forward)));
+    }
+
+    @Test
+    public void aRedirectSendsTheOriginalToANewRecipient() throws Exception {
+        FilledMailActivity activity = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_redirect))
+                .putExtra("extra_new_mail_params", (Parcelable) ORIGINAL));
+        assertFalse(activity.findViewById(R.id.subject).isEnabled());
+        type(activity, R.id.to, "erin@example.org");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("erin@example.org", mail.get("to"));
+        assertEquals("REDIRECT", mail.get("type"));
+        assertEquals("Plans", mail.get("subject"));
+        assertTrue(mail.get("body_html").endsWith("<p>Let's meet</p>"));
+    }
+
+    @Test
+    public void sharedTextAndFileOpenComposeFilledAndABadShareIsReported() throws Exception {
+        File file = new File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "notes".getBytes());
+        SharingActivity activity = openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Look").putExtra(Intent.EXTRA_TEXT, "Have a look")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+        assertEquals("Look", text(activity, R.id.subject));
+        assertTrue(text(activity, R.id.mailbox_create_new_body).startsWith("Have a look"));
+        assertTrue(shows(activity, "notes.txt"));
+
+        Uri unreadable = Uri.parse("content://other.app/photo.png");
+        shadowOf(app.getContentResolver()).registerInputStream(unreadable, new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("gone");
+            }
+        });
+        openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, unreadable));
+        assertEquals(app.getString(R.string.error_adding_attach), String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        MailToMySelfActivity toMyself = openFilled(MailToMySelfActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Reminder"));
+        assertEquals(LOGIN, addresses(toMyself, R.id.to));
+        assertEquals(View.VISIBLE, toMyself.findViewById(R.id.write_message_container).getVisibility());
     }
 
     static String title(NotificationManager notifications) {
