@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -328,6 +329,114 @@ public class WriteActivityTest {
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Reminder"));
         assertEquals(LOGIN, addresses(toMyself, R.id.to));
         assertEquals(View.VISIBLE, toMyself.findViewById(R.id.write_message_container).getVisibility());
+    }
+
+    @Test
+    public void aScheduledMailCarriesTheChosenTimeToTheServer() throws Exception {
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        long opened = System.currentTimeMillis();
+        activity.findViewById(R.id.schedule_btn).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule_layout).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        long sendDate = Long.parseLong(server.getSentMails(LOGIN).get(0).get("send_date")) * 1000L;
+        long proposed = opened + app.getResources().getInteger(R.integer.config_schedule_delay) * 60000L;
+        assertTrue(sendDate + " vs " + proposed, Math.abs(sendDate - proposed) <= 61000L);
+    }
+
+    /** The picker's "File" choice as it comes back to the compose screen. */
+    static void attach(WriteActivity activity, File file) {
+        compose(activity).onActivityResult(RequestCode.GET_ATTACH_FROM_ANOTHER_APP, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    @Test
+    public void anAttachedFileIsListedRemovableAndSentWithTheMail() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(app.getCacheDir(), "report.txt");
+        java.nio.file.Files.write(file.toPath(), "quarterly".getBytes());
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        attach(activity, file);
+        android.support.v7.widget.RecyclerView gallery = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.attachments_gallery);
+        gallery.measure(0, 0);
+        gallery.layout(0, 0, 1000, 200);
+        assertTrue(shows(activity, "report.txt"));
+        gallery.getChildAt(0).findViewById(R.id.attach_remove).performClick();
+        idle();
+        assertEquals(0, gallery.getAdapter().getItemCount());
+
+        attach(activity, file);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("1", mail.get("attach_count"));
+        assertEquals("report.txt", mail.get("attach_name_0"));
+        assertEquals("quarterly", new String(java.util.Base64.getDecoder().decode(mail.get("attach_data_0"))));
+    }
+
+    @Test
+    public void aLargeImageIsScaledToTheChosenSizeBeforeSending() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File image = new File(app.getCacheDir(), "photo.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2000, 1500, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        attach(activity, image);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, choice.getListView().getAdapter().getCount());
+        shadowOf(choice).clickOnItem(3);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("photo.jpg", mail.get("attach_name_0"));
+        assertEquals("image/jpeg", mail.get("attach_type_0"));
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        byte[] sent = java.util.Base64.getDecoder().decode(mail.get("attach_data_0"));
+        android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length, bounds);
+        assertEquals(640, Math.max(bounds.outWidth, bounds.outHeight));
+    }
+
+    @Test
+    public void switchingTheAccountChangesTheSenderAndTheBccToSelf() throws Exception {
+        server.addAccount("other@example.org", "pw2");
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(app).addAccountExplicitly(new Account("other@example.org", "park.hotm.email.app"), "pw2", userData);
+        CommonDataManager.from(app).signIn(new MailboxProfile("other@example.org", "pw2"));
+        idle();
+        CommonDataManager.from(app).signIn(new MailboxProfile(LOGIN, "secret"));
+        idle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_key_copy_to_self", true).commit();
+        WriteActivity activity = open();
+        assertEquals(LOGIN, addresses(activity, R.id.blind_copy));
+        Spinner accounts = (Spinner) activity.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
+        int other = LOGIN.equals(((MailboxProfile) accounts.getAdapter().getItem(0)).getLogin()) ? 1 : 0;
+        accounts.getOnItemSelectedListener().onItemSelected(accounts, null, other, other);
+        assertEquals("other@example.org", addresses(activity, R.id.blind_copy));
+
+        type(activity, R.id.to, "bob@example.org");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails("other@example.org").size() == 1);
+        assertTrue(server.getSentMails(LOGIN).isEmpty());
+        assertEquals("other@example.org", server.getSentMails("other@example.org").get(0).get("bcc"));
     }
 
     static String title(NotificationManager notifications) {

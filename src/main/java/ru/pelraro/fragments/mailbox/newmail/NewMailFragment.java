@@ -1583,10 +1583,10 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
         @Override
         public boolean onNavigationItemSelected(int position, long itemId) {
+            setLogin(((MailboxProfile) accountsAdapter.getItem(position)).getLogin());
             String newLogin = getLogin2();
             blindCopyField.replaceRecipient(selectedLogin, newLogin);
             selectedLogin = newLogin;
-            setLogin(((MailboxProfile) accountsAdapter.getItem(position)).getLogin());
             accountsAdapter.setSelectedPosition(position);
             refreshSignature();
             return true;
