@@ -6,7 +6,7 @@ import android.widget.Toast;
 import java.util.concurrent.Callable;
 
 import park.hotm.email.app.R;
-import ru.pelraro.fragments.utils.AsyncExecutor;
+import ru.pelraro.ui.fragments.utils.SafeAsync;
 import ru.pelraro.utils.safeutils.SafeFunction;
 
 /**
@@ -22,14 +22,14 @@ public class BackgroundRunner {
     }
 
     public void runInBackground(final Runnable runnable) {
-        AsyncExecutor.from(activity.getApplicationContext()).submit(new Callable<Void>() {
+        SafeAsync.with(activity.getApplicationContext()).call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 runnable.run();
                 // Callable<Void> must return a value, and null is the only Void.
                 return null;
             }
-        }).onError(new SafeFunction<Void, Throwable>() {
+        }).onError(new SafeFunction<Throwable, Void>() {
             @Override
             public Void call(Throwable value) {
                 // The toast uses the application context, so it is not tied to the activity being
