@@ -52,16 +52,38 @@ public class Configuration {
         }
     }
 
+    /**
+     * The config's dynamic strings by key: the program's string resource of that name, null when
+     * there is none. The resources follow the device's configuration, which the caller passes.
+     */
+    public static class Settings {
+        private final Resources resources;
+
+        Settings(Resources resources) {
+            this.resources = resources;
+        }
+
+        public String getString(String key, android.content.res.Configuration configuration) {
+            int id = resources.getIdentifier(key, "string", "park.hotm.email.app");
+            if (id == 0) {
+                return null;
+            }
+            return resources.getString(id);
+        }
+    }
+
     private final boolean archiveEnabled;
     private final boolean localNotificationFiltersEnabled;
     private final boolean accountInfoEnabled;
     private final AdConfig adConfig;
+    private final Settings settings;
 
     public Configuration(Resources resources) {
         this.archiveEnabled = resources.getBoolean(R.bool.config_archive_enabled);
         this.localNotificationFiltersEnabled = resources.getBoolean(R.bool.config_local_notification_filters_enabled);
         this.accountInfoEnabled = resources.getBoolean(R.bool.config_account_info_enabled);
         this.adConfig = new AdConfig(resources);
+        this.settings = new Settings(resources);
     }
 
     public boolean isArchiveEnabled() {
@@ -78,5 +100,9 @@ public class Configuration {
 
     public AdConfig getAdConfig() {
         return adConfig;
+    }
+
+    public Settings settings() {
+        return settings;
     }
 }

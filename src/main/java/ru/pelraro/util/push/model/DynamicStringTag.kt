@@ -22,8 +22,8 @@ data class DynamicStringTag(private val titleDynamicStringKey: String, private v
      * string gives an empty title, never null.
      */
     override fun getTitle(context: Context): String =
-            ConfigProvider.get(context)
-                    .config()
+            ConfigProvider.from(context)
+                    .getConfiguration()
                     .settings()
                     .getString(CacheKeyFactory.key(titleDynamicStringKey), context.getResources().getConfiguration()) ?: ""
 

@@ -34,7 +34,7 @@ class AuthProviderImpl(private val context: Context) : AuthProvider {
     private fun peekAuthToken(login: String): String? {
         // Lookup uses this fixed account type. The token type follows the current apiType.
         val account = Account(login, "park.hotm.email.app")
-        return Authenticator.getInstance(context).peekAuthToken(account, getTokenType())
+        return Authenticator.getAccountManager(context).peekAuthToken(account, getTokenType())
     }
 
     // Tornado API yields an access token, legacy API the Mpop cookie
