@@ -74,6 +74,8 @@ public class MailApplication extends Application {
         DataManagerImpl dataManager = new DataManagerImpl(this);
         locator.register(CommonDataManager.class, dataManager);
         appStateTracker.addListener(dataManager);
+        // web screens of the mail service (calendar): the cookie kits that sign their pages in
+        locator.register(ru.pelraro.setup.CookieKitComponent.class, new ru.pelraro.setup.CookieKitComponent(this));
     }
 
     /**

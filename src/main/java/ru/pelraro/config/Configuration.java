@@ -72,11 +72,30 @@ public class Configuration {
         }
     }
 
+    /**
+     * The calendar and to-do web app: a failed load of a URL matching one of these patterns
+     * (anywhere in it) shows the screen's load error.
+     */
+    public static class CalendarTodoConfig {
+        private final java.util.List<java.util.regex.Pattern> criticalUrlRegexps = new java.util.ArrayList<>();
+
+        CalendarTodoConfig(Resources resources) {
+            for (String regexp : resources.getStringArray(R.array.config_calendar_critical_url_regexps)) {
+                criticalUrlRegexps.add(java.util.regex.Pattern.compile(regexp));
+            }
+        }
+
+        public java.util.List<java.util.regex.Pattern> getCriticalUrlRegexps() {
+            return criticalUrlRegexps;
+        }
+    }
+
     private final boolean archiveEnabled;
     private final boolean localNotificationFiltersEnabled;
     private final boolean accountInfoEnabled;
     private final AdConfig adConfig;
     private final Settings settings;
+    private final CalendarTodoConfig calendarTodoConfig;
 
     public Configuration(Resources resources) {
         this.archiveEnabled = resources.getBoolean(R.bool.config_archive_enabled);
@@ -84,6 +103,7 @@ public class Configuration {
         this.accountInfoEnabled = resources.getBoolean(R.bool.config_account_info_enabled);
         this.adConfig = new AdConfig(resources);
         this.settings = new Settings(resources);
+        this.calendarTodoConfig = new CalendarTodoConfig(resources);
     }
 
     public boolean isArchiveEnabled() {
@@ -104,5 +124,9 @@ public class Configuration {
 
     public Settings settings() {
         return settings;
+    }
+
+    public CalendarTodoConfig getCalendarTodoConfig() {
+        return calendarTodoConfig;
     }
 }

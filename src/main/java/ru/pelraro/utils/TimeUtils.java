@@ -16,6 +16,11 @@ public class TimeUtils {
         }
     }
 
+    /** The clock of the program: the system's. */
+    public static TimeProvider from(android.content.Context context) {
+        return new SystemTimeProvider();
+    }
+
     private TimeUtils() {
     }
 }
