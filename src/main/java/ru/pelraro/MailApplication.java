@@ -76,6 +76,7 @@ public class MailApplication extends Application {
         appStateTracker.addListener(dataManager);
         // web screens of the mail service (calendar): the cookie kits that sign their pages in
         locator.register(ru.pelraro.setup.CookieKitComponent.class, new ru.pelraro.setup.CookieKitComponent(this));
+        locator.register(ru.pelraro.portal.PortalConfig.class, new ru.pelraro.portal.PortalConfig(getResources()));
     }
 
     /**

@@ -14,7 +14,8 @@ public enum RequestCode {
     FILE_FROM_ANOTHER_APP,
     FILE_FROM_GALLERY_BROWSER,
     SELECT_AVATAR_SOURCE,
-    CROP_AVATAR;
+    CROP_AVATAR,
+    CHOOSE_ACCOUNT;
 
     public int id() {
         return ordinal() + 1;

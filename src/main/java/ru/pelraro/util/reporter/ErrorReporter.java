@@ -19,6 +19,33 @@ public class ErrorReporter {
         return Locator.from(context).locate(ErrorReporter.class);
     }
 
+    /** The reporter of the code with this tag, which builds its reports with send. */
+    public static Tagged create(Context context, String tag) {
+        return new Tagged(from(context), tag);
+    }
+
+    public static class Tagged {
+        private final ErrorReporter reporter;
+        private final String tag;
+
+        Tagged(ErrorReporter reporter, String tag) {
+            this.reporter = reporter;
+            this.tag = tag;
+        }
+
+        /** Sends a report with this message once the builder has added its details. */
+        public void send(String message, ReportBuilder builder) {
+            ru.pelraro.util.reporter.details.report.ErrorReport report =
+                    new ru.pelraro.util.reporter.details.report.ErrorReport(tag, message);
+            builder.build(report);
+            log.e(report.toString());
+        }
+    }
+
+    public interface ReportBuilder {
+        void build(ru.pelraro.util.reporter.details.report.ErrorReport report);
+    }
+
     public void report(String message, ReportExtras extras) {
         log.e(message + " " + extras);
     }

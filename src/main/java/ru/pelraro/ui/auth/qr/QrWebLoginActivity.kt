@@ -12,17 +12,17 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import park.hotm.email.app.R
+import ru.pelraro.mailapp.SplashScreenActivity
 import ru.pelraro.portal.PortalConfig
 import ru.pelraro.ui.ActivityCallback
 import ru.pelraro.ui.CustomToolbar
 import ru.pelraro.ui.RequestCode
 import ru.pelraro.ui.SlideStackActivity
-import ru.pelraro.ui.auth.MailRuLoginActivity
 import ru.pelraro.ui.auth.qr.popup.QrExpiredMessage
 import ru.pelraro.ui.auth.qr.popup.NetworkErrorMessage
 import ru.pelraro.ui.auth.qr.popup.NoAccountsMessage
 import ru.pelraro.ui.auth.qr.popup.SuccessMessage
-import ru.pelraro.ui.fragments.view.toolbar.binder.ToolbarBinder
+import ru.pelraro.ui.fragments.view.toolbar.manager.ToolbarBinder
 import ru.pelraro.ui.fragments.view.window.SystemBarsStyler
 import ru.pelraro.ui.portal.MailPortalActivity
 import ru.pelraro.ui.settings.ChooseAccountActivity
@@ -77,7 +77,7 @@ internal class QrWebLoginActivity : AppCompatActivity(), QrWebLoginPresenter.QrW
     }
 
     override fun openLoginScreen() {
-        startActivityAndFinish(MailRuLoginActivity::class.java, ShowNoAccountsPopup())
+        startActivityAndFinish(SplashScreenActivity::class.java, ShowNoAccountsPopup())
     }
 
     override fun openChooseAccount(page: String, step: String) {
