@@ -87,6 +87,9 @@ public class MailApplication extends Application {
         pushComponent = new PushComponent(this);
         locator.register(PushStateAnalytics.class, new PushStateAnalytics(analyticsTracker));
         locator.register(DelayedTaskScheduler.class, new DelayedTaskScheduler());
+        // web screens of the mail service (calendar): the cookie kits that sign their pages in
+        locator.register(ru.pelraro.setup.CookieKitComponent.class, new ru.pelraro.setup.CookieKitComponent(this));
+        locator.register(ru.pelraro.portal.PortalConfig.class, new ru.pelraro.portal.PortalConfig(getResources()));
     }
 
     public PushComponent getPushComponent() {

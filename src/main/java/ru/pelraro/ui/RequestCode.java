@@ -40,7 +40,8 @@ public enum RequestCode {
     SELECT_SCALE,
     SELECT_DRAFT_SCALE,
     CANCEL_LOADING,
-    COLLECT_DEBUG_INFO;
+    COLLECT_DEBUG_INFO,
+    CHOOSE_ACCOUNT;
 
     public int id() {
         return ordinal() + 1;
