@@ -439,6 +439,28 @@ public class WriteActivityTest {
         assertEquals("other@example.org", server.getSentMails("other@example.org").get(0).get("bcc"));
     }
 
+    @Test
+    public void feedbackRefusesTheUntouchedFormAndIsSentWithItsDebugInformation() throws Exception {
+        FeedbackActivity activity = openFilled(FeedbackActivity.class, new Intent(app.getString(R.string.action_feedback)));
+        EditText body = (EditText) activity.findViewById(R.id.mailbox_create_new_body);
+        assertTrue(body.getText().toString().startsWith("\n\n\n====="));
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(() -> shows(activity, app.getString(R.string.feedback_no_message_text_msg)));
+
+        body.setText("The list does not refresh" + body.getText());
+        ((android.widget.CheckBox) activity.findViewById(R.id.checkbox_attach_debug_information)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals(app.getString(R.string.feedback_email), mail.get("to"));
+        assertTrue(mail.get("subject"), mail.get("subject").startsWith("App|Android "));
+        assertTrue(mail.get("body_plain").startsWith("The list does not refresh"));
+        assertEquals("debug_info.txt", mail.get("attach_name_0"));
+        assertTrue(new String(java.util.Base64.getDecoder().decode(mail.get("attach_data_0"))).contains("account: " + LOGIN));
+    }
+
     static String title(NotificationManager notifications) {
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.isEmpty() ? null : String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE));

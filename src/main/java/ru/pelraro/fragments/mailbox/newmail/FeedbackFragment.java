@@ -44,13 +44,13 @@ import ru.pelraro.fragments.utils.ActivityRunner;
 import ru.pelraro.mailbox.cmd.AddAttachmentsCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CollectDebugInfoCommand;
-import ru.pelraro.mailbox.cmd.CommandLiveData;
+import ru.pelraro.mailbox.cmd.ObservableFuture;
 import ru.pelraro.mailbox.cmd.ScaleRequest;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.content.AccessCallBackHolder;
-import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.cmd.CommandStatus;
+import ru.pelraro.logic.content.AccessProcessor;
+import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
-import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.mailbox.content.SendMessageParams;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.registration.validator.UserDataValidator;
@@ -106,7 +106,7 @@ public class FeedbackFragment extends NewMailFragment {
 
 	private UserDataValidator.Result validateBody() {
 		FeedbackBodyValidator validator = new FeedbackBodyValidator(initialBody);
-		return validator.getValidationResult(bodyEditText.getText().toString());
+		return validator.getValidationResult(bodyField.getText().toString());
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class FeedbackFragment extends NewMailFragment {
 		// Cc and Bcc are always sent empty.
 		builder.setCc("");
 		builder.setBcc("");
-		builder.setLogin(getAccountLogin());
+		builder.setLogin(getLogin2());
 		// Goes through the override below, so the debug file is included whenever it is set.
 		builder.saveAttachmentsEditorState(getAttachmentsEditor().getState());
         builder.setSendMessageType(getSendMessageType());
@@ -157,7 +157,7 @@ public class FeedbackFragment extends NewMailFragment {
 		return "App" + "|Android " + Build.VERSION.RELEASE + "|" + Build.MODEL + "|"
 				+ getActivity().getResources().getString(R.string.about_dialog_app_name)
 				+ " " + getActivity().getResources().getString(R.string.app_version)
-				+ ", hotmail" + "|" + subjectEditText.getText().toString();
+				+ ", hotmail" + "|" + subjectField.getText().toString();
 	}
 	
 	private String buildInitialBody() {
@@ -263,8 +263,8 @@ public class FeedbackFragment extends NewMailFragment {
 
     @Override
     public boolean isDraftEmpty() {
-        return !getAttachmentsEditor().isEmpty() && bodyEditText.getText().toString().startsWith("\n\n\n") &&
-                subjectEditText.getText().toString().length() == 0;
+        return getAttachmentsEditor().isEmpty() && bodyField.getText().toString().startsWith("\n\n\n") &&
+                subjectField.getText().toString().length() == 0;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class FeedbackFragment extends NewMailFragment {
         // With the box checked, sending is deferred until CollectDebugInfoEvent completes.
         // Otherwise it sends at once, and passing null clears any file from an earlier attempt.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
-            showScaleProgress(new CollectDebugInfoEvent(this));
+            runAccessEvent(new CollectDebugInfoEvent(this));
         } else {
             sendWithDebugInfo(null);
         }
@@ -317,7 +317,7 @@ public class FeedbackFragment extends NewMailFragment {
         Map<String, String> metaInfo = new LinkedHashMap<>();
         metaInfo.put("Action", String.valueOf("Send"));
         if (!(analyticsContext instanceof NullAnalyticsContext)) {
-            AnalyticsTracker.getInstance(analyticsContext).trackEvent(
+            AnalyticsTracker.from(analyticsContext).trackEvent(
                     "Feedback_Action", metaInfo);
         }
     }
@@ -356,7 +356,7 @@ public class FeedbackFragment extends NewMailFragment {
         // After a send that included debug info, the file is also submitted through
         // AddAttachmentsCommand.
         if (debugInfoFile != null) {
-            dataManager.submitRequest(new AddAttachmentsCommand(Collections.singletonList(debugInfoFile)));
+            dataManager.executeCommand(new AddAttachmentsCommand(Collections.singletonList(debugInfoFile)), null);
         }
     }
 
@@ -372,11 +372,11 @@ public class FeedbackFragment extends NewMailFragment {
         }
 
         @Override
-        public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
+        public void access(AccessProcessor accessCallBackHolder) throws AccessibilityException {
             Context context = getFragmentOrThrow().getContext();
             CollectDebugInfoCommand collectDebugInfoCommand = new CollectDebugInfoCommand(context);
             // This event is passed as the listener, so onComplete receives the command's result.
-            CommandLiveData liveData = getDataManagerOrThrow().submitRequest(collectDebugInfoCommand, this);
+            ObservableFuture<?> liveData = getDataManagerOrThrow().executeCommand(collectDebugInfoCommand, this);
             getFragmentOrThrow().showScaleProgress(liveData);
         }
 

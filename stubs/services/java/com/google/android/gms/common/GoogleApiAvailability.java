@@ -15,6 +15,9 @@ public class GoogleApiAvailability {
 
     public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
+    /** The Play services client version the program is built with: none here (stand-in), so 0. */
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 0;
+
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
