@@ -1,8 +1,7 @@
 /*
- * FlowLayoutManager: a small replacement for the flow layout manager library
- * (com.xiaofeng.flowlayoutmanager), which is not served here. Only the members the mail view calls:
- * it lays a RecyclerView's items out left to right, starting a new row when one does not fit, and
- * scrolls vertically.
+ * Stand-in for the flow layout manager library (com.xiaofeng.flowlayoutmanager), which is not in
+ * the build: a RecyclerView layout manager that lays its items out left to right and wraps them
+ * to a new row when the width runs out. Only what the program calls.
  */
 package com.xiaofeng.flowlayoutmanager;
 
@@ -11,8 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class FlowLayoutManager extends RecyclerView.LayoutManager {
-    private int scrollY;
-    private int contentHeight;
+
+    private boolean autoMeasure;
+
+    public void setAutoMeasureEnabled(boolean enabled) {
+        autoMeasure = enabled;
+    }
+
+    @Override
+    public boolean isAutoMeasureEnabled() {
+        return autoMeasure;
+    }
 
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
@@ -20,46 +28,26 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public boolean isAutoMeasureEnabled() {
-        return true;
-    }
-
-    @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         detachAndScrapAttachedViews(recycler);
-        int width = getWidth() - getPaddingLeft() - getPaddingRight();
-        int x = getPaddingLeft();
-        int y = getPaddingTop() - scrollY;
+        int left = getPaddingLeft();
+        int top = getPaddingTop();
         int rowHeight = 0;
+        int right = getWidth() - getPaddingRight();
         for (int i = 0; i < state.getItemCount(); i++) {
-            View child = recycler.getViewForPosition(i);
-            addView(child);
-            measureChildWithMargins(child, 0, 0);
-            int w = getDecoratedMeasuredWidth(child);
-            int h = getDecoratedMeasuredHeight(child);
-            if (x > getPaddingLeft() && x + w > getPaddingLeft() + width) {
-                x = getPaddingLeft();
-                y += rowHeight;
+            View view = recycler.getViewForPosition(i);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
+            int width = getDecoratedMeasuredWidth(view);
+            int height = getDecoratedMeasuredHeight(view);
+            if (left + width > right && left > getPaddingLeft()) {
+                left = getPaddingLeft();
+                top += rowHeight;
                 rowHeight = 0;
             }
-            layoutDecoratedWithMargins(child, x, y, x + w, y + h);
-            x += w;
-            rowHeight = Math.max(rowHeight, h);
+            layoutDecoratedWithMargins(view, left, top, left + width, top + height);
+            left += width;
+            rowHeight = Math.max(rowHeight, height);
         }
-        contentHeight = y + rowHeight + scrollY + getPaddingBottom();
-    }
-
-    @Override
-    public boolean canScrollVertically() {
-        return contentHeight > getHeight();
-    }
-
-    @Override
-    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int target = Math.max(0, Math.min(scrollY + dy, contentHeight - getHeight()));
-        int moved = target - scrollY;
-        scrollY = target;
-        offsetChildrenVertical(-moved);
-        return moved;
     }
 }

@@ -7,7 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * An attachment of a mail, keyed by its server id: its file name, size and MIME type.
  */
 @DatabaseTable(tableName = Attach.TABLE_NAME)
-public class Attach implements ru.pelraro.mailbox.content.AttachInformation {
+public class Attach implements ru.pelraro.mailbox.content.AttachInformation, ru.pelraro.fragments.adapter.AttachmentItem {
 
     public static final String TABLE_NAME = "attach";
     private static final long serialVersionUID = 1L;
@@ -53,5 +53,21 @@ public class Attach implements ru.pelraro.mailbox.content.AttachInformation {
     @Override
     public String getUri() {
         return mId;
+    }
+
+    /** Whether the file comes with the mail as an attachment or is shown inside its body. */
+    public enum Disposition {
+        ATTACHMENT, INLINE
+    }
+
+    @DatabaseField(columnName = "disposition")
+    private Disposition mDisposition = Disposition.ATTACHMENT;
+
+    public Disposition getDisposition() {
+        return mDisposition;
+    }
+
+    public void setDisposition(Disposition disposition) {
+        mDisposition = disposition;
     }
 }

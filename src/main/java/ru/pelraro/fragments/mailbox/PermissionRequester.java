@@ -9,8 +9,16 @@ import ru.pelraro.logic.content.Permission;
  */
 public interface PermissionRequester {
 
-    boolean showSnackbar(MailboxAccessRequest request);
+    default boolean showSnackbar(MailboxAccessRequest request) {
+        return handleAccessRequest(request);
+    }
+
+    /** The name the main screen shows requests under; one of the two is implemented. */
+    default boolean handleAccessRequest(MailboxAccessRequest request) {
+        return showSnackbar(request);
+    }
 
     /** Asks the system for the permissions. */
-    void startRequestPermissions(List<Permission> permissions);
+    default void startRequestPermissions(List<Permission> permissions) {
+    }
 }

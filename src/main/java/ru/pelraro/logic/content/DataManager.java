@@ -84,6 +84,11 @@ public interface DataManager {
 
     void startInitialSync();
 
+    /**
+     * Has the current account's folders read again, as when what the user may see in them changed.
+     */
+    void refreshFolders();
+
     void setFolderId(long folderId);
 
     long getFolderId();
@@ -155,6 +160,41 @@ public interface DataManager {
      * mail service; null when none can be had.
      */
     void requestAdvertisingParameters(CallbackHolder<AdvertisingParametersCallback> callbackHolder);
+
+    void addAccountsChangeListener(AccountsChangeListener listener);
+
+    void removeAccountsChangeListener(AccountsChangeListener listener);
+
+    void addLogoutLastAccountListener(LogoutLastAccountListener listener);
+
+    void removeLogoutLastAccountListener(LogoutLastAccountListener listener);
+
+    void addOnFolderNotExistsListener(OnFolderNotExistsListener listener);
+
+    void removeOnFolderNotExistsListener(OnFolderNotExistsListener listener);
+
+    /**
+     * Told when an account signed in or logged out.
+     */
+    interface AccountsChangeListener {
+        void onAccountLoggedIn(MailboxProfile account);
+
+        void onAccountLoggedOut(MailboxProfile account);
+    }
+
+    /**
+     * Told when the last account logged out and none is left.
+     */
+    interface LogoutLastAccountListener {
+        void onLogout(MailboxProfile account);
+    }
+
+    /**
+     * Told when the current folder is gone and another one became current.
+     */
+    interface OnFolderNotExistsListener {
+        void onFolderNotExists();
+    }
 
     interface ContextChangedListener {
         void onContextChanged(MailboxContext context);
