@@ -63,6 +63,7 @@ public class CompoundLetterView extends LinearLayout implements EditableLetterVi
         input.setSingleLine(true);
         input.setThreshold(1);
         input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        input.setHint(getContentDescription());
         column.addView(chipsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         column.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(column, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
