@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import park.hotm.email.app.R;
 
+import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.fragments.mailbox.SmartReplyFragmentParams;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
@@ -266,6 +267,18 @@ public class WriteActivityTest {
         assertEquals("REPLY_ALL", mail.get("type"));
         assertEquals("m1", mail.get("reply_to_id"));
         assertTrue(mail.get("body_html"), mail.get("body_html").contains("<blockquote cite=\"m1\"") && mail.get("body_html").contains("<p>Let's meet</p>"));
+    }
+
+    @Test
+    public void aReplyFromTheMailViewIsFilledFromTheStoredMail() throws Exception {
+        ru.pelraro.mailbox.content.MailContentProvider.getMailsContentDao(app).create(new MailMessageContent("m2", LOGIN, "Plans",
+                "Bob <bob@example.org>", LOGIN, "", 0L, "<p>Let's meet</p>", null, null, false,
+                java.util.Collections.<String>emptyList(), java.util.Collections.<ru.pelraro.data.entities.Attach>emptyList()));
+        FilledMailActivity activity = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_reply))
+                .putExtra("extra_new_mail_params", (Parcelable) new NewMailParameters.Builder().setMailMessageId("m2", LOGIN).build()));
+        assertEquals("\"Bob\" <bob@example.org>", addresses(activity, R.id.to));
+        assertEquals("Re: Plans", text(activity, R.id.subject));
+        assertTrue(text(activity, R.id.mailbox_create_new_body).endsWith("Let's meet"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
 
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.createContentView(inflater, container, savedInstanceState);
-        originalMessage = new OriginalMessage(getParameters(), getLogin());
+        originalMessage = OriginalMessage.from(getContext(), getParameters(), getLogin());
         initViews();
         subjectField.setEnabled(isSubjectEditable());
         if (getFragmentState(savedInstanceState) == FragmentState.OPENED) {

@@ -1,10 +1,17 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
+import android.content.Context;
+import android.text.Html;
 import android.text.TextUtils;
+
+import java.sql.SQLException;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.data.entities.MailMessageContent;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.OrmContentProvider;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.utils.address.AddressItem;
 import ru.pelraro.utils.address.AddressParser;
@@ -20,10 +27,38 @@ public class OriginalMessage implements MessageContent {
     private final String[] fields;
 
     public OriginalMessage(NewMailParameters parameters, String login) {
-        this.id = parameters.getMailMessageId() == null ? "" : parameters.getMailMessageId();
+        this(parameters.getMailMessageId(), login, parameters.getOriginal());
+    }
+
+    private OriginalMessage(String id, String login, String[] fields) {
+        this.id = id == null ? "" : id;
         this.login = login;
-        String[] original = parameters.getOriginal();
-        this.fields = original != null ? original : new String[] {"", "", "", "", "", ""};
+        this.fields = fields != null ? fields : new String[] {"", "", "", "", "", ""};
+    }
+
+    /**
+     * The original the parameters carry; when they name it only by id (as the mail view does),
+     * its content as the mail store keeps it.
+     */
+    public static OriginalMessage from(Context context, NewMailParameters parameters, String login) {
+        if (parameters.getOriginal() != null || TextUtils.isEmpty(parameters.getMailMessageId())) {
+            return new OriginalMessage(parameters, login);
+        }
+        String account = TextUtils.isEmpty(parameters.getAccountName()) ? login : parameters.getAccountName();
+        try {
+            List<MailMessageContent> stored = MailContentProvider.getMailsContentDao(context).queryBuilder().where()
+                    .eq(OrmContentProvider.COL_ID, parameters.getMailMessageId())
+                    .and().eq(OrmContentProvider.COL_ACCOUNT, account).query();
+            if (!stored.isEmpty()) {
+                MailMessageContent mail = stored.get(0);
+                String html = mail.getFormattedBodyHtml() == null ? "" : mail.getFormattedBodyHtml();
+                return new OriginalMessage(mail.getId(), login, new String[] {mail.getFromFull(), mail.getTo(), mail.getCC(),
+                        mail.getSubject(), Html.fromHtml(html).toString().trim(), html});
+            }
+        } catch (SQLException e) {
+            // not stored: the reply starts empty
+        }
+        return new OriginalMessage(parameters, login);
     }
 
     private String field(int index) {
