@@ -54,11 +54,51 @@ public class Configuration {
         }
     }
 
+    /**
+     * The config's dynamic strings by key: the program's string resource of that name, null when
+     * there is none. The resources follow the device's configuration, which the caller passes.
+     */
+    public static class Settings {
+        private final Resources resources;
+
+        Settings(Resources resources) {
+            this.resources = resources;
+        }
+
+        public String getString(String key, android.content.res.Configuration configuration) {
+            int id = resources.getIdentifier(key, "string", "park.hotm.email.app");
+            if (id == 0) {
+                return null;
+            }
+            return resources.getString(id);
+        }
+    }
+
+    /**
+     * The calendar and to-do web app: a failed load of a URL matching one of these patterns
+     * (anywhere in it) shows the screen's load error.
+     */
+    public static class CalendarTodoConfig {
+        private final java.util.List<java.util.regex.Pattern> criticalUrlRegexps = new java.util.ArrayList<>();
+
+        CalendarTodoConfig(Resources resources) {
+            for (String regexp : resources.getStringArray(R.array.config_calendar_critical_url_regexps)) {
+                criticalUrlRegexps.add(java.util.regex.Pattern.compile(regexp));
+            }
+        }
+
+        public java.util.List<java.util.regex.Pattern> getCriticalUrlRegexps() {
+            return criticalUrlRegexps;
+        }
+    }
+
     private final boolean archiveEnabled;
     private final boolean localNotificationFiltersEnabled;
     private final boolean accountInfoEnabled;
     private final AdConfig adConfig;
     private final List<Manufacturer> systemSoundManufacturers = new java.util.ArrayList<>();
+    private final Settings settings;
+    private final CalendarTodoConfig calendarTodoConfig;
 
     public Configuration(Resources resources) {
         this.archiveEnabled = resources.getBoolean(R.bool.config_archive_enabled);
@@ -68,6 +108,8 @@ public class Configuration {
         for (String name : resources.getStringArray(R.array.config_system_sound_manufacturers)) {
             systemSoundManufacturers.add(new Manufacturer(name));
         }
+        this.settings = new Settings(resources);
+        this.calendarTodoConfig = new CalendarTodoConfig(resources);
     }
 
     public boolean isArchiveEnabled() {
@@ -102,5 +144,13 @@ public class Configuration {
         public String getName() {
             return name.toLowerCase(java.util.Locale.ROOT);
         }
+    }
+
+    public Settings settings() {
+        return settings;
+    }
+
+    public CalendarTodoConfig getCalendarTodoConfig() {
+        return calendarTodoConfig;
     }
 }

@@ -41,6 +41,7 @@ public enum RequestCode {
     SELECT_DRAFT_SCALE,
     CANCEL_LOADING,
     COLLECT_DEBUG_INFO,
+    CHOOSE_ACCOUNT,
     FACEBOOK_LIKE,
     PLUS_ONE,
     // reading mail

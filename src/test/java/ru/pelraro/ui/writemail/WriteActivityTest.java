@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -35,11 +38,14 @@ import java.util.function.BooleanSupplier;
 
 import park.hotm.email.app.R;
 
+import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.fragments.mailbox.SmartReplyFragmentParams;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.stubs.MailServerStub;
 import ru.pelraro.ui.RequestCode;
 
@@ -221,6 +227,251 @@ public class WriteActivityTest {
         Notification error = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.retry), error.actions[error.actions.length - 1].title);
         assertTrue(server.getSentMails(LOGIN).isEmpty());
+    }
+
+    static final NewMailParameters ORIGINAL = new NewMailParameters.Builder()
+            .setMailMessageId("m1", LOGIN)
+            .setOriginal("Bob <bob@example.org>", "alice@example.org, carol@example.org", "dan@example.org", "Plans",
+                    "Let's meet", "<p>Let's meet</p>")
+            .build();
+
+    static <T extends WriteActivity> T openFilled(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static String addresses(WriteActivity activity, int field) {
+        return ((CompoundLetterView) activity.findViewById(field)).getAddresses();
+    }
+
+    static String text(WriteActivity activity, int field) {
+        return ((TextView) activity.findViewById(field)).getText().toString();
+    }
+
+    @Test
+    public void replyAllOpensFilledFromTheOriginalAndIsSentAsReplyAll() throws Exception {
+        FilledMailActivity activity = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_reply))
+                .putExtra("reply_all", true).putExtra("extra_new_mail_params", (Parcelable) ORIGINAL));
+        assertEquals("\"Bob\" <bob@example.org>, carol@example.org", addresses(activity, R.id.to));
+        assertEquals("dan@example.org", addresses(activity, R.id.copy));
+        assertEquals("Re: Plans", text(activity, R.id.subject));
+        String body = text(activity, R.id.mailbox_create_new_body);
+        assertTrue(body, body.endsWith(app.getString(R.string.mail_header_reply) + "\n\nLet's meet"));
+
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("REPLY_ALL", mail.get("type"));
+        assertEquals("m1", mail.get("reply_to_id"));
+        assertTrue(mail.get("body_html"), mail.get("body_html").contains("<blockquote cite=\"m1\"") && mail.get("body_html").contains("<p>Let's meet</p>"));
+    }
+
+    @Test
+    public void aReplyFromTheMailViewIsFilledFromTheStoredMail() throws Exception {
+        ru.pelraro.mailbox.content.MailContentProvider.getMailsContentDao(app).create(new MailMessageContent("m2", LOGIN, "Plans",
+                "Bob <bob@example.org>", LOGIN, "", 0L, "<p>Let's meet</p>", null, null, false,
+                java.util.Collections.<String>emptyList(), java.util.Collections.<ru.pelraro.data.entities.Attach>emptyList()));
+        FilledMailActivity activity = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_reply))
+                .putExtra("extra_new_mail_params", (Parcelable) new NewMailParameters.Builder().setMailMessageId("m2", LOGIN).build()));
+        assertEquals("\"Bob\" <bob@example.org>", addresses(activity, R.id.to));
+        assertEquals("Re: Plans", text(activity, R.id.subject));
+        assertTrue(text(activity, R.id.mailbox_create_new_body).endsWith("Let's meet"));
+    }
+
+    @Test
+    public void aSmartReplyStartsWithTheSuggestionAndAForwardHasNoRecipients() {
+        NewMailParameters suggested = new NewMailParameters.Builder().setMailMessageId("m1", LOGIN)
+                .setOriginal("bob@example.org", LOGIN, "", "Plans", "Let's meet", null).setText("Sounds good").build();
+        FilledMailActivity smart = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_reply))
+                .putExtra("extra_new_mail_params", (Parcelable) suggested)
+                .putExtra("extra_smart_reply_params", (Parcelable) new SmartReplyFragmentParams.Builder()
+                        .setSmartReplyAvailable(true).setOnView(true).build()));
+        assertEquals("bob@example.org", addresses(smart, R.id.to));
+        assertTrue(text(smart, R.id.mailbox_create_new_body).startsWith("Sounds good"));
+
+        FilledMailActivity forward = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_forward))
+                .putExtra("extra_new_mail_params", (Parcelable) ORIGINAL));
+        assertEquals("", addresses(forward, R.id.to));
+        assertEquals("Fwd: Plans", text(forward, R.id.subject));
+        assertTrue(text(forward, R.id.mailbox_create_new_body).contains(app.getString(R.string.mail_header_forward)));
+    }
+
+    @Test
+    public void aRedirectSendsTheOriginalToANewRecipient() throws Exception {
+        FilledMailActivity activity = openFilled(FilledMailActivity.class, new Intent(app.getString(R.string.action_redirect))
+                .putExtra("extra_new_mail_params", (Parcelable) ORIGINAL));
+        assertFalse(activity.findViewById(R.id.subject).isEnabled());
+        type(activity, R.id.to, "erin@example.org");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("erin@example.org", mail.get("to"));
+        assertEquals("REDIRECT", mail.get("type"));
+        assertEquals("Plans", mail.get("subject"));
+        assertTrue(mail.get("body_html").endsWith("<p>Let's meet</p>"));
+    }
+
+    @Test
+    public void sharedTextAndFileOpenComposeFilledAndABadShareIsReported() throws Exception {
+        File file = new File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "notes".getBytes());
+        SharingActivity activity = openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Look").putExtra(Intent.EXTRA_TEXT, "Have a look")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+        assertEquals("Look", text(activity, R.id.subject));
+        assertTrue(text(activity, R.id.mailbox_create_new_body).startsWith("Have a look"));
+        assertTrue(shows(activity, "notes.txt"));
+
+        Uri unreadable = Uri.parse("content://other.app/photo.png");
+        shadowOf(app.getContentResolver()).registerInputStream(unreadable, new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("gone");
+            }
+        });
+        openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, unreadable));
+        assertEquals(app.getString(R.string.error_adding_attach), String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        MailToMySelfActivity toMyself = openFilled(MailToMySelfActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Reminder"));
+        assertEquals(LOGIN, addresses(toMyself, R.id.to));
+        assertEquals(View.VISIBLE, toMyself.findViewById(R.id.write_message_container).getVisibility());
+    }
+
+    @Test
+    public void aScheduledMailCarriesTheChosenTimeToTheServer() throws Exception {
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        long opened = System.currentTimeMillis();
+        activity.findViewById(R.id.schedule_btn).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.schedule_layout).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        long sendDate = Long.parseLong(server.getSentMails(LOGIN).get(0).get("send_date")) * 1000L;
+        long proposed = opened + app.getResources().getInteger(R.integer.config_schedule_delay) * 60000L;
+        assertTrue(sendDate + " vs " + proposed, Math.abs(sendDate - proposed) <= 61000L);
+    }
+
+    /** The picker's "File" choice as it comes back to the compose screen. */
+    static void attach(WriteActivity activity, File file) {
+        compose(activity).onActivityResult(RequestCode.GET_ATTACH_FROM_ANOTHER_APP, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    @Test
+    public void anAttachedFileIsListedRemovableAndSentWithTheMail() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(app.getCacheDir(), "report.txt");
+        java.nio.file.Files.write(file.toPath(), "quarterly".getBytes());
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        attach(activity, file);
+        android.support.v7.widget.RecyclerView gallery = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.attachments_gallery);
+        gallery.measure(0, 0);
+        gallery.layout(0, 0, 1000, 200);
+        assertTrue(shows(activity, "report.txt"));
+        gallery.getChildAt(0).findViewById(R.id.attach_remove).performClick();
+        idle();
+        assertEquals(0, gallery.getAdapter().getItemCount());
+
+        attach(activity, file);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("1", mail.get("attach_count"));
+        assertEquals("report.txt", mail.get("attach_name_0"));
+        assertEquals("quarterly", new String(java.util.Base64.getDecoder().decode(mail.get("attach_data_0"))));
+    }
+
+    @Test
+    public void aLargeImageIsScaledToTheChosenSizeBeforeSending() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File image = new File(app.getCacheDir(), "photo.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2000, 1500, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        attach(activity, image);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, choice.getListView().getAdapter().getCount());
+        shadowOf(choice).clickOnItem(3);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals("photo.jpg", mail.get("attach_name_0"));
+        assertEquals("image/jpeg", mail.get("attach_type_0"));
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        byte[] sent = java.util.Base64.getDecoder().decode(mail.get("attach_data_0"));
+        android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length, bounds);
+        assertEquals(640, Math.max(bounds.outWidth, bounds.outHeight));
+    }
+
+    @Test
+    public void switchingTheAccountChangesTheSenderAndTheBccToSelf() throws Exception {
+        server.addAccount("other@example.org", "pw2");
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(app).addAccountExplicitly(new Account("other@example.org", "park.hotm.email.app"), "pw2", userData);
+        CommonDataManager.from(app).signIn(new MailboxProfile("other@example.org", "pw2"));
+        idle();
+        CommonDataManager.from(app).signIn(new MailboxProfile(LOGIN, "secret"));
+        idle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_key_copy_to_self", true).commit();
+        WriteActivity activity = open();
+        assertEquals(LOGIN, addresses(activity, R.id.blind_copy));
+        Spinner accounts = (Spinner) activity.getSupportActionBar().getCustomView().findViewById(R.id.spinner);
+        int other = LOGIN.equals(((MailboxProfile) accounts.getAdapter().getItem(0)).getLogin()) ? 1 : 0;
+        accounts.getOnItemSelectedListener().onItemSelected(accounts, null, other, other);
+        assertEquals("other@example.org", addresses(activity, R.id.blind_copy));
+
+        type(activity, R.id.to, "bob@example.org");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails("other@example.org").size() == 1);
+        assertTrue(server.getSentMails(LOGIN).isEmpty());
+        assertEquals("other@example.org", server.getSentMails("other@example.org").get(0).get("bcc"));
+    }
+
+    @Test
+    public void feedbackRefusesTheUntouchedFormAndIsSentWithItsDebugInformation() throws Exception {
+        FeedbackActivity activity = openFilled(FeedbackActivity.class, new Intent(app.getString(R.string.action_feedback)));
+        EditText body = (EditText) activity.findViewById(R.id.mailbox_create_new_body);
+        assertTrue(body.getText().toString().startsWith("\n\n\n====="));
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(() -> shows(activity, app.getString(R.string.feedback_no_message_text_msg)));
+
+        body.setText("The list does not refresh" + body.getText());
+        ((android.widget.CheckBox) activity.findViewById(R.id.checkbox_attach_debug_information)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        runSendService();
+        waitFor(() -> server.getSentMails(LOGIN).size() == 1);
+        Map<String, String> mail = server.getSentMails(LOGIN).get(0);
+        assertEquals(app.getString(R.string.feedback_email), mail.get("to"));
+        assertTrue(mail.get("subject"), mail.get("subject").startsWith("App|Android "));
+        assertTrue(mail.get("body_plain").startsWith("The list does not refresh"));
+        assertEquals("debug_info.txt", mail.get("attach_name_0"));
+        assertTrue(new String(java.util.Base64.getDecoder().decode(mail.get("attach_data_0"))).contains("account: " + LOGIN));
     }
 
     static String title(NotificationManager notifications) {
