@@ -1,0 +1,156 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import park.hotm.email.app.R;
+import ru.pelraro.data.entities.MailboxProfile;
+import ru.pelraro.logic.content.impl.CommonDataManager;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.stubs.MailServerStub;
+import ru.pelraro.ui.SlideStackActivity;
+import ru.pelraro.uikit.view.CheckableImageView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Reading a mail as the program opens it: the main screen after the splash, a click on the mail
+ * in the list, the mail server's replacement holding the mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailViewFragmentTest {
+
+    private static final String LOGIN = "a@x.ru";
+
+    private MailServerStub server;
+    private SlideStackActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
+        server = MailServerStub.start(0).addAccount(LOGIN, "pw")
+                .addMail(LOGIN, 0, "m1", "Hello", true)
+                .setMailContent(LOGIN, "m1", "Ann <ann@x.ru>", "a@x.ru, bob@x.ru", "cc@x.ru", 1700000000000L,
+                        "<p>Hi there <img src=\"https://x.ru/p.png\"></p>", "fail", "Ann;ann@x.ru;", false, "Sure", "No")
+                .addFolder(LOGIN, 5, "Work");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("mail_api_host", server.getHost()).commit();
+        CommonDataManager dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
+        dataManager.awaitInitialization();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle userData = new Bundle();
+        userData.putString("type", "DEFAULT");
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .addAccountExplicitly(new Account(LOGIN, "park.hotm.email.app"), "pw", userData);
+        dataManager.signIn(new MailboxProfile(LOGIN, "pw"));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        activity = Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the first mail of the list and waits until its content shows. */
+    private MailViewFragment openMail() {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        MailViewFragment fragment = activity.getMailViewFragment();
+        assertNotNull(fragment);
+        await(() -> fragment.getMessageContent() != null && fragment.getState() == MailViewFragment.State.RENDERED);
+        return fragment;
+    }
+
+    @Test
+    public void openingAMailShowsItsHeaderAndBodyAndMarksItRead() {
+        MailViewFragment fragment = openMail();
+        View view = fragment.getView();
+        assertEquals("Hello", ((TextView) view.findViewById(R.id.mailbox_mailmessage_content_theme)).getText().toString());
+        assertFalse(((TextView) view.findViewById(R.id.mailbox_mailmessage_content_date)).getText().toString().isEmpty());
+        assertTrue(texts((ViewGroup) view.findViewById(R.id.from_addr_block)).contains("Ann"));
+        fragment.getFromBlock();
+        await(() -> shadowOf(fragment.getWebView()).getLastLoadedData() != null);
+        assertTrue(shadowOf(fragment.getWebView()).getLastLoadedData().getData().contains("Hi there"));
+        await(() -> !server.isMailUnread(LOGIN, "m1"));
+    }
+
+    @Test
+    public void theFlagAndReadButtonsChangeTheMailOnTheServer() {
+        MailViewFragment fragment = openMail();
+        await(() -> !server.isMailUnread(LOGIN, "m1"));
+        CheckableImageView flag = (CheckableImageView) fragment.getView().findViewById(R.id.mailbox_mailmessage_content_flagged);
+        CheckableImageView read = (CheckableImageView) fragment.getView().findViewById(R.id.mailbox_mailmessage_content_readed);
+        flag.performClick();
+        await(() -> server.isMailFlagged(LOGIN, "m1"));
+        await(() -> fragment.getHeaderInfo().isFlagged());
+        flag.performClick();
+        await(() -> !server.isMailFlagged(LOGIN, "m1"));
+        read.performClick();
+        await(() -> server.isMailUnread(LOGIN, "m1"));
+    }
+
+    @Test
+    public void deletingMovesTheMailToTheTrashAndUndoBringsItBack() {
+        MailViewFragment fragment = openMail();
+        shadowOf(activity).clickMenuItem(R.id.toolbar_mailview_action_delete);
+        await(() -> Long.valueOf(500002L).equals(server.getMailFolder(LOGIN, "m1")));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
+        undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Long.valueOf(0L).equals(server.getMailFolder(LOGIN, "m1")));
+    }
+
+    private static java.util.List<String> texts(ViewGroup group) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView) {
+                texts.add(((TextView) child).getText().toString());
+            } else if (child instanceof ViewGroup) {
+                texts.addAll(texts((ViewGroup) child));
+            }
+        }
+        return texts;
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
