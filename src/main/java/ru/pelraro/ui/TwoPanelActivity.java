@@ -184,6 +184,10 @@ public abstract class TwoPanelActivity extends AccessActivity implements Message
             getSupportFragmentManager().beginTransaction().replace(container.getId(),
                     MailViewFragment.newInstanceWithPrimary(new MailViewFragment.MailMessageHeaderInfo(mail), true),
                     MAIL_VIEW_TAG).commitNowAllowingStateLoss();
+            FloatingMenuFragment menu = getFloatingMenuFragment();
+            if (menu != null && !isMetaThreadsMode()) {
+                menu.show();
+            }
         }
     }
 
@@ -245,6 +249,10 @@ public abstract class TwoPanelActivity extends AccessActivity implements Message
         Fragment mailView = findFragmentByTag(MAIL_VIEW_TAG);
         if (mailView != null) {
             getSupportFragmentManager().beginTransaction().remove(mailView).commitAllowingStateLoss();
+        }
+        FloatingMenuFragment menu = getFloatingMenuFragment();
+        if (menu != null) {
+            menu.hide();
         }
     }
 

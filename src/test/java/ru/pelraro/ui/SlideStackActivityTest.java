@@ -144,12 +144,25 @@ public class SlideStackActivityTest {
     }
 
     @Test
-    public void aClickOnAMailOpensIt() {
+    public void aClickOnAMailOpensItAndItsMenuRepliesOrForwards() {
         awaitMails("Hello", "Report");
         ListView list = (ListView) activity.findViewById(R.id.mails_list);
         int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
         list.performItemClick(null, position, position);
         assertEquals("m1", activity.getOpenedMail());
+        assertEquals("m1", activity.getMailViewFragment().getMailMessageId());
+
+        activity.findViewById(R.id.floating_menu_button).performClick();
+        activity.findViewById(R.id.reply).performClick();
+        Intent reply = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.action_reply), reply.getAction());
+        assertFalse(reply.getBooleanExtra("reply_all", true));
+        activity.findViewById(R.id.floating_menu_button).performClick();
+        activity.findViewById(R.id.reply_all).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reply_all", false));
+        activity.findViewById(R.id.floating_menu_button).performClick();
+        activity.findViewById(R.id.forward).performClick();
+        assertEquals(activity.getString(R.string.action_forward), shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -71,6 +71,14 @@ public class FloatingMenuFragment extends Fragment {
         }
     }
 
+    /** Shows the menu's button (over a mail view). */
+    public void show() {
+        if (getView() != null) {
+            getView().setVisibility(View.VISIBLE);
+        }
+        refresh();
+    }
+
     /** Shows the menu as it should be now: the reply items only where a reply is possible. */
     public void refresh() {
         if (getView() != null) {
