@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import park.hotm.email.app.R;
 
-import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.data.entities.MailboxSearch;
 
 /**
  * Header info for a mail opened from search results. It carries the search so the reading screen
