@@ -101,7 +101,11 @@ public class StartProgram {
             String login = loginPassword[0];
             server.addMail(login, 0, login + "-1", "Welcome to your mailbox", true)
                     .addMail(login, 0, login + "-2", "Your order has shipped", false)
-                    .addFolder(login, 5, "Work").addMail(login, 5, login + "-3", "Meeting at 10", true);
+                    .addFolder(login, 5, "Work").addMail(login, 5, login + "-3", "Meeting at 10", true)
+                    .setMailContent(login, login + "-1", "Mail team <team@example.org>", login, "", 0L,
+                            "<p>Your mailbox is ready.</p>", "", "", false)
+                    .setMailContent(login, login + "-2", "Shop <orders@shop.example>", login, "", 0L,
+                            "<p>Your order is on its way.</p>", "", "", false);
             Bundle userData = new Bundle();
             userData.putString("type", "DEFAULT");
             AccountManager.get(app).addAccountExplicitly(new Account(login, "park.hotm.email.app"), loginPassword[1], userData);

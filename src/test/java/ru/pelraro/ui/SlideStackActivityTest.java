@@ -63,6 +63,7 @@ public class SlideStackActivityTest {
                 .addFolder("a@x.ru", 7, "Private").protectFolder("a@x.ru", 7, "secret")
                 .addMail("a@x.ru", 7, "m4", "Secret item", false)
                 .addMail("b@x.ru", 0, "m5", "For b", true);
+        server.setMailContent("a@x.ru", "m1", "Ann <ann@x.ru>", "a@x.ru", "", 0L, "<p>Hi</p>", "", "", false);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("mail_api_host", server.getHost()).commit();
         dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
@@ -89,6 +90,7 @@ public class SlideStackActivityTest {
     @Test
     public void theSplashOpensTheMainScreenWithTheCurrentFoldersMails() {
         awaitMails("Hello", "Report");
+        assertEquals("Ann <ann@x.ru>", senderOf("Hello"));
         assertTrue(isBold("Hello"));
         assertFalse(isBold("Report"));
     }
@@ -272,6 +274,17 @@ public class SlideStackActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.mails_list);
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.subject)).getText().toString();
+    }
+
+    private String senderOf(String subject) {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (subject.contentEquals(((TextView) row.findViewById(R.id.subject)).getText())) {
+                return ((TextView) row.findViewById(R.id.sender)).getText().toString();
+            }
+        }
+        throw new AssertionError("No row " + subject);
     }
 
     private boolean isBold(String subject) {

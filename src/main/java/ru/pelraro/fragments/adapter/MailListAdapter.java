@@ -17,7 +17,8 @@ import ru.pelraro.data.entities.MailMessage;
 import ru.pelraro.logic.content.MailListItem;
 
 /**
- * The rows of a mail list: a mail's subject, in bold while it is unread, with a mark for unread.
+ * The rows of a mail list: a mail's sender, when known, and subject, in bold while it is unread,
+ * with a mark for unread.
  */
 public class MailListAdapter extends BaseAdapter {
 
@@ -62,6 +63,9 @@ public class MailListAdapter extends BaseAdapter {
         TextView subject = (TextView) row.findViewById(R.id.subject);
         subject.setText(TextUtils.isEmpty(mail.getSubject()) ? context.getString(R.string.no_subject) : mail.getSubject());
         subject.setTypeface(null, mail.isUnread() ? Typeface.BOLD : Typeface.NORMAL);
+        TextView sender = (TextView) row.findViewById(R.id.sender);
+        sender.setText(mail.getFrom());
+        sender.setVisibility(TextUtils.isEmpty(mail.getFrom()) ? View.GONE : View.VISIBLE);
         row.findViewById(R.id.unread_mark).setVisibility(mail.isUnread() ? View.VISIBLE : View.INVISIBLE);
         return row;
     }

@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 
 /**
  * Loads a page of a folder's mails from the mail service (GET api/v1/folders/messages) and stores
- * them (server id, subject, unread flag) in the mail store under the account and folder; a mail
+ * them (server id, subject, unread flag, sender when given) in the mail store under the account and folder; a mail
  * already stored for the account is updated and moved to that folder. Unread-only loads ask the server for the unread mails of the page only.
  * OK carries the number of mails stored; a refusal of the server gives its status and stores
  * nothing.
@@ -58,16 +58,17 @@ public class LoadMailsCommand extends SignedInCommand<LoadMailsParams<Long>> {
 		return new CommandStatus.OK<>(loaded.size());
 	}
 
-	/** Each mail as {id, subject, unread "1"/"0"}. */
+	/** Each mail as {id, subject, unread "1"/"0", sender ("" when the server does not say)}. */
 	private void store(List<String[]> loaded) throws SQLException {
 		Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(getContext());
 		String folder = String.valueOf(getParams().getContainerId());
 		for (String[] mail : loaded) {
-			int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ? WHERE account = ? AND id = ?",
-					folder, mail[1], mail[2], getLogin(), mail[0]);
+			int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ?,"
+					+ " from_addr = CASE WHEN ? = '' THEN from_addr ELSE ? END WHERE account = ? AND id = ?",
+					folder, mail[1], mail[2], mail[3], mail[3], getLogin(), mail[0]);
 			if (updated == 0) {
-				dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread) VALUES (?, ?, ?, ?, ?)",
-						mail[0], getLogin(), folder, mail[1], mail[2]);
+				dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread, from_addr) VALUES (?, ?, ?, ?, ?, ?)",
+						mail[0], getLogin(), folder, mail[1], mail[2], mail[3]);
 			}
 		}
 	}
@@ -97,7 +98,7 @@ public class LoadMailsCommand extends SignedInCommand<LoadMailsParams<Long>> {
 			for (int i = 0; i < mails.length(); i++) {
 				JSONObject mail = mails.getJSONObject(i);
 				loaded.add(new String[] {mail.getString("id"), mail.optString("subject", ""),
-						mail.optBoolean("unread") ? "1" : "0"});
+						mail.optBoolean("unread") ? "1" : "0", mail.optString("from", "")});
 			}
 			return new CommandStatus.OK<>(loaded);
 		}
