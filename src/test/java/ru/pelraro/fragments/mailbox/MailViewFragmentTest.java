@@ -2,8 +2,6 @@ package ru.pelraro.fragments.mailbox;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -98,8 +95,8 @@ public class MailViewFragmentTest {
         assertFalse(((TextView) view.findViewById(R.id.mailbox_mailmessage_content_date)).getText().toString().isEmpty());
         assertTrue(texts((ViewGroup) view.findViewById(R.id.from_addr_block)).contains("Ann"));
         fragment.getFromBlock();
-        await(() -> shadowOf(fragment.getWebView()).getLastLoadedData() != null);
-        assertTrue(shadowOf(fragment.getWebView()).getLastLoadedData().getData().contains("Hi there"));
+        await(() -> shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL().data.contains("Hi there"));
         await(() -> !server.isMailUnread(LOGIN, "m1"));
     }
 
@@ -121,12 +118,30 @@ public class MailViewFragmentTest {
     @Test
     public void deletingMovesTheMailToTheTrashAndUndoBringsItBack() {
         MailViewFragment fragment = openMail();
-        shadowOf(activity).clickMenuItem(R.id.toolbar_mailview_action_delete);
+        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.toolbar_mailview_action_delete));
         await(() -> Long.valueOf(500002L).equals(server.getMailFolder(LOGIN, "m1")));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
-        undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The undo is offered in the main screen's bar.
+        await(() -> findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo") != null);
+        findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo").performClick();
         await(() -> Long.valueOf(0L).equals(server.getMailFolder(LOGIN, "m1")));
+    }
+
+    private static View findShown(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            } else if (child instanceof ViewGroup) {
+                View found = findShown((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static java.util.List<String> texts(ViewGroup group) {

@@ -93,6 +93,8 @@ public class EditMailsCommand extends SignedInCommand<EditMailsCommand.Params> {
                         "unread".equals(params.value) ? "1" : "0", getLogin(), mailId);
             }
         }
+        // The store's mails are also kept as objects (the data cache); they are read again.
+        dao.clearObjectCache();
     }
 
     /**

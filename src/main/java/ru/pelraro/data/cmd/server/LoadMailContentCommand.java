@@ -90,6 +90,7 @@ public class LoadMailContentCommand extends SignedInCommand<String> {
                     "UPDATE mail_message SET unread = ?, flagged = ?, subject = ?, from_addr = ?, date = ? WHERE account = ? AND id = ?",
                     answer.optBoolean("unread") ? "1" : "0", answer.optBoolean("flagged") ? "1" : "0",
                     content.getSubject(), content.getFromFull(), String.valueOf(content.getMillis()), getLogin(), getParams());
+            MailContentProvider.getMailsDao(getContext()).clearObjectCache();
         } catch (SQLException e) {
             return new CommandStatus.ERROR<>(e);
         }
