@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,6 +125,48 @@ public class MailViewFragmentTest {
         await(() -> findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo") != null);
         findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo").performClick();
         await(() -> Long.valueOf(0L).equals(server.getMailFolder(LOGIN, "m1")));
+    }
+
+    @Test
+    public void replyAndForwardOpenTheComposeScreenForTheMail() {
+        MailViewFragment fragment = openMail();
+        fragment.replyAll();
+        Intent reply = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.action_reply), reply.getAction());
+        assertTrue(reply.getBooleanExtra("reply_all", false));
+        assertEquals("m1", ((ru.pelraro.share.NewMailParameters) reply.getParcelableExtra("extra_new_mail_params")).getMailMessageId());
+        fragment.forward();
+        assertEquals(activity.getString(R.string.action_forward), shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFailedSenderCheckWarnsAndHiddenImagesShowOnRequest() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("load_images", false).commit();
+        MailViewFragment fragment = openMail();
+        assertNotNull(findShown((ViewGroup) fragment.getView(), activity.getString(R.string.unverified_sender_warning)));
+        View showImages = fragment.getView().findViewById(R.id.show_images_layout);
+        await(() -> showImages.getVisibility() == View.VISIBLE);
+        assertTrue(fragment.getWebView().getSettings().getBlockNetworkImage());
+        showImages.performClick();
+        assertEquals(View.GONE, showImages.getVisibility());
+        assertFalse(fragment.getWebView().getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void aLongPressOnALinkOffersToOpenCopyOrShareIt() {
+        MailViewFragment fragment = openMail();
+        WebView web = fragment.getWebView();
+        shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://x.ru/page"));
+        fragment.onCreateContextMenu(null, web, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        assertEquals(3, items.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.action_link_open), items.getAdapter().getItem(0));
+        items.performItemClick(null, 2, 2);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("https://x.ru/page", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static View findShown(ViewGroup group, String text) {
