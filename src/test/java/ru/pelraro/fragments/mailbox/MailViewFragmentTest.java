@@ -2,14 +2,13 @@ package ru.pelraro.fragments.mailbox;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -98,8 +96,8 @@ public class MailViewFragmentTest {
         assertFalse(((TextView) view.findViewById(R.id.mailbox_mailmessage_content_date)).getText().toString().isEmpty());
         assertTrue(texts((ViewGroup) view.findViewById(R.id.from_addr_block)).contains("Ann"));
         fragment.getFromBlock();
-        await(() -> shadowOf(fragment.getWebView()).getLastLoadedData() != null);
-        assertTrue(shadowOf(fragment.getWebView()).getLastLoadedData().getData().contains("Hi there"));
+        await(() -> shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(fragment.getWebView()).getLastLoadDataWithBaseURL().data.contains("Hi there"));
         await(() -> !server.isMailUnread(LOGIN, "m1"));
     }
 
@@ -121,12 +119,72 @@ public class MailViewFragmentTest {
     @Test
     public void deletingMovesTheMailToTheTrashAndUndoBringsItBack() {
         MailViewFragment fragment = openMail();
-        shadowOf(activity).clickMenuItem(R.id.toolbar_mailview_action_delete);
+        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.toolbar_mailview_action_delete));
         await(() -> Long.valueOf(500002L).equals(server.getMailFolder(LOGIN, "m1")));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
-        undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The undo is offered in the main screen's bar.
+        await(() -> findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo") != null);
+        findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo").performClick();
         await(() -> Long.valueOf(0L).equals(server.getMailFolder(LOGIN, "m1")));
+    }
+
+    @Test
+    public void replyAndForwardOpenTheComposeScreenForTheMail() {
+        MailViewFragment fragment = openMail();
+        fragment.replyAll();
+        Intent reply = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.action_reply), reply.getAction());
+        assertTrue(reply.getBooleanExtra("reply_all", false));
+        assertEquals("m1", ((ru.pelraro.share.NewMailParameters) reply.getParcelableExtra("extra_new_mail_params")).getMailMessageId());
+        fragment.forward();
+        assertEquals(activity.getString(R.string.action_forward), shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFailedSenderCheckWarnsAndHiddenImagesShowOnRequest() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("load_images", false).commit();
+        MailViewFragment fragment = openMail();
+        assertNotNull(findShown((ViewGroup) fragment.getView(), activity.getString(R.string.unverified_sender_warning)));
+        View showImages = fragment.getView().findViewById(R.id.show_images_layout);
+        await(() -> showImages.getVisibility() == View.VISIBLE);
+        assertTrue(fragment.getWebView().getSettings().getBlockNetworkImage());
+        showImages.performClick();
+        assertEquals(View.GONE, showImages.getVisibility());
+        assertFalse(fragment.getWebView().getSettings().getBlockNetworkImage());
+    }
+
+    @Test
+    public void aLongPressOnALinkOffersToOpenCopyOrShareIt() {
+        MailViewFragment fragment = openMail();
+        WebView web = fragment.getWebView();
+        shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://x.ru/page"));
+        fragment.onCreateContextMenu(null, web, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        assertEquals(3, items.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.action_link_open), items.getAdapter().getItem(0));
+        items.performItemClick(null, 2, 2);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("https://x.ru/page", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static View findShown(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child;
+            } else if (child instanceof ViewGroup) {
+                View found = findShown((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static java.util.List<String> texts(ViewGroup group) {
