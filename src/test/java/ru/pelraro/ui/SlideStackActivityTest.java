@@ -134,8 +134,7 @@ public class SlideStackActivityTest {
         activity.onNewIntent(intent);
         assertTrue(activity.isMetaThreadsMode());
         assertEquals(MailBoxFolder.META_FOLDER_START, dataManager.getFolderId());
-        assertEquals(View.GONE, activity.findViewById(R.id.mail_fragment_frame).findViewById(R.id.mails_list).getRootView() == null
-                ? View.GONE : ((View) activity.getMailsFragment().getView()).getVisibility());
+        assertEquals(View.GONE, activity.getMailsFragment().getView().getVisibility());
         assertFalse(((CustomTabletLandscapeToolbar) activity.findViewById(R.id.toolbar)).isExpanded());
 
         activity.onBackPressed();
