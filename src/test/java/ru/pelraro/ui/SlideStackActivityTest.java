@@ -199,7 +199,10 @@ public class SlideStackActivityTest {
     public void cancellingAProtectedInboxGoesToTheNextAccount() {
         server.protectFolder("a@x.ru", 0, "inbox");
         dataManager.refreshFolders();
-        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(0L).isAccessRestricted());
+        await(() -> {
+            MailBoxFolder inbox = dataManager.getDataCache().getFoldersCache().getFolder(0L);
+            return inbox != null && inbox.isAccessRestricted();
+        });
         activity.onFolderSelected(0L);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.folder_login).getVisibility());
 
@@ -218,7 +221,8 @@ public class SlideStackActivityTest {
         assertEquals("Delete folder Work?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !server.getFolderIds("a@x.ru").contains(5L));
-        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(5L) == null);
+        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(5L) == null
+                && dataManager.getDataCache().getFoldersCache().getFolder(7L) != null);
         assertEquals(List.of(0L, 7L), server.getFolderIds("a@x.ru"));
     }
 
