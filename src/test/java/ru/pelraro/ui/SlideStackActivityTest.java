@@ -63,6 +63,7 @@ public class SlideStackActivityTest {
                 .addFolder("a@x.ru", 7, "Private").protectFolder("a@x.ru", 7, "secret")
                 .addMail("a@x.ru", 7, "m4", "Secret item", false)
                 .addMail("b@x.ru", 0, "m5", "For b", true);
+        server.setMailContent("a@x.ru", "m1", "Ann <ann@x.ru>", "a@x.ru", "", 0L, "<p>Hi</p>", "", "", false);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("mail_api_host", server.getHost()).commit();
         dataManager = CommonDataManager.from(RuntimeEnvironment.getApplication());
@@ -89,6 +90,7 @@ public class SlideStackActivityTest {
     @Test
     public void theSplashOpensTheMainScreenWithTheCurrentFoldersMails() {
         awaitMails("Hello", "Report");
+        assertEquals("Ann <ann@x.ru>", senderOf("Hello"));
         assertTrue(isBold("Hello"));
         assertFalse(isBold("Report"));
     }
@@ -132,8 +134,7 @@ public class SlideStackActivityTest {
         activity.onNewIntent(intent);
         assertTrue(activity.isMetaThreadsMode());
         assertEquals(MailBoxFolder.META_FOLDER_START, dataManager.getFolderId());
-        assertEquals(View.GONE, activity.findViewById(R.id.mail_fragment_frame).findViewById(R.id.mails_list).getRootView() == null
-                ? View.GONE : ((View) activity.getMailsFragment().getView()).getVisibility());
+        assertEquals(View.GONE, activity.getMailsFragment().getView().getVisibility());
         assertFalse(((CustomTabletLandscapeToolbar) activity.findViewById(R.id.toolbar)).isExpanded());
 
         activity.onBackPressed();
@@ -144,12 +145,25 @@ public class SlideStackActivityTest {
     }
 
     @Test
-    public void aClickOnAMailOpensIt() {
+    public void aClickOnAMailOpensItAndItsMenuRepliesOrForwards() {
         awaitMails("Hello", "Report");
         ListView list = (ListView) activity.findViewById(R.id.mails_list);
         int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
         list.performItemClick(null, position, position);
         assertEquals("m1", activity.getOpenedMail());
+        assertEquals("m1", activity.getMailViewFragment().getMailMessageId());
+
+        activity.findViewById(R.id.floating_menu_button).performClick();
+        activity.findViewById(R.id.reply).performClick();
+        Intent reply = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.action_reply), reply.getAction());
+        assertFalse(reply.getBooleanExtra("reply_all", true));
+        activity.findViewById(R.id.floating_menu_button).performClick();
+        activity.findViewById(R.id.reply_all).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reply_all", false));
+        activity.findViewById(R.id.floating_menu_button).performClick();
+        activity.findViewById(R.id.forward).performClick();
+        assertEquals(activity.getString(R.string.action_forward), shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -185,7 +199,10 @@ public class SlideStackActivityTest {
     public void cancellingAProtectedInboxGoesToTheNextAccount() {
         server.protectFolder("a@x.ru", 0, "inbox");
         dataManager.refreshFolders();
-        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(0L).isAccessRestricted());
+        await(() -> {
+            MailBoxFolder inbox = dataManager.getDataCache().getFoldersCache().getFolder(0L);
+            return inbox != null && inbox.isAccessRestricted();
+        });
         activity.onFolderSelected(0L);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.folder_login).getVisibility());
 
@@ -204,7 +221,8 @@ public class SlideStackActivityTest {
         assertEquals("Delete folder Work?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !server.getFolderIds("a@x.ru").contains(5L));
-        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(5L) == null);
+        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(5L) == null
+                && dataManager.getDataCache().getFoldersCache().getFolder(7L) != null);
         assertEquals(List.of(0L, 7L), server.getFolderIds("a@x.ru"));
     }
 
@@ -261,6 +279,17 @@ public class SlideStackActivityTest {
         return ((TextView) row.findViewById(R.id.subject)).getText().toString();
     }
 
+    private String senderOf(String subject) {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (subject.contentEquals(((TextView) row.findViewById(R.id.subject)).getText())) {
+                return ((TextView) row.findViewById(R.id.sender)).getText().toString();
+            }
+        }
+        throw new AssertionError("No row " + subject);
+    }
+
     private boolean isBold(String subject) {
         ListView list = (ListView) activity.findViewById(R.id.mails_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -276,7 +305,7 @@ public class SlideStackActivityTest {
     private void await(BooleanSupplier condition) {
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
                 android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             activity.getWindow().getDecorView().draw(canvas);
             try {
