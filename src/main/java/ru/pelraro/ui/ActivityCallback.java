@@ -1,6 +1,6 @@
 package ru.pelraro.ui;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import java.io.Serializable;
 

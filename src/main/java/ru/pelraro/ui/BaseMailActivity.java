@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 /**
@@ -18,6 +19,19 @@ public abstract class BaseMailActivity extends AppCompatActivity {
 
     public boolean isActivityResumed() {
         return resumed;
+    }
+
+    /**
+     * Runs the work the screen that opened this one handed over (extra "extra_callback"), such as
+     * a popup, once, when the screen is first created.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Object callback = getIntent().getSerializableExtra("extra_callback");
+        if (savedInstanceState == null && callback instanceof ActivityCallback) {
+            ((ActivityCallback) callback).perform(this);
+        }
     }
 
     @Override

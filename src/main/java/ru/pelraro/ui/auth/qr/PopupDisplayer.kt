@@ -1,7 +1,7 @@
 package ru.pelraro.ui.auth.qr
 
 import android.app.AlertDialog
-import androidx.fragment.app.FragmentActivity
+import android.support.v4.app.FragmentActivity
 import park.hotm.email.app.R
 import ru.pelraro.ui.auth.qr.popup.PopupMessage
 

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
+import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AppCompatActivity
 import park.hotm.email.app.R
 import ru.pelraro.mailapp.SplashScreenActivity
 import ru.pelraro.portal.PortalConfig
