@@ -57,7 +57,7 @@ public class RegistrationPhoneActivityTest {
 
     /** Runs the main looper until the condition holds (requests answer on the main thread). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

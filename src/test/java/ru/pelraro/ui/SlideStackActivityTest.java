@@ -34,7 +34,6 @@ import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.stubs.MailServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +55,6 @@ public class SlideStackActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         server = MailServerStub.start(0).addAccount("a@x.ru", "pw").addAccount("b@x.ru", "pw")
                 .addMail("a@x.ru", 0, "m1", "Hello", true).addMail("a@x.ru", 0, "m2", "Report", false)
                 .addFolder("a@x.ru", 5, "Work").addMail("a@x.ru", 5, "m3", "Work item", true)

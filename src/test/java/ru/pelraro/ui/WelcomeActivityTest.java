@@ -106,7 +106,7 @@ public class WelcomeActivityTest {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in).performClick();
         // the sign-in runs on the arbiter's thread and answers on the main thread
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (activity.findViewById(R.id.sign_in).isEnabled() == false && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.CommandResult;
 import ru.pelraro.mailbox.content.contact.Contact;
-import ru.pelraro.mailbox.content.contact.ContactsProvider;
 
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +23,6 @@ public class BackupContactsCommandTest {
 
     @Test
     public void everyContactIsWrittenToTheBackupFile() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.CONTACTS_AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put(Contact.COL_NAME_EMAIL, "bob@x.ru");

@@ -6,7 +6,6 @@ import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +31,6 @@ public class MailDataCacheTest {
 
     @Test
     public void foldersTheDaoLoadsReachTheDataCacheOnTheMainThread() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         // the program's data manager sets its own object cache on the DAOs at start-up: let it finish first
         CommonDataManager.from(RuntimeEnvironment.getApplication()).awaitInitialization();
         final List<Uri> changed = new ArrayList<>();

@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,7 +36,6 @@ public class MailsLoadCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         mails = MailContentProvider.getMailsDao(context);
         server = MailServerStub.start(0).addAccount("a@x.ru", "pw").addAccount("b@x.ru", "pw2")
                 .addMail("a@x.ru", 0, "m1", "Hello", true).addMail("a@x.ru", 0, "m2", "Bill", false)

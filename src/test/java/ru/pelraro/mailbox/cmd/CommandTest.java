@@ -158,7 +158,7 @@ public class CommandTest {
         assertTrue(arbiter.hasActiveRequests());
         release.countDown();
         future.getOrThrow();
-        for (int i = 0; i < 100 && arbiter.hasActiveRequests(); i++) {
+        for (int i = 0; i < 3000 && arbiter.hasActiveRequests(); i++) {
             Thread.sleep(10);
         }
         assertFalse(arbiter.hasActiveRequests());

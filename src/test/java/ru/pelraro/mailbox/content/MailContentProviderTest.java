@@ -8,7 +8,6 @@ import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +25,6 @@ public class MailContentProviderTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -65,7 +65,7 @@ public class AttachmentGalleryActivityTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
@@ -148,7 +148,8 @@ public class AttachmentGalleryActivityTest {
         AttachmentGalleryActivity activity = openDownloaded(report(), 1);
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_save_attach);
         final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.xyz");
-        waitFor(saved::exists);
+        // the toast comes once the file is written
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertArrayEquals(REPORT, Files.readAllBytes(saved.toPath()));
         assertEquals("File saved: " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }

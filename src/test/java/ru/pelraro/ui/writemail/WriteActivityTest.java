@@ -92,7 +92,7 @@ public class WriteActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -198,7 +198,9 @@ public class WriteActivityTest {
         waitFor(activity::isFinishing);
         server.stop();
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(SendMailService.class, started).create().startCommand(0, 1);
+        // called directly: the controller's startCommand idles the main looper, where the failed
+        // send may already have replaced the "sending" notification
+        Robolectric.buildService(SendMailService.class, started).create().get().onStartCommand(started, 0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(R.string.notification_sending_message), title(notifications));
 

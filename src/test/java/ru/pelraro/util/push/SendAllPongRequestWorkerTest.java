@@ -6,7 +6,6 @@ import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +24,6 @@ public class SendAllPongRequestWorkerTest {
 
     @Test
     public void sentPongsAreDroppedAndAnUnreachableOneIsKept() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         MailServerStub server = MailServerStub.start(0);
         Dao<PongUrl, String> pongs = MailContentProvider.getDao(context, PongUrl.class);

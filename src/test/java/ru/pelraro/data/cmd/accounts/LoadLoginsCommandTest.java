@@ -4,7 +4,6 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,7 +21,6 @@ public class LoadLoginsCommandTest {
 
     @Test
     public void givesTheLoginsOfTheStoredProfiles() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         OrmContentProvider.getDataBaseHelper(context, MailContentProvider.AUTHORITY).getDao(MailboxProfile.class)
                 .create(new MailboxProfile("a@x.ru", "pw"));

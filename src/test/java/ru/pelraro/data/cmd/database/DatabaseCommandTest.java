@@ -6,7 +6,6 @@ import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +22,6 @@ public class DatabaseCommandTest {
 
     @Test
     public void requestRunsOnTheStoreDao() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         MailContentProvider.getAccountDao(context).create(new MailboxProfile("a@x.ru", "pw"));
 

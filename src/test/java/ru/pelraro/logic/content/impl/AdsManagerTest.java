@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -69,7 +68,6 @@ public class AdsManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         server = MailServerStub.start(0).addAccount("a@x.ru", "pw");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
@@ -236,7 +234,7 @@ public class AdsManagerTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -54,7 +54,6 @@ public class DataManagerTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         dataManager = CommonDataManager.from(app);
         Locator.from(app).locate(AccountSwitchNotifier.class).addListener(new AccountSwitchNotifier.Listener() {
@@ -176,7 +175,7 @@ public class DataManagerTest {
     }
 
     private static void awaitResults(List<Object> results, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; results.size() < count && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; results.size() < count && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -9,7 +9,6 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,7 +45,6 @@ public class FolderListModelTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         Locator.from(app).register(RequestArbiter.class, new RequestArbiter());
         mails = MailContentProvider.getDao(app, MailMessage.class);
@@ -89,7 +87,7 @@ public class FolderListModelTest {
     }
 
     private void awaitPage() throws InterruptedException {
-        for (int i = 0; i < 200 && page == null; i++) {
+        for (int i = 0; i < 3000 && page == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -8,7 +8,6 @@ import com.j256.ormlite.dao.Dao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +24,6 @@ public class ShrinkCommandTest {
 
     @Test
     public void dropsTheFoldersOfAccountsNoLongerOnTheDevice() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         AccountManager.get(context).addAccountExplicitly(new Account("a@x.ru", "park.hotm.email.app"), "pw", null);
         Dao<MailBoxFolder, ?> dao = OrmContentProvider.getDataBaseHelper(context, MailContentProvider.AUTHORITY)

@@ -9,7 +9,6 @@ import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +24,6 @@ public class ContactsProviderTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.CONTACTS_AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

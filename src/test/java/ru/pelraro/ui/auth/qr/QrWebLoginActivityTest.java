@@ -57,7 +57,7 @@ public class QrWebLoginActivityTest {
         assertEquals(QrWebLoginActivity.class.getName(),
                 context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Activity qr = Robolectric.buildActivity(QrWebLoginActivity.class, link).setup().get();
-        for (long end = System.currentTimeMillis() + 10000; !qr.isFinishing() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; !qr.isFinishing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

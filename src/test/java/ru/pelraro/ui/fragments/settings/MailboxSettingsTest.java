@@ -31,7 +31,6 @@ import park.hotm.email.app.R;
 
 import ru.pelraro.data.entities.MailBoxFolder;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.stubs.MailServerStub;
 import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.ui.fragments.settings.mailbox.MailboxSettingsActivity;
@@ -55,7 +54,6 @@ public class MailboxSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         server = MailServerStub.start(0).addAccount(LOGIN, "secret");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();

@@ -37,7 +37,6 @@ import park.hotm.email.app.R;
 import ru.pelraro.fragments.settings.pin.PinCheckActivity;
 import ru.pelraro.fragments.settings.pin.ProtectionSettingsActivity;
 import ru.pelraro.logic.content.impl.CommonDataManager;
-import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.ui.fragments.settings.application.ApplicationSettingsActivity;
@@ -63,7 +62,6 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
