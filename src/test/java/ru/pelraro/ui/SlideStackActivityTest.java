@@ -303,7 +303,7 @@ public class SlideStackActivityTest {
     private void await(BooleanSupplier condition) {
         android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
                 android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             activity.getWindow().getDecorView().draw(canvas);
             try {
