@@ -1298,6 +1298,10 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 	 * still be there.
 	 */
 	public void refreshFolders() {
+		refreshFolders(null);
+	}
+
+	private void refreshFolders(final ru.pelraro.mailbox.cmd.ExecutionListener then) {
 		String login = getActiveLogin();
 		if (login != null) {
 			executeCommand(new ru.pelraro.data.cmd.server.LoadFoldersCommand(application, login),
@@ -1305,8 +1309,13 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 						@Override
 						public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
 							ensureActiveFolderExists();
+							if (then != null) {
+								then.onCommandComplete(command);
+							}
 						}
 					});
+		} else if (then != null) {
+			then.onCommandComplete(null);
 		}
 	}
 
@@ -1334,11 +1343,18 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 		executeCommand(new ru.pelraro.data.cmd.server.DeleteFolderCommand(application, folder.getAccountName(), folder.getId()),
 				new ru.pelraro.mailbox.cmd.ExecutionListener() {
 					@Override
-					public void onCommandComplete(ru.pelraro.mailbox.cmd.Command command) {
-						if (command.getResult() instanceof CommandStatus.OK) {
-							refreshFolders();
+					public void onCommandComplete(final ru.pelraro.mailbox.cmd.Command command) {
+						if (!(command.getResult() instanceof CommandStatus.OK)) {
+							listener.onCommandComplete(command);
+							return;
 						}
-						listener.onCommandComplete(command);
+						// the listener hears of the delete once the folders are stored again
+						refreshFolders(new ru.pelraro.mailbox.cmd.ExecutionListener() {
+							@Override
+							public void onCommandComplete(ru.pelraro.mailbox.cmd.Command loaded) {
+								listener.onCommandComplete(command);
+							}
+						});
 					}
 				});
 	}
