@@ -42,7 +42,7 @@ import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.mailbox.MailsFragment;
 import ru.pelraro.fragments.mailbox.PermissionRequester;
 import ru.pelraro.fragments.mailbox.ReplyMessageMenuFragment;
-import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.ui.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.ui.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.tutorial.EditModeTutorialFragment;
 import ru.pelraro.fragments.view.EditModeTutorialView;

@@ -135,7 +135,7 @@ import java.util.Iterator;
 import java.util.List;
 import ru.pelraro.ConfigurationLocator;
 import ru.pelraro.fragments.adapter.AttachItemDecoration;
-import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.ui.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.ContactsCommand;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;

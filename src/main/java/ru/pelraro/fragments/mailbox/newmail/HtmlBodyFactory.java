@@ -9,7 +9,7 @@ import java.util.Map;
 
 import park.hotm.email.app.R;
 
-import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.ui.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.content.HtmlFormatter;
 import ru.pelraro.data.entities.MailMessageContent;
 import ru.pelraro.utils.Locator;

@@ -101,7 +101,7 @@ import ru.pelraro.fragments.mailbox.SnackbarHost;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.AnimatedViewSwitcher;
 import ru.pelraro.fragments.mailbox.newmail.filepicker.FilePickerFragment;
 import ru.pelraro.fragments.settings.AccountAvatarAndNameFragment;
-import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.ui.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.GetPhotoFromCamera;
 import ru.pelraro.fragments.settings.PhotoFileListener;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
