@@ -45,11 +45,15 @@ public final class AttachmentHelper {
         return dot < 0 || TextUtils.isEmpty(name.substring(dot + 1)) ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
     }
 
-    /** The compose screen's attachment label: the count and the files' total size. */
-    public static String getAttachmentsLabelText(Context context, int count, java.util.List<MailAttacheEntry> files) {
+    /** The attachment label (compose screen, mail view): the count and the files' total size. */
+    public static String getAttachmentsLabelText(Context context, int count, java.util.List<?> files) {
         long size = 0;
-        for (MailAttacheEntry file : files) {
-            size += file.getFileSizeInBytes();
+        for (Object file : files) {
+            if (file instanceof MailAttacheEntry) {
+                size += ((MailAttacheEntry) file).getFileSizeInBytes();
+            } else if (file instanceof AttachInformation) {
+                size += ((AttachInformation) file).getFileSizeInBytes();
+            }
         }
         return context.getResources().getQuantityString(park.hotm.email.app.R.plurals.attachments_count, count, count)
                 + " (" + android.text.format.Formatter.formatShortFileSize(context, size) + ")";

@@ -140,6 +140,20 @@ public class MailViewFragmentTest {
     }
 
     @Test
+    public void attachmentsAreListedAndATapOpensTheGallery() {
+        server.addAttachment(LOGIN, "m1", "report.pdf", "application/pdf", new byte[] {1, 2, 3});
+        MailViewFragment fragment = openMail();
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) fragment.getView().findViewById(R.id.attachments_gallery);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        fragment.onItemClick(0);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("m1", gallery.getStringExtra("mail_id"));
+        assertEquals(LOGIN, gallery.getStringExtra("mail_account"));
+    }
+
+    @Test
     public void aFailedSenderCheckWarnsAndHiddenImagesShowOnRequest() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("load_images", false).commit();
         MailViewFragment fragment = openMail();
