@@ -140,6 +140,15 @@ public class MailViewFragmentTest {
     }
 
     @Test
+    public void unsubscribingAsksTheServerForTheMailsMailing() {
+        server.setMailContent(LOGIN, "m1", "News <news@x.ru>", LOGIN, "", 1700000000000L, "<p>Issue 5</p>", "pass", "", true);
+        MailViewFragment fragment = openMail();
+        assertTrue(fragment.isUnsubscribeAvailable());
+        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.toolbar_mailview_action_unsubscribe));
+        await(() -> server.getUnsubscriptions().contains(LOGIN + " m1"));
+    }
+
+    @Test
     public void attachmentsAreListedAndATapOpensTheGallery() {
         server.addAttachment(LOGIN, "m1", "report.pdf", "application/pdf", new byte[] {1, 2, 3});
         MailViewFragment fragment = openMail();
