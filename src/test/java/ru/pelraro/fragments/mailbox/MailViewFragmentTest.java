@@ -112,6 +112,7 @@ public class MailViewFragmentTest {
         await(() -> fragment.getHeaderInfo().isFlagged());
         flag.performClick();
         await(() -> !server.isMailFlagged(LOGIN, "m1"));
+        await(() -> !fragment.getHeaderInfo().isNew() && !fragment.getHeaderInfo().isFlagged());
         read.performClick();
         await(() -> server.isMailUnread(LOGIN, "m1"));
     }
