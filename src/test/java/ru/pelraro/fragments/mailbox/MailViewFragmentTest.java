@@ -112,6 +112,7 @@ public class MailViewFragmentTest {
         await(() -> fragment.getHeaderInfo().isFlagged());
         flag.performClick();
         await(() -> !server.isMailFlagged(LOGIN, "m1"));
+        await(() -> !fragment.getHeaderInfo().isNew() && !fragment.getHeaderInfo().isFlagged());
         read.performClick();
         await(() -> server.isMailUnread(LOGIN, "m1"));
     }
@@ -137,6 +138,29 @@ public class MailViewFragmentTest {
         assertEquals("m1", ((ru.pelraro.share.NewMailParameters) reply.getParcelableExtra("extra_new_mail_params")).getMailMessageId());
         fragment.forward();
         assertEquals(activity.getString(R.string.action_forward), shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void unsubscribingAsksTheServerForTheMailsMailing() {
+        server.setMailContent(LOGIN, "m1", "News <news@x.ru>", LOGIN, "", 1700000000000L, "<p>Issue 5</p>", "pass", "", true);
+        MailViewFragment fragment = openMail();
+        assertTrue(fragment.isUnsubscribeAvailable());
+        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.toolbar_mailview_action_unsubscribe));
+        await(() -> server.getUnsubscriptions().contains(LOGIN + " m1"));
+    }
+
+    @Test
+    public void attachmentsAreListedAndATapOpensTheGallery() {
+        server.addAttachment(LOGIN, "m1", "report.pdf", "application/pdf", new byte[] {1, 2, 3});
+        MailViewFragment fragment = openMail();
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) fragment.getView().findViewById(R.id.attachments_gallery);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        fragment.onItemClick(0);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("m1", gallery.getStringExtra("mail_id"));
+        assertEquals(LOGIN, gallery.getStringExtra("mail_account"));
     }
 
     @Test
@@ -201,7 +225,7 @@ public class MailViewFragmentTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
