@@ -45,8 +45,6 @@ public class EntityManager {
          */
         public List<MailMessage> load() {
             try {
-                // Marks and moves change the store's rows directly; the mails are read from the rows.
-                MailContentProvider.getMailsDao(context).clearObjectCache();
                 return MailContentProvider.getMailsDao(context).queryBuilder().where()
                         .eq(OrmContentProvider.COL_ACCOUNT, login).and().eq(MailMessage.COL_NAME_FOLDER, folderId).query();
             } catch (SQLException e) {
