@@ -58,17 +58,22 @@ public class LoadMailsCommand extends SignedInCommand<LoadMailsParams<Long>> {
 		return new CommandStatus.OK<>(loaded.size());
 	}
 
+	/** One store at a time: loads of a folder (the list's, the sync's, the prefetch's) run together, and each would insert a mail not yet stored. */
+	private static final Object STORE_LOCK = new Object();
+
 	/** Each mail as {id, subject, unread "1"/"0", sender ("" when the server does not say)}. */
 	private void store(List<String[]> loaded) throws SQLException {
 		Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(getContext());
 		String folder = String.valueOf(getParams().getContainerId());
-		for (String[] mail : loaded) {
-			int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ?,"
-					+ " from_addr = CASE WHEN ? = '' THEN from_addr ELSE ? END WHERE account = ? AND id = ?",
-					folder, mail[1], mail[2], mail[3], mail[3], getLogin(), mail[0]);
-			if (updated == 0) {
-				dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread, from_addr) VALUES (?, ?, ?, ?, ?, ?)",
-						mail[0], getLogin(), folder, mail[1], mail[2], mail[3]);
+		synchronized (STORE_LOCK) {
+			for (String[] mail : loaded) {
+				int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ?,"
+						+ " from_addr = CASE WHEN ? = '' THEN from_addr ELSE ? END WHERE account = ? AND id = ?",
+						folder, mail[1], mail[2], mail[3], mail[3], getLogin(), mail[0]);
+				if (updated == 0) {
+					dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread, from_addr) VALUES (?, ?, ?, ?, ?, ?)",
+							mail[0], getLogin(), folder, mail[1], mail[2], mail[3]);
+				}
 			}
 		}
 	}
