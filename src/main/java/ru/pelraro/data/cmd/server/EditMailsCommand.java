@@ -64,15 +64,18 @@ public class EditMailsCommand extends SignedInCommand<EditMailsCommand.Params> {
 
     @Override
     protected CommandStatus<?> onExecute(ExecutorSelector selector) {
-        CommandStatus<?> status = super.onExecute(selector);
-        if (status instanceof CommandStatus.OK) {
-            try {
-                store();
-            } catch (SQLException e) {
-                return new CommandStatus.ERROR<>(e);
+        // Not while a load of mails runs: it may have been answered before this edit.
+        synchronized (LoadMailsCommand.STORE_LOCK) {
+            CommandStatus<?> status = super.onExecute(selector);
+            if (status instanceof CommandStatus.OK) {
+                try {
+                    store();
+                } catch (SQLException e) {
+                    return new CommandStatus.ERROR<>(e);
+                }
             }
+            return status;
         }
-        return status;
     }
 
     private void store() throws SQLException {

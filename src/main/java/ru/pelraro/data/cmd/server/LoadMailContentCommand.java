@@ -59,6 +59,13 @@ public class LoadMailContentCommand extends SignedInCommand<String> {
 
     @Override
     protected CommandStatus<?> onExecute(ExecutorSelector selector) {
+        // Its marks are stored as the server answered: not while an edit of mails runs.
+        synchronized (LoadMailsCommand.STORE_LOCK) {
+            return loadAndStore(selector);
+        }
+    }
+
+    private CommandStatus<?> loadAndStore(ExecutorSelector selector) {
         CommandStatus<?> status = super.onExecute(selector);
         if (!(status instanceof CommandStatus.OK)) {
             return status;

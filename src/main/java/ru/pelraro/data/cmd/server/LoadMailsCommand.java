@@ -42,38 +42,42 @@ public class LoadMailsCommand extends SignedInCommand<LoadMailsParams<Long>> {
 		return new Request(getContext(), getLogin(), token, getParams(), unreadOnly);
 	}
 
+	/**
+	 * One load or edit at a time, each from its request to its store: loads of a folder (the list's,
+	 * the sync's, the prefetch's) run together, and each would insert a mail not yet stored; a load
+	 * answered before an edit reached the server would store the mail as it was before the edit.
+	 */
+	static final Object STORE_LOCK = new Object();
+
 	@Override
 	protected CommandStatus<?> onExecute(ExecutorSelector selector) {
-		CommandStatus<?> status = super.onExecute(selector);
-		if (!(status instanceof CommandStatus.OK)) {
-			return status;
+		synchronized (STORE_LOCK) {
+			CommandStatus<?> status = super.onExecute(selector);
+			if (!(status instanceof CommandStatus.OK)) {
+				return status;
+			}
+			@SuppressWarnings("unchecked")
+			List<String[]> loaded = (List<String[]>) status.getData();
+			try {
+				store(loaded);
+			} catch (SQLException e) {
+				return new CommandStatus.ERROR<>(e);
+			}
+			return new CommandStatus.OK<>(loaded.size());
 		}
-		@SuppressWarnings("unchecked")
-		List<String[]> loaded = (List<String[]>) status.getData();
-		try {
-			store(loaded);
-		} catch (SQLException e) {
-			return new CommandStatus.ERROR<>(e);
-		}
-		return new CommandStatus.OK<>(loaded.size());
 	}
-
-	/** One store at a time: loads of a folder (the list's, the sync's, the prefetch's) run together, and each would insert a mail not yet stored. */
-	private static final Object STORE_LOCK = new Object();
 
 	/** Each mail as {id, subject, unread "1"/"0", sender ("" when the server does not say)}. */
 	private void store(List<String[]> loaded) throws SQLException {
 		Dao<MailMessage, Integer> dao = MailContentProvider.getMailsDao(getContext());
 		String folder = String.valueOf(getParams().getContainerId());
-		synchronized (STORE_LOCK) {
-			for (String[] mail : loaded) {
-				int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ?,"
-						+ " from_addr = CASE WHEN ? = '' THEN from_addr ELSE ? END WHERE account = ? AND id = ?",
-						folder, mail[1], mail[2], mail[3], mail[3], getLogin(), mail[0]);
-				if (updated == 0) {
-					dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread, from_addr) VALUES (?, ?, ?, ?, ?, ?)",
-							mail[0], getLogin(), folder, mail[1], mail[2], mail[3]);
-				}
+		for (String[] mail : loaded) {
+			int updated = dao.updateRaw("UPDATE mail_message SET folder = ?, subject = ?, unread = ?,"
+					+ " from_addr = CASE WHEN ? = '' THEN from_addr ELSE ? END WHERE account = ? AND id = ?",
+					folder, mail[1], mail[2], mail[3], mail[3], getLogin(), mail[0]);
+			if (updated == 0) {
+				dao.updateRaw("INSERT INTO mail_message (id, account, folder, subject, unread, from_addr) VALUES (?, ?, ?, ?, ?, ?)",
+						mail[0], getLogin(), folder, mail[1], mail[2], mail[3]);
 			}
 		}
 	}
