@@ -103,6 +103,16 @@ public class MailApplication extends Application {
         locator.register(ru.pelraro.portal.PortalConfig.class, new ru.pelraro.portal.PortalConfig(getResources()));
     }
 
+    /**
+     * Only an emulated process ends here: the commands still running finish while the
+     * application is there, and none starts after it.
+     */
+    @Override
+    public void onTerminate() {
+        locator.locate(RequestArbiter.class).shutdown();
+        super.onTerminate();
+    }
+
     public PushComponent getPushComponent() {
         return pushComponent;
     }

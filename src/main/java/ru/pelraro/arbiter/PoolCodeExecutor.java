@@ -3,6 +3,7 @@ package ru.pelraro.arbiter;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mailbox.cmd.CodeExecutor;
 
@@ -49,6 +50,16 @@ public class PoolCodeExecutor implements CodeExecutor {
             code.run();
         } else {
             service.execute(code);
+        }
+    }
+
+    /** Drops the code not started and waits a while for the code running. */
+    void shutdown() {
+        service.shutdownNow();
+        try {
+            service.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

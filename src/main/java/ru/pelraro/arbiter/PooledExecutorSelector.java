@@ -1,6 +1,8 @@
 package ru.pelraro.arbiter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.mailbox.cmd.CodeExecutor;
@@ -36,5 +38,18 @@ public class PooledExecutorSelector implements ExecutorSelector {
     @Override
     public CodeExecutor getDefaultExecutor() {
         return defaultExecutor;
+    }
+
+    /** Ends every thread of its executors, when the process ends (only an emulated one ends so). */
+    public void shutdown() {
+        // The code running may still ask for an executor, so none is waited for under the lock.
+        List<CodeExecutor> executors;
+        synchronized (this) {
+            executors = new ArrayList<>(named.values());
+        }
+        executors.add(defaultExecutor);
+        for (CodeExecutor executor : executors) {
+            ((PoolCodeExecutor) executor).shutdown();
+        }
     }
 }
