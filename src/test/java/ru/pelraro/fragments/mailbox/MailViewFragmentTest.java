@@ -142,7 +142,7 @@ public class MailViewFragmentTest {
 
     @Test
     public void unsubscribingAsksTheServerForTheMailsMailing() {
-        server.setMailContent(LOGIN, "m1", "News <news@x.ru>", LOGIN, "", 1700000000000L, "<p>Issue 5</p>", "pass", "", true);
+        server.setMailContent(LOGIN, "m1", "News <news@x.ru>", LOGIN, "", 1700000000000L, "<p>Weekly news</p>", "pass", "", true);
         MailViewFragment fragment = openMail();
         assertTrue(fragment.isUnsubscribeAvailable());
         fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.toolbar_mailview_action_unsubscribe));
