@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -41,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start under Robolectric (README): the host creates MailApplication from the
  * manifest and launches the launcher activity, or the intent given by the system properties
- * start.action, start.component, start.data and start.extras (key=value,key=value), then saves
+ * start.action, start.component, start.data and start.extras (key=value,key=value), started on
+ * the activity the package manager resolves it to when no component is given, then saves
  * the window to target/start.png and prints the texts on screen. The mail server's replacement
  * runs on loopback meanwhile, with the accounts of start.accounts (login:password,...). The
  * accounts named by start.signedIn (login,...) are on the device already, signed in earlier, and
@@ -68,6 +71,7 @@ public class StartProgram {
             signIn(server, accounts);
             Activity activity = Robolectric.buildActivity(launcherClass(), intent()).setup().get();
             for (int hop = 0; hop < 5; hop++) {
+                System.out.println("Opened " + activity.getClass().getName());
                 settle(activity);
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next == null || next.getComponent() == null) {
@@ -170,10 +174,17 @@ public class StartProgram {
         if (component != null) {
             return (Class<? extends Activity>) Class.forName(component);
         }
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        if (!Intent.ACTION_MAIN.equals(property("start.action", Intent.ACTION_MAIN))) {
+            // as the device does for an implicit intent: the activity whose filter takes it
+            ResolveInfo resolved = packageManager.resolveActivity(intent(), PackageManager.MATCH_DEFAULT_ONLY);
+            if (resolved != null) {
+                return (Class<? extends Activity>) Class.forName(resolved.activityInfo.name);
+            }
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(launcher, 0).activityInfo.name;
+        String name = packageManager.resolveActivity(launcher, 0).activityInfo.name;
         return (Class<? extends Activity>) Class.forName(name);
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,7 +117,9 @@ public class AttachmentGalleryActivityTest {
         return activity;
     }
 
+    /** In the graphics mode the start command uses, the picture is decoded from the downloaded file. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageOpensOnItsPreviewAndSwipingShowsTheMailsNextAttachment() throws Exception {
         grantStorage();
         final AttachmentGalleryActivity activity = openDownloaded(photo(), 0);
