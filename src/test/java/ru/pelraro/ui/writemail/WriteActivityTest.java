@@ -319,6 +319,17 @@ public class WriteActivityTest {
     }
 
     @Test
+    public void aMailtoLinkFillsAddressesSubjectAndBody() {
+        SharingActivity activity = openFilled(SharingActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse(
+                "mailto:ann@example.org?subject=Hello&body=See%20you&cc=bo@example.org&bcc=cy@example.org")));
+        assertEquals("ann@example.org", addresses(activity, R.id.to));
+        assertEquals("bo@example.org", addresses(activity, R.id.copy));
+        assertEquals("cy@example.org", addresses(activity, R.id.blind_copy));
+        assertEquals("Hello", text(activity, R.id.subject));
+        assertTrue(text(activity, R.id.mailbox_create_new_body).startsWith("See you"));
+    }
+
+    @Test
     public void sharedTextAndFileOpenComposeFilledAndABadShareIsReported() throws Exception {
         File file = new File(app.getCacheDir(), "notes.txt");
         java.nio.file.Files.write(file.toPath(), "notes".getBytes());
