@@ -61,24 +61,27 @@ public class LoadFoldersCommand extends SignedInCommand<String> {
 		};
 	}
 
+	/** One load at a time, from its request to its store: an earlier answer stored last would undo a later one. */
 	@Override
 	protected CommandStatus<?> onExecute(ExecutorSelector selector) {
-		CommandStatus<?> status = super.onExecute(selector);
-		if (!(status instanceof CommandStatus.OK)) {
-			return status;
-		}
-		@SuppressWarnings("unchecked")
-		List<MailBoxFolder> folders = (List<MailBoxFolder>) status.getData();
-		try {
-			Dao<MailBoxFolder, Integer> dao = MailContentProvider.getFoldersDao(getContext());
-			// deleted one by one, so that they leave the object cache (and the data cache) too
-			dao.delete(dao.queryBuilder().where().eq(OrmContentProvider.COL_ACCOUNT, new SelectArg(getLogin())).query());
-			for (MailBoxFolder folder : folders) {
-				dao.create(folder);
+		synchronized (LoadMailsCommand.STORE_LOCK) {
+			CommandStatus<?> status = super.onExecute(selector);
+			if (!(status instanceof CommandStatus.OK)) {
+				return status;
 			}
-		} catch (SQLException e) {
-			return new CommandStatus.ERROR<>(e);
+			@SuppressWarnings("unchecked")
+			List<MailBoxFolder> folders = (List<MailBoxFolder>) status.getData();
+			try {
+				Dao<MailBoxFolder, Integer> dao = MailContentProvider.getFoldersDao(getContext());
+				// deleted one by one, so that they leave the object cache (and the data cache) too
+				dao.delete(dao.queryBuilder().where().eq(OrmContentProvider.COL_ACCOUNT, new SelectArg(getLogin())).query());
+				for (MailBoxFolder folder : folders) {
+					dao.create(folder);
+				}
+			} catch (SQLException e) {
+				return new CommandStatus.ERROR<>(e);
+			}
+			return new CommandStatus.OK<>(folders.size());
 		}
-		return new CommandStatus.OK<>(folders.size());
 	}
 }
