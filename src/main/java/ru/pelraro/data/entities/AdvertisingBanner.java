@@ -1,7 +1,13 @@
 package ru.pelraro.data.entities;
 
+import android.text.TextUtils;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.List;
+
+import ru.pelraro.mailbox.content.AdsProvider;
 
 /**
  * A banner of a stored banners content; an expired banner is to be loaded again.
@@ -27,13 +33,18 @@ public class AdvertisingBanner {
     @DatabaseField(columnName = "url")
     private String mUrl;
 
+    /** The ad networks that may serve the banner, in order: their type names, separated by commas. */
+    @DatabaseField(columnName = "providers")
+    private String mProviderTypes;
+
     AdvertisingBanner() {
     }
 
-    public AdvertisingBanner(BannersContent content, String title, String url) {
+    public AdvertisingBanner(BannersContent content, String title, String url, List<AdsProvider.Type> providerTypes) {
         mContent = content;
         mTitle = title;
         mUrl = url;
+        mProviderTypes = TextUtils.join(",", providerTypes);
     }
 
     public String getTitle() {
@@ -53,14 +64,24 @@ public class AdvertisingBanner {
     }
 
     /**
-     * The ad networks that may serve the banner, tried in order; the stored banners name none.
+     * The ad networks that may serve the banner, tried in order; made from the stored type names.
      */
-    private transient java.util.List<ru.pelraro.mailbox.content.AdsProvider> mProviders = new java.util.ArrayList<>();
+    private transient java.util.List<ru.pelraro.mailbox.content.AdsProvider> mProviders;
     private transient int mProviderIndex = -1;
+
+    private List<AdsProvider> getProviders() {
+        if (mProviders == null) {
+            mProviders = new java.util.ArrayList<>();
+            for (String type : TextUtils.split(mProviderTypes, ",")) {
+                mProviders.add(new AdsProvider(AdsProvider.Type.valueOf(type)));
+            }
+        }
+        return mProviders;
+    }
 
     /** Goes on to the next network; false when none is left. */
     public boolean moveToNext() {
-        if (mProviders == null || mProviderIndex + 1 >= mProviders.size()) {
+        if (mProviderIndex + 1 >= getProviders().size()) {
             return false;
         }
         mProviderIndex++;
@@ -69,7 +90,7 @@ public class AdvertisingBanner {
 
     /** The network tried now, or null before the first or after the last. */
     public ru.pelraro.mailbox.content.AdsProvider getCurrentProvider() {
-        return mProviders != null && mProviderIndex >= 0 && mProviderIndex < mProviders.size()
+        return mProviderIndex >= 0 && mProviderIndex < getProviders().size()
                 ? mProviders.get(mProviderIndex) : null;
     }
 }

@@ -1,5 +1,6 @@
 package ru.pelraro.fragments.adapter;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import ru.pelraro.data.entities.AdvertisingBanner;
@@ -35,8 +36,10 @@ public class ContentAdapter {
         this.parameters = parameters;
     }
 
+    /** Loads the banner into the binding's ad view, asking the ad network for it by its title. */
     public void setBinding(Binding binding) {
         this.binding = binding;
+        binding.adView.loadAd(new PublisherAdRequest.Builder().addCustomTargeting("title", banner.getTitle()).build());
     }
 
     public ScrollObserver getScrollListener() {

@@ -320,11 +320,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
 
         /**
-         * Unchecked casts: the result must be an DatabaseCommands.CommonResponse whose item is
-         * AdvertisingParameters, otherwise this throws ClassCastException.
+         * The AdvertisingParameters an OK status of LoadAdsParametersCommand carries; null when
+         * the command did not get them.
          */
         private <T> AdvertisingParameters extractParameters(T result) {
-            return (AdvertisingParameters) ((DatabaseCommands.CommonResponse) result).getItem();
+            return result instanceof CommandStatus.OK ? (AdvertisingParameters) ((CommandStatus<?>) result).getData() : null;
         }
     }
 

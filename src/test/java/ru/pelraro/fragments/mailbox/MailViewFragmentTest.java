@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.nobu_games.android.view.web.MailMessageContainer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +194,34 @@ public class MailViewFragmentTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("https://x.ru/page", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theMailsBannerShowsWithItsTitleInTheAdBarUnderTheMail() {
+        server.addAd("message", "banners", "Spring sale", "0", "https://shop.x.ru/sale");
+        MailViewFragment fragment = openMail();
+        // Shown and laid out: the box has its height once the screen has been laid out again.
+        await(() -> findShown((ViewGroup) fragment.getView(), "Spring sale") != null
+                && findShown((ViewGroup) fragment.getView(), "Spring sale").getHeight() > 0);
+        View title = findShown((ViewGroup) fragment.getView(), "Spring sale");
+        assertTrue(title.isShown());
+        // The title's box is the doubleclick view, in the ad bar of the footer that the mail's
+        // frame shows under the mail's body.
+        View adView = (View) title.getParent();
+        assertTrue(adView instanceof PublisherAdView);
+        View content = adView;
+        while (!(content.getParent() instanceof MailMessageContainer)) {
+            content = (View) content.getParent();
+        }
+        assertTrue(childHolding((ViewGroup) content, adView) > ((ViewGroup) content).indexOfChild(fragment.getWebView()));
+    }
+
+    /** The index of the group's child that is the view or holds it. */
+    private static int childHolding(ViewGroup group, View view) {
+        while (view.getParent() != group) {
+            view = (View) view.getParent();
+        }
+        return group.indexOfChild(view);
     }
 
     private static View findShown(ViewGroup group, String text) {

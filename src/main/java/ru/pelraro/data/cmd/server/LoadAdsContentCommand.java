@@ -10,6 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import ru.pelraro.data.cmd.database.AdvertisingContentInfo;
 import ru.pelraro.data.entities.AdvertisingBanner;
@@ -20,13 +23,14 @@ import ru.pelraro.logic.content.Advertising;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.cmd.ExecutorSelector;
 import ru.pelraro.mailbox.cmd.server.MailboxCommand;
+import ru.pelraro.mailbox.content.AdsProvider;
 import ru.pelraro.mailbox.content.MailContentProvider;
 
 /**
  * Loads the ad content of a place from the mail service (GET api/v1/ads/content with the place,
  * the kind and the mail's participants). Banners replace the ones stored for the place, with the
- * folders they may show in; an interstitial is not stored. OK carries the content; a place without
- * ads gives the server's refusal.
+ * folders they may show in and each banner's ad networks; an interstitial is not stored. OK carries
+ * the content; a place without ads gives the server's refusal, an unknown ad network an error.
  */
 public class LoadAdsContentCommand extends SignedInCommand<AdvertisingContentInfo> {
 
@@ -66,7 +70,7 @@ public class LoadAdsContentCommand extends SignedInCommand<AdvertisingContentInf
 						answer.optString("text", ""), answer.getString("url"), answer.optString("show_url", null)));
 			}
 			return new CommandStatus.OK<>(store(location, answer));
-		} catch (JSONException | SQLException e) {
+		} catch (JSONException | SQLException | IllegalArgumentException e) {
 			return new CommandStatus.ERROR<>(e);
 		}
 	}
@@ -85,7 +89,12 @@ public class LoadAdsContentCommand extends SignedInCommand<AdvertisingContentInf
 		JSONArray list = answer.getJSONArray("banners");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject banner = list.getJSONObject(i);
-			banners.create(new AdvertisingBanner(content, banner.getString("title"), banner.getString("url")));
+			JSONArray providers = banner.getJSONArray("providers");
+			List<AdsProvider.Type> providerTypes = new ArrayList<>();
+			for (int j = 0; j < providers.length(); j++) {
+				providerTypes.add(AdsProvider.Type.valueOf(providers.getString(j).toUpperCase(Locale.ROOT)));
+			}
+			banners.create(new AdvertisingBanner(content, banner.getString("title"), banner.getString("url"), providerTypes));
 		}
 		return contents.queryForSameId(content);
 	}

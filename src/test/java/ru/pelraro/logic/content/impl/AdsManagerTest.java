@@ -152,7 +152,7 @@ public class AdsManagerTest {
                 new InterstitialAdvertisingContentInfo(Advertising.Location.SEND), false, 24, true);
         loader.withListener(listener);
         BannersContent banners = new BannersContent(Advertising.Location.SEND, new ru.pelraro.data.entities.AdvertisingSettingsImpl("0", false));
-        AdvertisingBanner banner = new AdvertisingBanner(banners, "Shoes", "https://shop.example/shoes");
+        AdvertisingBanner banner = new AdvertisingBanner(banners, "Shoes", "https://shop.example/shoes", Collections.emptyList());
         banners.getBanners().add(banner);
         InterstitialContent interstitial = new InterstitialContent(Advertising.Location.SEND, "Holiday", "", "https://travel.example/offer", null);
 
