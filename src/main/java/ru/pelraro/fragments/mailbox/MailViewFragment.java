@@ -787,8 +787,6 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // getActivity is non-null here since onAttach always runs before onCreate.
         application = (MailApplication) getActivity().getApplicationContext();
         dataManager = CommonDataManager.from(getActivity());
-        // Observers are registered only after dataManager is assigned.
-        registerObservers();
         setHasOptionsMenu(true);
         final Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         String id = String.valueOf(getMailMessageId());
@@ -1212,10 +1210,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		bodyView = attachContainer2.findViewById(R.id.retry_block);
 		retryView = attachContainer2.findViewById(R.id.retry);
 		retryView.setOnClickListener(hideImagesListener);
+		headerView = bodyView;
+		stickyButton = retryView;
 
 		accessDeniedBlock = attachContainer2.findViewById(R.id.access_denied_block);
 		accessDeniedBlock.findViewById(R.id.enter_password).setOnClickListener(showImagesListener);
 		footerBlock = attachContainer2.findViewById(R.id.unable_to_load_message);
+		footerView = footerBlock;
 		attachToggleHeader = (TextView) attachContainer2.findViewById(R.id.mailbox_attach_count_label);
 		attachContainer = attachContainer2.findViewById(R.id.mailbox_mailcontent_attachcounter_view);
 		subjectView = (TextView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_theme);
@@ -4621,8 +4622,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
          * waiting for a reload.
          */
         public void onViewCreated(MailViewFragment fragment) {
-            fragment.dataManager.registerObserver(fragment.messageObserver);
-            fragment.dataManager.registerObserver(fragment.moneyObserver);
+            fragment.registerObservers();
             fragment.requestAttaches();
             if (fragment.messageContent != null) {
                 fragment.applyState(LOADED_CONTENT_OK);

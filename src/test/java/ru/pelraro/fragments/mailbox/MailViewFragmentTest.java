@@ -193,6 +193,30 @@ public class MailViewFragmentTest {
         assertEquals("https://x.ru/page", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void aMailTheServerNoLongerHasShowsThatItCouldNotBeLoaded() {
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        server.removeMail(LOGIN, "m1");
+        list.performItemClick(null, 0, 0);
+        MailViewFragment fragment = activity.getMailViewFragment();
+        await(() -> fragment.getState() == MailViewFragment.State.LOAD_ERROR);
+        assertNotNull(findShown((ViewGroup) fragment.getView(), activity.getString(R.string.unable_to_load_message)));
+    }
+
+    @Test
+    public void openingAMailRegistersItsObserversOnce() {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            openMail();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("is already registered"));
+    }
+
     private static View findShown(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
