@@ -376,6 +376,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	public void onAccountSelected(MailboxProfile profile) {
 		performAccess(new SetAccountFolderEvent(this, profile));
 		onFolderChanged();
+		refreshFoldersIfDrawerOpen();
 	}
 
 
@@ -569,16 +570,19 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	@Override
 	public void onFolderNotExists() {
 		resetActionBarConfiguration();
+		onFolderChanged();
 	}
 
 	@Override
 	public void onBackPressed() {
 		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			drawerLayout.closeDrawer(Gravity.LEFT);
+		} else if (isMailViewOpened()) {
+			closeMailView();
 		} else {
 			MailsAbstractFragment mailsAbstractFragment = (MailsAbstractFragment) findFragmentByTag("navigation_drawer_mails");
-			// Order of back handling: open drawer, then the mails fragment, then the action bar
-			// mode (META_THREADS returns to STANDARD), and only then the default.
+			// Order of back handling: open drawer, open mail, then the mails fragment, then the action
+			// bar mode (META_THREADS returns to STANDARD), and only then the default.
 			if ((mailsAbstractFragment == null || !mailsAbstractFragment.onBackPressed()) && !actionBarConfiguration.onBackPressed(this)) {
 				super.onBackPressed();
 			}

@@ -16,6 +16,7 @@ import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 import ru.pelraro.fragments.mailbox.FloatingMenuFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
+import ru.pelraro.fragments.mailbox.MailsFragment;
 import ru.pelraro.logic.content.AccessibilityException;
 import ru.pelraro.logic.content.DataManager;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -36,6 +37,7 @@ public abstract class TwoPanelActivity extends AccessActivity implements Message
     private static final Log LOG = Log.getLog(TwoPanelActivity.class);
     static final String MAIL_VIEW_TAG = "mail_view";
     static final String FLOATING_MENU_TAG = "floating_menu";
+    static final String META_THREAD_LIST_TAG = "meta_thread_mails";
 
     private String openedMail;
 
@@ -160,7 +162,20 @@ public abstract class TwoPanelActivity extends AccessActivity implements Message
         onMetaThreadModeChanged(isMetaThreadsMode());
     }
 
+    /**
+     * While the mode is on, the current (meta-thread) folder's mails show in a list of their own,
+     * in the main list's container; it is made again at each folder change.
+     */
     public void onMetaThreadModeChanged(boolean isMetaThread) {
+        Fragment metaThreadList = findFragmentByTag(META_THREAD_LIST_TAG);
+        MailsAbstractFragment list = getMailsListFragment();
+        if (metaThreadList != null) {
+            getSupportFragmentManager().beginTransaction().remove(metaThreadList).commitNowAllowingStateLoss();
+        }
+        if (isMetaThread && list != null) {
+            getSupportFragmentManager().beginTransaction().add(list.getId(), new MailsFragment(), META_THREAD_LIST_TAG)
+                    .commitNowAllowingStateLoss();
+        }
     }
 
     protected void setMailsListVisible(boolean visible) {
@@ -244,7 +259,7 @@ public abstract class TwoPanelActivity extends AccessActivity implements Message
         return openedMail;
     }
 
-    private void closeMailView() {
+    protected void closeMailView() {
         openedMail = null;
         Fragment mailView = findFragmentByTag(MAIL_VIEW_TAG);
         if (mailView != null) {

@@ -38,7 +38,7 @@ import ru.pelraro.stubs.MailServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,13 +95,7 @@ public class SlideStackActivityTest {
 
     @Test
     public void theDrawerListsFoldersWithCountersAndPicksAFolderOrAnAccount() {
-        android.view.ViewGroup toolbar = (android.view.ViewGroup) activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        await(() -> ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+        openDrawer();
         ListView folders = (ListView) activity.findViewById(R.id.folders_list);
         await(() -> folders.getAdapter().getCount() == 3);
         assertEquals("Work", ((MailBoxFolder) folders.getAdapter().getItem(1)).getName());
@@ -111,15 +105,7 @@ public class SlideStackActivityTest {
         assertEquals(5L, dataManager.getFolderId());
         awaitMails("Work item");
 
-        TextView accountB = null;
-        android.view.ViewGroup accounts = (android.view.ViewGroup) activity.findViewById(R.id.accounts);
-        for (int i = 0; i < accounts.getChildCount(); i++) {
-            if ("b@x.ru".contentEquals(((TextView) accounts.getChildAt(i)).getText())) {
-                accountB = (TextView) accounts.getChildAt(i);
-            }
-        }
-        assertNotNull(accountB);
-        accountB.performClick();
+        accountRow("b@x.ru").performClick();
         assertEquals("b@x.ru", dataManager.getActiveLogin());
         assertEquals(0L, dataManager.getFolderId());
         awaitMails("For b");
@@ -249,6 +235,107 @@ public class SlideStackActivityTest {
         SplashScreenActivity next = Robolectric.buildActivity(SplashScreenActivity.class, splash).setup().get();
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(next).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAccountPickedInTheDrawerShowsThereAsCurrentWithItsFolders() {
+        server.addFolder("b@x.ru", 6, "Trips");
+        openDrawer();
+        ListView folders = (ListView) activity.findViewById(R.id.folders_list);
+        await(() -> folders.getAdapter().getCount() == 3);
+        accountRow("b@x.ru").performClick();
+        await(() -> folders.getAdapter().getCount() == 2
+                && "Trips".equals(((MailBoxFolder) folders.getAdapter().getItem(1)).getName()));
+        assertEquals("b@x.ru", ((MailBoxFolder) folders.getAdapter().getItem(0)).getAccountName());
+        assertTrue(accountRow("b@x.ru").isSelected());
+        assertFalse(accountRow("a@x.ru").isSelected());
+        assertTrue(((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void backClosesAnOpenMailOverTheListAndThenEndsTheScreen() {
+        awaitMails("Hello", "Report");
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
+        list.performItemClick(null, position, position);
+        View mailView = activity.getMailViewFragment().getView();
+        assertEquals(0xFF, ((android.graphics.drawable.ColorDrawable) mailView.getBackground()).getAlpha());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getMailViewFragment());
+        assertNull(activity.getOpenedMail());
+        assertEquals(View.VISIBLE, activity.getMailsFragment().getView().getVisibility());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMetaThreadFolderShowsItsMailsAndAnUnknownOneTheInbox() {
+        long meta = MailBoxFolder.META_FOLDER_START;
+        server.addFolder("a@x.ru", meta, "Social").addMail("a@x.ru", meta, "m6", "Party", true);
+        dataManager.refreshFolders();
+        await(() -> dataManager.getDataCache().getFoldersCache().getFolder(meta) != null);
+        activity.onNewIntent(new Intent(activity.getString(R.string.action_open_meta_thread_folder))
+                .putExtra("extra_meta_thread_folder", meta));
+        await(() -> List.of("Party").equals(shownMails()));
+        shownList().performItemClick(null, 0, 0);
+        assertEquals("m6", activity.getMailViewFragment().getMailMessageId());
+        activity.onHomeButtonPressed();
+        assertFalse(activity.isMetaThreadsMode());
+        await(() -> List.of("Hello", "Report").equals(shownMails()));
+
+        activity.onNewIntent(new Intent(activity.getString(R.string.action_open_meta_thread_folder))
+                .putExtra("extra_meta_thread_folder", meta + 1));
+        assertTrue(activity.isMetaThreadsMode());
+        await(() -> !activity.isMetaThreadsMode() && dataManager.getFolderId() == 0L);
+        await(() -> List.of("Hello", "Report").equals(shownMails()));
+        assertEquals(View.VISIBLE, activity.getMailsFragment().getView().getVisibility());
+    }
+
+    private void openDrawer() {
+        android.view.ViewGroup toolbar = (android.view.ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        await(() -> ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+    }
+
+    private TextView accountRow(String login) {
+        android.view.ViewGroup accounts = (android.view.ViewGroup) activity.findViewById(R.id.accounts);
+        for (int i = 0; i < accounts.getChildCount(); i++) {
+            if (login.contentEquals(((TextView) accounts.getChildAt(i)).getText())) {
+                return (TextView) accounts.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No account row " + login);
+    }
+
+    /** The mail list on screen: the one whose fragment is shown. */
+    private ListView shownList() {
+        android.view.ViewGroup frame = (android.view.ViewGroup) activity.findViewById(R.id.mail_fragment_frame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return (ListView) frame.getChildAt(i).findViewById(R.id.mails_list);
+            }
+        }
+        return null;
+    }
+
+    /** The subjects of the list on screen, sorted. */
+    private List<String> shownMails() {
+        ListView list = shownList();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.subject)).getText().toString());
+        }
+        rows.sort(null);
+        return rows;
     }
 
     private void awaitFolders() {

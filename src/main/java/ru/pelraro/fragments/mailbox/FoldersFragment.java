@@ -75,6 +75,7 @@ public class FoldersFragment extends Fragment {
     private void showFolders(List<MailBoxFolder> loaded) {
         folders.clear();
         folders.addAll(loaded);
+        showAccounts();
     }
 
     private void showAccounts() {
