@@ -280,18 +280,18 @@ public class SlideStackActivityTest {
         await(() -> dataManager.getDataCache().getFoldersCache().getFolder(meta) != null);
         activity.onNewIntent(new Intent(activity.getString(R.string.action_open_meta_thread_folder))
                 .putExtra("extra_meta_thread_folder", meta));
-        await(() -> List.of("Party").equals(shownMails()));
+        await(() -> List.of("Party").equals(subjects(shownList())));
         shownList().performItemClick(null, 0, 0);
         assertEquals("m6", activity.getMailViewFragment().getMailMessageId());
         activity.onHomeButtonPressed();
         assertFalse(activity.isMetaThreadsMode());
-        await(() -> List.of("Hello", "Report").equals(shownMails()));
+        await(() -> List.of("Hello", "Report").equals(subjects(shownList())));
 
         activity.onNewIntent(new Intent(activity.getString(R.string.action_open_meta_thread_folder))
                 .putExtra("extra_meta_thread_folder", meta + 1));
         assertTrue(activity.isMetaThreadsMode());
         await(() -> !activity.isMetaThreadsMode() && dataManager.getFolderId() == 0L);
-        await(() -> List.of("Hello", "Report").equals(shownMails()));
+        await(() -> List.of("Hello", "Report").equals(subjects(shownList())));
         assertEquals(View.VISIBLE, activity.getMailsFragment().getView().getVisibility());
     }
 
@@ -326,18 +326,6 @@ public class SlideStackActivityTest {
         return null;
     }
 
-    /** The subjects of the list on screen, sorted. */
-    private List<String> shownMails() {
-        ListView list = shownList();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.subject)).getText().toString());
-        }
-        rows.sort(null);
-        return rows;
-    }
-
     private void awaitFolders() {
         await(() -> dataManager.getDataCache().getFoldersCache().getFolder(7L) != null);
     }
@@ -349,10 +337,15 @@ public class SlideStackActivityTest {
     }
 
     private List<String> mails() {
-        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        return subjects((ListView) activity.findViewById(R.id.mails_list));
+    }
+
+    /** The subjects of the list's rows, sorted. */
+    private static List<String> subjects(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(subjectAt(i));
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.subject)).getText().toString());
         }
         rows.sort(null);
         return rows;
