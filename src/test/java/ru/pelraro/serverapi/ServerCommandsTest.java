@@ -17,6 +17,7 @@ import ru.pelraro.arbiter.RequestArbiter;
 import ru.pelraro.data.entities.MailboxProfile;
 import ru.pelraro.logic.content.MailboxContext;
 import ru.pelraro.logic.content.MailboxContextUtils;
+import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.logic.content.impl.MailboxContextHolder;
 import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.stubs.MailServerStub;
@@ -36,6 +37,9 @@ public class ServerCommandsTest {
     public void startServer() throws Exception {
         server = MailServerStub.start(0);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("mail_api_host", server.getHost()).commit();
+        // the program's first refresh of the accounts is over before the test adds one (it marks an
+        // account it finds without a type unauthorized)
+        CommonDataManager.from(context).awaitInitialization();
     }
 
     @After
