@@ -53,9 +53,9 @@ public class InterstitialAfterSendingTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
         Bundle userData = new Bundle();
         userData.putString("type", "DEFAULT");
-        AccountManager.get(app).addAccountExplicitly(new Account("a@x.ru", "park.hotm.email.app"), "pw", userData);
         CommonDataManager dataManager = CommonDataManager.from(app);
         dataManager.awaitInitialization();
+        AccountManager.get(app).addAccountExplicitly(new Account("a@x.ru", "park.hotm.email.app"), "pw", userData);
         shadowOf(Looper.getMainLooper()).idle();
         dataManager.signIn(new MailboxProfile("a@x.ru", "pw"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -74,9 +74,9 @@ public class WriteActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_api_host", server.getHost()).commit();
         Bundle userData = new Bundle();
         userData.putString("type", "DEFAULT");
-        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "park.hotm.email.app"), "secret", userData);
         CommonDataManager dataManager = CommonDataManager.from(app);
         dataManager.awaitInitialization();
+        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "park.hotm.email.app"), "secret", userData);
         idle();
         dataManager.signIn(new MailboxProfile(LOGIN, "secret"));
         idle();
