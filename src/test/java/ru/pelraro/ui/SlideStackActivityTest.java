@@ -130,10 +130,7 @@ public class SlideStackActivityTest {
 
     @Test
     public void aClickOnAMailOpensItAndItsMenuRepliesOrForwards() {
-        awaitMails("Hello", "Report");
-        ListView list = (ListView) activity.findViewById(R.id.mails_list);
-        int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
-        list.performItemClick(null, position, position);
+        openHello();
         assertEquals("m1", activity.getOpenedMail());
         assertEquals("m1", activity.getMailViewFragment().getMailMessageId());
 
@@ -254,10 +251,7 @@ public class SlideStackActivityTest {
 
     @Test
     public void backClosesAnOpenMailOverTheListAndThenEndsTheScreen() {
-        awaitMails("Hello", "Report");
-        ListView list = (ListView) activity.findViewById(R.id.mails_list);
-        int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
-        list.performItemClick(null, position, position);
+        openHello();
         View mailView = activity.getMailViewFragment().getView();
         assertEquals(0xFF, ((android.graphics.drawable.ColorDrawable) mailView.getBackground()).getAlpha());
 
@@ -349,6 +343,14 @@ public class SlideStackActivityTest {
         }
         rows.sort(null);
         return rows;
+    }
+
+    /** Clicks the "Hello" row of the loaded inbox list. */
+    private void openHello() {
+        awaitMails("Hello", "Report");
+        ListView list = (ListView) activity.findViewById(R.id.mails_list);
+        int position = "Hello".equals(subjectAt(0)) ? 0 : 1;
+        list.performItemClick(null, position, position);
     }
 
     private String subjectAt(int position) {
