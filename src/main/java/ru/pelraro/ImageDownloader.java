@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,6 +28,7 @@ public class ImageDownloader {
 
     private static final Log log = Log.getLog(ImageDownloader.class);
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final int TIMEOUT_MS = 15000;
 
     private ImageDownloader() {
     }
@@ -75,12 +77,19 @@ public class ImageDownloader {
         }
 
         private Bitmap download() {
-            try (InputStream in = new URL(url).openStream()) {
+            try (InputStream in = open()) {
                 return BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 log.d("Could not load " + url + ": " + e);
                 return null;
             }
+        }
+
+        private InputStream open() throws IOException {
+            URLConnection connection = new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            return connection.getInputStream();
         }
     }
 }
