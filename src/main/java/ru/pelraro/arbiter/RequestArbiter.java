@@ -1,5 +1,6 @@
 package ru.pelraro.arbiter;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.pelraro.mailbox.cmd.CodeExecutor;
@@ -35,6 +36,7 @@ public class RequestArbiter extends PooledExecutorSelector {
             @Override
             public void execute(final Runnable code) {
                 active.incrementAndGet();
+                final AtomicBoolean counted = new AtomicBoolean(true);
                 try {
                     executor.execute(new Runnable() {
                         @Override
@@ -42,12 +44,16 @@ public class RequestArbiter extends PooledExecutorSelector {
                             try {
                                 code.run();
                             } finally {
-                                active.decrementAndGet();
+                                if (counted.compareAndSet(true, false)) {
+                                    active.decrementAndGet();
+                                }
                             }
                         }
                     });
                 } catch (RuntimeException e) {
-                    active.decrementAndGet();
+                    if (counted.compareAndSet(true, false)) {
+                        active.decrementAndGet();
+                    }
                     throw e;
                 }
             }
