@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import ru.pelraro.data.cmd.database.AdvertisingContentInfo;
 import ru.pelraro.data.entities.AdvertisingBanner;
@@ -44,8 +46,8 @@ public class LoadAdsContentCommand extends SignedInCommand<AdvertisingContentInf
 			@Override
 			protected Uri.Builder buildUri(Uri.Builder base) {
 				base.appendEncodedPath("api/v1/ads/content")
-						.appendQueryParameter("location", getParams().getLocation().name().toLowerCase())
-						.appendQueryParameter("type", getParams().getType().name().toLowerCase());
+						.appendQueryParameter("location", getParams().getLocation().name().toLowerCase(Locale.ROOT))
+						.appendQueryParameter("type", getParams().getType().name().toLowerCase(Locale.ROOT));
 				return getParams().getParticipants() == null ? base : base.appendQueryParameter("participants", getParams().getParticipants());
 			}
 
@@ -75,27 +77,32 @@ public class LoadAdsContentCommand extends SignedInCommand<AdvertisingContentInf
 		}
 	}
 
-	private BannersContent store(Advertising.Location location, JSONObject answer) throws JSONException, SQLException {
-		Dao<BannersContent, Integer> contents = MailContentProvider.getAdvertisingContentDao(getContext());
-		Dao<AdvertisingBanner, Integer> banners = MailContentProvider.getAdvertisingBannerDao(getContext());
-		for (BannersContent old : contents.queryForEq("location", location)) {
-			banners.delete(old.getBanners());
-			contents.delete(old);
-		}
-		AdvertisingSettingsImpl settings = new AdvertisingSettingsImpl(answer.optString("folders", ""), answer.optBoolean("foreground_reload"));
-		MailContentProvider.getAdvertisingSettingsDao(getContext()).create(settings);
-		BannersContent content = new BannersContent(location, settings);
-		contents.create(content);
-		JSONArray list = answer.getJSONArray("banners");
-		for (int i = 0; i < list.length(); i++) {
-			JSONObject banner = list.getJSONObject(i);
-			JSONArray providers = banner.getJSONArray("providers");
-			List<AdsProvider.Type> providerTypes = new ArrayList<>();
-			for (int j = 0; j < providers.length(); j++) {
-				providerTypes.add(AdsProvider.Type.valueOf(providers.getString(j).toUpperCase(Locale.ROOT)));
+	private BannersContent store(final Advertising.Location location, final JSONObject answer) throws JSONException, SQLException {
+		final Dao<BannersContent, Integer> contents = MailContentProvider.getAdvertisingContentDao(getContext());
+		final Dao<AdvertisingBanner, Integer> banners = MailContentProvider.getAdvertisingBannerDao(getContext());
+		return TransactionManager.callInTransaction(contents.getConnectionSource(), new Callable<BannersContent>() {
+			@Override
+			public BannersContent call() throws Exception {
+				for (BannersContent old : contents.queryForEq("location", location)) {
+					banners.delete(old.getBanners());
+					contents.delete(old);
+				}
+				AdvertisingSettingsImpl settings = new AdvertisingSettingsImpl(answer.optString("folders", ""), answer.optBoolean("foreground_reload"));
+				MailContentProvider.getAdvertisingSettingsDao(getContext()).create(settings);
+				BannersContent content = new BannersContent(location, settings);
+				contents.create(content);
+				JSONArray list = answer.getJSONArray("banners");
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject banner = list.getJSONObject(i);
+					JSONArray providers = banner.getJSONArray("providers");
+					List<AdsProvider.Type> providerTypes = new ArrayList<>();
+					for (int j = 0; j < providers.length(); j++) {
+						providerTypes.add(AdsProvider.Type.valueOf(providers.getString(j).toUpperCase(Locale.ROOT)));
+					}
+					banners.create(new AdvertisingBanner(content, banner.getString("title"), banner.getString("url"), providerTypes));
+				}
+				return contents.queryForSameId(content);
 			}
-			banners.create(new AdvertisingBanner(content, banner.getString("title"), banner.getString("url"), providerTypes));
-		}
-		return contents.queryForSameId(content);
+		});
 	}
 }
