@@ -147,6 +147,7 @@ public class FiltersSettingsFragment extends BaseMailboxFragment {
         super.onDestroyView();
         // Pairs with the registration in onCreateView.
         dataManager.unregisterObserver(filtersObserver);
+        hideLoadingDialog();
     }
 
     @Override
