@@ -1647,6 +1647,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 
 		hiddenBlockToggler = null;
+		if (adContainer != null) {
+			adContainer.getAdView().destroy();
+		}
 
 		// super.onDestroyView runs last, after the observers and the WebView are released.
 		super.onDestroyView();
@@ -1780,7 +1783,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	public void setAnalyticsEventListener(AnalyticsEventListener analyticsListener) {
-		analyticsListener = analyticsListener;
+		this.analyticsListener = analyticsListener;
 	}
 
 	private boolean isScrolledPast(int scrollY, int heightToScroll) {
@@ -4709,8 +4712,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             boolean contactInSystemAB = (checkEmailResponse.isFound() || !checkEmailResponse.isValid());
             // applyUnsubscribe is re-run only when the result actually flips the flag; a repeated
             // identical answer changes nothing.
-            if (delegate.hasStarted != contactInSystemAB) {
-                delegate.hasStarted = contactInSystemAB;
+            if (delegate.hasStarted == contactInSystemAB) {
+                delegate.hasStarted = !contactInSystemAB;
                 delegate.applyUnsubscribe();
             }
         }
@@ -4957,7 +4960,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     new Runnable() {
                         @Override
                         public void run() {
-                            final AttachSaveEvent event = new AttachSaveEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.messageContent.getFrom(), null);
+                            final AttachSaveEvent event = new AttachSaveEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.accountName, null);
                             event.setAction(AttachAction.SHARE);
                             fragment.runAccessEvent(event);
                         }
@@ -4965,7 +4968,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                     new Runnable() {
                         @Override
                         public void run() {
-                            final AttachSaveEvent event = new AttachSaveEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.messageContent.getFrom(), null);
+                            final AttachSaveEvent event = new AttachSaveEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.accountName, null);
                             event.setAction(AttachAction.OPEN);
                             fragment.runAccessEvent(event);
                         }
@@ -6039,9 +6042,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             // The print logo is served from the app's assets instead of the network.
             if (aUrl.endsWith("print_logo.png")) {
                 InputStream resourceInputStream;
+                Context context = getHostContext();
                 try {
-                    resourceInputStream = getHostContext().getAssets().open("print_logo.png");
-                    return new WebResourceResponse("image/*", "UTF-8", resourceInputStream);
+                    if (context != null) {
+                        resourceInputStream = context.getAssets().open("print_logo.png");
+                        return new WebResourceResponse("image/*", "UTF-8", resourceInputStream);
+                    }
                 } catch (IOException e) {
                     // If the asset cannot be opened, this returns null, and the WebView then loads
                     // the URL normally.

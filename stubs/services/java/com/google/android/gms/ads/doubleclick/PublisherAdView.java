@@ -1,8 +1,8 @@
 /*
  * PublisherAdView: a stand-in for the banner view of Google's doubleclick ads SDK, an ad service
  * that is not served here. It loads nothing from any network: loadAd shows the banner the request
- * names (its custom targeting "title") as a plain placeholder box with that title. Pausing or
- * resuming it does nothing.
+ * names (its custom targeting "title") as a plain placeholder box with that title. Pausing,
+ * resuming or destroying it does nothing.
  */
 package com.google.android.gms.ads.doubleclick;
 
@@ -31,5 +31,8 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void resume() {
+    }
+
+    public void destroy() {
     }
 }
