@@ -416,6 +416,9 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 @Override
                 public void onComplete() {
                     progressDialog.dismiss();
+                    if (!isAdded() || getView() == null) {
+                        return;
+                    }
                     // Stores the cropped file path for upload. The resized bitmap is used only for
                     // the on-screen preview.
                     RegistrationMyComFragment.this.compressedPath = avatarPath;
