@@ -222,7 +222,8 @@ public class FeedbackFragment extends NewMailFragment {
 	
 	private static StringBuilder removeTrailingSeparator(StringBuilder sb) {
 		// Cuts from the last ", " to the end; "a, b, " becomes "a, b".
-		return sb.replace(sb.lastIndexOf(", "), sb.length(), "");
+		int index = sb.lastIndexOf(", ");
+		return index < 0 ? sb : sb.replace(index, sb.length(), "");
 	}
 
 	private List<MailboxProfile> getAccounts() {
