@@ -80,7 +80,7 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
 
     /**
      * A profile is missing when no account of this type has its login as name. If the query fails
-     * the list stays empty and the result is true.
+     * no account is added and the result is false.
      */
     private boolean addMissingAccounts(Dao<MailboxProfile, String> dao) {
         List<MailboxProfile> arrayList = new ArrayList<>();
@@ -93,6 +93,7 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return addAccounts(arrayList);
     }
