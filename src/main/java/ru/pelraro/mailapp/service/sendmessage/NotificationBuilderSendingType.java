@@ -47,7 +47,7 @@ public class NotificationBuilderSendingType extends NotificationBuilderBase {
         builder.setOnlyAlertOnce(true);
         // The bar is indeterminate while progress is 0. For example, 0 of 100 spins, and 30 of 100
         // shows 30%.
-        builder.setProgress(state.getProgress(), state.getMaxProgress(), state.getProgress() == 0);
+        builder.setProgress(state.getMaxProgress(), state.getProgress(), state.getProgress() == 0);
 
         addTimeToNotification(builder, messageInfo.getSendParamsId());
 
