@@ -52,8 +52,10 @@ public abstract class DialogFragmentAccessEvent<T extends DialogFragment> implem
     @Override
     public void onCommandComplete(Command command) {
         T dialog = getFragment();
-        if (dialog != null) {
+        if (dialog != null && dialog.getActivity() != null) {
             onComplete(dialog, command);
+        } else {
+            fragment = null;
         }
     }
 
