@@ -24,6 +24,7 @@ public class SnackbarUpdater {
     private LinearLayout bar;
     private TextView messageView;
     private TextView actionView;
+    private Runnable hideTask;
 
     public SnackbarUpdater(ViewGroup container, LayoutInflater inflater, Context context) {
         this.container = container;
@@ -58,15 +59,16 @@ public class SnackbarUpdater {
         });
         bar.setVisibility(View.VISIBLE);
         final LinearLayout shown = bar;
-        bar.removeCallbacks(null);
-        bar.postDelayed(new Runnable() {
+        bar.removeCallbacks(hideTask);
+        hideTask = new Runnable() {
             @Override
             public void run() {
                 if (android.text.TextUtils.equals(messageView.getText(), request.getMessage())) {
                     shown.setVisibility(View.GONE);
                 }
             }
-        }, DURATION_MS);
+        };
+        bar.postDelayed(hideTask, DURATION_MS);
     }
 
     /** The message shown now, or null. */
