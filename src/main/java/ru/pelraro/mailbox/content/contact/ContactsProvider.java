@@ -86,11 +86,12 @@ public class ContactsProvider extends OrmContentProvider {
         int deleted = 0;
         switch (sUriMatcher.match(uri)) {
             case ALL: {
-                // The caller's selection filters contacts only. The phone table is cleared in full
-                // whatever the selection is.
+                // The caller's selection filters contacts only. Phones are then removed only for
+                // contacts that no longer exist.
                 deleted = db.delete(Contact.TABLE_NAME, selection, selectionArgs);
                 //need to clear phones table to have no orphans
-                db.delete(Phone.TABLE_NAME, null, null);
+                db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + BaseColumns._ID
+                        + " FROM " + Contact.TABLE_NAME + ")", null);
                 break;
             }
             // The caller's selection and arguments are ignored here. The id is the last path
@@ -109,6 +110,9 @@ public class ContactsProvider extends OrmContentProvider {
                 deleted = db.delete(Contact.TABLE_NAME,
                         Contact.COL_NAME_ACCOUNT + " = ?" + (selection == null ? "" : " AND " + selection),
                         b_2.a(selectionArgs, new String[] { getContactAccount(uri) }));
+                //remove phones of the deleted contacts
+                db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + BaseColumns._ID
+                        + " FROM " + Contact.TABLE_NAME + ")", null);
                 break;
             }
             // The caller's selection is ignored. The arguments are account then email, in the
@@ -162,8 +166,8 @@ public class ContactsProvider extends OrmContentProvider {
     }
 
     /**
-     * Returns 0 when there is no cursor or no matching row. insertPhone stores that value as the
-     * contact key as it stands.
+     * Returns 0 when there is no cursor or no matching row. insertPhone rejects the insert in
+     * that case.
      */
     private long findContactId(String account, String email) {
         SQLiteDatabase db = getDataBaseHelper().getReadableDatabase();
@@ -204,8 +208,12 @@ public class ContactsProvider extends OrmContentProvider {
         //find the contact this phone should be related to
         String email = getContactEmail(uri);
         
+        long contactId = findContactId(getContactAccount(uri), email);
+        if (contactId == 0L) {
+            throw new SQLException("No contact for " + uri);
+        }
         //add contact foreign key to content values
-        values.put(Phone.COL_NAME_CONTACT, findContactId(getContactAccount(uri), email));
+        values.put(Phone.COL_NAME_CONTACT, contactId);
         
         SQLiteDatabase db = getDataBaseHelper().getWritableDatabase();
         long id = db.insert(Phone.TABLE_NAME, "", values);
