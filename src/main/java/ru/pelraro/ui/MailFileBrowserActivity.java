@@ -68,7 +68,7 @@ public class MailFileBrowserActivity extends ListActivity {
         File file = shown[position - 1];
         if (file.isDirectory()) {
             show(file);
-        } else if (!onlyFolder) {
+        } else if (!onlyFolder && !selected.contains(file.getAbsolutePath())) {
             selected.add(file.getAbsolutePath());
             if (selected.size() >= selectionCount) {
                 setResult(RESULT_OK, new Intent().putStringArrayListExtra("EXT_FILE_SET", selected));
