@@ -288,6 +288,14 @@ public class WelcomeActivity extends BaseMailActivity implements ResultCallback,
         configObserver.onDetach();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     private ConfigurationLocator getSettingsProvider() {
         return Locator.from(this).locate(ConfigurationLocator.class);
     }
@@ -465,8 +473,8 @@ public class WelcomeActivity extends BaseMailActivity implements ResultCallback,
     private boolean isCreateAccountShown() {
         View welcomeAccountContainer = findViewById(
                 R.id.welcome_create_account_container);
-        // isShown() is also false when any ancestor view is hidden.
-        return welcomeAccountContainer != null && welcomeAccountContainer.isShown();
+        // Only the container's own visibility is checked, not that of its ancestors.
+        return welcomeAccountContainer != null && welcomeAccountContainer.getVisibility() == View.VISIBLE;
     }
 
     @Override
