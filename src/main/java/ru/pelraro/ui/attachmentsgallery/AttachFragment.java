@@ -220,7 +220,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         animateOpen = !restoredFromState && getPreviewInfo() != null && isHolderCurrent();
         // A restored state with this flag set finishes the activity instead of rebuilding the
         // page.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("need_show_error_area")) {
+        if (savedInstanceState != null && savedInstanceState.getBoolean("close_requested")) {
             getActivity().finish();
         }
     }
@@ -623,7 +623,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         outState.putBoolean("need_show_error_area", isErrorAreaVisible());
         outState.putBoolean("loading_processed", isProgressVisible());
         outState.putSerializable("new_success_download_for_file_custom", downloadedFile);
-        outState.putBoolean("need_show_error_area", closeRequested);
+        outState.putBoolean("close_requested", closeRequested);
     }
 
     @Analytics
@@ -1456,6 +1456,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
         }
         if (hasPendingPermissions() && isResumed()) {
             prepareBackNavigation();
+            showPermissionDenied();
         }
         updateTitle();
         if (isVisible()) {
