@@ -103,7 +103,7 @@ public class UnknownAttachmentFragment extends AttachmentPreviewFragment {
         View headerContainer = (View) getImageView().getParent();
         headerContainer.getLocationOnScreen(rootWindowLocation);
         int[] screenLocation = new int[2];
-        unknownFileIconContainer.getLocationInWindow(screenLocation);
+        unknownFileIconContainer.getLocationOnScreen(screenLocation);
         return new Rect(
                 screenLocation[0] - rootWindowLocation[0],
                 screenLocation[1] - rootWindowLocation[1],
@@ -262,9 +262,9 @@ public class UnknownAttachmentFragment extends AttachmentPreviewFragment {
     protected void updateBounds(Rect right) {
         super.updateBounds(right);
         if (cloudDrawable != null) {
-            // After layout the cloud takes the whole rect, while the icon is centred through
-            // computeIconBounds.
-            cloudDrawable.setBounds(right);
+            // After layout the cloud is pinned to the top-left corner through computeCloudIconBounds,
+            // while the icon is centred through computeIconBounds.
+            cloudDrawable.setBounds(computeCloudIconBounds(right));
         }
         previewDrawable.setBounds(computeIconBounds(right));
     }
