@@ -41,7 +41,7 @@ internal class QrWebLoginActivity : AppCompatActivity(), QrWebLoginPresenter.QrW
     companion object {
         private val logger = Log.getLog(QrWebLoginActivity::class.java)
         private fun logStateOnError(activity: QrWebLoginActivity, e: UninitializedPropertyAccessException, report: ErrorReport) {
-            "Presenter=${activity.presenter} loadingView=${activity.loadingView} Thread=${Thread.currentThread()} \n $e"
+            "Presenter initialized=${activity::presenter.isInitialized} loadingView=${activity.loadingView} Thread=${Thread.currentThread()} \n $e"
         }
     }
 
@@ -140,7 +140,7 @@ internal class QrWebLoginActivity : AppCompatActivity(), QrWebLoginPresenter.QrW
                     val accountLogin = data.getStringExtra(ChooseAccountActivity.ACCOUNT_LOGIN)!!
                     presenter.onAccountChosen(accountLogin)
                 } catch (e: UninitializedPropertyAccessException) {
-                    logger.e("Presenter=$presenter loadingView=$loadingView Thread=${Thread.currentThread()}", e)
+                    logger.e("Presenter initialized=${this::presenter.isInitialized} loadingView=$loadingView Thread=${Thread.currentThread()}", e)
                     ErrorReporter.create(this, "QrWebLoginActivity").send("Can't access to presenter") { report ->
                         logStateOnError(this, e, report)
                     }
@@ -159,10 +159,10 @@ internal class QrWebLoginActivity : AppCompatActivity(), QrWebLoginPresenter.QrW
         super.onCreate(savedInstanceState)
         loadingView = createLoadingView()
         setContentView(loadingView)
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || lastCustomNonConfigurationInstance == null) {
             presenter = QrWebLoginPresenterImpl(applicationContext, this)
             presenter.start(intent)
-        } else if (lastCustomNonConfigurationInstance != null) {
+        } else {
             // Reuses the presenter kept by onRetainCustomNonConfigurationInstance, so a
             // configuration change does not restart the QR flow; attachView points it at this new
             // view.
