@@ -227,9 +227,9 @@ class CalendarPresenterImpl(
     }
 
     override fun onPageLoadError(url: String?) {
-        // Set for every failed URL, critical or not, so later onPageFinished calls do not clear
+        // Set only for a failed critical URL, so later onPageFinished calls do not clear
         // the error.
-        hasLoadError = true
+        if (url != null && isCriticalUrl(url)) hasLoadError = true
         super.onPageLoadError(url)
         if (url != null && isCriticalUrl(url)) {
             val errorTitle = context.getString(R.string.internet_problem)
