@@ -415,14 +415,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 public void run() {
                     // Share and open pass a null destination, unlike the plain save which uses the
                     // default save location.
-                    SaveAttachEvent shareEvent = new SaveAttachEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.messageContent.getFrom(), null);
+                    SaveAttachEvent shareEvent = new SaveAttachEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.accountName, null);
                     shareEvent.setAction(AttachAction.SHARE);
                     fragment.getEventsAccessor().process(shareEvent);
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    SaveAttachEvent intent = new SaveAttachEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.messageContent.getFrom(), null);
+                    SaveAttachEvent intent = new SaveAttachEvent(fragment, mAttachInformation, fragment.messageContent.getId(), fragment.accountName, null);
                     intent.setAction(AttachAction.OPEN);
                     fragment.getEventsAccessor().process(intent);
                 }
