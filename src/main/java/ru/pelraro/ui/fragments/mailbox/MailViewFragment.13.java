@@ -301,13 +301,16 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             if (url.endsWith("print_logo.png")) {
                 WebResourceResponse response = null;
                 try {
-                    InputStream inputStream = getContext3().getAssets().open("print_logo.png");
-                    response = new WebResourceResponse("image/*", "UTF-8", inputStream);
+                    Context context = getContext3();
+                    if (null != context) {
+                        InputStream inputStream = context.getAssets().open("print_logo.png");
+                        response = new WebResourceResponse("image/*", "UTF-8", inputStream);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // This is null if the asset could not be opened. A null response lets the WebView
-                // load the URL itself.
+                // This is null if the asset could not be opened or no context is available. A null
+                // response lets the WebView load the URL itself.
                 return response;
             } else {
                 return super.shouldInterceptRequest(view, url);
