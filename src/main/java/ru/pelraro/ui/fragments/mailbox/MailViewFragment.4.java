@@ -423,7 +423,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void openAttachmentUrl(String url, int authority) {
         // Only a URL that passes both checks opens in the image viewer; every other URL goes to a
         // Chrome custom tab.
-        if (isValidWebUrl(url, authority) && isEmailAddress(url)) {
+        if (isValidWebUrl(url, authority) && !isEmailAddress(url)) {
             startActivity(ImageViewerActivity.Companion.createIntent(requireContext(), Collections.singletonList(url)));
         } else {
             new ChromeTabBuilder(url).open(requireActivity());
