@@ -287,7 +287,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	public void restoreScrollPosition() {
 		// Does nothing unless a value was saved in contentState.
 		if (contentState.hasSavedState()) {
-			trackMessageLeave(contentState.getSavedValue());
+			if (messageContainer != null) {
+				messageContainer.scrollTo(0, contentState.getSavedValue());
+			}
 		}
 	}
 
