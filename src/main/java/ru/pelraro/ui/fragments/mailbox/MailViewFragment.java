@@ -164,9 +164,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 					if (attachMoneyList == null || attachMoneyList.isEmpty()) {
 						return;
 					}
-					// Only the first money attachment is kept. It is wrapped in a single-element
-					// list, so the fragment always receives at most one item.
-					fragment.applyMoneyAttachments(Collections.singletonList(attachMoneyList.get(0)));
+					// All loaded money attachments are passed on to the fragment.
+					fragment.applyMoneyAttachments(attachMoneyList);
 				}
 
 				// Errors are ignored. Whatever money attachments were applied before are left in
