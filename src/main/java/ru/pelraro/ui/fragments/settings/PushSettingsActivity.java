@@ -141,7 +141,11 @@ public class PushSettingsActivity extends PushBaseSettingsActivity {
 				stopSoundPlayback();
 				AssetFileDescriptor afd = getResources().openRawResourceFd(sound.getRawId());
 				if (afd != null) {
-					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					try {
+						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 					PushSettingsActivity.this.startSoundPlayback();
 				}
 			} catch (IOException e) {
