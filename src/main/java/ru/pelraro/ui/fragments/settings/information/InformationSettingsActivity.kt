@@ -30,4 +30,12 @@ class InformationSettingsActivity : BaseMailActivity(), SettingsListenerHost {
         listeners.remove(listener)
     }
 
+    override fun onDestroy() {
+        for (listener in ArrayList(listeners)) {
+            listener.onActivityDestroy()
+        }
+        listeners.clear()
+        super.onDestroy()
+    }
+
 }
