@@ -11,6 +11,7 @@ public class PrintLoader extends AsyncTaskLoader<String> {
 
     private final PrintHelper printHelper;
     private final String subject;
+    private String documentName;
 
     public PrintLoader(Context context, PrintHelper printHelper, String subject) {
         super(context);
@@ -20,7 +21,17 @@ public class PrintLoader extends AsyncTaskLoader<String> {
 
     @Override
     protected void onStartLoading() {
-        forceLoad();
+        if (documentName != null) {
+            deliverResult(documentName);
+        } else {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public void deliverResult(String data) {
+        documentName = data;
+        super.deliverResult(data);
     }
 
     @Override
