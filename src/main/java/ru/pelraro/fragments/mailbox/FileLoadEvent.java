@@ -50,6 +50,7 @@ public abstract class FileLoadEvent<T> extends PermissionCheckEvent<T> {
      * GET of the address into the file; OK once it is written, NETWORK_ERROR otherwise.
      */
     private static class Download extends Command<String, CommandStatus<?>> {
+        private static final int TIMEOUT_MS = 15000;
         private final File target;
 
         Download(String url, File target) {
@@ -62,6 +63,8 @@ public abstract class FileLoadEvent<T> extends PermissionCheckEvent<T> {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(getParams()).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return new CommandStatus.ERROR<>("HTTP " + connection.getResponseCode());
                 }
