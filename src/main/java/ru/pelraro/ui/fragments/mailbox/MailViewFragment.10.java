@@ -16,7 +16,6 @@ import com.nobu_games.android.view.web.MailWebView;
 import com.nobu_games.android.view.web.ScrollRegistry;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import ru.pelraro.analytics.LogEvaluator;
@@ -176,10 +175,10 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             return new ru.pelraro.logic.content.callbacks.AttachMoneyCallback() {
                 @Override
                 public void onSuccess(List<AttachMoney> list) {
-                    // A null or empty result is ignored. Only the first money attachment is
+                    // A null or empty result is ignored. All loaded money attachments are
                     // applied, and errors are dropped.
                     if (list != null && !list.isEmpty()) {
-                        fragment.applyMoneyAttachments(Collections.singletonList(list.get(0)));
+                        fragment.applyMoneyAttachments(list);
                     }
                 }
 
