@@ -20,7 +20,7 @@ import ru.pelraro.utils.FileSizeFormatter;
 /**
  * Downloads every given attachment of a mail and saves each into the folder, telling the progress
  * handler which file is loading and how far. OK carries a map from each attachment's URI to its
- * saved file; the first failure is the result.
+ * saved file (without a folder, its file in the program's cache); the first failure is the result.
  */
 public class SaveAttachesCommand extends LoadAttachesCommand {
 
@@ -45,7 +45,7 @@ public class SaveAttachesCommand extends LoadAttachesCommand {
     @Override
     protected CommandStatus<?> onExecute(ExecutorSelector selector) {
         CommandStatus<?> loaded = super.onExecute(selector);
-        if (!(loaded instanceof CommandStatus.OK)) {
+        if (!(loaded instanceof CommandStatus.OK) || folderPath == null) {
             return loaded;
         }
         Map<?, ?> files = (Map<?, ?>) loaded.getData();
