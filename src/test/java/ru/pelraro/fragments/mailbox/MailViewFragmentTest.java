@@ -167,6 +167,29 @@ public class MailViewFragmentTest {
     }
 
     @Test
+    public void sharingAnAttachmentFromItsMenuLoadsItForTheSignedInAccount() throws Exception {
+        // FileProvider keeps the roots of the first test's data folder for the whole run.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        server.addAttachment(LOGIN, "m1", "report.pdf", "application/pdf", new byte[] {1, 2, 3});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MailViewFragment fragment = openMail();
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) fragment.getView().findViewById(R.id.attachments_gallery);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        fragment.onItemLongClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.share_title), menu.getListView().getAdapter().getItem(2));
+        menu.getListView().performItemClick(null, 2, 2);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/pdf", share.getType());
+    }
+
+    @Test
     public void aFailedSenderCheckWarnsAndHiddenImagesShowOnRequest() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("load_images", false).commit();
         MailViewFragment fragment = openMail();
