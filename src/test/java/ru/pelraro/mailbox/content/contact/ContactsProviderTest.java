@@ -94,6 +94,17 @@ public class ContactsProviderTest {
         assertEquals(1, count(phones("a@x.ru", "second@y.ru")));
     }
 
+    @Test
+    public void deletingTheContactsOfOneAccountKeepsThePhonesOfTheOthers() {
+        insertContact("a@x.ru", "first@y.ru");
+        insertContact("b@x.ru", "second@y.ru");
+        insertPhone("a@x.ru", "first@y.ru", "1");
+        insertPhone("b@x.ru", "second@y.ru", "2");
+
+        assertEquals(1, resolver.delete(Contact.CONTENT_URI, Contact.COL_NAME_ACCOUNT + " = ?", new String[] {"a@x.ru"}));
+        assertEquals(1, count(phones("b@x.ru", "second@y.ru")));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void updatingOneContactByIdIsRefused() {
         Uri contact = insertContact("a@x.ru", "first@y.ru");
