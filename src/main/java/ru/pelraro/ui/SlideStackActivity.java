@@ -119,7 +119,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		params.put("Thread", String.valueOf(infoProvider.getThreadPreference("")));
 		boolean no_profile = infoProvider.isNoProfile();
 		final FoldersFragment.FolderNameProvider folderInfoProvider = new FoldersFragment.FolderNameProvider();
-		params.put("Folder_name", String.valueOf(folderInfoProvider.getFolderName(getCurrentFolderId2())));
+		params.put("Folder_name", String.valueOf(folderInfoProvider.getFolderName(getCurrentFolderId())));
 		final boolean is_local_folder = folderInfoProvider.isLocalFolder();
 		// MessageList_View is sent only when a profile exists and the current folder is not local.
 		if (!((Object) this instanceof NullAnalyticsContext) && !(no_profile || is_local_folder)) {
@@ -190,7 +190,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 	private void resetIfNotMetaFolder() {
 		// META_THREADS mode survives a resume only while the current folder is a meta folder;
 		// otherwise it falls back to STANDARD.
-		if (!MailBoxFolder.isMetaFolder(getCurrentFolderId2())) {
+		if (!MailBoxFolder.isMetaFolder(getCurrentFolderId())) {
 			resetActionBarConfiguration();
 		}
 	}
@@ -221,7 +221,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 				(MailBoxFolder.isVirtual(folderId) || info.getFolderId() == folderId);
 	}
 
-	private Long getCurrentFolderId2() {
+	private Long getCurrentFolderId() {
 		return getDataManager().getFolderId();
 	}
 
@@ -317,7 +317,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("fromPush", String.valueOf(this.isLaunchFromPush()));
 		final FoldersFragment.FolderNameProvider folderInfoProvider = new FoldersFragment.FolderNameProvider();
-		params.put("Folder_name", String.valueOf(folderInfoProvider.getFolderName(getCurrentFolderId2())));
+		params.put("Folder_name", String.valueOf(folderInfoProvider.getFolderName(getCurrentFolderId())));
 		final boolean is_local_folder = folderInfoProvider.isLocalFolder();
 		// Unlike onCreate, this event does not check for a missing profile; only local folders
 		// suppress it.

@@ -402,7 +402,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             } catch (DataManagerAccess.DataManagerNotReadyException exc) {
                 throw exc;
             } catch (AccessibilityException e) {
-                getFragmentOrThrow().applyPendingState2(State.ACCESS_DENIED);
+                getFragmentOrThrow().applyPendingState(State.ACCESS_DENIED);
                 onEventComplete();
             }
         }
@@ -1476,11 +1476,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		// Requires a message id and a state manager, and the manager must agree to clear the
 		// notification.
 		if (mailId != null && messageStateManager != null && messageStateManager.shouldClearNotification(mailId)) {
-			clearNotification2();
+			clearNotification();
 		}
 	}
 
-	public void clearNotification2() {
+	public void clearNotification() {
 		String messageId = headerInfo == null ? null : headerInfo.getMailMessageId();
 		if (messageId != null) {
 			// Clears only this message's notification, for its own account.
@@ -2095,7 +2095,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         mFrom = messageContent.getFrom();
         logAttachmentsState();
         // With no attachments of either kind, the list is simply hidden.
-        if (hasAttachments2()) {
+        if (hasAttachments()) {
             attachRecyclerView.setVisibility(View.VISIBLE);
             attachRecyclerView.setItemAnimator(new AttachmentItemAnimator());
             attachRecyclerView.addItemDecoration(new AttachItemDecoration(getActivity()));
@@ -2149,7 +2149,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     /**
      * Money items count on their own, so the list is shown even when mAttachCount is 0.
      */
-    private boolean hasAttachments2() {
+    private boolean hasAttachments() {
         return mAttachCount > 0 || !moneyAttaches.isEmpty();
     }
 
@@ -2203,7 +2203,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     @Override
     public void onContentLoading() {
-        applyPendingState2(State.LOADING_CONTENT);
+        applyPendingState(State.LOADING_CONTENT);
     }
 
     @Override
@@ -2214,22 +2214,22 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             messageContent = (MailMessageContent) ((CommandStatus.OK) command.getResult()).getData();
             this.topBanner = topBanner;
             bannersContent = bottomBanner;
-            applyPendingState2(State.LOADED_CONTENT_OK);
+            applyPendingState(State.LOADED_CONTENT_OK);
         } else {
             // NO_MSG clears isLoading. Every other failed result leaves it set.
             isLoading = !(command.getResult() instanceof MailCommandStatus.NO_MSG);
-            applyPendingState2(State.LOAD_ERROR);
+            applyPendingState(State.LOAD_ERROR);
         }
     }
 
     @Override
     public void onAccessDenied() {
-        applyPendingState2(State.ACCESS_DENIED);
+        applyPendingState(State.ACCESS_DENIED);
     }
 
     @Override
     public void onLoadError() {
-        applyPendingState2(State.LOAD_ERROR);
+        applyPendingState(State.LOAD_ERROR);
     }
 
     @Analytics
@@ -2654,7 +2654,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     void showWebView() {
         if (webView != null) {
             progressView.setVisibility(View.GONE);
-            if (hasAttachments2()) {
+            if (hasAttachments()) {
                 attachContainer.setVisibility(View.VISIBLE);
             } else {
                 attachContainer.setVisibility(View.GONE);
@@ -4096,7 +4096,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		return result;
 	}
 
-	private void applyPendingState2(State pendingState) {
+	private void applyPendingState(State pendingState) {
 		// The current state decides how the pending state is handled.
 		state.applyPendingState(this, pendingState);
 	}
@@ -4105,7 +4105,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private void reportBannerView() {
 		// Without a top banner, or when the ads manager rejects it for the read screen, the ad
 		// block is hidden. isBannerVisible below reads the ad block visibility after this step.
-		if (topBanner != null && shouldShowAds2(topBanner)) {
+		if (topBanner != null && shouldShowAds(topBanner)) {
 			loadBanner(topBanner, new TopAdCallbacks());
 		} else {
 			adBlock.setVisibility(View.GONE);
@@ -4126,7 +4126,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	private void showBottomAd() {
-		if (bannersContent != null && shouldShowAds2(bannersContent)) {
+		if (bannersContent != null && shouldShowAds(bannersContent)) {
 			loadBanner(bannersContent, new BottomAdCallbacks());
 		}
 	}
@@ -4143,7 +4143,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		dataManager.getAdsManager().onScreenShown(AdsManager.Screen.READ_EMAIL);
 	}
 
-	private boolean shouldShowAds2(BannersContent content) {
+	private boolean shouldShowAds(BannersContent content) {
 		return dataManager.getAdsManager().canShow(AdsManager.Screen.READ_EMAIL, content);
 	}
 

@@ -128,10 +128,6 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         return true;
     }
 
-    public String getLogin() {
-        return getLogin2();
-    }
-
     @NonNull
     protected abstract HtmlBodyFactory createHtmlBodyFactory();
 

@@ -124,7 +124,7 @@ public class FeedbackFragment extends NewMailFragment {
 		// Cc and Bcc are always sent empty.
 		builder.setCc("");
 		builder.setBcc("");
-		builder.setLogin(getLogin2());
+		builder.setLogin(getLogin());
 		// Goes through the override below, so the debug file is included whenever it is set.
 		builder.saveAttachmentsEditorState(getAttachmentsEditor().getState());
         builder.setSendMessageType(getSendMessageType());

@@ -424,7 +424,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setSoftInputMode2();
+        setSoftInputMode();
         View header = inflater.inflate(getLayoutResId(), container, false);
 
         rootView = inflater.inflate(R.layout.new_mail_fragment, container, false);
@@ -666,7 +666,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      */
     private void refreshAccountsIfChanged() {
         // check that current account still valid (not deleted) and accounts number not changed
-        if (getLogin2() == null || dataManager.getAccounts().size() != accountsAdapter.getCount()) {
+        if (getLogin() == null || dataManager.getAccounts().size() != accountsAdapter.getCount()) {
             setLogin(getDefaultLogin());
             setupAccountsActionBar();
         }
@@ -681,7 +681,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      * with one, the login is shown as the title.
      */
     private void updateActionBar() {
-        String login = getLogin2();
+        String login = getLogin();
         if (login != null) {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             accountsAdapter = new AccountsAdapter(getActivity());
@@ -700,7 +700,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         final View v = LayoutInflater.from(getActivity()).inflate(R.layout.toolbar_accounts_spinner_view, null);
         final Spinner accSpinner = (Spinner) v.findViewById(R.id.spinner);
         accSpinner.setAdapter(accountsAdapter);
-        String login = getLogin2();
+        String login = getLogin();
         accSpinner.setSelection(accountsAdapter.getLoginPosition(login));
         accSpinner.setOnItemSelectedListener(new AccountSpinnerListener(login));
         ab.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
@@ -773,7 +773,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     protected AttachMoneyAdapter createAttachmentAdapter() {
         return new EditableAttachmentsAdapter(getActivity(), new ArrayList<>(),
-                getLogin2(), attachRemoveListener);
+                getLogin(), attachRemoveListener);
     }
 
     /**
@@ -797,7 +797,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             restoreSendDate(savedInstanceState);
         } else {
             addSelfToBlindCopy();
-            showRecipientDropdowns2();
+            takePhotoIfRequested();
         }
     }
 
@@ -822,7 +822,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         }
     }
 
-    private void showRecipientDropdowns2() {
+    private void takePhotoIfRequested() {
         Intent intent = getActivity().getIntent();
         String intentAction = intent.getAction();
         if (TextUtils.equals(intentAction, getString(R.string.action_new_mail_photo))) {
@@ -1498,7 +1498,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         if (resultCode != -1) {
             switch (requestCode) {
                 case SAVE_DRAFT:
-                    cancelAndExit2();
+                    cancelAndExit();
                     break;
                 default:
                     break;
@@ -1584,7 +1584,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         @Override
         public boolean onNavigationItemSelected(int position, long itemId) {
             setLogin(((MailboxProfile) accountsAdapter.getItem(position)).getLogin());
-            String newLogin = getLogin2();
+            String newLogin = getLogin();
             blindCopyField.replaceRecipient(selectedLogin, newLogin);
             selectedLogin = newLogin;
             accountsAdapter.setSelectedPosition(position);
@@ -1637,7 +1637,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
         outState.putString(NEW_PHOTO_FILE_PATH_KEY, newPhotoFilePath);
         outState.putSerializable(ATTACHMENTS_EDITOR_STATE_KEY, attachmentsEditor.getState());
-        outState.putString("current_login", getLogin2());
+        outState.putString("current_login", getLogin());
 
         if (sendDate != null) {
             outState.putLong(SEND_DATE_KEY, sendDate.getTime());
@@ -1789,7 +1789,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      */
     private void handleBack() {
         if (isDraftEmpty()) {
-            cancelAndExit2();
+            cancelAndExit();
         } else {
             showSaveDraftDialog();
         }
@@ -1923,7 +1923,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     @Analytics
     protected void openFilePicker() {
         BaseToolbarActivity.hideKeyboard(getActivity());
-        final FilePickerFragment dlg = FilePickerFragment.newInstance(getLogin2(), attachmentsEditor.hasMoney(), isScheduled(), getSendMessageType().toString());
+        final FilePickerFragment dlg = FilePickerFragment.newInstance(getLogin(), attachmentsEditor.hasMoney(), isScheduled(), getSendMessageType().toString());
         dlg.setTargetFragment(NewMailFragment.this, RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER);
         dlg.show(getFragmentManager(), "PICKER_DIALOG");
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
@@ -2115,7 +2115,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     protected void onSent(SendMessageParams params) {
         onMessageSent(params);
-        finishOrReturn2();
+        finishOrReturn();
     }
 
     protected void onMessageSent(SendMessageParams params) {
@@ -2125,7 +2125,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      * An activity acting as FinishListener decides how editing ends; any other activity is simply
      * finished.
      */
-    private void finishOrReturn2() {
+    private void finishOrReturn() {
         Activity activity = getActivity();
         if (activity instanceof FinishListener) {
             FinishListener finishListener = (FinishListener) activity;
@@ -2136,7 +2136,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     @Analytics
-    private void cancelAndExit2() {
+    private void cancelAndExit() {
         // Runs before finishing so a newly created transaction does not outlive the discarded
         // message.
         finishOrReturnAndCancel();
@@ -2291,7 +2291,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
         params.setCc(copyField.getAddresses());
         params.setBcc(blindCopyField.getAddresses());
-        params.setLogin(getLogin2());
+        params.setLogin(getLogin());
         params.saveAttachmentsEditorState(getAttachmentsState());
         params.setSendMessageType(getSendMessageType());
         params.setSendingModeMessageId(getSendingModeMessageId());
@@ -2302,7 +2302,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     public String buildHtmlBody(HtmlBodyFactory.BodyPlain bodyPlain) {
-        String body = getHtmlBodyFactory().getBodyHtml(getContext(), bodyPlain, getLogin2(), getLocale(),
+        String body = getHtmlBodyFactory().getBodyHtml(getContext(), bodyPlain, getLogin(), getLocale(),
                 MessageContentEntityImpl.empty(), HtmlBodyFactory.emptyAttachMetadata(getContext()));
         return body;
     }
@@ -2384,7 +2384,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         return null;
     }
 
-    public String getLogin2() {
+    public String getLogin() {
         return login;
     }
 
@@ -2435,7 +2435,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     protected String getDefaultSignature() {
-        String signature = buildSignature(getActivity(), getLogin2());
+        String signature = buildSignature(getActivity(), getLogin());
         return signature;
     }
 
@@ -2650,7 +2650,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
      * Pins the spinner to the current account; clearAccountSelection releases it with -1.
      */
     protected void selectAccountInSpinner() {
-        int position = accountsAdapter.getLoginPosition(getLogin2());
+        int position = accountsAdapter.getLoginPosition(getLogin());
         accountsAdapter.setFixedPosition(position);
     }
 
@@ -2811,7 +2811,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         }
     }
 
-    private void setSoftInputMode2() {
+    private void setSoftInputMode() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
