@@ -16,7 +16,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.utils.b_2;
+import ru.pelraro.utils.SelectionArgs;
 
 /**
  * A ContentProvider over the ORMLite helper made by {@link #initHelper()}.
@@ -107,7 +107,7 @@ public abstract class OrmContentProvider extends ContentProvider {
         for (int i = 0; i < args.length; i++) {
             args[i] = columns.get(i)[1];
         }
-        return b_2.a(selectionArgs, args);
+        return SelectionArgs.join(selectionArgs, args);
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.List;
 import ru.pelraro.mailbox.content.OrmContentProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
-import ru.pelraro.utils.b_2;
+import ru.pelraro.utils.SelectionArgs;
 
 /**
  * Serves contacts and their phones under CONTACTS_AUTHORITY.
@@ -105,11 +105,11 @@ public class ContactsProvider extends OrmContentProvider {
             }
             case ALL_FOR_ACCOUNT: {
 
-                // The account placeholder is the first '?' in this clause, so the array from b_2.a
+                // The account placeholder is the first '?' in this clause, so the array from SelectionArgs.join
                 // must put the account value in that position.
                 deleted = db.delete(Contact.TABLE_NAME,
                         Contact.COL_NAME_ACCOUNT + " = ?" + (selection == null ? "" : " AND " + selection),
-                        b_2.a(selectionArgs, new String[] { getContactAccount(uri) }));
+                        SelectionArgs.join(selectionArgs, new String[] { getContactAccount(uri) }));
                 //remove phones of the deleted contacts
                 db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + BaseColumns._ID
                         + " FROM " + Contact.TABLE_NAME + ")", null);
@@ -238,17 +238,17 @@ public class ContactsProvider extends OrmContentProvider {
             }
             case ID:
                 selectionSql = BaseColumns._ID + " = ?";
-                selectionSqlArgs = b_2.a(selectionArgs, new String[] { getContactId(uri) });
+                selectionSqlArgs = SelectionArgs.join(selectionArgs, new String[] { getContactId(uri) });
                 break;
             case ALL_FOR_ACCOUNT:
                 selectionSql = Contact.COL_NAME_ACCOUNT + " = ?";
-                selectionSqlArgs = b_2.a(selectionArgs, new String[]{getContactAccount(uri)});
+                selectionSqlArgs = SelectionArgs.join(selectionArgs, new String[]{getContactAccount(uri)});
                 break;
             case PHONES_FOR_CONTACT:
                 //there could be several contacts with same email but for different account
                 selectionSql = Phone.COL_NAME_CONTACT + " = " + getContactIdSelect();
                 table = Phone.TABLE_NAME;
-                selectionSqlArgs = b_2.a(selectionArgs, new String[]{getContactAccount(uri), getContactEmail(uri)});
+                selectionSqlArgs = SelectionArgs.join(selectionArgs, new String[]{getContactAccount(uri), getContactEmail(uri)});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
@@ -283,7 +283,7 @@ public class ContactsProvider extends OrmContentProvider {
                 break;
             case ALL_FOR_ACCOUNT:
                 selection = Contact.COL_NAME_ACCOUNT + " = ?" + (selection == null ? "" : " AND " + selection);
-                selectionArgs =  b_2.a(selectionArgs, new String[]{getContactAccount(uri)});
+                selectionArgs =  SelectionArgs.join(selectionArgs, new String[]{getContactAccount(uri)});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);

@@ -3,12 +3,12 @@ package ru.pelraro.utils;
 /**
  * Joins selection arguments: the URI's arguments first, then the caller's. Either may be null.
  */
-public final class b_2 {
+public final class SelectionArgs {
 
-    private b_2() {
+    private SelectionArgs() {
     }
 
-    public static String[] a(String[] callerArgs, String[] uriArgs) {
+    public static String[] join(String[] callerArgs, String[] uriArgs) {
         if (callerArgs == null || callerArgs.length == 0) {
             return uriArgs;
         }
