@@ -19,10 +19,10 @@ public class SaveAllAttachesEvent<T extends BaseMailboxFragment> extends Abstrac
 
     public SaveAllAttachesEvent(T mailboxFragment,
                                 Collection<AttachInformation> attaches,
-                                String oauthToken,
-                                String mailId,
-                                String userEmail) {
-        super(mailboxFragment, attaches, oauthToken, mailId, userEmail);
+                                String messageId,
+                                String account,
+                                String folderPath) {
+        super(mailboxFragment, attaches, messageId, account, folderPath);
     }
 
     @Override

@@ -1445,8 +1445,8 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
     }
 
     @Override
-    public void setCallback(AnimationCallback a_) {
-        this.callback = a_;
+    public void setCallback(AnimationCallback callback) {
+        this.callback = callback;
     }
 
     public void onBecameVisible() {
