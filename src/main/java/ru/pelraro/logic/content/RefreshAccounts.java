@@ -53,9 +53,8 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
         AddAccountRequest addAccountRequest = new AddAccountRequest(accountManager, account, mailboxProfile.getPassword());
         addAccountRequest.putUserData("order_number", String.valueOf(mailboxProfile.getOrderNumber())).putUserData("type", mailboxProfile.getType().toString()).putUserData("transport_type", mailboxProfile.getTransportType().toString());
         if (addAccountRequest.execute()) {
-            String str = ContactsProvider.CONTACTS_AUTHORITY;
-            ContentResolver.setIsSyncable(account, str, 1);
-            ContentResolver.setSyncAutomatically(account, str, true);
+            ContentResolver.setIsSyncable(account, ContactsProvider.CONTACTS_AUTHORITY, 1);
+            ContentResolver.setSyncAutomatically(account, ContactsProvider.CONTACTS_AUTHORITY, true);
             ContentResolver.setIsSyncable(account, "park.hotmail.mailbox.content", 1);
             ContentResolver.setSyncAutomatically(account, "park.hotmail.mailbox.content", true);
             return true;
@@ -69,13 +68,13 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
      * empty list returns true.
      */
     private boolean addAccounts(List<MailboxProfile> list) {
-        boolean z = true;
+        boolean allAdded = true;
         for (MailboxProfile mailboxProfile : list) {
             if (!addAccount(mailboxProfile)) {
-                z = false;
+                allAdded = false;
             }
         }
-        return z;
+        return allAdded;
     }
 
     /**
@@ -83,19 +82,19 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
      * no account is added and the result is false.
      */
     private boolean addMissingAccounts(Dao<MailboxProfile, String> dao) {
-        List<MailboxProfile> arrayList = new ArrayList<>();
+        List<MailboxProfile> missing = new ArrayList<>();
         List<String> accountNames = getAccountNames();
         try {
             for (MailboxProfile mailboxProfile : dao.queryForAll()) {
                 if (!accountNames.contains(mailboxProfile.getLogin())) {
-                    arrayList.add(mailboxProfile);
+                    missing.add(mailboxProfile);
                 }
             }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
         }
-        return addAccounts(arrayList);
+        return addAccounts(missing);
     }
 
     private AccountManagerWrapper getAccountManager() {
@@ -103,18 +102,18 @@ public class RefreshAccounts extends DatabaseCommand<Collection<MailboxProfile>,
     }
 
     private List<String> getAccountNames() {
-        List<String> arrayList = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         AccountManagerWrapper accountManager = getAccountManager();
         accountManager.refresh();
         for (Account account : accountManager.getAccountsByType("park.hotm.email.app")) {
-            arrayList.add(account.name);
+            names.add(account.name);
             // Reading the names also fills in default user data for any account that has no "type"
             // yet.
             if (!hasUserDataType(account)) {
                 initAccountUserData(account);
             }
         }
-        return arrayList;
+        return names;
     }
 
     private boolean hasUserDataType(Account account) {
