@@ -514,7 +514,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
     };
 
-    private boolean hasStarted = false;
+    private boolean senderNotInAddressBook = false;
     /**
      * Guards loadBodyHtml so it runs once per fragment instance.
      */
@@ -2307,11 +2307,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     /**
-     * All four conditions must hold: the footer is forced or enabled, hasStarted is set, the
-     * message carries contact metadata, and some app can insert or edit contacts.
+     * All four conditions must hold: the footer is forced or enabled, senderNotInAddressBook is
+     * set, the message carries contact metadata, and some app can insert or edit contacts.
      */
     public boolean canAddContact() {
-        return isAddContactFooterShown() && hasStarted && getMetaContact() != null && hasContactsApp();
+        return isAddContactFooterShown() && senderNotInAddressBook && getMetaContact() != null && hasContactsApp();
     }
 
     private boolean isAddContactFooterShown() {
@@ -2364,11 +2364,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     /**
-     * Clearing hasStarted makes canAddContact return false afterwards.
+     * Clearing senderNotInAddressBook makes canAddContact return false afterwards.
      */
     @Analytics
     private void onContactAdded() {
-        hasStarted = false;
+        senderNotInAddressBook = false;
         applyUnsubscribe();
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         final String eventName = "AddContact_Dialogue_Action";
@@ -4712,8 +4712,8 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             boolean contactInSystemAB = (checkEmailResponse.isFound() || !checkEmailResponse.isValid());
             // applyUnsubscribe is re-run only when the result actually flips the flag; a repeated
             // identical answer changes nothing.
-            if (delegate.hasStarted == contactInSystemAB) {
-                delegate.hasStarted = !contactInSystemAB;
+            if (delegate.senderNotInAddressBook == contactInSystemAB) {
+                delegate.senderNotInAddressBook = !contactInSystemAB;
                 delegate.applyUnsubscribe();
             }
         }
