@@ -126,7 +126,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 			AnalyticsTracker.from(this).trackEvent("MessageList_View", params);
 		}
 
-		String actionEvent = String.valueOf("");
+		String actionEvent = "";
 		if (!((Object) this instanceof NullAnalyticsContext)) {
 			AnalyticsTracker.from(this).trackUseCase(MailListUseCase.SLIDESTACK_ONCREATE, actionEvent );
 		}

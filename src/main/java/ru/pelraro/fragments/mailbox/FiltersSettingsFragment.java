@@ -253,7 +253,7 @@ public class FiltersSettingsFragment extends BaseMailboxFragment {
         // skip tracking.
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> details = new LinkedHashMap<>();
-        details.put("Action", String.valueOf("Delete"));
+        details.put("Action", "Delete");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Settings_Filters_Action", details);
         }

@@ -195,7 +195,7 @@ public class FoldersSettingsFragment extends BaseMailboxFragment implements Fold
         // Detached, getActivity() would give null. The placeholder context makes tracking skip.
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> details = new LinkedHashMap<>();
-        details.put("Action",  String.valueOf("Rename"));
+        details.put("Action",  "Rename");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Settings_Folders_Action", details);
         }
@@ -206,7 +206,7 @@ public class FoldersSettingsFragment extends BaseMailboxFragment implements Fold
         loadFolders();
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> details = new LinkedHashMap<>();
-        details.put("Action", String.valueOf("Add"));
+        details.put("Action", "Add");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Settings_Folders_Action", details);
         }
@@ -217,7 +217,7 @@ public class FoldersSettingsFragment extends BaseMailboxFragment implements Fold
         loadFolders();
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> details = new LinkedHashMap<>();
-        details.put("Action", String.valueOf("Delete"));
+        details.put("Action", "Delete");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Settings_Folders_Action", details);
         }

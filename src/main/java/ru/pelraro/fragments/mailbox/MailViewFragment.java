@@ -1144,7 +1144,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			analyticsContext = new NullAnalyticsContext();
 		}
 		Map<String, String> eventData = new LinkedHashMap<>();
-		eventData.put("Action", String.valueOf("SaveToCloud"));
+		eventData.put("Action", "SaveToCloud");
 		// The analytics event is sent only while the fragment is attached to an activity.
 		if (!(analyticsContext instanceof NullAnalyticsContext)) {
 			AnalyticsTracker.from(analyticsContext).logEvent("Message_Attach_Action", eventData);
@@ -1533,7 +1533,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		// Both maps get Action; only the extended event carries the message id, account and view
 		// time.
-		String actionName = String.valueOf("leave");
+		String actionName = "leave";
 		amplitudeParams.put("Action", actionName);
 		multiProviderParams.put("Action", actionName);
 		amplitudeParams.put("message_id", String.valueOf(getMailMessageId()));
@@ -2357,7 +2357,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final String eventName = "AddContact_Dialogue_Action";
         Map<String, String> eventParams = new LinkedHashMap<>();
 
-        eventParams.put("Action", String.valueOf("AddClick"));
+        eventParams.put("Action", "AddClick");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent(eventName, eventParams);
         }
@@ -2374,7 +2374,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final String eventName = "AddContact_Dialogue_Action";
         Map<String, String> eventParams = new LinkedHashMap<>();
 
-        eventParams.put("Action", String.valueOf("AddSuccess"));
+        eventParams.put("Action", "AddSuccess");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent(eventName, eventParams);
         }
@@ -2705,7 +2705,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         // account, and String.valueOf turns a null into the text "null".
         Map<String, String> flurryData = new LinkedHashMap<String, String>();
         Map<String, String> gaData = new LinkedHashMap<String, String>();
-        String action = String.valueOf("MarkUnread");
+        String action = "MarkUnread";
         gaData.put("Action", action);
         flurryData.put("Action", action);
         String inThread = String.valueOf(isThreadEnabled());
@@ -2727,7 +2727,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final ContextWrapper activity = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> flurryData = new LinkedHashMap<String, String>();
         Map<String, String> gaData = new LinkedHashMap<String, String>();
-        String action = String.valueOf("MarkRead");
+        String action = "MarkRead";
         gaData.put("Action", action);
         flurryData.put("Action", action);
         String inThread = String.valueOf(isThreadEnabled());
@@ -2749,7 +2749,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final ContextWrapper activity = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> flurryData = new LinkedHashMap<String, String>();
         Map<String, String> gaData = new LinkedHashMap<String, String>();
-        String action = String.valueOf("MarkUnflag");
+        String action = "MarkUnflag";
         gaData.put("Action", action);
         flurryData.put("Action", action);
         String inThread = String.valueOf(isThreadEnabled());
@@ -2771,7 +2771,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         final ContextWrapper activity = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> flurryData = new LinkedHashMap<String, String>();
         Map<String, String> gaData = new LinkedHashMap<String, String>();
-        String action = String.valueOf("MarkFlag");
+        String action = "MarkFlag";
         gaData.put("Action", action);
         flurryData.put("Action", action);
         String inThread = String.valueOf(isThreadEnabled());
@@ -2949,7 +2949,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		final ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> logParams = new LinkedHashMap<>();
 		Map<String, String> eventParams = new LinkedHashMap<>();
-		String action = String.valueOf("Move");
+		String action = "Move";
 		logParams.put("Action", action);
 		eventParams.put("Action", action);
 		String thread = String.valueOf(isThreadEnabled());
@@ -3030,7 +3030,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		final ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> logParams = new LinkedHashMap<>();
 		Map<String, String> eventParams = new LinkedHashMap<>();
-		String action = String.valueOf("Delete");
+		String action = "Delete";
 		logParams.put("Action", action);
 		eventParams.put("Action", action);
 		String thread = String.valueOf(isThreadEnabled());
@@ -3065,7 +3065,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		final ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> logParams = new LinkedHashMap<>();
 		Map<String, String> eventParams = new LinkedHashMap<>();
-		String action = String.valueOf("MoveToBin");
+		String action = "MoveToBin";
 		logParams.put("Action", action);
 		eventParams.put("Action", action);
 		String thread = String.valueOf(isThreadEnabled());
@@ -3093,7 +3093,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		final ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> logParams = new LinkedHashMap<>();
 		Map<String, String> eventParams = new LinkedHashMap<>();
-		String action = String.valueOf("MarkSpam");
+		String action = "MarkSpam";
 		logParams.put("Action", action);
 		eventParams.put("Action", action);
 		String thread = String.valueOf(isThreadEnabled());
@@ -3126,7 +3126,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		final ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
 		Map<String, String> logParams = new LinkedHashMap<>();
 		Map<String, String> eventParams = new LinkedHashMap<>();
-		String action = String.valueOf("MarkNotSpam");
+		String action = "MarkNotSpam";
 		logParams.put("Action", action);
 		eventParams.put("Action", action);
 		String thread = String.valueOf(isThreadEnabled());
@@ -3500,7 +3500,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
         // String.valueOf of a string literal returns that same literal. The Action values are sent
         // exactly as written.
-        String value = String.valueOf("Archive");
+        String value = "Archive";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());
@@ -3534,7 +3534,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         Map<String, String> map = new LinkedHashMap<>();
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
-        String value = String.valueOf("Print");
+        String value = "Print";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());
@@ -3567,7 +3567,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         Map<String, String> map = new LinkedHashMap<>();
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
-        String value = String.valueOf("Unsubscribe");
+        String value = "Unsubscribe";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());
@@ -3694,7 +3694,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         Map<String, String> map = new LinkedHashMap<>();
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
-        String value = String.valueOf("Reply");
+        String value = "Reply";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());
@@ -3732,7 +3732,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         Map<String, String> map = new LinkedHashMap<>();
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
-        String value = String.valueOf("replyAll");
+        String value = "replyAll";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());
@@ -3781,7 +3781,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         Map<String, String> map = new LinkedHashMap<>();
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
-        String value = String.valueOf("Forward");
+        String value = "Forward";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());
@@ -3813,7 +3813,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         }
         Map<String, String> map = new LinkedHashMap<>();
         Map<String, String> ecommerceEventMap = new LinkedHashMap<>();
-        String value = String.valueOf("Redirect");
+        String value = "Redirect";
         ecommerceEventMap.put("Action", value);
         map.put("Action", value);
         value = String.valueOf(isThreadEnabled());

@@ -333,7 +333,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         // Without an attached activity the event goes to a placeholder context and is not sent
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> map = new LinkedHashMap<String, String>();
-        map.put("Result", String.valueOf("Success"));
+        map.put("Result", "Success");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("RegistrationMycom_Result", map);
         }
@@ -374,7 +374,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 .show();
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> map = new LinkedHashMap<String, String>();
-        map.put("Error", String.valueOf("Unknown"));
+        map.put("Error", "Unknown");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("RegistrationMycom_Error", map);
         }
@@ -448,7 +448,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 .commitAllowingStateLoss();
         ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> map = new LinkedHashMap<String, String>();
-        map.put("Action", String.valueOf("AddAvatar"));
+        map.put("Action", "AddAvatar");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("RegistrationMycom_Action", map);
         }

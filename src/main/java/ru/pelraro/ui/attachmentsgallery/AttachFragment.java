@@ -611,7 +611,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
             context = new NullAnalyticsContext();
         }
         Map<String, String> aMap = new LinkedHashMap<>();
-        aMap.put("Action", String.valueOf("SaveToCloud"));
+        aMap.put("Action", "SaveToCloud");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Message_Attach_Action", aMap);
         }
@@ -642,7 +642,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
             context = new NullAnalyticsContext();
         }
         Map<String, String> aMap = new LinkedHashMap<>();
-        aMap.put("Action", String.valueOf("OpenExternal"));
+        aMap.put("Action", "OpenExternal");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Message_Attach_Action", aMap);
         }
@@ -664,7 +664,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
             context = new NullAnalyticsContext();
         }
         Map<String, String> aMap = new LinkedHashMap<>();
-        aMap.put("Action", String.valueOf("Share"));
+        aMap.put("Action", "Share");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Message_Attach_Action", aMap);
         }
@@ -686,7 +686,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
             context = new NullAnalyticsContext();
         }
         Map<String, String> aMap = new LinkedHashMap<>();
-        aMap.put("Action", String.valueOf("Save"));
+        aMap.put("Action", "Save");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Message_Attach_Action", aMap);
         }
@@ -706,7 +706,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
             context = new NullAnalyticsContext();
         }
         Map<String, String> aMap = new LinkedHashMap<>();
-        aMap.put("Action", String.valueOf("SaveAs"));
+        aMap.put("Action", "SaveAs");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("Message_Attach_Action", aMap);
         }

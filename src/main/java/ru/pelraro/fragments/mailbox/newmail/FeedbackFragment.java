@@ -316,7 +316,7 @@ public class FeedbackFragment extends NewMailFragment {
         // not when it finishes.
         ContextWrapper analyticsContext = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> metaInfo = new LinkedHashMap<>();
-        metaInfo.put("Action", String.valueOf("Send"));
+        metaInfo.put("Action", "Send");
         if (!(analyticsContext instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(analyticsContext).trackEvent(
                     "Feedback_Action", metaInfo);

@@ -298,7 +298,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             }
             Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("Action", String.valueOf("RemoveAttach"));
+            params.put("Action", "RemoveAttach");
             if (!(context instanceof NullAnalyticsContext)) {
                 AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
             }
@@ -1281,7 +1281,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         private void reportScheduleSuccess(Long[] buttons) {
             Context context = getAppContext();
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("Action", String.valueOf("Success"));
+            params.put("Action", "Success");
             ScheduleDelayCalculator delayCalculator = new ScheduleDelayCalculator();
             params.put("delay", String.valueOf(delayCalculator.getDelayLabel(buttons)));
             boolean isEqual = delayCalculator.isTrackingDisabled();
@@ -1687,7 +1687,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         boolean isEqual = false;
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Ok"));
+        params.put("Action", "Ok");
         ScheduleDelayCalculator delayCalculator = new ScheduleDelayCalculator();
         params.put("delay", String.valueOf(delayCalculator.getDelayLabel(buttons)));
         isEqual = delayCalculator.isTrackingDisabled();
@@ -1713,7 +1713,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     public void onScheduleCancelled(String activeTab) {
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Cancel"));
+        params.put("Action", "Cancel");
         params.put("Tab", String.valueOf(activeTab));
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
@@ -1756,7 +1756,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         attachmentsEditor.addAttachments(attaches);
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("AddAttach"));
+        params.put("Action", "AddAttach");
         params.put("Count", String.valueOf(attaches.size()));
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
@@ -2017,7 +2017,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         createPhotoGetter().getPhoto(NewMailFragment.this, this);
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Camera"));
+        params.put("Action", "Camera");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("EditMessage_Attach_Action", params);
         }
@@ -2143,7 +2143,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         getActivity().finish();
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Cancel"));
+        params.put("Action", "Cancel");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
         }
@@ -2265,7 +2265,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         runAccessEvent(new DraftSaveEvent(this));
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("SaveInDrafts"));
+        params.put("Action", "SaveInDrafts");
         if (!(context instanceof NullAnalyticsContext)) {
             AnalyticsTracker.from(context).trackEvent("EditMessage_Action", params);
         }
@@ -2602,7 +2602,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         }
         Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("Action", String.valueOf("Send"));
+        params.put("Action", "Send");
         // Attachment, sticker and money counts are read after the send event is queued.
         params.put("AttachCount", String.valueOf(getAttachmentsCount()));
         params.put("StickersCount", String.valueOf(getStickersCount()));
@@ -2667,7 +2667,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             }
             Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("Action", String.valueOf("Icon"));
+            params.put("Action", "Icon");
             if (!(context instanceof NullAnalyticsContext)) {
                 AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
             }
@@ -2683,7 +2683,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             }
             Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("Action", String.valueOf("Change"));
+            params.put("Action", "Change");
             if (!(context instanceof NullAnalyticsContext)) {
                 AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
             }
@@ -2701,7 +2701,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             }
             Context context = isAdded() ? getActivity() : new NullAnalyticsContext();
             Map<String, String> params = new LinkedHashMap<>();
-            params.put("Action", String.valueOf("Delete"));
+            params.put("Action", "Delete");
             if (!(context instanceof NullAnalyticsContext)) {
                 AnalyticsTracker.from(context).trackEvent("ScheduleSend_Action", params);
             }
