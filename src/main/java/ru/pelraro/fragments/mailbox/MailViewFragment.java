@@ -827,7 +827,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
             super.onCreateOptionsMenu(menu, inflater);
         }
     }
-	private View bodyView, bodyView2;
+	private View retryBlock, hiddenBlock;
 	private ActionBarAnimator actionBarController;
 	private ActionBarAnimator.Callback actionModeListener;
 	private SaveToCloudController saveToCloudController = new SaveToCloudController();
@@ -1180,13 +1180,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		// Header views are inflated without a parent; they are attached through setHeader further
 		// down.
-		attachContainer2 = (ViewGroup) inflater.inflate(R.layout.mailview_header, null);
+		headerContainer = (ViewGroup) inflater.inflate(R.layout.mailview_header, null);
 		bottomView = inflater.inflate(R.layout.mailview_toggle_view, null);
 
 		messageContainer = (MailMessageContainer) v.findViewById(R.id.mailbox_mailmessage_content_view);
 		messageContainer.setScrollListener(scrollRegistry);
 		messageContainer.setNeedDrawBody(true);
-		anchorView = attachContainer2.findViewById(R.id.show_images_layout);
+		anchorView = headerContainer.findViewById(R.id.show_images_layout);
 		anchorView.setVisibility(View.GONE);
 		anchorView.setOnClickListener(showImagesButtonListener);
 
@@ -1203,42 +1203,42 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		webView.setVisibility(View.INVISIBLE);
 		setupWebView();
 
-		messageContainer.setHeader(attachContainer2);
+		messageContainer.setHeader(headerContainer);
 		updatePadding(false);
 
-		progressView = attachContainer2.findViewById(R.id.progress_bar);
-		bodyView = attachContainer2.findViewById(R.id.retry_block);
-		retryView = attachContainer2.findViewById(R.id.retry);
+		progressView = headerContainer.findViewById(R.id.progress_bar);
+		retryBlock = headerContainer.findViewById(R.id.retry_block);
+		retryView = headerContainer.findViewById(R.id.retry);
 		retryView.setOnClickListener(hideImagesListener);
-		headerView = bodyView;
+		headerView = retryBlock;
 		stickyButton = retryView;
 
-		accessDeniedBlock = attachContainer2.findViewById(R.id.access_denied_block);
+		accessDeniedBlock = headerContainer.findViewById(R.id.access_denied_block);
 		accessDeniedBlock.findViewById(R.id.enter_password).setOnClickListener(showImagesListener);
-		footerBlock = attachContainer2.findViewById(R.id.unable_to_load_message);
+		footerBlock = headerContainer.findViewById(R.id.unable_to_load_message);
 		footerView = footerBlock;
-		attachToggleHeader = (TextView) attachContainer2.findViewById(R.id.mailbox_attach_count_label);
-		attachContainer = attachContainer2.findViewById(R.id.mailbox_mailcontent_attachcounter_view);
-		subjectView = (TextView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_theme);
-		dateView = (TextView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_date);
-		flaggedButton = (CheckableImageView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_flagged);
+		attachToggleHeader = (TextView) headerContainer.findViewById(R.id.mailbox_attach_count_label);
+		attachContainer = headerContainer.findViewById(R.id.mailbox_mailcontent_attachcounter_view);
+		subjectView = (TextView) headerContainer.findViewById(R.id.mailbox_mailmessage_content_theme);
+		dateView = (TextView) headerContainer.findViewById(R.id.mailbox_mailmessage_content_date);
+		flaggedButton = (CheckableImageView) headerContainer.findViewById(R.id.mailbox_mailmessage_content_flagged);
 		flaggedButton.setImageDrawable(createFlagIconDrawable(getResources()));
 		flaggedButton.setOnClickListener(new PreviousClickListener());
-		readButton = (CheckableImageView) attachContainer2.findViewById(R.id.mailbox_mailmessage_content_readed);
+		readButton = (CheckableImageView) headerContainer.findViewById(R.id.mailbox_mailmessage_content_readed);
 		readButton.setImageDrawable(createUnreadIconDrawable(getResources()));
 		readButton.setOnClickListener(new NextClickListener());
 		toggleButton = (ToggleButton) bottomView.findViewById(R.id.toggle_btn);
 		toggleButton.setEnabled(false);
 		updateToggleWidth();
-		fromToLayout = (LinearLayout) attachContainer2.findViewById(R.id.from_to_layout);
+		fromToLayout = (LinearLayout) headerContainer.findViewById(R.id.from_to_layout);
 		inflater.inflate(getLayoutResource(), fromToLayout, true);
 
-		adBlock = (ViewGroup) attachContainer2.findViewById(R.id.read_msg_ad_block);
+		adBlock = (ViewGroup) headerContainer.findViewById(R.id.read_msg_ad_block);
 
 		// This is called only after every header view above has been looked up.
 		bindHeaderInfo(headerInfo, false);
 
-		attachRecyclerView = (RecyclerView) attachContainer2.findViewById(R.id.attachments_gallery);
+		attachRecyclerView = (RecyclerView) headerContainer.findViewById(R.id.attachments_gallery);
 		LinearLayoutManager manager = new LinearLayoutManager(getActivity());
 		manager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		attachRecyclerView.setLayoutManager(manager);
@@ -1265,7 +1265,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	private View bottomView;
 	private ToggleButton toggleButton;
 	private ScrollStateChecker scrollStateChecker;
-	private ViewGroup attachContainer2;
+	private ViewGroup headerContainer;
 
 	private class AttachDirectoryListener implements SaveTarget {
 		private final String account;
@@ -1406,14 +1406,14 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	public void updatePadding(boolean isScrollUp) {
 		// Padding is updated only when both the container and the state manager exist; only the
 		// top padding changes.
-		if (attachContainer2 != null && messageStateManager != null) {
+		if (headerContainer != null && messageStateManager != null) {
 			int scrollRegionHeight = messageStateManager.getScrollRegionHeight(isScrollUp);
 
-			attachContainer2.setPadding(
-					attachContainer2.getPaddingLeft(),
+			headerContainer.setPadding(
+					headerContainer.getPaddingLeft(),
 					scrollRegionHeight,
-					attachContainer2.getPaddingRight(),
-					attachContainer2.getPaddingBottom()
+					headerContainer.getPaddingRight(),
+					headerContainer.getPaddingBottom()
 			);
 			webView.requestLayout();
 		}
@@ -1773,7 +1773,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 			// never negative. For example, 3000 content + 100 + 200 attachments + 250 ad - 1800
 			// container gives 1750.
 			int maxScroll = Math.max(0,
-					contentHeight + attachContainer2.getHeight() + attachContainer.getMeasuredHeight() + bannerPresenter.getView()
+					contentHeight + headerContainer.getHeight() + attachContainer.getMeasuredHeight() + bannerPresenter.getView()
 							.getHeight() - messageContainer
 							.getHeight()
 			);
@@ -1854,7 +1854,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
 		setupDetailsToggle();
 
-		if (bodyView2 != null) {
+		if (hiddenBlock != null) {
 			updateAddressBlocks();
 		}
 	}
@@ -1922,23 +1922,23 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     }
 
     protected void findFromBlock() {
-        fromBlock = (LetterView)attachContainer2.findViewById(R.id.from_addr_block);
+        fromBlock = (LetterView)headerContainer.findViewById(R.id.from_addr_block);
     }
 
     protected void findToBlock() {
-        secondaryLetterView = (LetterView)attachContainer2.findViewById(R.id.to_addr_block);
+        secondaryLetterView = (LetterView)headerContainer.findViewById(R.id.to_addr_block);
     }
 
     protected void findCcBlock() {
-        ccBlock = (LetterView)attachContainer2.findViewById(R.id.cc_addr_block);
+        ccBlock = (LetterView)headerContainer.findViewById(R.id.cc_addr_block);
     }
 
     protected void findCcTopDivider() {
-        mCcTopDivider = attachContainer2.findViewById(R.id.cc_addr_block_top_divider);
+        mCcTopDivider = headerContainer.findViewById(R.id.cc_addr_block_top_divider);
     }
 
     protected void findToTopDivider() {
-        mToTopDivider = attachContainer2.findViewById(R.id.to_addr_block_top_divider);
+        mToTopDivider = headerContainer.findViewById(R.id.to_addr_block_top_divider);
     }
 
     protected void fillAddressBlock(LetterView letterView, String addressString, int addrNameResource) {
@@ -1988,11 +1988,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // the hidden block is inflated lazily on the first toggle
-                    if (bodyView2 == null) {
+                    if (hiddenBlock == null) {
                         LayoutInflater.from(getContext()).inflate(getHiddenBlockLayout(), fromToLayout, true);
-                        bodyView2 = fromToLayout.findViewById(R.id.hidden_block);
+                        hiddenBlock = fromToLayout.findViewById(R.id.hidden_block);
                         updateAddressBlocks();
-                        hiddenBlockToggler = new HiddenBlockToggler(bodyView2);
+                        hiddenBlockToggler = new HiddenBlockToggler(hiddenBlock);
                     }
                     if (updateHiddenBlock(isChecked)) {
                         final ViewGroup.LayoutParams lp = buttonView.getLayoutParams();
@@ -2039,13 +2039,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     /**
      * Only a real change is applied: hide when visible and unchecked, show when hidden and
-     * checked. Any other combination returns false. bodyView2 and hiddenBlockToggler must already
+     * checked. Any other combination returns false. hiddenBlock and hiddenBlockToggler must already
      * exist, so this may only run after the first toggle has inflated the hidden block.
      */
     protected boolean updateHiddenBlock(boolean isChecked) {
         boolean result = false;
         webView.invalidate();
-        boolean isVisible = bodyView2.getVisibility() == View.VISIBLE;
+        boolean isVisible = hiddenBlock.getVisibility() == View.VISIBLE;
         if (isVisible && !isChecked) {
             result = hiddenBlockToggler.hide();
         } else if (!isVisible && isChecked) {
@@ -2057,12 +2057,12 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 
     private void showUnverifiedWarning() {
         final ViewGroup dkimWarningLayout = (ViewGroup) LayoutInflater.from(getContext())
-                .inflate(R.layout.notice_header, attachContainer2, false);
+                .inflate(R.layout.notice_header, headerContainer, false);
         final TextView warningMessage = (TextView) dkimWarningLayout.findViewById(R.id.warning_message);
         warningMessage.setMovementMethod(LinkMovementMethod.getInstance());
         warningMessage.setText(getUnverifiedWarningText(), TextView.BufferType.SPANNABLE);
         // Index 0 puts the warning above everything else already in the header container.
-        attachContainer2.addView(dkimWarningLayout, 0);
+        headerContainer.addView(dkimWarningLayout, 0);
     }
 
     /**
@@ -2641,7 +2641,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
     private void showProgress() {
         attachContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
-        bodyView.setVisibility(View.GONE);
+        retryBlock.setVisibility(View.GONE);
         retryView.setVisibility(View.GONE);
         accessDeniedBlock.setVisibility(View.GONE);
         footerBlock.setVisibility(View.GONE);
@@ -2790,7 +2790,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
         BubbleView bubbleView = (BubbleView) getActivity().getLayoutInflater().inflate(R.layout.bubble_item, null);
         bubbleView.setMode(0);
         bubbleView.setOnClickListener(new AddressClickListener(item));
-        bubbleView.setOnLongClickListener(new AttachLongClickListener(item));
+        bubbleView.setOnLongClickListener(new AddressLongClickListener(item));
         final TextView v = (TextView) bubbleView.findViewById(android.support.v4.R.id.text);
         v.setText(TextUtils.isEmpty(item.getName()) ? item.getEmail() : item.getName());
 
@@ -4208,11 +4208,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		return ReadMailSettings.AdsSettings.from(PreferenceManager.getDefaultSharedPreferences(getAppContext()));
 	}
 
-	private class AttachLongClickListener implements View.OnLongClickListener {
+	private class AddressLongClickListener implements View.OnLongClickListener {
 
 		private final AddressItem item;
 
-		private AttachLongClickListener(AddressItem item) {
+		private AddressLongClickListener(AddressItem item) {
 			this.item = item;
 		}
 
@@ -4224,11 +4224,11 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		}
 	}
 
-	private class AttachClickListener2 implements View.OnClickListener {
+	private class AddContactClickListener implements View.OnClickListener {
 
 		private final AddressItem item;
 
-		private AttachClickListener2(AddressItem item) {
+		private AddContactClickListener(AddressItem item) {
 			this.item = item;
 		}
 
@@ -4268,9 +4268,9 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		startActivity(replyIntent);
 		// Tracking happens after the writer is started, and only while the fragment is added.
 		ContextWrapper context = isAdded() ? getActivity() : new NullAnalyticsContext();
-		Map<String, String> params2 = new LinkedHashMap<String, String>();
+		Map<String, String> eventParams = new LinkedHashMap<String, String>();
 		if (!(context instanceof NullAnalyticsContext)) {
-			AnalyticsTracker.from(context).logEvent("MessageView_SmartReplyClicked_Action", params2);
+			AnalyticsTracker.from(context).logEvent("MessageView_SmartReplyClicked_Action", eventParams);
 		}
 	}
 
@@ -4476,7 +4476,7 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 	}
 
 	/**
-	 * Places the top ad so its bottom edge follows the bottom of attachContainer2.
+	 * Places the top ad so its bottom edge follows the bottom of headerContainer.
 	 */
 	private class TopAdPlacement extends BannerAdapterBase {
 
@@ -4488,13 +4488,13 @@ public class MailViewFragment extends AbstractWebViewHandlerFragment implements 
 		void updateItemRect(final AdItemHolder.BannerViewHolder holder, RectF rect) {
 			final int contentHeight = messageContainer.getHeight();
 			// The rect is as tall as the holder's item view and ends at the bottom of
-			// attachContainer2, with both edges clamped to 0..contentHeight. For example, a bottom
+			// headerContainer, with both edges clamped to 0..contentHeight. For example, a bottom
 			// of 900, an item height of 250 and a content height of 800 give a top of 650 and a
 			// bottom of 800. With a bottom of 100, the top clamps to 0.
-			rect.set(attachContainer2.getLeft(),
-					Math.max(0, Math.min(attachContainer2.getBottom() - holder.itemView.getHeight(), contentHeight)),
-					attachContainer2.getRight(),
-					Math.max(0, Math.min(attachContainer2.getBottom(), contentHeight)));
+			rect.set(headerContainer.getLeft(),
+					Math.max(0, Math.min(headerContainer.getBottom() - holder.itemView.getHeight(), contentHeight)),
+					headerContainer.getRight(),
+					Math.max(0, Math.min(headerContainer.getBottom(), contentHeight)));
 		}
 	}
     private TextView titleView;
