@@ -1,10 +1,10 @@
 package ru.pelraro.ui;
 
 import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 
 import park.hotm.email.app.R;
-import ru.pelraro.fragments.view.drawer.DrawerLayout;
 
 /**
  * The main screen's drawer, which holds the folders.

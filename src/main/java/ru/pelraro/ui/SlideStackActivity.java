@@ -163,11 +163,11 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		// unregisterDrawerListener runs first, so each onPostResume starts from the same listener
 		// state whatever the previous cycle left.
 		unregisterDrawerListener();
-		drawerLayout.a(drawerListener);
+		drawerLayout.addDrawerListener(drawerListener);
 	}
 
 	private void unregisterDrawerListener() {
-		drawerLayout.b(drawerListener);
+		drawerLayout.removeDrawerListener(drawerListener);
 	}
 
 	private void setupToolbar() {
@@ -741,14 +741,14 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		super.onStart();
 	}
 
-	private class DrawerStateListener implements ru.pelraro.fragments.view.drawer.DrawerLayout.c {
+	private class DrawerStateListener implements DrawerLayout.DrawerListener {
 
 		@Override
-		public void a(View drawerView, float slideOffset) {
+		public void onDrawerSlide(View drawerView, float slideOffset) {
 		}
 
 		@Override
-		public void a(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 			// Notifies the folders fragment and the mails list, shows the action bar, then reloads
 			// folders. The folders fragment must exist, since it is not null-checked.
 			FoldersFragment foldersFragment = (FoldersFragment) findFragmentByTag("navigation_drawer_folders");
@@ -762,7 +762,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		}
 
 		@Override
-		public void b(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 			FoldersFragment foldersFragment = (FoldersFragment) findFragmentByTag("navigation_drawer_folders");
 			// Clears the folders fragment state after it is told the drawer closed.
 			foldersFragment.onDrawerClosed();
@@ -770,7 +770,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 		}
 
 		@Override
-		public void a(int newState) {
+		public void onDrawerStateChanged(int newState) {
 		}
 	}
 
