@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.cache.Copyable;
-import ru.pelraro.utils.q;
+import ru.pelraro.utils.CyrillicTransliterator;
 
 /**
  * One row per contact. Email and account form a unique combination, so the same address can be
@@ -145,17 +145,17 @@ public class Contact implements MediaStore.MediaColumns , Serializable, Comparab
         if (relativeWords.length > 1 && mboxName != null) {
             words.append(mboxName + WORDS_DIVIDER);
             // also add transliterated
-            words.append(q.a().a(mboxName) + WORDS_DIVIDER);
+            words.append(CyrillicTransliterator.getInstance().transliterate(mboxName) + WORDS_DIVIDER);
         }
         for (String word : relativeWords) {
             words.append(word + WORDS_DIVIDER);
             //also add transliterated
-            words.append(q.a().a(word) + WORDS_DIVIDER);
+            words.append(CyrillicTransliterator.getInstance().transliterate(word) + WORDS_DIVIDER);
         }
         // Lowercased here because getNameWords passes the name in its original case.
         words.append(string.toLowerCase() + WORDS_DIVIDER);
         //also add transliterated
-        words.append(q.a().a(string).toLowerCase() + WORDS_DIVIDER);
+        words.append(CyrillicTransliterator.getInstance().transliterate(string).toLowerCase() + WORDS_DIVIDER);
         return words.toString();
     }
 
