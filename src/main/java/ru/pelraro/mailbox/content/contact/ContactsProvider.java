@@ -90,8 +90,7 @@ public class ContactsProvider extends OrmContentProvider {
                 // contacts that no longer exist.
                 deleted = db.delete(Contact.TABLE_NAME, selection, selectionArgs);
                 //need to clear phones table to have no orphans
-                db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + BaseColumns._ID
-                        + " FROM " + Contact.TABLE_NAME + ")", null);
+                deleteOrphanPhones(db);
                 break;
             }
             // The caller's selection and arguments are ignored here. The id is the last path
@@ -105,14 +104,13 @@ public class ContactsProvider extends OrmContentProvider {
             }
             case ALL_FOR_ACCOUNT: {
 
-                // The account placeholder is the first '?' in this clause, so the array from SelectionArgs.join
-                // must put the account value in that position.
+                // The account placeholder is the first '?' in this clause, so the array from
+                // SelectionArgs.join must put the account value in that position.
                 deleted = db.delete(Contact.TABLE_NAME,
                         Contact.COL_NAME_ACCOUNT + " = ?" + (selection == null ? "" : " AND " + selection),
                         SelectionArgs.join(selectionArgs, new String[] { getContactAccount(uri) }));
                 //remove phones of the deleted contacts
-                db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + BaseColumns._ID
-                        + " FROM " + Contact.TABLE_NAME + ")", null);
+                deleteOrphanPhones(db);
                 break;
             }
             // The caller's selection is ignored. The arguments are account then email, in the
@@ -130,6 +128,11 @@ public class ContactsProvider extends OrmContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return deleted;
+    }
+    
+    private static void deleteOrphanPhones(SQLiteDatabase db) {
+        db.delete(Phone.TABLE_NAME, Phone.COL_NAME_CONTACT + " NOT IN (SELECT " + BaseColumns._ID
+                + " FROM " + Contact.TABLE_NAME + ")", null);
     }
     
     /**
