@@ -41,6 +41,17 @@ public abstract class EntityActionDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         started = savedInstanceState != null;
+        // Kept across a rotation, so that the running action's answer reaches the shown dialog.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The dialog of a kept instance closes with its old screen, not the instance itself.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -72,7 +83,7 @@ public abstract class EntityActionDialog extends DialogFragment {
                     dismissAllowingStateLoss();
                 }
                 if (command.getResult() instanceof CommandStatus.OK && args.getSerializable(EXTRA_PROVIDER) != null) {
-                    MailsEditOperation.offerUndo(activity, (MailsUndoStringProvider) args.getSerializable(EXTRA_PROVIDER),
+                    MailsEditOperation.offerUndo(getActivity(), (MailsUndoStringProvider) args.getSerializable(EXTRA_PROVIDER),
                             (UndoListener) args.getSerializable(EXTRA_UNDO), factory, fromFolderId);
                 }
             }

@@ -50,6 +50,7 @@ public class MailViewFragmentTest {
     private static final String LOGIN = "a@x.ru";
 
     private MailServerStub server;
+    private org.robolectric.android.controller.ActivityController<SlideStackActivity> controller;
     private SlideStackActivity activity;
 
     @Before
@@ -72,7 +73,8 @@ public class MailViewFragmentTest {
         dataManager.signIn(new MailboxProfile(LOGIN, "pw"));
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent main = shadowOf(splash).getNextStartedActivity();
-        activity = Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
+        controller = Robolectric.buildActivity(SlideStackActivity.class, main).setup();
+        activity = controller.get();
     }
 
     @After
@@ -129,6 +131,16 @@ public class MailViewFragmentTest {
         await(() -> findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo") != null);
         findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo").performClick();
         await(() -> Long.valueOf(0L).equals(server.getMailFolder(LOGIN, "m1")));
+    }
+
+    @Test
+    public void anArchivingRunningWhileTheScreenTurnsClosesItsDialogAndOffersUndoOnTheNewScreen() {
+        MailViewFragment fragment = openMail();
+        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.toolbar_mailview_action_archive));
+        activity = controller.recreate().get();
+        await(() -> Long.valueOf(500009L).equals(server.getMailFolder(LOGIN, "m1")));
+        await(() -> findShown((ViewGroup) activity.getWindow().getDecorView(), "Undo") != null);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("MoveCompleteDialog"));
     }
 
     @Test
@@ -245,6 +257,34 @@ public class MailViewFragmentTest {
             view = (View) view.getParent();
         }
         return group.indexOfChild(view);
+    }
+
+    @Test
+    public void aTextSelectionTheUserEndsBringsTheToolbarBack() {
+        android.view.ActionMode selection = openMail().getWebView().startActionMode(new android.view.ActionMode.Callback() {
+            @Override
+            public boolean onCreateActionMode(android.view.ActionMode mode, android.view.Menu menu) {
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(android.view.ActionMode mode, android.view.Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(android.view.ActionMode mode, android.view.MenuItem item) {
+                return false;
+            }
+
+            @Override
+            public void onDestroyActionMode(android.view.ActionMode mode) {
+            }
+        }, android.view.ActionMode.TYPE_FLOATING);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.toolbar_layout).getVisibility());
+
+        selection.finish();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_layout).getVisibility());
     }
 
     @Test

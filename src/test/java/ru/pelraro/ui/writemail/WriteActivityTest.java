@@ -211,8 +211,29 @@ public class WriteActivityTest {
     }
 
     @Test
+    public void editingAQueuedMailFromItsNotificationReopensItsContent() throws Exception {
+        WriteActivity activity = open();
+        type(activity, R.id.to, "bob@example.org");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Later");
+        ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("See you");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        waitFor(activity::isFinishing);
+        ru.pelraro.mailbox.cmd.sendmessage.SendMessageQueue queue = new ru.pelraro.mailbox.cmd.sendmessage.SendMessageQueue(app);
+        long id = queue.getAll(LOGIN).get(0).getId();
+        Robolectric.buildService(SendMailService.class).create().get()
+                .onStartCommand(new Intent("park.hotm.email.app.EDIT_NEW_MAIL").putExtra("params_id", id), 0, 1);
+        assertTrue(queue.getAll(LOGIN).isEmpty());
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(FilledMailActivity.class.getName(), edit.getComponent().getClassName());
+        FilledMailActivity reopened = openFilled(FilledMailActivity.class, edit);
+        assertEquals("bob@example.org", addresses(reopened, R.id.to));
+        assertEquals("Later", text(reopened, R.id.subject));
+        assertTrue(text(reopened, R.id.mailbox_create_new_body).startsWith("See you"));
+    }
+
+    @Test
     public void aRefusedSendShowsTheErrorNotificationWithRetry() throws Exception {
-        File file = new File(app.getCacheDir(), "gone.txt");
+        File file = new File(app.getExternalCacheDir(), "gone.txt");
         java.nio.file.Files.write(file.toPath(), "text".getBytes());
         WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, new Intent(app.getString(R.string.action_new_mail))).setup().get();
         idle();
@@ -331,7 +352,7 @@ public class WriteActivityTest {
 
     @Test
     public void sharedTextAndFileOpenComposeFilledAndABadShareIsReported() throws Exception {
-        File file = new File(app.getCacheDir(), "notes.txt");
+        File file = new File(app.getExternalCacheDir(), "notes.txt");
         java.nio.file.Files.write(file.toPath(), "notes".getBytes());
         SharingActivity activity = openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "Look").putExtra(Intent.EXTRA_TEXT, "Have a look")
@@ -349,6 +370,14 @@ public class WriteActivityTest {
         });
         openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, unreadable));
+        assertEquals(app.getString(R.string.error_adding_attach), String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        File token = new File(app.getFilesDir(), "token");
+        java.nio.file.Files.write(token.toPath(), "secret".getBytes());
+        ShadowToast.reset();
+        SharingActivity privateShare = openFilled(SharingActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(token)));
+        assertFalse(shows(privateShare, "token"));
         assertEquals(app.getString(R.string.error_adding_attach), String.valueOf(ShadowToast.getTextOfLatestToast()));
 
         MailToMySelfActivity toMyself = openFilled(MailToMySelfActivity.class, new Intent(Intent.ACTION_SEND)
@@ -387,7 +416,7 @@ public class WriteActivityTest {
     @Test
     public void anAttachedFileIsListedRemovableAndSentWithTheMail() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File file = new File(app.getCacheDir(), "report.txt");
+        File file = new File(app.getExternalCacheDir(), "report.txt");
         java.nio.file.Files.write(file.toPath(), "quarterly".getBytes());
         WriteActivity activity = open();
         type(activity, R.id.to, "bob@example.org");
@@ -414,7 +443,7 @@ public class WriteActivityTest {
     @Test
     public void aLargeImageIsScaledToTheChosenSizeBeforeSending() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File image = new File(app.getCacheDir(), "photo.png");
+        File image = new File(app.getExternalCacheDir(), "photo.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2000, 1500, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
         WriteActivity activity = open();
         type(activity, R.id.to, "bob@example.org");

@@ -1,8 +1,12 @@
 package com.nobu_games.android.view.web;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -74,8 +78,44 @@ public class MailWebView extends WebView {
     }
 
     @Override
-    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
-        actionMode = super.startActionMode(callback, type);
+    public ActionMode startActionMode(final ActionMode.Callback callback, int type) {
+        actionMode = super.startActionMode(new ActionMode.Callback2() {
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                return callback.onCreateActionMode(mode, menu);
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return callback.onPrepareActionMode(mode, menu);
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                return callback.onActionItemClicked(mode, item);
+            }
+
+            @Override
+            public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+                if (callback instanceof ActionMode.Callback2) {
+                    ((ActionMode.Callback2) callback).onGetContentRect(mode, view, outRect);
+                } else {
+                    super.onGetContentRect(mode, view, outRect);
+                }
+            }
+
+            /** Selection ended by the user, not by finishActionMode: the listeners are told too. */
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                callback.onDestroyActionMode(mode);
+                if (actionMode != null) {
+                    actionMode = null;
+                    for (ActionModeListener listener : new ArrayList<>(actionModeListeners)) {
+                        listener.onActionModeFinished();
+                    }
+                }
+            }
+        }, type);
         if (actionMode != null) {
             for (ActionModeListener listener : new ArrayList<>(actionModeListeners)) {
                 listener.onActionModeStarted();
@@ -87,8 +127,9 @@ public class MailWebView extends WebView {
     /** Ends text selection, if any, and tells the action-mode listeners. */
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.finish();
+            ActionMode mode = actionMode;
             actionMode = null;
+            mode.finish();
             for (ActionModeListener listener : new ArrayList<>(actionModeListeners)) {
                 listener.onActionModeFinished();
             }

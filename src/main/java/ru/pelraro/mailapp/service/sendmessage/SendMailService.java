@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
 
+import java.io.Serializable;
+
 import ru.pelraro.fragments.mailbox.ProgressRunner;
 import ru.pelraro.logic.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.Command;
@@ -17,7 +19,8 @@ import ru.pelraro.mailbox.cmd.sendmessage.SendMessageQueue;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.content.SendMessageParams;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
-import ru.pelraro.ui.writemail.WriteActivity;
+import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.ui.writemail.FilledMailActivity;
 
 /**
  * Sends the queued messages to the mail service. While a message goes out its "sending"
@@ -25,7 +28,7 @@ import ru.pelraro.ui.writemail.WriteActivity;
  * connection the message stays queued under a "waiting" notification; a refusal of the server
  * shows the error notification (with Retry), a lost sign-in the error notification that opens
  * the sign-in. The notifications' actions come back here: retry an account's queue, cancel a
- * message, or cancel it and write it again.
+ * message, or cancel it and open its content in the compose screen again.
  */
 public class SendMailService extends Service {
 
@@ -65,10 +68,15 @@ public class SendMailService extends Service {
                 send(params);
             }
         } else if (ACTION_CANCEL.equals(action) || ACTION_EDIT.equals(action)) {
+            SendMessagePersistParamsImpl params = queue.get(paramsId);
             queue.remove(paramsId);
             NotificationManagerCompat.from(this).cancel(intent.getIntExtra("notification_id", notificationId(paramsId)));
-            if (ACTION_EDIT.equals(action)) {
-                startActivity(new Intent(this, WriteActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            if (ACTION_EDIT.equals(action) && params != null) {
+                NewMailParameters content = new NewMailParameters.Builder().setTo(params.getTo()).setCc(params.getCc())
+                        .setBcc(params.getBcc()).setSubject(params.getSubject()).setText(params.getMessageBodyPlain())
+                        .addAttachments(params.getAttachments()).build();
+                startActivity(new Intent(this, FilledMailActivity.class).setAction(ACTION_EDIT)
+                        .putExtra("extra_new_mail_params", (Serializable) content).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         return START_NOT_STICKY;
